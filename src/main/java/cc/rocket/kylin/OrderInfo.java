@@ -1,0 +1,61 @@
+package cc.rocket.kylin;
+
+public class OrderInfo {
+
+	public String title;
+	public String message;
+	public String url;
+	
+	public int type;
+	public int count;
+	public int level;
+	public int amount;
+	
+	public int status;
+	
+	public OrderInfo() {
+	
+	}
+	
+	public int getAmount() {
+		return amount;
+	}
+	
+	public int getLevel() {
+		return level;
+	}
+	
+	public void setStatus(int status) {
+		this.status = status;
+	}
+	
+	public void setTitle(String title)
+	{
+		this.title = title;
+	}
+	
+	public void setMessage(String m) {
+		message = m;
+	}
+	
+	public void setAmount(int amount)
+	{
+		this.amount = amount;
+	}
+	
+	public void setType(int type) {
+		this.type = type;
+	}
+	
+	public void setCount(int count) {
+		this.count = count;
+	}
+	
+	public void setLevel(int level) {
+		this.level = level;
+	}
+	
+	public void setUrl(String str) {
+		url = str;
+	}
+}

@@ -1,0 +1,225 @@
+package cc.rocket.kylin.activities;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import cc.rocket.kylin.R;
+import cc.rocket.kylin.access.AppConfig;
+import cc.rocket.kylin.access.ErrorReporter;
+import cc.rocket.kylin.views.DialogFactory;
+
+import com.c.a.a.h;
+
+import org.apache.http.Header;
+import org.apache.http.entity.StringEntity;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class QQPayActivity extends Activity {
+	private WebView webView;
+	private Dialog loadingDialog;
+	private Intent intent;
+	private final String tag = "QQPayActivity";
+	
+	private Handler handler = new Handler();
+	
+	public void setupWebView() {
+		webView = (WebView) findViewById(R.id.vpn_qqpay_webview);
+		WebSettings webSettings = webView.getSettings();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+		}
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setAllowFileAccess(false); // 禁用文件系统访问
+		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+
+		webView.requestFocus();
+		webView.setBackgroundColor(0);
+		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+				if (loadingDialog != null) {
+					loadingDialog.dismiss();
+					loadingDialog = null;
+				}
+				
+				if (!url.startsWith("http")) {
+					Intent intent = new Intent();
+					intent.setAction("android.intent.action.VIEW");
+					intent.addCategory(Intent.CATEGORY_BROWSABLE);
+					intent.setComponent(null);
+					intent.setSelector(null);
+					Uri content_url = Uri.parse(url);
+					intent.setData(content_url);
+
+					startActivity(intent);
+					finish();
+					return true;
+				} else {
+					return false;
+				}
+			}
+		});
+	}
+
+	public void createOrder(int plantpe, int id, String name, String price, int adjust, String adjustedprice) {
+		if (!AppConfig.isLoadingVisible()) {
+			loadingDialog = DialogFactory.showLoadingDialog(this, R.string.vpn_loading);
+		}
+		
+		String url = AppConfig.serverUrl + "createQQOrder";
+		com.c.a.a.a_2 client;
+		if (!AppConfig.isSecureChannel()) {
+			client = new com.c.a.a.a_2();
+		} else {
+			client = new com.c.a.a.a_2(AppConfig.getSecureConfig(this));
+		}
+		client.a(10000); // 10 secs
+		client.b(10000);
+		client.c(10000);
+		client.a(2, 5000);
+		
+		JSONObject userdeviceinfo = AppConfig.getUserInfo(this);
+		
+		StringEntity entity = null;
+		try {
+			JSONObject param = new JSONObject();
+			JSONObject order = new JSONObject();
+			order.put("plantype", plantpe);
+			order.put("id", id);
+			order.put("name", name);
+			order.put("price", price);
+			order.put("adjust", adjust);
+			order.put("adjustedprice", adjustedprice);
+			param.put("order", order);
+			param.put("userdeviceinfo", userdeviceinfo);
+			String body = param.toString();
+			entity = new StringEntity(body, "UTF-8");
+		} catch (Exception e) {
+			ErrorReporter.report(this, 153);
+		}
+		
+		client.a(this, url, entity, "application/json", new h() {
+			@Override
+			public void a() {
+				super.a();
+			}
+			
+			@Override
+			public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.a(statusCode, headers, responseString, throwable);
+				if (loadingDialog != null) {
+					loadingDialog.dismiss();
+					loadingDialog = null;
+				}
+				finish();
+			}
+			
+			@Override
+			public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+				super.a(statusCode, headers, throwable, errorResponse);
+				if (loadingDialog != null) {
+					loadingDialog.dismiss();
+					loadingDialog = null;
+				}
+				finish();
+			}
+			
+			@Override
+			public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				super.a(statusCode, headers, throwable, errorResponse);
+				if (loadingDialog != null) {
+					loadingDialog.dismiss();
+					loadingDialog = null;
+				}
+				finish();
+			}
+			
+			@Override
+			public void a(int statusCode, Header[] headers, JSONObject response) {
+				if (statusCode == 200) {
+					if (response.optBoolean("result")) {
+						String url = response.optString("payurl");
+						if(url != null){
+							String realurl = url.replace("+", "%2B");
+							webView.loadUrl(realurl);
+						}
+					}
+				}
+				else {
+					if (loadingDialog != null) {
+						loadingDialog.dismiss();
+						loadingDialog = null;
+					}
+				}
+			}
+			
+			@Override
+			public void a(Throwable e) {
+				super.a(e);
+				if (loadingDialog != null) {
+					loadingDialog.dismiss();
+					loadingDialog = null;
+				}
+				finish();
+			}
+		});
+	}
+	
+	@Override
+	public void onBackPressed() {
+		finish();
+	}
+	
+	@Override
+	protected void onCreate(Bundle saveInstanceState) {
+		super.onCreate(saveInstanceState);
+		setContentView(R.layout.activity_qq_pay);
+		intent = getIntent();
+		
+		int plantpe = intent.getIntExtra("plantpe", 0);
+		int id = intent.getIntExtra("id", 0);
+		String name = intent.getStringExtra("name");
+		String price = intent.getStringExtra("price");
+		int adjust = intent.getIntExtra("adjust", 0);
+		String adjustedprice = intent.getStringExtra("adjustedprice");
+
+		webView = (WebView) findViewById(R.id.vpn_jdpay_webview);
+		setupWebView();
+
+		handler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				if (loadingDialog != null) {
+					loadingDialog.dismiss();
+					loadingDialog = null;
+					Toast.makeText(QQPayActivity.this, AppConfig.payTimeoutMessage, Toast.LENGTH_SHORT).show();
+					finish();
+				}
+			}
+		}, 10000);
+		
+		createOrder(plantpe, id, name, price, adjust, adjustedprice);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (webView != null) {
+			webView.removeAllViews();
+			try { webView.destroy();} catch (Throwable e) {}
+			webView = null;
+		}
+	}
+}

@@ -1,0 +1,79 @@
+package cc.rocket.kylin.activities;
+
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import cc.rocket.kylin.R;
+import cc.rocket.kylin.WebPayBridge;
+
+public class RechargeActivitiesActivity extends StatusToolbarActivity {
+	
+	WebView webView;
+	
+	private final String tag3 = "RechargeActivities";
+	
+	public void setupWebView() {
+		webView = (WebView) findViewById(R.id.vpn_recharge_webview);
+		WebSettings webSettings = webView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+	}
+	
+	public void setupActionBar() {
+		ImageButton back = (ImageButton)findViewById(R.id.actionbar_back);
+		back.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onBackPressed();
+			}
+		});
+		TextView title = (TextView)findViewById(R.id.actionbar_title);
+		title.setText(R.string.recharge_activities_title);
+	}
+	
+	public void loadRechargeList() {
+		
+		webView.setWebChromeClient(new a.a.a.a_2("HostApp", WebPayBridge.class));
+		webView.loadUrl("https://203.0.113.81/configservice/services/vpnconfig/getRechargeList");
+	}
+	
+	@Override
+	public void onBackPressed() {
+		if (webView.canGoBack()) {
+			webView.goBack();
+		} else {
+			finish();
+		}
+	}
+	
+	@Override
+	protected void onCreate(Bundle saveInstanceState) {
+		super.onCreate(saveInstanceState);
+		setContentView(R.layout.activity_recharge_activities);
+		
+		initToolbar();
+		setupWebView();
+		setupActionBar();
+        loadRechargeList();
+
+	}
+	
+	@Override
+	protected void onStart() {
+		super.onStart();
+		
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (webView != null) {
+			webView.removeAllViews();
+			try { webView.destroy();} catch (Throwable e) {}
+			webView = null;
+		}
+	}
+}

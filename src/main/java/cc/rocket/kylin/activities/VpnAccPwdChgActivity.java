@@ -1,0 +1,162 @@
+package cc.rocket.kylin.activities;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cc.rocket.kylin.R;
+import cc.rocket.kylin.access.AccountManager;
+import cc.rocket.kylin.access.AppConfig;
+import cc.rocket.kylin.views.DialogFactory;
+
+/**
+ * this class is for chgpassword feature interface
+ */
+public class VpnAccPwdChgActivity extends VpnStatusActivity implements View.OnClickListener {
+
+    /**
+     * Shows and handles the password change form. The old-password field has no visibility toggle;
+     * only the new and confirm fields do.
+     */
+    boolean newPwdVisible = true;                  // true while the next tap shows the new password
+    boolean confirmPwdVisible = true;             // true while the next tap shows the confirm password
+    private Button btn_chg = null;
+    private ImageView confirmPwd, newPwd;
+    private EditText oldPwd, newPwdEdi, confirmPwdEdi;
+
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    /**
+     * Each eye icon flips its own flag, so the next tap on it reverses the current state.
+     */
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.iv_accswitch_new_pwd:
+                // HideReturnsTransformationMethod shows plain text and
+                // PasswordTransformationMethod masks it. Changing the method resets the cursor, so
+                // setSelection puts it back at the end of the text.
+                if (newPwdVisible) {
+                    newPwd.setBackgroundResource(R.drawable.password_display);
+                    newPwdEdi.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                    newPwdEdi.setSelection(newPwdEdi.getText().toString().length());
+                    // This is a plain negation. After the field is revealed the flag is false, so
+                    // the next tap masks it again.
+                    newPwdVisible = newPwdVisible ? false : true;
+                } else {
+                    newPwd.setBackgroundResource(R.drawable.password_hiding);
+                    newPwdEdi.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                    newPwdEdi.setSelection(newPwdEdi.getText().toString().length());
+                    newPwdVisible = newPwdVisible ? false : true;
+                }
+                break;
+
+            case R.id.iv_accswitch_confirm_pwd:
+                if (confirmPwdVisible) {
+                    confirmPwd.setBackgroundResource(R.drawable.password_display);
+                    confirmPwdEdi.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                    confirmPwdEdi.setSelection(confirmPwdEdi.getText().toString().length());
+                    confirmPwdVisible = confirmPwdVisible ? false : true;
+                } else {
+                    confirmPwd.setBackgroundResource(R.drawable.password_hiding);
+                    confirmPwdEdi.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                    confirmPwdEdi.setSelection(confirmPwdEdi.getText().toString().length());
+                    confirmPwdVisible = confirmPwdVisible ? false : true;
+                }
+                break;
+            case R.id.vpnaccpwd_chg_btn_ok:
+                //using the local account to change
+                SharedPreferences sharedPreferences = getSharedPreferences("account", this.MODE_PRIVATE);
+                // Both values default to null when nothing has been stored under the "account"
+                // preferences.
+                String username = sharedPreferences.getString("username", null);
+                String password = sharedPreferences.getString("password", null);
+                boolean isLogon = sharedPreferences.getBoolean("user_registered", false);
+
+                // The checks run in a fixed order: registered, all three fields filled, old
+                // password matches, new equals confirm, network up. The first failure shows its
+                // own dialog and stops the rest.
+                if (isLogon) {
+                    if (newPwdEdi.getText().toString().equals("") || confirmPwdEdi.getText().toString().equals("") || oldPwd.getText().toString().equals("")) {
+                        DialogFactory.showCustomDialog(VpnAccPwdChgActivity.this, R.string.vpn_account_hint, R.string.vpn_account_input_password_hint);
+                        return;
+                    }
+                    // The old password is compared with the locally stored one, not with the
+                    // server. A stored password is expected whenever user_registered is true.
+                    if (!password.equals(oldPwd.getText().toString())) {
+                        DialogFactory.showCustomDialog(VpnAccPwdChgActivity.this, R.string.vpn_account_hint, R.string.vpn_account_change_password_ori_wrong);
+                        return;
+                    }
+                    if (!newPwdEdi.getText().toString().equals(confirmPwdEdi.getText().toString())) {
+                        DialogFactory.showCustomDialog(VpnAccPwdChgActivity.this, R.string.vpn_account_hint, R.string.vpn_account_change_password_not_equal);
+                        return;
+                    }
+                    if (AppConfig.isNetworkAvailable(VpnAccPwdChgActivity.this)) {
+                        // The confirm field is sent. The check above guarantees it equals the new
+                        // field.
+                        new AccountManager(VpnAccPwdChgActivity.this).changePassword(username, confirmPwdEdi.getText().toString());
+
+                    } else {
+                        DialogFactory.showCustomDialog(VpnAccPwdChgActivity.this, R.string.vpn_hint, R.string.vpn_check_network);
+                    }
+                } else {
+                    DialogFactory.showCustomDialog(VpnAccPwdChgActivity.this, R.string.vpn_hint, R.string.vpn_register_first);
+                }
+                break;
+            default:
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.vpnaccpwd_chg);
+
+
+        ((ImageButton) findViewById(R.id.actionbar_back)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        TextView title = (TextView) findViewById(R.id.actionbar_title);
+        title.setText(R.string.vpn_account_change_password);
+        initToolbar();
+
+        confirmPwd = (ImageView) findViewById(R.id.iv_accswitch_confirm_pwd);
+        confirmPwd.setOnClickListener(this);
+        newPwd = (ImageView) findViewById(R.id.iv_accswitch_new_pwd);
+        newPwd.setOnClickListener(this);
+        oldPwd = (EditText) findViewById(R.id.account_pwd_chgpwd_ori);
+        newPwdEdi = (EditText) findViewById(R.id.account_pwd_chgpwd_new);
+        confirmPwdEdi = (EditText) findViewById(R.id.account_pwd_chgpwd_again);
+        btn_chg = (Button) findViewById(R.id.vpnaccpwd_chg_btn_ok);
+
+        // The recovery link lets a user who does not know the old password reach the email reset
+        // screen.
+        final TextView find = (TextView) findViewById(R.id.vpnaccpwd_chg_find);
+        btn_chg.setOnClickListener(this);
+        find.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent findIntent = new Intent(VpnAccPwdChgActivity.this, VpnAccPwdFindActivity.class);
+                startActivity(findIntent);
+            }
+        });
+    }
+
+
+}

@@ -1,0 +1,309 @@
+package cc.rocket.kylin.activities;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import cc.rocket.kylin.R;
+import cc.rocket.kylin.access.AppConfig;
+import cc.rocket.kylin.access.ErrorReporter;
+import cc.rocket.kylin.views.DialogFactory;
+
+import com.c.a.a.a_2;
+import com.c.a.a.h;
+
+import org.apache.http.Header;
+import org.apache.http.entity.StringEntity;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+// 网页支付
+public class YohntlPayActivity extends Activity{
+    private final String TAG = "YohntlPayActivity";
+
+    private Dialog loadingDialog;
+    private Intent launchIntent;
+
+    private Handler handler = new Handler();
+
+    private WebView webView;
+
+    public void initWebView() {
+        webView = (WebView)findViewById(R.id.vpn_yohntlpay_webview);
+        WebSettings webSettings = webView.getSettings();
+
+        // setMixedContentMode exists only from API 21, so older devices skip it.
+        if(Build.VERSION.SDK_INT >= 21) {
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+        }
+
+        // Enable Javascript
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setAllowFileAccess(false);
+
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+
+        webView.requestFocus();
+        webView.setBackgroundColor(Color.TRANSPARENT);
+
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+
+        // 可拦截页面Url
+        webView.setWebViewClient(new WebViewClient(){
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                Intent intent;
+                boolean has_gone = false;
+
+                // The dialog is dismissed and nulled before finish() so it is not left attached to
+                // a finished activity. A null dialog also makes the 10 s timer in onCreate do
+                // nothing.
+                if(url.startsWith("weixin://wap/pay?")) {
+                    if(loadingDialog != null) {
+                        loadingDialog.dismiss();
+                        loadingDialog = null;
+                    }
+
+                    has_gone = true;
+                    // ACTION_VIEW passes the pay URL to whichever app handles that scheme.
+                    // Returning true stops the WebView from trying to load it itself.
+                    intent = new Intent();
+                    intent.setAction("android.intent.action.VIEW");
+                    Uri content_url = Uri.parse(url);
+                    intent.setData(content_url);
+                    startActivity(intent);
+
+                    // finish this activity
+                    finish();
+                }
+
+                // False for every other URL, so the WebView keeps loading them normally.
+                return has_gone;
+            }
+        });
+    }
+
+
+    /**
+     * Posts the order and device info to createYohntlOrder and loads the returned payurl.
+     * loadingDialog stays null when AppConfig.shouldHideLoading() is true.
+     */
+    public void createOrder(int plantpe, int id, String name, String price, int adjust, String adjustedprice) {
+        if(!AppConfig.shouldHideLoading()) {
+            loadingDialog = DialogFactory.showLoadingDialog(
+                    YohntlPayActivity.this, R.string.vpn_loading);
+        }
+
+        final String url = AppConfig.apiBaseUrl + "createYohntlOrder";
+
+        a_2  client;
+        if(AppConfig.hasCustomClientConfig()) {
+            client = new a_2(AppConfig.getClientConfig(YohntlPayActivity.this));
+        }else {
+            client= new a_2();
+        }
+        // 10 * 1000 = 10000 ms, passed to each of the three client calls below.
+        final int timeout = 10 * 1000;    // 10 seconds
+        client.a(timeout);
+        client.b(timeout);
+        client.c(timeout);
+        client.a(2, 5 * 1000);
+
+        JSONObject userdeviceinfo = AppConfig.getUserDeviceInfo(YohntlPayActivity.this);
+
+        // If building the JSON throws, entity stays null, error 153 is reported, and the request
+        // is still sent.
+        StringEntity entity = null;
+        try {
+            JSONObject order = new JSONObject();
+            order.put("plantype", plantpe);
+            order.put("id", id);
+            order.put("name", name);
+            order.put("price", price);
+            order.put("adjust", adjust);
+            order.put("adjustedprice", adjustedprice);
+
+            // Body shape is
+            // {"order":{plantype,id,name,price,adjust,adjustedprice},"userdeviceinfo":{...}}.
+            JSONObject param = new JSONObject();
+            param.put("order", order);
+            param.put("userdeviceinfo", userdeviceinfo);
+
+            entity = new StringEntity(param.toString(), "UTF-8");
+        }catch (Exception e) {
+            ErrorReporter.report(YohntlPayActivity.this, 153);
+        }
+
+        client.a(YohntlPayActivity.this, url, entity, "application/json", new h() {
+            @Override
+            // 请求API成功
+            public void a(int statusCode, Header[] headers, JSONObject jsonObject) {
+
+                // On 200 with result true the dialog stays open until the pay URL is intercepted
+                // or the 10 s timer fires. With result false nothing happens here, so the timer
+                // later shows a toast and finishes.
+                if (statusCode == 200) {
+                    if(jsonObject.optBoolean("result")) {
+                        String payurl = jsonObject.optString("payurl");
+
+                        if(payurl != null) {
+                            // Removes every space, e.g. "a b" becomes "ab".
+                            payurl = payurl.replace(" ", "");
+                        }
+
+                        // 装载url
+                        webView.loadUrl(payurl);
+                    }
+                } else {
+                    if(loadingDialog != null) {
+                        loadingDialog.dismiss();
+                        loadingDialog = null;
+                    }
+                }
+            }
+
+            @Override
+            // 请求API失败, http状态码非200
+            public void a(int statusCode,
+                                  Header[] headers,
+                                  Throwable throwable,
+                                  JSONObject errorResponse) {
+                // Every failure path dismisses the dialog and closes the screen.
+                super.a(statusCode, headers, throwable, errorResponse);
+
+                if(loadingDialog != null) {
+                    loadingDialog.dismiss();
+                    loadingDialog = null;
+                }
+
+                finish();
+            }
+
+            @Override
+            public void a(int statusCode,
+                                  Header[] headers,
+                                  Throwable throwable,
+                                  JSONArray errorResponse) {
+                super.a(statusCode, headers, throwable, errorResponse);
+
+                if(loadingDialog != null) {
+                    loadingDialog.dismiss();
+                    loadingDialog = null;
+                }
+
+                finish();
+            }
+
+            @Override
+            public void a(int statusCode,
+                                  Header[] headers,
+                                  String errorResponse,
+                                  Throwable throwable) {
+                super.a(statusCode, headers, errorResponse, throwable);
+
+                if(loadingDialog != null) {
+                    loadingDialog.dismiss();
+                    loadingDialog = null;
+                }
+
+                finish();
+            }
+
+            @Override
+            public void a(Throwable throwable) {
+                super.a(throwable);
+
+                if(loadingDialog != null) {
+                    loadingDialog.dismiss();
+                    loadingDialog = null;
+                }
+
+                finish();
+            }
+
+            @Override
+            public void a() {
+                super.a();
+            }
+        });
+    }
+
+    /**
+     * Back closes the screen directly instead of stepping back through WebView history.
+     */
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_yohntl_pay);
+
+        launchIntent = getIntent();
+
+        // Missing int extras become 0 and missing strings become null. org.json's put drops a key
+        // whose value is null.
+        int plantpe = launchIntent.getIntExtra("plantpe", 0);
+        int id      = launchIntent.getIntExtra("id", 0);
+        String name = launchIntent.getStringExtra("name");
+        String price = launchIntent.getStringExtra("price");
+        int adjust = launchIntent.getIntExtra("adjust", 0);
+        String adjustedprice = launchIntent.getStringExtra("adjustedprice");
+
+        webView = (WebView)findViewById(R.id.vpn_yohntlpay_webview);
+
+        initWebView();
+
+        // 支付等待框超过10s自动消失
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if(loadingDialog != null) {
+                    loadingDialog.dismiss();
+                    loadingDialog = null;
+
+                    // 提示Toast
+                    Toast.makeText(YohntlPayActivity.this, AppConfig.timeoutMessage, Toast.LENGTH_SHORT).show();
+
+                    finish();
+                }
+            }
+        }, 10*1000);	// 10秒自动取消
+
+        // 创建订单
+        createOrder(plantpe, id, name, price, adjust, adjustedprice);
+    }
+
+    /**
+     * The WebView is torn down here. Errors from destroy() are ignored so the rest of teardown
+     * still completes.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if(webView != null) {
+            webView.removeAllViews();
+
+            try {
+                webView.destroy();
+            }catch (Throwable e) {
+                // Ignore error
+            }
+
+            webView = null;
+        }
+    }
+}

@@ -1,0 +1,171 @@
+package cc.rocket.kylin.activities.feedback;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cc.rocket.kylin.R;
+import cc.rocket.kylin.model.PurchaseRecord;
+import cc.rocket.kylin.views.BadgeTextView;
+import cc.rocket.kylin.views.SlideLayout;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Rows of the case list, each with a swipe-to-reveal delete button. The adapter tries to keep at
+ * most one row open.
+ */
+public class FeedbackListAdapter extends BaseAdapter{
+	private ArrayList<PurchaseRecord> cases;
+	private Context context;
+	private Set<SlideLayout> openLayouts= new HashSet<SlideLayout>();
+	/**
+	 * The record whose delete request was started last. The handler removes it from the list when
+	 * it receives code 1.
+	 */
+	PurchaseRecord pendingItem = null;
+
+	public FeedbackListAdapter(ArrayList<PurchaseRecord> cases, Context activity){
+		this.cases = cases;
+		this.context = activity;
+	}
+
+	
+	static class ViewHolder{
+		
+		public LinearLayout contentLayout;
+		public BadgeTextView titleView;
+		public TextView dateView;
+		public TextView timeView;
+		public LinearLayout deleteLayout;
+		
+	}
+	
+	@Override
+	public int getCount(){
+		return cases.size();
+	}
+
+	@Override
+	public Object getItem(int position){
+		return cases.get(position);
+	}
+	
+	@Override
+	public long getItemId(int position){
+		return position;
+	}
+	public SlideLayout openLayout = null;
+	
+	Handler handler = new Handler(){
+		@Override
+		public void handleMessage(Message msg){
+			switch(msg.what){
+			case 1:
+				cases.remove(pendingItem);
+				notifyDataSetChanged();
+				break;
+			}
+		}
+	};
+	
+
+	@Override
+	public View getView(final int position, View view, ViewGroup parent){
+		ViewHolder holder;
+		View view1 = view;
+		if(view == null){
+			view1 = LayoutInflater.from(context).inflate(R.layout.maintab_feedback_listitem, null);
+			holder = new ViewHolder();
+			holder.contentLayout = (LinearLayout)view1.findViewById(R.id.ll_feedback_content);
+			holder.titleView = (BadgeTextView)view1.findViewById(R.id.feedback_list_title);
+			holder.dateView = (TextView)view1.findViewById(R.id.feedback_list_date);
+			holder.timeView = (TextView)view1.findViewById(R.id.feedback_list_time);
+			holder.deleteLayout = (LinearLayout)view1.findViewById(R.id.ll_feedback_del);
+			view1.setTag(holder);
+		}else{
+			holder = (ViewHolder)view1.getTag();
+		}
+		// Record fields as used here: getStatus is the case id, getSignature the title, getAccount
+		// the time, and getAmount 1 shows a badge.
+		final PurchaseRecord record = (PurchaseRecord)cases.get(position);
+		final int caseId = record.getStatus();
+		holder.titleView.setText(record.getSignature());
+		String time = record.getAccount();
+		// The time is split at its first space. For example, "yyyy-MM-dd HH:mm:ss" becomes
+		// separate date and time texts. The string must contain a space, otherwise substring
+		// throws.
+		int index = time.indexOf(" ");
+		String date = time.substring(0,index).trim();
+		String oTime = time.substring(index+1).trim();
+		holder.dateView.setText(date);
+		holder.timeView.setText(oTime);
+		holder.contentLayout.setOnClickListener(new View.OnClickListener(){
+			public void onClick(View view){
+				Intent intent = new Intent(context,FeedbackDialogActivity.class);
+				intent.putExtra("caseid",caseId);
+				context.startActivity(intent);
+			}
+		});
+		// An amount of 1 turns on an empty badge with a count of 0.
+		if(record.getAmount() == 1){
+			holder.titleView.setBadgeCount(0);
+			holder.titleView.setBadgeVisible(true);
+		}
+		
+		holder.deleteLayout.setOnClickListener(new View.OnClickListener(){
+			public void onClick(View view){
+				FeedbackClient client = new FeedbackClient(context);
+				client.deleteFeedback(caseId, handler, 1);
+				((SlideLayout)view.getParent()).close();
+				pendingItem = record;
+			}
+		});
+		
+		((SlideLayout)view1).setOnStateChangeListener(new SlideStateListener());
+		
+		return view1;
+	}
+	class SlideStateListener implements SlideLayout.SlideLayoutListener{
+
+		@Override
+		public void onOpen(SlideLayout layout) {
+			openLayout = layout;
+			if(openLayouts.size()>0){
+				for(SlideLayout openLayout:openLayouts){
+					openLayout.close();
+					openLayouts.remove(openLayout);
+				}
+			}
+			openLayouts.add(layout);
+		}
+
+		@Override
+		public void onStartDrag(SlideLayout layout) {
+			if(openLayout != null && openLayout != layout){
+				openLayout.close();
+			}
+		}
+
+		@Override
+		public void onClose(SlideLayout layout) {
+			if(openLayouts.size()>0){
+				openLayouts.remove(layout);
+			}
+			// openLayout is cleared only when it is the row being closed.
+			if(openLayout==layout){
+				openLayout = null;
+			}
+			
+		}
+	}
+}

@@ -1,0 +1,124 @@
+package cc.rocket.kylin.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import cc.rocket.kylin.core.CryptoHelper;
+import cc.rocket.kylin.model.PlayerProfile;
+
+public class PingStore extends VpnDatabaseHelper {
+
+	public Context context;
+
+	/**
+	 * The two fields are joined as the key for both encrypt and decrypt. Changing either means
+	 * addr values already stored no longer decrypt with the new key.
+	 */
+	private String licenseKey = "YOUR_KEY_PART_1";
+	private String copyrightKey = "YOUR_KEY_PART_2";
+
+	public PingStore(Context context) {
+		super(context);
+		this.context = context;
+	}
+
+	private ContentValues toContentValues(PlayerProfile info) {
+		ContentValues values = new ContentValues();
+		if (info != null) {
+			values.put("groupid", info.getLevel());
+			// the address is stored encrypted
+			try {
+				// If encryption throws, addr is left out and the row is still written without it.
+				values.put("addr", CryptoHelper.encrypt(licenseKey + copyrightKey, info.getNickname()));
+			} catch (Exception e) {
+			}
+			// creationdate is always the save time in epoch milliseconds, not a value from info,
+			// so one replaceAllPings call stamps every row with nearly the same time.
+			values.put("creationdate", new Date().getTime());
+			values.put("type", info.getScore());
+			values.put("min", info.getRank());
+			values.put("avg", info.getCoins());
+			values.put("max", info.getVipLevel());
+			values.put("loss", info.getAvatar());
+			values.put("port", info.getRegion());
+			values.put("dialup", info.getTicketCount());
+		}
+		return values;
+	}
+
+	public boolean replaceAllPings(ArrayList<PlayerProfile> infos) {
+		boolean result = true;
+		SQLiteDatabase db = null;
+		try {
+			db = getWritableDatabase();
+			db.beginTransaction();
+			db.execSQL("delete from " + TABLE_PING);
+			for (PlayerProfile info : infos) {
+				db.insert(TABLE_PING, null, toContentValues(info));
+			}
+			db.setTransactionSuccessful();
+		} catch (Exception e) {
+			result = false;
+		} finally {
+			if (db != null && db.isOpen()) {
+				db.endTransaction();
+				db.close();
+			}
+		}
+		return result;
+	}
+
+	public ArrayList<PlayerProfile> loadPings() {
+		ArrayList<PlayerProfile> results = new ArrayList<PlayerProfile>();
+
+		Cursor c = null;
+		SQLiteDatabase db = null;
+		try {
+			db = getReadableDatabase();
+			c = db.query(true, TABLE_PING, null, null, null, null, null,
+					null, null);
+			if (c.moveToFirst()) {
+				do {
+					PlayerProfile info = new PlayerProfile();
+					info.setLevel(c.getInt(c.getColumnIndex("groupid")));
+					// A failed decrypt leaves nickname unset but still keeps the row.
+					try {
+						String encrypt = c.getString(c.getColumnIndex("addr"));
+						info.setNickname((CryptoHelper.decrypt(licenseKey + copyrightKey, encrypt)));
+					} catch (Exception e) {
+					}
+					// The stored milliseconds come back as a string into serial.
+					info.setSerial(c.getString(c.getColumnIndex("creationdate")));
+					info.setScore(c.getInt(c.getColumnIndex("type")));
+					info.setRank(c.getInt(c.getColumnIndex("min")));
+					info.setCoins(c.getInt(c.getColumnIndex("avg")));
+					info.setVipLevel(c.getInt(c.getColumnIndex("max")));
+					info.setAvatar(c.getString(c.getColumnIndex("loss")));
+					info.setRegion(c.getString(c.getColumnIndex("port")));
+					info.setTicketCount(c.getInt(c.getColumnIndex("dialup")));
+					results.add(info);
+				} while (c.moveToNext());
+			}
+		} catch (Exception e) {
+		} finally {
+			if (c != null) {
+				try {
+					c.close();
+				} catch (Exception e) {
+				}
+			}
+			if (db != null) {
+				try {
+					db.close();
+				} catch (Exception e) {
+				}
+			}
+		}
+		return results;
+	}
+}

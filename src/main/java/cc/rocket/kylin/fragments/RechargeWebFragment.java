@@ -1,0 +1,167 @@
+package cc.rocket.kylin.fragments;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.net.http.SslError;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import cc.rocket.kylin.R;
+import cc.rocket.kylin.WebPayBridge;
+import cc.rocket.kylin.access.AppConfig;
+import cc.rocket.kylin.core.HttpClientFactory;
+
+import d.u;
+import d.x;
+import d.y;
+import d.z;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+public class RechargeWebFragment extends Fragment
+{
+	public static RechargeWebFragment instance = null;
+	private WebView webView = null;
+	private TextView errorHint = null;
+	private boolean loadFailed = false;
+
+	private void initWebView(View container) {
+		webView = (WebView) container.findViewById(R.id.recharge_webview);
+		WebSettings webSettings = webView.getSettings();
+		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+		webSettings.setJavaScriptEnabled(true);
+
+		webView.setWebChromeClient(new a.a.a.a_2("HostApp", WebPayBridge.class));
+		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+
+        webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageFinished(WebView webView, String url) {
+				if (webView.getVisibility() == View.GONE && !loadFailed) {
+					webView.setVisibility(View.VISIBLE);
+					errorHint.setVisibility(View.GONE);
+				}
+			}
+
+			@Override
+			public void onReceivedError(WebView view, int errorCode,
+					String description, String failingUrl) {
+				loadFailed = true;
+				view.loadData("<!DOCTYPE html>\n" + "<html>\n" + "<head>\n"
+						+ "</head>\n" + "<body>\n" + "</body>\n" + "</html>\n",
+						"text/html; charset=UTF-8", null);
+				webView.setVisibility(View.GONE);
+				errorHint.setVisibility(View.VISIBLE);
+			}
+
+			@Override
+			public void onReceivedSslError(WebView view,
+					final SslErrorHandler handler, SslError error) {
+				verifySslError(handler, error.getUrl());
+			}
+		});
+		reloadRecharge();
+	}
+
+    // 用应用自己的客户端请求该地址，成功才继续加载
+    private void verifySslError(final SslErrorHandler handler, String url)
+    {
+        u.a_2 bd;
+        try
+        {
+            bd = new HttpClientFactory().createBuilder(RechargeWebFragment.this.getActivity());
+        }
+        catch (Exception e)
+        {
+            /* Without the application's own client the address cannot be checked. */
+            handler.cancel();
+            return;
+        }
+        String postParam = AppConfig.getRequestParams(RechargeWebFragment.this.getActivity()).toString();
+        y postBody = y.a(d.t.a("text/plain; charset=utf-8"), postParam);
+        x req = new x.a_2().a(url).a(postBody).c();
+        u httpGate = bd.b();
+        httpGate.a(req).a(new d.f() {
+            @Override
+            public void a(d.e_2 call, IOException e) {
+                handler.cancel();
+            }
+
+            @Override
+            public void a(d.e_2 call, z response) {
+                handler.proceed();
+            }
+        });
+    }
+
+	public void reloadRecharge() {
+		String session_id = getActivity()
+				.getSharedPreferences("account",
+						Context.MODE_PRIVATE).getString("session_id", "");
+		if (!"".equals(session_id)) {
+			webView.setVisibility(View.VISIBLE);
+			errorHint.setVisibility(View.GONE);
+			String url = AppConfig.serverUrl+ "getRechargeList";
+			
+			String postParam = AppConfig.getRequestParams(getActivity()).toString();
+			try {
+				webView.postUrl(url, postParam.getBytes("utf-8"));
+			} catch (UnsupportedEncodingException e) {
+			}
+
+		} else {
+			webView.setVisibility(View.GONE);
+			errorHint.setVisibility(View.VISIBLE);
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.rechargeweb_layout, null);
+		
+		errorHint = (TextView) rootView.findViewById(R.id.vpnrecharge_web_error_hint);
+		
+		Drawable[] tabImgs = errorHint.getCompoundDrawables();
+		int width = (int) getResources().getDimension(R.dimen.vpn_update_icon);
+		tabImgs[1].setBounds(0, 0, width, width);
+		errorHint.setCompoundDrawables(null, tabImgs[1], null,null);
+		errorHint.setCompoundDrawablePadding(40);
+		errorHint.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						loadFailed = false;
+						reloadRecharge();
+					}
+				});
+		instance = this;
+		initWebView(rootView);
+		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+        super.onDestroyView();
+        if (webView != null)
+        {
+            webView.removeAllViews();
+            try
+            {
+                webView.destroy();
+            }
+            catch (Throwable ignored)
+            {
+            }
+            webView = null;
+        }
+	}
+
+}

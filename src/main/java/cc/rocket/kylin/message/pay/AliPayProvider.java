@@ -1,0 +1,240 @@
+package cc.rocket.kylin.message.pay;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import cc.rocket.kylin.R;
+import cc.rocket.kylin.access.AppConfig;
+import cc.rocket.kylin.access.ErrorReporter;
+import cc.rocket.kylin.message.MessageUtils;
+import cc.rocket.kylin.message.handler.PaymentHandler;
+import cc.rocket.kylin.message.order.PayOrder;
+import cc.rocket.kylin.views.DialogFactory;
+
+import com.alipay.sdk.app.PayTask;
+import com.alipay.sdk.g.b_2;
+import com.c.a.a.a_2;
+import com.c.a.a.h;
+
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+
+import org.apache.http.Header;
+import org.apache.http.entity.StringEntity;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AliPayProvider implements PaymentHandler {
+
+    private Context context;
+    private Dialog loadingDialog;
+
+    public AliPayProvider(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void pay(JSONObject jsonObject) {
+
+    }
+
+    private void requestSign(String alisdkversion, final Handler msgHandler, String subject, String body, String total_fee, final PayOrder order) {
+        // 从服务器获取 orderinfo，并由服务器签名
+        String apiUrl = AppConfig.serverUrl + "getAliSign";
+        a_2 client = null;
+        if (AppConfig.hasClientConfig()) {
+            client = new a_2(AppConfig.getClientConfig(context));
+        } else {
+            client = new a_2();
+        }
+        client.a(10000);
+        client.a(2, 10000);
+        StringEntity entity = null;
+        try {
+            JSONObject session = AppConfig.getUserDeviceInfo(context);
+            JSONObject params = new JSONObject();
+            params.put("alisdkversion", alisdkversion);
+            params.put("userdeviceinfo", session);
+            params.put("subject", subject);
+            params.put("body", body);
+            params.put("total_fee", total_fee);
+            JSONObject pios = new JSONObject();
+            pios.put("plantype", order.planType);
+            pios.put("id", order.id);
+            pios.put("name", order.name);
+            pios.put("price", order.price);
+            pios.put("adjustedprice", order.adjustedPrice);
+            pios.put("adjust", order.adjust);
+            params.put("order", pios);
+
+            entity = new StringEntity(params.toString(), "utf-8");
+        } catch (UnsupportedEncodingException | JSONException e) {
+            ErrorReporter.report(context, 153);
+        }
+        client.a(context, apiUrl, entity, "application/json", new h() {
+
+            @Override
+            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.a(statusCode, headers, responseString, throwable);
+                if (loadingDialog != null && AppConfig.isActivityAlive(context)) {
+                    loadingDialog.dismiss();
+                    loadingDialog = null;
+                }
+                MessageUtils.sendFailure(msgHandler, null);
+            }
+
+            @Override
+            public void a(int statusCode, Header[] headers, JSONObject data) {
+                if (loadingDialog != null && AppConfig.isActivityAlive(context)) {
+                    loadingDialog.dismiss();
+                    loadingDialog = null;
+                }
+
+                String errorMsg = null;
+                if (statusCode == HttpURLConnection.HTTP_OK) {
+                    boolean result = false;
+                    try {
+                        result = data.getBoolean("result");
+                    } catch (JSONException e) {
+                        ErrorReporter.report(context, 153);
+                    }
+
+                    if (result) {
+                        try {
+                            String sign = data.getString("sign");
+                            String signType = data.getString("sign_type");
+                            String strSign = URLEncoder.encode(sign, "UTF-8");
+                            String content = data.getString("content");
+                            pay(content, strSign, signType, msgHandler);
+                        } catch (UnsupportedEncodingException | JSONException e) {
+                            ErrorReporter.report(context, 153);
+                        }
+                    } else {
+                        try {
+                            errorMsg = data.getString("error_message");
+                        } catch (JSONException e) {
+
+                        }
+
+                        MessageUtils.sendFailure(msgHandler, errorMsg);
+                    }
+                } else {
+                    MessageUtils.sendFailure(msgHandler, errorMsg);
+                }
+            }
+
+            @Override
+            public void a(int statusCode, Header[] headers, Throwable error, JSONObject data) {
+                super.a(statusCode, headers, error, data);
+                if (loadingDialog != null && AppConfig.isActivityAlive(context)) {
+                    loadingDialog.dismiss();
+                    loadingDialog = null;
+                }
+                MessageUtils.sendFailure(msgHandler, null);
+            }
+
+            @Override
+            public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                super.a(statusCode, headers, throwable, errorResponse);
+                if (loadingDialog != null && AppConfig.isActivityAlive(context)) {
+                    loadingDialog.dismiss();
+                    loadingDialog = null;
+                }
+                MessageUtils.sendFailure(msgHandler, null);
+            }
+
+            @Override
+            public void a() {
+                super.a();
+                loadingDialog = DialogFactory.showLoadingDialog(context, R.string.vpn_loading);
+            }
+
+            @Override
+            public void a(Throwable throwable) {
+                super.a(throwable);
+                if (loadingDialog != null && AppConfig.isActivityAlive(context)) {
+                    loadingDialog.dismiss();
+                    loadingDialog = null;
+                }
+                MessageUtils.sendFailure(msgHandler, null);
+            }
+        });
+    }
+
+    /**
+     * call alipay sdk pay. 调用SDK支付
+     */
+    private void pay(String content, String sign, String sign_type, final Handler handler) {
+        final String orderInfo = content + "&sign=\"" + sign + "\"&sign_type=\"" + sign_type + "\"";
+
+        Runnable payRunnable = new Runnable() {
+            @Override
+            public void run() {
+                String result = null;
+                PayTask alipay = new PayTask((Activity) context);
+                result = alipay.pay(orderInfo, true);
+
+                b_2 payResult = new b_2(result);
+                payResult.b();
+                // 判断resultStatus 为9000则代表支付成功
+                String resultStatus = payResult.a();
+                if (TextUtils.equals(resultStatus, "9000")) {
+                    MessageUtils.sendSuccess(handler);
+                } else {
+                    // "8000"代表支付结果确认中
+                    if (TextUtils.equals(resultStatus, "8000")) {
+                        // Toast 需在主线程显示
+                        ((Activity) context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context, "支付结果确认中", Toast.LENGTH_SHORT)
+                                        .show();
+                            }
+                        });
+                    } else {
+                        // 其他值判断为支付失败
+                        MessageUtils.sendFailure(handler, null);
+
+                    }
+                }
+            }
+        };
+
+        Thread payThread = new Thread(payRunnable);
+        payThread.start();
+    }
+
+    public String getSdkVersion() {
+        Activity activity = (Activity) context;
+        PayTask payTask = new PayTask(activity);
+        String version = payTask.getVersion();
+        return version;
+    }
+
+    @Override
+    public void payOrder(PayOrder order1, Handler handler) {
+        SharedPreferences sp = context.getSharedPreferences("account", 0);
+        boolean isPlayerRegistered = sp.getBoolean("user_registered", false);
+
+        if (isPlayerRegistered) {
+            if (AppConfig.isNetworkAvailable(context)) {
+                if (order1.adjust == 1) {
+                    requestSign(getSdkVersion(), handler, order1.name, order1.name, order1.adjustedPrice, order1);
+                } else {
+                    requestSign(getSdkVersion(), handler, order1.name, order1.name, order1.price, order1);
+                }
+            } else {
+                DialogFactory.showCustomDialog(context, R.string.vpn_hint, R.string.vpn_check_network);
+            }
+        } else {
+            DialogFactory.showCustomDialog(context, R.string.vpn_hint, R.string.vpn_register_first);
+        }
+    }
+}
