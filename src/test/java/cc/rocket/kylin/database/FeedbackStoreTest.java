@@ -1,0 +1,44 @@
+package cc.rocket.kylin.database;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cc.rocket.kylin.model.PurchaseRecord;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackStoreTest {
+
+	private static PurchaseRecord feedback(int caseid, String title, int unread) {
+		PurchaseRecord r = new PurchaseRecord();
+		r.setStatus(caseid);
+		r.setAccount("2026-12-01 10:00:00");
+		r.setSignature(title);
+		r.setAmount(unread);
+		return r;
+	}
+
+	@Test
+	public void replaceThenLoadUnreadKeepsOnlyUnreadCases() {
+		FeedbackStore store = new FeedbackStore(RuntimeEnvironment.getApplication());
+		store.replaceAllFeedbacks(new ArrayList<>(Arrays.asList(
+				feedback(1, "old", 0), feedback(2, "new reply", 1))));
+		store.replaceAllFeedbacks(new ArrayList<>(Arrays.asList(
+				feedback(3, "read", 0), feedback(4, "unread", 1), feedback(5, "unread too", 1))));
+
+		assertEquals(3, store.loadFeedbacks().size());
+		ArrayList<PurchaseRecord> unread = store.loadUnreadFeedbacks();
+		assertEquals(2, unread.size());
+		assertEquals(4, unread.get(0).getStatus());
+		assertEquals("unread too", unread.get(1).getSignature());
+
+		store.updateUnread(4, 0);
+		assertEquals(1, store.loadUnreadFeedbacks().size());
+	}
+}
