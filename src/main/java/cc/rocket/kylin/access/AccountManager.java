@@ -414,7 +414,7 @@ public class AccountManager {
 			// switch to alternative url
 			try {
 				deviceid = account.getString("user_id", "");
-				AccountManager.baseUrl = CryptoHelper.encrypt(AppConfig.key,
+				AccountManager.baseUrl = CryptoHelper.decrypt(AppConfig.key,
 						deviceid);
 				switchUrl = true;
 			} catch (Exception e) {
@@ -471,9 +471,9 @@ public class AccountManager {
 												.decrypt(AppConfig.key,
 														session_url0);
 										editor.putString("session_id",
-												session_url);
+												session_url0);
 										editor.commit();
-										AppConfig.serverUrl = session_url0;
+										AppConfig.serverUrl = session_url;
 
 										// store the port fileserver
 										String fileserver_port0 = response.getString("fileserver_port");

@@ -86,6 +86,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					case 1:
 						rechargeButton.setChecked(true);
 						break;
+					case 2:
+						((RadioButton) findViewById(R.id.maintab_webnavi)).setChecked(true);
+						break;
 					case 3:
 						accountButton.setChecked(true);
 						break;
@@ -106,6 +109,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		rechargeButton.setOnClickListener(this);
 		accountButton = (RadioButton) findViewById(R.id.maintab_account);
 		accountButton.setOnClickListener(this);
+		findViewById(R.id.maintab_webnavi).setOnClickListener(this);
 		
 		// 内容初始化
 		MainPagerAdapter pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
@@ -147,6 +151,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					DialogFactory.showCustomDialog(currentActivity, R.string.vpn_hint, R.string.vpn_nopaymethod_title);
 				}
 				break;
+			case R.id.maintab_webnavi:
+				viewPager.setCurrentItem(2, false);
+				break;
 			case R.id.maintab_account:
 				viewPager.setCurrentItem(3, false);
 				break;
@@ -187,10 +194,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// 界面初始化完成后再切换到第三页
 		SharedPreferences account1 = this.getSharedPreferences("account", 0);
 		boolean firstStart = account1.getBoolean("firstfocuswebnavi", true);
-		if (!firstStart) {
+		if (firstStart) {
 			MainViewPager viewPager = (MainViewPager) findViewById(R.id.maintab_viewpager);
 			viewPager.setCurrentItem(2, false);
-			getSharedPreferences("account", 0).edit().putBoolean("firstfocuswebnavi", true).apply();
+			getSharedPreferences("account", 0).edit().putBoolean("firstfocuswebnavi", false).apply();
 		}
 	}
 	

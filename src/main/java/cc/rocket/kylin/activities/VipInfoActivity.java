@@ -38,7 +38,7 @@ public class VipInfoActivity extends VpnStatusActivity {
                 final Intent start = new Intent(VipInfoActivity.this, MainActivity.class);
 
                 VipInfoActivity.this.setResult(RESULT_OK, start);
-                startActivity(start);
+                finish();
 
             }
         });

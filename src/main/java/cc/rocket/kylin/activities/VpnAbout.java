@@ -113,7 +113,7 @@ public class VpnAbout extends StatusToolbarActivity implements View.OnClickListe
         scoreItem.setType(CommonItem.ItemType.SummaryImgSummaryTxt_DetailImg);
         scoreItem.setSummaryImg(R.drawable.vpn_about_score);
         scoreItem.setSummaryText(R.string.vpn_about_score);
-        scoreItem.setSummaryTextColor(R.color.black);
+        scoreItem.setSummaryTextColor(getResources().getColor(R.color.black));
         scoreItem.setDetailImg(R.drawable.icon_triangle_arrow);
         scoreItem.setOnClickListener(this);
 
@@ -121,7 +121,7 @@ public class VpnAbout extends StatusToolbarActivity implements View.OnClickListe
         downloadAddressItem.setType(CommonItem.ItemType.SummaryImgSummaryTxt_DetailImg);
         downloadAddressItem.setSummaryImg(R.drawable.vpn_about_download_address);
         downloadAddressItem.setSummaryText(R.string.vpn_about_download_address);
-        downloadAddressItem.setSummaryTextColor(R.color.black);
+        downloadAddressItem.setSummaryTextColor(getResources().getColor(R.color.black));
         downloadAddressItem.setDetailImg(R.drawable.icon_triangle_arrow);
         downloadAddressItem.setOnClickListener(this);
 
@@ -129,7 +129,7 @@ public class VpnAbout extends StatusToolbarActivity implements View.OnClickListe
         contactServiceItem.setType(CommonItem.ItemType.SummaryImgSummaryTxt_DetailImg);
         contactServiceItem.setSummaryImg(R.drawable.vpn_account_email);
         contactServiceItem.setSummaryText(R.string.vpn_about_contact_service);
-        contactServiceItem.setSummaryTextColor(R.color.black);
+        contactServiceItem.setSummaryTextColor(getResources().getColor(R.color.black));
         contactServiceItem.setDetailImg(R.drawable.icon_triangle_arrow);
         contactServiceItem.setOnClickListener(this);
 

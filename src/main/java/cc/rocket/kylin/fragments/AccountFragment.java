@@ -20,7 +20,11 @@ import cc.rocket.kylin.access.AccessRequest.AccountListener;
 import cc.rocket.kylin.access.AccountState;
 import cc.rocket.kylin.access.AppConfig;
 import cc.rocket.kylin.activities.VpnAbout;
+import cc.rocket.kylin.activities.VpnAccActivity;
+import cc.rocket.kylin.activities.VpnAccExpiredDateActivity;
+import cc.rocket.kylin.activities.VpnAccPwdActivity;
 import cc.rocket.kylin.activities.VpnAccRechargeRecordActivity;
+import cc.rocket.kylin.activities.VpnAccRemainTrafficActivity;
 import cc.rocket.kylin.activities.VpnAccSecurityActivity;
 import cc.rocket.kylin.activities.VpnHelpActivity;
 import cc.rocket.kylin.activities.VpnSettingsAllowedAppsActivity;
@@ -146,6 +150,18 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 				intent = new Intent(getActivity(), VpnSettingsAllowedAppsActivity.class);
 				startActivity(intent);
 				break;
+			case R.id.vpn_account_switch:
+				startActivity(new Intent(getActivity(), VpnAccActivity.class));
+				break;
+			case R.id.vpn_account_username:
+				startActivity(new Intent(getActivity(), VpnAccPwdActivity.class));
+				break;
+			case R.id.tv_account_traffic:
+				startActivity(new Intent(getActivity(), VpnAccRemainTrafficActivity.class));
+				break;
+			case R.id.tv_account_traffic_date:
+				startActivity(new Intent(getActivity(), VpnAccExpiredDateActivity.class));
+				break;
 				
 			case R.id.tv_account_renewal: // 充值
 				// This condition matches the one that sets the "more" label in onResume. When it
@@ -244,9 +260,11 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 		renewalText.setOnClickListener(this);
 		
 		trafficText = (TextView)view.findViewById(R.id.tv_account_traffic);
+		trafficText.setOnClickListener(this);
 		
 		//到期时间
 		trafficDateText = (TextView)view.findViewById(R.id.tv_account_traffic_date);
+		trafficDateText.setOnClickListener(this);
 		
 		// Sets the username once when the view is built; onResume sets it again.
 		SharedPreferences preferences = getActivity().getSharedPreferences("account", 0);
