@@ -90,8 +90,10 @@ public class FeedbackClient {
                         }
                         FeedbackStore fbStore = new FeedbackStore(context);
                         // The whole parsed list is handed over, even when it is empty. Non-200
-                        // responses and failed requests never reach the store.
+                        // responses and failed requests never reach the store. The list carries
+                        // no unread flags, so they are fetched again onto the new rows.
                         fbStore.replaceAllFeedbacks(feedbacks);
+                        fetchUnreadFeedbackIds();
                     }
                 }
             });

@@ -116,10 +116,12 @@ public class FeedbackListAdapter extends BaseAdapter{
 				context.startActivity(intent);
 			}
 		});
-		// An amount of 1 turns on an empty badge with a count of 0.
+		// An amount of 1 turns on an empty badge with a count of 0; any other turns it off.
 		if(record.getAmount() == 1){
 			holder.titleView.setBadgeCount(0);
 			holder.titleView.setBadgeVisible(true);
+		}else{
+			holder.titleView.setBadgeVisible(false);
 		}
 		
 		holder.deleteLayout.setOnClickListener(new View.OnClickListener(){
