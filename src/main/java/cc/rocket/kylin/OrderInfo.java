@@ -13,6 +13,14 @@ public class OrderInfo {
 	
 	public int status;
 	
+	// A server of the server list
+	public int id;
+	public String name;
+	public int defaultServer;
+	public String ip;
+	public String countryName;
+	public int country;
+	
 	public OrderInfo() {
 	
 	}
@@ -57,5 +65,33 @@ public class OrderInfo {
 	
 	public void setUrl(String str) {
 		url = str;
+	}
+	
+	public void setId(int id) {
+		this.id = id;
+	}
+	
+	public void setName(String name) {
+		this.name = name;
+	}
+	
+	public void setDefaultServer(int defaultServer) {
+		this.defaultServer = defaultServer;
+	}
+	
+	public void setIp(String ip) {
+		this.ip = ip;
+	}
+	
+	public void setCountryName(String countryName) {
+		this.countryName = countryName;
+	}
+	
+	public void setCountry(int country) {
+		this.country = country;
+	}
+	
+	public int getCountry() {
+		return country;
 	}
 }
