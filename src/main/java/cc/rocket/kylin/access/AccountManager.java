@@ -40,15 +40,15 @@ public class AccountManager {
 
 		try {
 			String url = AppConfig.serverUrl + "getGeneral";
-			com.c.a.a.a_2 client = null;
+			com.loopj.android.http.AsyncHttpClient client = null;
 			if (AppConfig.useProxy()) {
-				client = new com.c.a.a.a_2(AppConfig.getProxy(
+				client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getProxy(
 						this.context));
 			} else {
-				client = new com.c.a.a.a_2();
+				client = new com.loopj.android.http.AsyncHttpClient();
 			}
-			client.a(5000);
-			client.a(3, 5000);
+			client.setTimeout(5000);
+			client.setMaxRetriesAndTimeout(3, 5000);
 			JSONObject userdeviceinfo = AppConfig.getDeviceInfo(this.context);
 			SharedPreferences sp = this.context.getSharedPreferences("account",
 					Context.MODE_PRIVATE);
@@ -62,10 +62,10 @@ public class AccountManager {
 			JSONObject rootobj = new JSONObject();
 			rootobj.put("userdeviceinfo", userdeviceinfo);
 			StringEntity entity = new StringEntity(rootobj.toString());
-			client.a(this.context, url, entity,
-					"application/json", new com.c.a.a.h() {
+			client.post(this.context, url, entity,
+					"application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 						@Override
-						public void a(int statusCode,
+						public void onSuccess(int statusCode,
 								Header[] headers, JSONObject response) {
 							try {
 								if (statusCode == HttpStatus.SC_OK) {
@@ -106,29 +106,29 @@ public class AccountManager {
 	private void bindEmail(final String username, final String emailaddress) {
 		try {
 			String url = AppConfig.serverUrl + "bindemail";
-			com.c.a.a.a_2 client = null;
+			com.loopj.android.http.AsyncHttpClient client = null;
 			if (AppConfig.useProxy()) {
-				client = new com.c.a.a.a_2(AppConfig.getProxy(
+				client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getProxy(
 						this.context));
 			} else {
-				client = new com.c.a.a.a_2();
+				client = new com.loopj.android.http.AsyncHttpClient();
 			}
-			client.a(20000);
-			client.a(3, 10000);
+			client.setTimeout(20000);
+			client.setMaxRetriesAndTimeout(3, 10000);
 			JSONObject rootobj = new JSONObject();
 			rootobj.put("username", username);
 			rootobj.put("email", emailaddress);
 			StringEntity entity = new StringEntity(rootobj.toString());
-			client.a(this.context, url, entity,
-					"application/json", new com.c.a.a.h() {
+			client.post(this.context, url, entity,
+					"application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 						@Override
-						public void a() {
-							super.a();
+						public void onStart() {
+							super.onStart();
 							dialog = DialogFactory.showLoadingDialog(context, R.string.vpn_account_bindmail_binding);
 						}
 
 						@Override
-						public void a(int statusCode,
+						public void onSuccess(int statusCode,
 								Header[] headers, JSONObject response) {
 							if (dialog != null) {
 								dialog.dismiss();
@@ -160,8 +160,8 @@ public class AccountManager {
 						}
 
 						@Override
-						public void a(Throwable e) {
-							super.a(e);
+						public void onUserException(Throwable e) {
+							super.onUserException(e);
 							if (dialog != null) {
 								dialog.dismiss();
 								dialog = null;
@@ -170,10 +170,10 @@ public class AccountManager {
 						}
 						
 						@Override
-						public void a(int statusCode,
+						public void onFailure(int statusCode,
 								Header[] headers, Throwable throwable,
 								JSONObject errorResponse) {
-							super.a(statusCode, headers,
+							super.onFailure(statusCode, headers,
 									throwable, errorResponse);
 							if (dialog != null) {
 								dialog.dismiss();
@@ -183,10 +183,10 @@ public class AccountManager {
 						}
 
 						@Override
-						public void a(int statusCode,
+						public void onFailure(int statusCode,
 								Header[] headers, Throwable throwable,
 								JSONArray errorResponse) {
-							super.a(statusCode, headers,
+							super.onFailure(statusCode, headers,
 									throwable, errorResponse);
 							if (dialog != null) {
 								dialog.dismiss();
@@ -196,10 +196,10 @@ public class AccountManager {
 						}
 
 						@Override
-						public void a(int statusCode,
+						public void onFailure(int statusCode,
 								Header[] headers, String responseString,
 								Throwable throwable) {
-							super.a(statusCode, headers,
+							super.onFailure(statusCode, headers,
 									responseString, throwable);
 							if (dialog != null) {
 								dialog.dismiss();
@@ -219,29 +219,29 @@ public class AccountManager {
 	private void updatePassword(final String username, final String password) {
 		try {
 			String url = AppConfig.serverUrl + "updatepassword";
-			com.c.a.a.a_2 client = null;
+			com.loopj.android.http.AsyncHttpClient client = null;
 			if (AppConfig.useProxy()) {
-				client = new com.c.a.a.a_2(AppConfig.getProxy(
+				client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getProxy(
 						this.context));
 			} else {
-				client = new com.c.a.a.a_2();
+				client = new com.loopj.android.http.AsyncHttpClient();
 			}
-			client.a(5000);
-			client.a(3, 5000);
+			client.setTimeout(5000);
+			client.setMaxRetriesAndTimeout(3, 5000);
 			JSONObject rootobj = new JSONObject();
 			rootobj.put("username", username);
 			rootobj.put("password", password);
 			StringEntity entity = new StringEntity(rootobj.toString());
-			client.a(this.context, url, entity,
-					"application/json", new com.c.a.a.h() {
+			client.post(this.context, url, entity,
+					"application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 						@Override
-						public void a() {
-							super.a();
+						public void onStart() {
+							super.onStart();
 							dialog = DialogFactory.showLoadingDialog(context, R.string.vpn_account_change_password_doing);
 						}
 
 						@Override
-						public void a(int statusCode,
+						public void onSuccess(int statusCode,
 								Header[] headers, JSONObject response) {
 							if (dialog != null) {
 								dialog.dismiss();
@@ -268,8 +268,8 @@ public class AccountManager {
 						}
 
 						@Override
-						public void a(Throwable e) {
-							super.a(e);
+						public void onUserException(Throwable e) {
+							super.onUserException(e);
 							if (dialog != null) {
 								dialog.dismiss();
 								dialog = null;
@@ -278,10 +278,10 @@ public class AccountManager {
 						}
 						
 						@Override
-						public void a(int statusCode,
+						public void onFailure(int statusCode,
 								Header[] headers, Throwable throwable,
 								JSONObject errorResponse) {
-							super.a(statusCode, headers,
+							super.onFailure(statusCode, headers,
 									throwable, errorResponse);
 							if (dialog != null) {
 								dialog.dismiss();
@@ -291,10 +291,10 @@ public class AccountManager {
 						}
 
 						@Override
-						public void a(int statusCode,
+						public void onFailure(int statusCode,
 								Header[] headers, Throwable throwable,
 								JSONArray errorResponse) {
-							super.a(statusCode, headers,
+							super.onFailure(statusCode, headers,
 									throwable, errorResponse);
 							if (dialog != null) {
 								dialog.dismiss();
@@ -304,10 +304,10 @@ public class AccountManager {
 						}
 
 						@Override
-						public void a(int statusCode,
+						public void onFailure(int statusCode,
 								Header[] headers, String responseString,
 								Throwable throwable) {
-							super.a(statusCode, headers,
+							super.onFailure(statusCode, headers,
 									responseString, throwable);
 							if (dialog != null) {
 								dialog.dismiss();
@@ -326,22 +326,22 @@ public class AccountManager {
 	private void fetchPassword(final String emailaddress) {
 		try {
 			String url = AppConfig.serverUrl + "getPassword";
-			com.c.a.a.a_2 client = null;
+			com.loopj.android.http.AsyncHttpClient client = null;
 			if (AppConfig.useProxy()) {
-				client = new com.c.a.a.a_2(AppConfig.getProxy(
+				client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getProxy(
 						this.context));
 			} else {
-				client = new com.c.a.a.a_2();
+				client = new com.loopj.android.http.AsyncHttpClient();
 			}
-			client.a(5000);
-			client.a(3, 5000);
+			client.setTimeout(5000);
+			client.setMaxRetriesAndTimeout(3, 5000);
 			JSONObject rootobj = new JSONObject();
 			rootobj.put("emailaddress", emailaddress);
 			StringEntity entity = new StringEntity(rootobj.toString());
-			client.a(this.context, url, entity,
-					"application/json", new com.c.a.a.h() {
+			client.post(this.context, url, entity,
+					"application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 						@Override
-						public void a(int statusCode,
+						public void onSuccess(int statusCode,
 								Header[] headers, JSONObject response) {
 						}
 					});
@@ -428,15 +428,15 @@ public class AccountManager {
 
 		try {
 			String url_clone = url;
-			com.c.a.a.a_2 client = null;
+			com.loopj.android.http.AsyncHttpClient client = null;
 			if (AppConfig.useProxy()) {
-				client = new com.c.a.a.a_2(AppConfig.getProxy(
+				client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getProxy(
 						this.context));
 			} else {
-				client = new com.c.a.a.a_2();
+				client = new com.loopj.android.http.AsyncHttpClient();
 			}
-			client.a(20000);
-			client.a(3, 10000);
+			client.setTimeout(20000);
+			client.setMaxRetriesAndTimeout(3, 10000);
 
 			JSONObject userdeviceinfo = AppConfig.getDeviceInfo(this.context);
 			JSONObject rootobj = new JSONObject();
@@ -448,19 +448,19 @@ public class AccountManager {
 			if (switchUrl) {
 				AppConfig.beginSession(this.context);
 			}
-			client.a(this.context, url_clone, entity,
-					"application/json", new com.c.a.a.h() {
+			client.post(this.context, url_clone, entity,
+					"application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 
 						@Override
-						public void a() {
-							super.a();
+						public void onStart() {
+							super.onStart();
 							if (showDialog) {
 								dialog = DialogFactory.showLoadingDialog(context, R.string.vpn_loading);
 							}
 						}
 
 						@Override
-						public void a(int statusCode,
+						public void onSuccess(int statusCode,
 								Header[] headers, JSONObject response) {
 							try {
 								if (statusCode == HttpStatus.SC_OK) {
@@ -579,10 +579,10 @@ public class AccountManager {
 						}
 
 						@Override
-						public void a(int statusCode,
+						public void onFailure(int statusCode,
 								Header[] headers, Throwable throwable,
 								JSONObject errorResponse) {
-							super.a(statusCode, headers,
+							super.onFailure(statusCode, headers,
 									throwable, errorResponse);
 
 							if (h != null) {
@@ -600,10 +600,10 @@ public class AccountManager {
 						}
 
 						@Override
-						public void a(int statusCode,
+						public void onFailure(int statusCode,
 								Header[] headers, Throwable throwable,
 								JSONArray errorResponse) {
-							super.a(statusCode, headers,
+							super.onFailure(statusCode, headers,
 									throwable, errorResponse);
 
 							if (h != null) {
@@ -621,10 +621,10 @@ public class AccountManager {
 						}
 
 						@Override
-						public void a(int statusCode,
+						public void onFailure(int statusCode,
 								Header[] headers, String responseString,
 								Throwable throwable) {
-							super.a(statusCode, headers,
+							super.onFailure(statusCode, headers,
 									responseString, throwable);
 							if (h != null) {
 								final Message msg = h.obtainMessage();
@@ -641,8 +641,8 @@ public class AccountManager {
 						}
 
 						@Override
-						public void a(Throwable e) {
-							super.a(e);
+						public void onUserException(Throwable e) {
+							super.onUserException(e);
 							if (h != null) {
 								final Message msg = h.obtainMessage();
 								msg.what = 2;
@@ -689,29 +689,29 @@ public class AccountManager {
 	public void saveFailedRegisterEmail(final String email) {
 		try {
 			String url = AppConfig.serverUrl + "saveRegisterFailedMail";
-			com.c.a.a.a_2 client = null;
+			com.loopj.android.http.AsyncHttpClient client = null;
 			if (AppConfig.useProxy()) {
-				client = new com.c.a.a.a_2(AppConfig.getProxy(
+				client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getProxy(
 						this.context));
 			} else {
-				client = new com.c.a.a.a_2();
+				client = new com.loopj.android.http.AsyncHttpClient();
 			}
-			client.a(5000);
-			client.a(3, 5000);
+			client.setTimeout(5000);
+			client.setMaxRetriesAndTimeout(3, 5000);
 			JSONObject rootobj = new JSONObject();
 			rootobj.put("emailaddress", email);
 			StringEntity entity = new StringEntity(rootobj.toString());
-			client.a(this.context, url, entity,
-					"application/json", new com.c.a.a.h() {
+			client.post(this.context, url, entity,
+					"application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 						
 						@Override
-						public void a() {
-							super.a();
+						public void onStart() {
+							super.onStart();
 							dialog = DialogFactory.showLoadingDialog(context, R.string.vpn_register_email_doing);
 						}
 
 						@Override
-						public void a(int statusCode,
+						public void onSuccess(int statusCode,
 								Header[] headers, JSONObject response) {
 							if (dialog != null) {
 								dialog.dismiss();
@@ -737,8 +737,8 @@ public class AccountManager {
 						}
 
 						@Override
-						public void a(Throwable e) {
-							super.a(e);
+						public void onUserException(Throwable e) {
+							super.onUserException(e);
 							if (dialog != null) {
 								dialog.dismiss();
 								dialog = null;
@@ -747,10 +747,10 @@ public class AccountManager {
 						}
 						
 						@Override
-						public void a(int statusCode,
+						public void onFailure(int statusCode,
 								Header[] headers, Throwable throwable,
 								JSONObject errorResponse) {
-							super.a(statusCode, headers,
+							super.onFailure(statusCode, headers,
 									throwable, errorResponse);
 							if (dialog != null) {
 								dialog.dismiss();
@@ -760,10 +760,10 @@ public class AccountManager {
 						}
 
 						@Override
-						public void a(int statusCode,
+						public void onFailure(int statusCode,
 								Header[] headers, Throwable throwable,
 								JSONArray errorResponse) {
-							super.a(statusCode, headers,
+							super.onFailure(statusCode, headers,
 									throwable, errorResponse);
 							if (dialog != null) {
 								dialog.dismiss();
@@ -773,10 +773,10 @@ public class AccountManager {
 						}
 
 						@Override
-						public void a(int statusCode,
+						public void onFailure(int statusCode,
 								Header[] headers, String responseString,
 								Throwable throwable) {
-							super.a(statusCode, headers,
+							super.onFailure(statusCode, headers,
 									responseString, throwable);
 							if (dialog != null) {
 								dialog.dismiss();

@@ -18,7 +18,7 @@ import cc.rocket.kylin.access.AppConfig;
 import cc.rocket.kylin.access.ErrorReporter;
 import cc.rocket.kylin.views.DialogFactory;
 
-import com.c.a.a.h;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
@@ -79,16 +79,16 @@ public class QQPayActivity extends Activity {
 		}
 		
 		String url = AppConfig.serverUrl + "createQQOrder";
-		com.c.a.a.a_2 client;
+		com.loopj.android.http.AsyncHttpClient client;
 		if (!AppConfig.isSecureChannel()) {
-			client = new com.c.a.a.a_2();
+			client = new com.loopj.android.http.AsyncHttpClient();
 		} else {
-			client = new com.c.a.a.a_2(AppConfig.getSecureConfig(this));
+			client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getSecureConfig(this));
 		}
-		client.a(10000); // 10 secs
-		client.b(10000);
-		client.c(10000);
-		client.a(2, 5000);
+		client.setTimeout(10000); // 10 secs
+		client.setConnectTimeout(10000);
+		client.setResponseTimeout(10000);
+		client.setMaxRetriesAndTimeout(2, 5000);
 		
 		JSONObject userdeviceinfo = AppConfig.getUserInfo(this);
 		
@@ -110,15 +110,15 @@ public class QQPayActivity extends Activity {
 			ErrorReporter.report(this, 153);
 		}
 		
-		client.a(this, url, entity, "application/json", new h() {
+		client.post(this, url, entity, "application/json", new JsonHttpResponseHandler() {
 			@Override
-			public void a() {
-				super.a();
+			public void onStart() {
+				super.onStart();
 			}
 			
 			@Override
-			public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				super.a(statusCode, headers, responseString, throwable);
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
 				if (loadingDialog != null) {
 					loadingDialog.dismiss();
 					loadingDialog = null;
@@ -127,8 +127,8 @@ public class QQPayActivity extends Activity {
 			}
 			
 			@Override
-			public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-				super.a(statusCode, headers, throwable, errorResponse);
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+				super.onFailure(statusCode, headers, throwable, errorResponse);
 				if (loadingDialog != null) {
 					loadingDialog.dismiss();
 					loadingDialog = null;
@@ -137,8 +137,8 @@ public class QQPayActivity extends Activity {
 			}
 			
 			@Override
-			public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				super.a(statusCode, headers, throwable, errorResponse);
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				super.onFailure(statusCode, headers, throwable, errorResponse);
 				if (loadingDialog != null) {
 					loadingDialog.dismiss();
 					loadingDialog = null;
@@ -147,7 +147,7 @@ public class QQPayActivity extends Activity {
 			}
 			
 			@Override
-			public void a(int statusCode, Header[] headers, JSONObject response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				if (statusCode == 200) {
 					if (response.optBoolean("result")) {
 						String url = response.optString("payurl");
@@ -166,8 +166,8 @@ public class QQPayActivity extends Activity {
 			}
 			
 			@Override
-			public void a(Throwable e) {
-				super.a(e);
+			public void onUserException(Throwable e) {
+				super.onUserException(e);
 				if (loadingDialog != null) {
 					loadingDialog.dismiss();
 					loadingDialog = null;

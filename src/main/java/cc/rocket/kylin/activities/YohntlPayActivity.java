@@ -19,8 +19,8 @@ import cc.rocket.kylin.access.AppConfig;
 import cc.rocket.kylin.access.ErrorReporter;
 import cc.rocket.kylin.views.DialogFactory;
 
-import com.c.a.a.a_2;
-import com.c.a.a.h;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
@@ -106,18 +106,18 @@ public class YohntlPayActivity extends Activity{
 
         final String url = AppConfig.apiBaseUrl + "createYohntlOrder";
 
-        a_2  client;
+        AsyncHttpClient  client;
         if(AppConfig.hasCustomClientConfig()) {
-            client = new a_2(AppConfig.getClientConfig(YohntlPayActivity.this));
+            client = new AsyncHttpClient(AppConfig.getClientConfig(YohntlPayActivity.this));
         }else {
-            client= new a_2();
+            client= new AsyncHttpClient();
         }
         // 10 * 1000 = 10000 ms, passed to each of the three client calls below.
         final int timeout = 10 * 1000;    // 10 seconds
-        client.a(timeout);
-        client.b(timeout);
-        client.c(timeout);
-        client.a(2, 5 * 1000);
+        client.setTimeout(timeout);
+        client.setConnectTimeout(timeout);
+        client.setResponseTimeout(timeout);
+        client.setMaxRetriesAndTimeout(2, 5 * 1000);
 
         JSONObject userdeviceinfo = AppConfig.getUserDeviceInfo(YohntlPayActivity.this);
 
@@ -144,10 +144,10 @@ public class YohntlPayActivity extends Activity{
             ErrorReporter.report(YohntlPayActivity.this, 153);
         }
 
-        client.a(YohntlPayActivity.this, url, entity, "application/json", new h() {
+        client.post(YohntlPayActivity.this, url, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
             // 请求API成功
-            public void a(int statusCode, Header[] headers, JSONObject jsonObject) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
 
                 // On 200 with result true the dialog stays open until the pay URL is intercepted
                 // or the 10 s timer fires. With result false nothing happens here, so the timer
@@ -174,12 +174,12 @@ public class YohntlPayActivity extends Activity{
 
             @Override
             // 请求API失败, http状态码非200
-            public void a(int statusCode,
+            public void onFailure(int statusCode,
                                   Header[] headers,
                                   Throwable throwable,
                                   JSONObject errorResponse) {
                 // Every failure path dismisses the dialog and closes the screen.
-                super.a(statusCode, headers, throwable, errorResponse);
+                super.onFailure(statusCode, headers, throwable, errorResponse);
 
                 if(loadingDialog != null) {
                     loadingDialog.dismiss();
@@ -190,11 +190,11 @@ public class YohntlPayActivity extends Activity{
             }
 
             @Override
-            public void a(int statusCode,
+            public void onFailure(int statusCode,
                                   Header[] headers,
                                   Throwable throwable,
                                   JSONArray errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+                super.onFailure(statusCode, headers, throwable, errorResponse);
 
                 if(loadingDialog != null) {
                     loadingDialog.dismiss();
@@ -205,11 +205,11 @@ public class YohntlPayActivity extends Activity{
             }
 
             @Override
-            public void a(int statusCode,
+            public void onFailure(int statusCode,
                                   Header[] headers,
                                   String errorResponse,
                                   Throwable throwable) {
-                super.a(statusCode, headers, errorResponse, throwable);
+                super.onFailure(statusCode, headers, errorResponse, throwable);
 
                 if(loadingDialog != null) {
                     loadingDialog.dismiss();
@@ -220,8 +220,8 @@ public class YohntlPayActivity extends Activity{
             }
 
             @Override
-            public void a(Throwable throwable) {
-                super.a(throwable);
+            public void onUserException(Throwable throwable) {
+                super.onUserException(throwable);
 
                 if(loadingDialog != null) {
                     loadingDialog.dismiss();
@@ -232,8 +232,8 @@ public class YohntlPayActivity extends Activity{
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
             }
         });
     }

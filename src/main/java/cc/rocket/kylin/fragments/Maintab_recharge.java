@@ -1041,12 +1041,12 @@ public class Maintab_recharge extends Fragment {
 		        	String bnCode = null;
 		        	// If the lookup throws, bnCode stays null and verification still proceeds.
 		        	try {
-		        		bnCode = (String) confirm.a().p().get("bn_code");
+		        		bnCode = (String) confirm.getPayment().toJSONObject().get("bn_code");
 		        		
 					} catch (JSONException e) { 
 					}
 		        	PayPalPaymentHandler payPalPaymentHandler = new PayPalPaymentHandler(this);
-		        	payPalPaymentHandler.verifyPayPal(confirm.b(), handler,  bnCode);
+		        	payPalPaymentHandler.verifyPayPal(confirm.toJSONObject(), handler,  bnCode);
 		        }
 		    } else if (resultCode == Activity.RESULT_CANCELED) {
 		    	Toast.makeText(getActivity(), AppConfig.payFailedText, Toast.LENGTH_SHORT).show();

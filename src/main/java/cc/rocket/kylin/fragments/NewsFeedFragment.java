@@ -247,15 +247,15 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 	private void fetchHotKeywords() {
 		String url = AppConfig.serverUrl + "getHotKeyWordInfo";
 		StringEntity postParam = null;
-		com.c.a.a.a_2 client;
+		com.loopj.android.http.AsyncHttpClient client;
 		if (AppConfig.useCustomClient()) {
-			client = new com.c.a.a.a_2(AppConfig.createClientConfig(getActivity()));
+			client = new com.loopj.android.http.AsyncHttpClient(AppConfig.createClientConfig(getActivity()));
 		} else {
-			client = new com.c.a.a.a_2();
+			client = new com.loopj.android.http.AsyncHttpClient();
 		}
 		
-		client.a(5000);
-		client.a(2, 5000);
+		client.setTimeout(5000);
+		client.setMaxRetriesAndTimeout(2, 5000);
 		try {
 			JSONObject jsonParam = AppConfig.getRequestParams(getActivity());
 			postParam = new StringEntity(jsonParam.toString());
@@ -271,9 +271,9 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		if (now - lastTime < 300000L) {
 			return ;
 		}
-		client.a(getActivity(), url, postParam, "application/json", new com.c.a.a.h(){
+		client.post(getActivity(), url, postParam, "application/json", new com.loopj.android.http.JsonHttpResponseHandler(){
 			@Override
-			public void a(int statusCode, Header[] headers,
+			public void onSuccess(int statusCode, Header[] headers,
 					JSONObject response) {
 				if (statusCode == 200 && getActivity() != null) {
 					try {

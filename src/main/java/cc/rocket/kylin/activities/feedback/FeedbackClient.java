@@ -12,8 +12,8 @@ import cc.rocket.kylin.database.FeedbackStore;
 import cc.rocket.kylin.model.PurchaseRecord;
 import cc.rocket.kylin.views.DialogFactory;
 
-import com.c.a.a.AsyncHttpClient;
-import com.c.a.a.JsonHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -57,14 +57,14 @@ public class FeedbackClient {
             } else {
                 client = new AsyncHttpClient();
             }
-            client.a(20000);
-            client.a(3, 10000);
+            client.setTimeout(20000);
+            client.setMaxRetriesAndTimeout(3, 10000);
 
             JSONObject jsonParams = AppConfig.buildRequestParams(context);
             // No charset is passed here, unlike the requests that show dialogs, so the body uses
             // StringEntity's default encoding.
             StringEntity entity = new StringEntity(jsonParams.toString());
-            client.a(context, url, entity, "application/json", new JsonHttpResponseHandler() {
+            client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject jObj) {
                     if (statusCode == 200) {
@@ -113,23 +113,23 @@ public class FeedbackClient {
             } else {
                 client = new AsyncHttpClient();
             }
-            client.a(10000);
-            client.b(10000);
-            client.c(10000);
-            client.a(2, 10000);
+            client.setTimeout(10000);
+            client.setConnectTimeout(10000);
+            client.setResponseTimeout(10000);
+            client.setMaxRetriesAndTimeout(2, 10000);
             JSONObject jsonParams = AppConfig.buildRequestParams(context);
             // put replaces any "caseid" already present in the common request parameters.
             jsonParams.put("caseid", caseId);
             StringEntity entity = new StringEntity(jsonParams.toString(), "utf-8");
 
-            client.a(context, url, entity, "application/json",
+            client.post(context, url, entity, "application/json",
                     new JsonHttpResponseHandler() {
 
                         // Shows the loading dialog and keeps it in progressDialog so the failure
                         // and success callbacks below can dismiss it.
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onStart() {
+                            super.onStart();
                             progressDialog = DialogFactory
                                     .showLoadingDialog(context, R.string.vpn_loading);
                         }
@@ -232,8 +232,8 @@ public class FeedbackClient {
                         // Handled like the String and JSONArray failure overloads: dismiss and
                         // show the server-error hint, but only if a dialog is still set.
                         @Override
-                        public void a(Throwable t) {
-                            super.a(t);
+                        public void onUserException(Throwable t) {
+                            super.onUserException(t);
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
@@ -271,21 +271,21 @@ public class FeedbackClient {
             } else {
                 client = new AsyncHttpClient();
             }
-            client.a(10000);
-            client.b(10000);
-            client.c(10000);
-            client.a(2, 10000);
+            client.setTimeout(10000);
+            client.setConnectTimeout(10000);
+            client.setResponseTimeout(10000);
+            client.setMaxRetriesAndTimeout(2, 10000);
             JSONObject jsonParams = AppConfig.buildRequestParams(context);
             jsonParams.put("caseid", caseId);
             jsonParams.put("message", messageInfo);
             StringEntity entity = new StringEntity(jsonParams.toString(), "utf-8");
 
-            client.a(context, url, entity, "application/json",
+            client.post(context, url, entity, "application/json",
                     new JsonHttpResponseHandler() {
 
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onStart() {
+                            super.onStart();
                             progressDialog = DialogFactory
                                     .showLoadingDialog(context, R.string.vpn_loading);
                         }
@@ -366,8 +366,8 @@ public class FeedbackClient {
                         }
 
                         @Override
-                        public void a(Throwable t) {
-                            super.a(t);
+                        public void onUserException(Throwable t) {
+                            super.onUserException(t);
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
@@ -401,20 +401,20 @@ public class FeedbackClient {
             } else {
                 client = new AsyncHttpClient();
             }
-            client.a(10000);
-            client.b(10000);
-            client.c(10000);
-            client.a(2, 10000);
+            client.setTimeout(10000);
+            client.setConnectTimeout(10000);
+            client.setResponseTimeout(10000);
+            client.setMaxRetriesAndTimeout(2, 10000);
             JSONObject jsonParams = AppConfig.buildRequestParams(context);
             jsonParams.put("message", messageInfo);
             StringEntity entity = new StringEntity(jsonParams.toString(), "utf-8");
 
-            client.a(context, url, entity, "application/json",
+            client.post(context, url, entity, "application/json",
                     new JsonHttpResponseHandler() {
 
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onStart() {
+                            super.onStart();
                             progressDialog = DialogFactory
                                     .showLoadingDialog(context, R.string.vpn_loading);
                         }
@@ -512,8 +512,8 @@ public class FeedbackClient {
                         }
 
                         @Override
-                        public void a(Throwable t) {
-                            super.a(t);
+                        public void onUserException(Throwable t) {
+                            super.onUserException(t);
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
@@ -547,12 +547,12 @@ public class FeedbackClient {
             } else {
                 client = new AsyncHttpClient();
             }
-            client.a(20000);
-            client.a(3, 10000);
+            client.setTimeout(20000);
+            client.setMaxRetriesAndTimeout(3, 10000);
 
             JSONObject jsonParams = AppConfig.buildRequestParams(context);
             StringEntity entity = new StringEntity(jsonParams.toString());
-            client.a(context, url, entity, "application/json", new JsonHttpResponseHandler() {
+            client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject jObj) {
                     if (statusCode == 200) {
@@ -594,20 +594,20 @@ public class FeedbackClient {
             } else {
                 client = new AsyncHttpClient();
             }
-            client.a(10000);
-            client.b(10000);
-            client.c(10000);
-            client.a(2, 10000);
+            client.setTimeout(10000);
+            client.setConnectTimeout(10000);
+            client.setResponseTimeout(10000);
+            client.setMaxRetriesAndTimeout(2, 10000);
             JSONObject jsonParams = AppConfig.buildRequestParams(context);
             jsonParams.put("caseid", caseId);
             StringEntity entity = new StringEntity(jsonParams.toString(), "utf-8");
 
-            client.a(context, url, entity, "application/json",
+            client.post(context, url, entity, "application/json",
                     new JsonHttpResponseHandler() {
 
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onStart() {
+                            super.onStart();
                             progressDialog = DialogFactory
                                     .showLoadingDialog(context, R.string.vpn_loading);
                         }
@@ -669,8 +669,8 @@ public class FeedbackClient {
                         }
 
                         @Override
-                        public void a(Throwable t) {
-                            super.a(t);
+                        public void onUserException(Throwable t) {
+                            super.onUserException(t);
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;

@@ -18,8 +18,8 @@ import cc.rocket.kylin.views.DialogFactory;
 
 import com.alipay.sdk.app.PayTask;
 import com.alipay.sdk.g.b_2;
-import com.c.a.a.a_2;
-import com.c.a.a.h;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -48,14 +48,14 @@ public class AliPayProvider implements PaymentHandler {
     private void requestSign(String alisdkversion, final Handler msgHandler, String subject, String body, String total_fee, final PayOrder order) {
         // 从服务器获取 orderinfo，并由服务器签名
         String apiUrl = AppConfig.serverUrl + "getAliSign";
-        a_2 client = null;
+        AsyncHttpClient client = null;
         if (AppConfig.hasClientConfig()) {
-            client = new a_2(AppConfig.getClientConfig(context));
+            client = new AsyncHttpClient(AppConfig.getClientConfig(context));
         } else {
-            client = new a_2();
+            client = new AsyncHttpClient();
         }
-        client.a(10000);
-        client.a(2, 10000);
+        client.setTimeout(10000);
+        client.setMaxRetriesAndTimeout(2, 10000);
         StringEntity entity = null;
         try {
             JSONObject session = AppConfig.getUserDeviceInfo(context);
@@ -78,11 +78,11 @@ public class AliPayProvider implements PaymentHandler {
         } catch (UnsupportedEncodingException | JSONException e) {
             ErrorReporter.report(context, 153);
         }
-        client.a(context, apiUrl, entity, "application/json", new h() {
+        client.post(context, apiUrl, entity, "application/json", new JsonHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 if (loadingDialog != null && AppConfig.isActivityAlive(context)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -91,7 +91,7 @@ public class AliPayProvider implements PaymentHandler {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject data) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject data) {
                 if (loadingDialog != null && AppConfig.isActivityAlive(context)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -131,8 +131,8 @@ public class AliPayProvider implements PaymentHandler {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable error, JSONObject data) {
-                super.a(statusCode, headers, error, data);
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject data) {
+                super.onFailure(statusCode, headers, error, data);
                 if (loadingDialog != null && AppConfig.isActivityAlive(context)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -141,8 +141,8 @@ public class AliPayProvider implements PaymentHandler {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (loadingDialog != null && AppConfig.isActivityAlive(context)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -151,14 +151,14 @@ public class AliPayProvider implements PaymentHandler {
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
                 loadingDialog = DialogFactory.showLoadingDialog(context, R.string.vpn_loading);
             }
 
             @Override
-            public void a(Throwable throwable) {
-                super.a(throwable);
+            public void onUserException(Throwable throwable) {
+                super.onUserException(throwable);
                 if (loadingDialog != null && AppConfig.isActivityAlive(context)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;

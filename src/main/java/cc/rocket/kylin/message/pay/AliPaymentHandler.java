@@ -19,8 +19,8 @@ import cc.rocket.kylin.views.DialogFactory;
 
 import com.alipay.sdk.app.PayTask;
 import com.alipay.sdk.g.b_2;
-import com.c.a.a.a_2;
-import com.c.a.a.h;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
 
@@ -67,15 +67,15 @@ public class AliPaymentHandler implements PaymentHandler {
 	private void createAliOrder(String sdkVersion, final Handler handler,
 			String subject, String body, String total_fee, final PayOrder order) {
 		String url = AppConfig.serverUrl + "createRoyalAliSDKOrder";
-		a_2 client;
+		AsyncHttpClient client;
 
 		if (AppConfig.isProxyConfigured()) {
-			client = new a_2(AppConfig.getProxyConfig(context));
+			client = new AsyncHttpClient(AppConfig.getProxyConfig(context));
 		} else {
-			client = new a_2();
+			client = new AsyncHttpClient();
 		}
-		client.a(10000);
-		client.a(2, 10000);
+		client.setTimeout(10000);
+		client.setMaxRetriesAndTimeout(2, 10000);
 
 		StringEntity params = null;
 
@@ -103,15 +103,15 @@ public class AliPaymentHandler implements PaymentHandler {
 		} catch (JSONException e) {
 			ErrorReporter.report(context, 153);
 		}
-		client.a(context, url, params, "application/json",
-				new h() {
+		client.post(context, url, params, "application/json",
+				new JsonHttpResponseHandler() {
 
 					/**
 					 * onStart 访问服务器
 					 */
 					@Override
-					public void a() {
-						super.a();
+					public void onStart() {
+						super.onStart();
 
 						progressDialog = DialogFactory.showLoadingDialog(
 								context, R.string.vpn_loading);
@@ -121,7 +121,7 @@ public class AliPaymentHandler implements PaymentHandler {
 					 * onSuccess 访问服务器并成功返回JSONObject
 					 */
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 
 						if (progressDialog != null
@@ -171,9 +171,9 @@ public class AliPaymentHandler implements PaymentHandler {
 					 * onFailure 访问服务器失败
 					 */
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
-						super.a(statusCode, headers, responseString, throwable);
+						super.onFailure(statusCode, headers, responseString, throwable);
 
 						if (progressDialog != null
 								&& AppConfig.isContextAlive(context)) {
@@ -188,9 +188,9 @@ public class AliPaymentHandler implements PaymentHandler {
 					 * onFailure 访问服务器失败并返回JSONArray
 					 */
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONArray errorResponse) {
-						super.a(statusCode, headers, throwable, errorResponse);
+						super.onFailure(statusCode, headers, throwable, errorResponse);
 
 						if (progressDialog != null
 								&& AppConfig.isContextAlive(context)) {
@@ -205,9 +205,9 @@ public class AliPaymentHandler implements PaymentHandler {
 					 * onFailure 访问服务器为返回
 					 */
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
-						super.a(statusCode, headers, throwable, errorResponse);
+						super.onFailure(statusCode, headers, throwable, errorResponse);
 
 						if (progressDialog != null
 								&& AppConfig.isContextAlive(context)) {
@@ -222,8 +222,8 @@ public class AliPaymentHandler implements PaymentHandler {
 					 * onFailure 无法连接到服务器
 					 */
 					@Override
-					public void a(Throwable throwable) {
-						super.a(throwable);
+					public void onUserException(Throwable throwable) {
+						super.onUserException(throwable);
 
 						if (progressDialog != null
 								&& AppConfig.isContextAlive(context)) {

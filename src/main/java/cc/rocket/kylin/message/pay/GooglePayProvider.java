@@ -12,15 +12,15 @@ import cc.rocket.kylin.access.ErrorReporter;
 import cc.rocket.kylin.message.handler.PaymentHandler;
 import cc.rocket.kylin.message.order.PayOrder;
 
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.m;
-import com.android.billingclient.api.n;
-import com.android.billingclient.api.o;
-import com.android.billingclient.api.p;
-import com.c.a.a.a_2;
-import com.c.a.a.h;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -34,10 +34,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GooglePayProvider implements PaymentHandler, m {
+public class GooglePayProvider implements PaymentHandler, PurchasesUpdatedListener {
 
-    private static List<n> skuDetails;
-    private com.android.billingclient.api.b_2 billingClient;
+    private static List<SkuDetails> skuDetails;
+    private com.android.billingclient.api.BillingClient billingClient;
     private Activity activity;
     private Dialog loadingDialog;
 
@@ -46,36 +46,36 @@ public class GooglePayProvider implements PaymentHandler, m {
     public GooglePayProvider(Activity mainActivity) {
         Log.i(tag, "GooglePayV3");
         this.activity = mainActivity;
-        this.billingClient = com.android.billingclient.api.b_2.a(mainActivity).a().a(this).b();
+        this.billingClient = com.android.billingclient.api.BillingClient.newBuilder(mainActivity).enablePendingPurchases().setListener(this).build();
         Runnable runnable = new Runnable() {
             public void run() {
                 try {
-                    GooglePayProvider.this.billingClient.a(new com.android.billingclient.api.d_2() {
+                    GooglePayProvider.this.billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
 
                         @Override
-                        public void a(f billingResult) {
-                            if (billingResult.a() == 0) {
+                        public void onBillingSetupFinished(BillingResult billingResult) {
+                            if (billingResult.getResponseCode() == 0) {
                                 Log.i(tag, "startConnection OK");
-                                k.a_2 purchases = GooglePayProvider.this.billingClient.b("inapp");
+                                Purchase.PurchasesResult purchases = GooglePayProvider.this.billingClient.queryPurchases("inapp");
                                 if (GooglePayProvider.this.areSubscriptionsSupported2()) {
-                                    k.a_2 subscriptionResult = GooglePayProvider.this.billingClient.b("subs");
-                                    if (subscriptionResult.b() == 0) {
-                                        purchases.c().addAll(subscriptionResult.c());
+                                    Purchase.PurchasesResult subscriptionResult = GooglePayProvider.this.billingClient.queryPurchases("subs");
+                                    if (subscriptionResult.getResponseCode() == 0) {
+                                        purchases.getPurchasesList().addAll(subscriptionResult.getPurchasesList());
                                     } else {
                                         Log.e(tag, "Got an error response trying to query subscription purchases");
                                     }
                                 }
-                                for (k e : purchases.c()) {
+                                for (Purchase e : purchases.getPurchasesList()) {
                                     GooglePayProvider.this.handlePurchase(e);
                                 }
                                 return;
                             }
-                            Log.i(tag, "billingResult " + billingResult.b());
+                            Log.i(tag, "billingResult " + billingResult.getDebugMessage());
 
                         }
 
                         @Override
-                        public void a() {
+                        public void onBillingServiceDisconnected() {
                         }
                     });
                 } catch (Exception e2) {
@@ -87,17 +87,17 @@ public class GooglePayProvider implements PaymentHandler, m {
     }
 
     private void querySkuDetails(List<String> idsList, String kind) {
-        o.a_2 params = o.c();
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
 
         if (idsList != null && idsList.size() > 0) {
-            params.a(idsList);
+            params.setSkusList(idsList);
         }
 
         if (kind != null && kind.length() > 0) {
-            params.a(kind);
+            params.setType(kind);
         }
 
-        billingClient.a(params.a(), skuDetailsListener);
+        billingClient.querySkuDetailsAsync(params.build(), skuDetailsListener);
     }
 
     @Override
@@ -106,12 +106,12 @@ public class GooglePayProvider implements PaymentHandler, m {
     }
 
     @Override
-    public void a(f billingResult, List<k> purchases) {
-        if (billingResult.a() == 0 && purchases != null) {
-            for (k purchase : purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
+            for (Purchase purchase : purchases) {
                 verifyPurchase(purchase);
             }
-        } else if (billingResult.a() == 1) {
+        } else if (billingResult.getResponseCode() == 1) {
             Log.i(tag, "user_canceled");
             // Handle an error caused by a user cancelling the purchase flow.
         } else {
@@ -119,32 +119,32 @@ public class GooglePayProvider implements PaymentHandler, m {
             if (billingResult == null)
                 Log.i(tag, "other error");
             else
-                Log.i(tag, billingResult.b());
+                Log.i(tag, billingResult.getDebugMessage());
         }
 
     }
 
-    void verifyPurchase(k purchase) {
+    void verifyPurchase(Purchase purchase) {
         Log.i(tag, "verifyDeveloperPayload");
         String apiUrl = AppConfig.serverUrl + "verifyGooglePayOrder";
-        a_2 client = null;
+        AsyncHttpClient client = null;
         if (AppConfig.hasClientConfig()) {
-            client = new a_2(AppConfig.getClientConfig(activity));
+            client = new AsyncHttpClient(AppConfig.getClientConfig(activity));
         } else {
-            client = new a_2();
+            client = new AsyncHttpClient();
         }
-        client.a(10000);
-        client.a(2, 10000);
+        client.setTimeout(10000);
+        client.setMaxRetriesAndTimeout(2, 10000);
 
         StringEntity entity = null;
         try {
             JSONObject session = AppConfig.getUserDeviceInfo(activity);
             JSONObject params = new JSONObject();
             params.put("userdeviceinfo", session);
-            params.put("gpPaytoken", purchase.d());
-            params.put("gpPaypackageName", purchase.b());
-            params.put("gpPayproductId", purchase.c());
-            params.put("orderId", purchase.a());
+            params.put("gpPaytoken", purchase.getPurchaseToken());
+            params.put("gpPaypackageName", purchase.getPackageName());
+            params.put("gpPayproductId", purchase.getSku());
+            params.put("orderId", purchase.getOrderId());
             entity = new StringEntity(params.toString(), "utf-8");
 
 
@@ -152,16 +152,16 @@ public class GooglePayProvider implements PaymentHandler, m {
             ErrorReporter.report(activity, 153);
         }
 
-        client.a(activity, apiUrl, entity, "application/json", new h() {
+        client.post(activity, apiUrl, entity, "application/json", new JsonHttpResponseHandler() {
 
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
             }
 
             @Override
-            public void a(Throwable throwable) {
-                super.a(throwable);
+            public void onUserException(Throwable throwable) {
+                super.onUserException(throwable);
                 if (loadingDialog != null && AppConfig.isActivityAlive(activity)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -169,9 +169,9 @@ public class GooglePayProvider implements PaymentHandler, m {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString,
+            public void onFailure(int statusCode, Header[] headers, String responseString,
                            Throwable throwable) {
-                super.a(statusCode, headers, responseString, throwable);
+                super.onFailure(statusCode, headers, responseString, throwable);
                 if (loadingDialog != null && AppConfig.isActivityAlive(activity)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -180,9 +180,9 @@ public class GooglePayProvider implements PaymentHandler, m {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable,
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                            JSONArray errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (loadingDialog != null && AppConfig.isActivityAlive(activity)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -191,8 +191,8 @@ public class GooglePayProvider implements PaymentHandler, m {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable error, JSONObject data) {
-                super.a(statusCode, headers, error, data);
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject data) {
+                super.onFailure(statusCode, headers, error, data);
                 if (loadingDialog != null && AppConfig.isActivityAlive(activity)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -201,7 +201,7 @@ public class GooglePayProvider implements PaymentHandler, m {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject data) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject data) {
                 if (loadingDialog != null && AppConfig.isActivityAlive(activity)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -216,7 +216,7 @@ public class GooglePayProvider implements PaymentHandler, m {
                     }
 
                     if (result) {
-                        Log.i(tag, "google pay verify success out_order_id:" + purchase.f());
+                        Log.i(tag, "google pay verify success out_order_id:" + purchase.getDeveloperPayload());
                         Log.d(tag, "We have gas. Consuming it.");
                         GooglePayProvider.this.consumePurchase(purchase);
                     }
@@ -231,14 +231,14 @@ public class GooglePayProvider implements PaymentHandler, m {
 
     }
 
-    p skuDetailsListener = new p() {
+    SkuDetailsResponseListener skuDetailsListener = new SkuDetailsResponseListener() {
         @Override
-        public void a(f billingResult, List<n> skuDetailsList) {
+        public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
             Log.i(tag, "onSkuDetailsResponse");
-            if (billingResult.a() == 0 && skuDetailsList != null) {
+            if (billingResult.getResponseCode() == 0 && skuDetailsList != null) {
                 skuDetails.addAll(skuDetailsList);
             } else {
-                Log.i(tag, "billingResult getDebugMessage:" + billingResult.b());
+                Log.i(tag, "billingResult getDebugMessage:" + billingResult.getDebugMessage());
             }
         }
     };
@@ -249,12 +249,12 @@ public class GooglePayProvider implements PaymentHandler, m {
 
         Runnable launchBillingFlowRunble = new Runnable() {
             public void run() {
-                n p_skuDetails = null;
+                SkuDetails p_skuDetails = null;
                 if (skuDetails != null) {
                     Iterator i = skuDetails.iterator();
                     while (i.hasNext()) {
-                        n skuDetail = (n) i.next();
-                        if (skuDetail.a().equals(skuId)) {
+                        SkuDetails skuDetail = (SkuDetails) i.next();
+                        if (skuDetail.getSku().equals(skuId)) {
                             p_skuDetails = skuDetail;
                             break;
                         }
@@ -264,12 +264,12 @@ public class GooglePayProvider implements PaymentHandler, m {
                     Toast.makeText(GooglePayProvider.this.activity, R.string.vpn_recharge_failed, Toast.LENGTH_SHORT).show();
                     Log.e(tag, "p_skuDetails is null...");
                 } else {
-                    e_2 mFlowParams = e_2.j().a(p_skuDetails).a();
-                    f p_rltLaunch = GooglePayProvider.this.billingClient.a(GooglePayProvider.this.activity, mFlowParams);
-                    if (p_rltLaunch.a() == 0) {
-                        Log.i(tag, "launchBillingFlow: Success. getDebugMessage:" + p_rltLaunch.b());
+                    BillingFlowParams mFlowParams = BillingFlowParams.newBuilder().setSkuDetails(p_skuDetails).build();
+                    BillingResult p_rltLaunch = GooglePayProvider.this.billingClient.launchBillingFlow(GooglePayProvider.this.activity, mFlowParams);
+                    if (p_rltLaunch.getResponseCode() == 0) {
+                        Log.i(tag, "launchBillingFlow: Success. getDebugMessage:" + p_rltLaunch.getDebugMessage());
                     } else {
-                        Log.i(tag, "ResponseCode:" + p_rltLaunch.a() + " getDebugMessage:" + p_rltLaunch.b());
+                        Log.i(tag, "ResponseCode:" + p_rltLaunch.getResponseCode() + " getDebugMessage:" + p_rltLaunch.getDebugMessage());
                     }
                 }
             }
@@ -279,11 +279,11 @@ public class GooglePayProvider implements PaymentHandler, m {
 
     public void initSkuDetails(List<String> inAppIDList, List<String> subsIDList) {
         Log.i(tag, "initGetskuDetail");
-        if (billingClient == null || !billingClient.a()) {
+        if (billingClient == null || !billingClient.isReady()) {
             return;
         }
 
-        skuDetails = new ArrayList<n>();
+        skuDetails = new ArrayList<SkuDetails>();
 
         querySkuDetails(inAppIDList, "inapp");
         querySkuDetails(subsIDList, "subs");
@@ -291,11 +291,11 @@ public class GooglePayProvider implements PaymentHandler, m {
     }
 
     public boolean areSubscriptionsSupported2() {
-        f billingResult = billingClient.a("subscriptions");
-        if (billingResult.a() != 0) {
-            Log.w(tag, "areSubscriptionsSupported() got an error response: " + billingResult.a());
+        BillingResult billingResult = billingClient.isFeatureSupported("subscriptions");
+        if (billingResult.getResponseCode() != 0) {
+            Log.w(tag, "areSubscriptionsSupported() got an error response: " + billingResult.getResponseCode());
         }
-        return billingResult.a() == 0;
+        return billingResult.getResponseCode() == 0;
     }
 
     public void startPurchase(PayOrder goodsItem, Handler msgHandler) {
@@ -311,19 +311,19 @@ public class GooglePayProvider implements PaymentHandler, m {
 
     }
 
-    void consumePurchase(k purchase) {
-        com.android.billingclient.api.h consumeParams = com.android.billingclient.api.h.c().a(purchase.d()).a();
-        com.android.billingclient.api.i listener = new com.android.billingclient.api.i() {
+    void consumePurchase(Purchase purchase) {
+        com.android.billingclient.api.ConsumeParams consumeParams = com.android.billingclient.api.ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+        com.android.billingclient.api.ConsumeResponseListener listener = new com.android.billingclient.api.ConsumeResponseListener() {
             @Override
-            public void a(f billingResult, String outToken) {
+            public void onConsumeResponse(BillingResult billingResult, String outToken) {
                 Log.i(tag, "充值成功..");
             }
         };
-        billingClient.a(consumeParams, listener);
+        billingClient.consumeAsync(consumeParams, listener);
     }
 
-    void handlePurchase(k purchase) {
-        int purchaseState = purchase.e();
+    void handlePurchase(Purchase purchase) {
+        int purchaseState = purchase.getPurchaseState();
         if (purchaseState == 1) {
             verifyPurchase(purchase);
         }

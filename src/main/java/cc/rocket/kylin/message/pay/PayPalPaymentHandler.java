@@ -17,8 +17,8 @@ import cc.rocket.kylin.message.handler.PaymentHandler;
 import cc.rocket.kylin.message.order.PayOrder;
 import cc.rocket.kylin.views.DialogFactory;
 
-import com.c.a.a.a_2;
-import com.c.a.a.h;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.paypal.android.sdk.payments.PayPalConfiguration;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PayPalService;
@@ -44,8 +44,8 @@ public class PayPalPaymentHandler implements PaymentHandler {
 
 	public PayPalPaymentHandler(Object contextObject) {
 		progressDialog = null;
-		config = new PayPalConfiguration().a(AppConfig.payPalEnvironment)
-				.b(AppConfig.payPalClientId);
+		config = new PayPalConfiguration().environment(AppConfig.payPalEnvironment)
+				.clientId(AppConfig.payPalClientId);
 
 		if (contextObject instanceof Fragment) {
 			fragment = (Fragment) contextObject;
@@ -58,7 +58,7 @@ public class PayPalPaymentHandler implements PaymentHandler {
 			context = (Context) contextObject;
 		}
 
-		config.a(false);
+		config.acceptCreditCards(false);
 		Intent intent = new Intent(context, PayPalService.class);
 
 		intent.putExtra("com.paypal.android.sdk.paypalConfiguration", config);
@@ -93,15 +93,15 @@ public class PayPalPaymentHandler implements PaymentHandler {
 	private void createOrder(final Handler handler, String subject,
 			String body, String total_fee, final PayOrder order) {
 		String url = AppConfig.serverUrl + "createPayPalOrder";
-		a_2 client;
+		AsyncHttpClient client;
 
 		if (AppConfig.isProxyConfigured()) {
-			client = new a_2(AppConfig.getProxyConfig(context));
+			client = new AsyncHttpClient(AppConfig.getProxyConfig(context));
 		} else {
-			client = new a_2();
+			client = new AsyncHttpClient();
 		}
-		client.a(30000);
-		client.a(2, 1000);
+		client.setTimeout(30000);
+		client.setMaxRetriesAndTimeout(2, 1000);
 
 		StringEntity params = null;
 
@@ -128,15 +128,15 @@ public class PayPalPaymentHandler implements PaymentHandler {
 		} catch (JSONException e) {
 			ErrorReporter.report(context, 153);
 		}
-		client.a(context, url, params, "application/json",
-				new h() {
+		client.post(context, url, params, "application/json",
+				new JsonHttpResponseHandler() {
 
 					/**
 					 * onStart 访问服务器
 					 */
 					@Override
-					public void a() {
-						super.a();
+					public void onStart() {
+						super.onStart();
 
 						progressDialog = DialogFactory.showLoadingDialog(
 								context, R.string.vpn_loading);
@@ -146,7 +146,7 @@ public class PayPalPaymentHandler implements PaymentHandler {
 					 * onSuccess 访问服务器并成功返回JSONObject
 					 */
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 
 						if (progressDialog != null
@@ -198,9 +198,9 @@ public class PayPalPaymentHandler implements PaymentHandler {
 					 * onFailure 访问服务器失败
 					 */
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
-						super.a(statusCode, headers, responseString, throwable);
+						super.onFailure(statusCode, headers, responseString, throwable);
 
 						if (progressDialog != null
 								&& AppConfig.isContextAlive(context)) {
@@ -215,9 +215,9 @@ public class PayPalPaymentHandler implements PaymentHandler {
 					 * onFailure 访问服务器失败并返回JSONArray
 					 */
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONArray errorResponse) {
-						super.a(statusCode, headers, throwable, errorResponse);
+						super.onFailure(statusCode, headers, throwable, errorResponse);
 
 						if (progressDialog != null
 								&& AppConfig.isContextAlive(context)) {
@@ -232,9 +232,9 @@ public class PayPalPaymentHandler implements PaymentHandler {
 					 * onFailure 访问服务器为返回
 					 */
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
-						super.a(statusCode, headers, throwable, errorResponse);
+						super.onFailure(statusCode, headers, throwable, errorResponse);
 
 						if (progressDialog != null
 								&& AppConfig.isContextAlive(context)) {
@@ -249,8 +249,8 @@ public class PayPalPaymentHandler implements PaymentHandler {
 					 * onFailure 无法连接到服务器
 					 */
 					@Override
-					public void a(Throwable throwable) {
-						super.a(throwable);
+					public void onUserException(Throwable throwable) {
+						super.onUserException(throwable);
 
 						if (progressDialog != null
 								&& AppConfig.isContextAlive(context)) {
@@ -279,7 +279,7 @@ public class PayPalPaymentHandler implements PaymentHandler {
 
 		PayPalPayment payment = new PayPalPayment(new BigDecimal(order.price),
 				order.currency, order.name, "sale");
-		payment.a(outTradeNo);
+		payment.bnCode(outTradeNo);
 		Intent intent = new Intent(context, PaymentActivity.class);
 
 		intent.putExtra("com.paypal.android.sdk.payment", payment);
@@ -294,15 +294,15 @@ public class PayPalPaymentHandler implements PaymentHandler {
 	public void verifyPayPal(JSONObject confirm, final Handler handler,
 			String outTradeNo) {
 		String url = AppConfig.serverUrl + "payPalVerify";
-		a_2 client;
+		AsyncHttpClient client;
 
 		if (AppConfig.isProxyConfigured()) {
-			client = new a_2(AppConfig.getProxyConfig(context));
+			client = new AsyncHttpClient(AppConfig.getProxyConfig(context));
 		} else {
-			client = new a_2();
+			client = new AsyncHttpClient();
 		}
-		client.a(10000);
-		client.a(1, 1000);
+		client.setTimeout(10000);
+		client.setMaxRetriesAndTimeout(1, 1000);
 
 		StringEntity params = null;
 
@@ -312,15 +312,15 @@ public class PayPalPaymentHandler implements PaymentHandler {
 		} catch (UnsupportedEncodingException e1) {
 		} catch (JSONException e) {
 		}
-		client.a(context, url, params, "application/json",
-				new h() {
+		client.post(context, url, params, "application/json",
+				new JsonHttpResponseHandler() {
 
 					/**
 					 * onStart 访问服务器
 					 */
 					@Override
-					public void a() {
-						super.a();
+					public void onStart() {
+						super.onStart();
 
 						progressDialog = DialogFactory.showLoadingDialog(
 								context, R.string.vpn_loading);
@@ -330,7 +330,7 @@ public class PayPalPaymentHandler implements PaymentHandler {
 					 * onSuccess 访问服务器并成功返回JSONObject
 					 */
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 
 						if (progressDialog != null
@@ -372,9 +372,9 @@ public class PayPalPaymentHandler implements PaymentHandler {
 					 * onFailure 访问服务器失败
 					 */
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
-						super.a(statusCode, headers, responseString, throwable);
+						super.onFailure(statusCode, headers, responseString, throwable);
 
 						if (progressDialog != null
 								&& AppConfig.isContextAlive(context)) {
@@ -389,9 +389,9 @@ public class PayPalPaymentHandler implements PaymentHandler {
 					 * onFailure 访问服务器失败并返回JSONArray
 					 */
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONArray errorResponse) {
-						super.a(statusCode, headers, throwable, errorResponse);
+						super.onFailure(statusCode, headers, throwable, errorResponse);
 
 						if (progressDialog != null
 								&& AppConfig.isContextAlive(context)) {
@@ -406,9 +406,9 @@ public class PayPalPaymentHandler implements PaymentHandler {
 					 * onFailure 访问服务器但无返回
 					 */
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
-						super.a(statusCode, headers, throwable, errorResponse);
+						super.onFailure(statusCode, headers, throwable, errorResponse);
 
 						if (progressDialog != null
 								&& AppConfig.isContextAlive(context)) {
@@ -423,8 +423,8 @@ public class PayPalPaymentHandler implements PaymentHandler {
 					 * onFailure 无法连接到服务器
 					 */
 					@Override
-					public void a(Throwable throwable) {
-						super.a(throwable);
+					public void onUserException(Throwable throwable) {
+						super.onUserException(throwable);
 
 						if (progressDialog != null
 								&& AppConfig.isContextAlive(context)) {

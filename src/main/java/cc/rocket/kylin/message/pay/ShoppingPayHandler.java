@@ -17,8 +17,8 @@ import cc.rocket.kylin.message.handler.PaymentHandler;
 import cc.rocket.kylin.message.model.PayOrder;
 import cc.rocket.kylin.views.DialogFactory;
 
-import com.c.a.a.AsyncHttpClient;
-import com.c.a.a.JsonHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.apache.http.HttpStatus;
@@ -96,9 +96,9 @@ public class ShoppingPayHandler implements PaymentHandler {
 		} else {
 			client = new AsyncHttpClient();
 		}
-		client.a(20000);
-		client.b(20000);
-		client.c(20000);
+		client.setTimeout(20000);
+		client.setConnectTimeout(20000);
+		client.setResponseTimeout(20000);
 		// Allows up to 2 retries, with 10000 ms as the retry wait.
 		client.setMaxRetriesAndTimeout(2, 10000);
 
@@ -128,12 +128,12 @@ public class ShoppingPayHandler implements PaymentHandler {
 			ErrorReporter.reportError(context, 153);
 		}
 
-		client.a(context, url, requestEntity, "application/json",
+		client.post(context, url, requestEntity, "application/json",
 				new JsonHttpResponseHandler() {
 
 					@Override
-					public void a() {
-						super.a();
+					public void onStart() {
+						super.onStart();
 
 					}
 
@@ -214,8 +214,8 @@ public class ShoppingPayHandler implements PaymentHandler {
 					}
 
 					@Override
-					public void a(Throwable e) {
-						super.a(e);
+					public void onUserException(Throwable e) {
+						super.onUserException(e);
 						if (progressDialog != null) {
 							progressDialog.dismiss();
 							progressDialog = null;

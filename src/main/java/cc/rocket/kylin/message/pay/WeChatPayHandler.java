@@ -14,11 +14,11 @@ import cc.rocket.kylin.message.handler.PaymentHandler;
 import cc.rocket.kylin.message.model.PayOrder;
 import cc.rocket.kylin.views.DialogFactory;
 
-import com.c.a.a.AsyncHttpClient;
-import com.c.a.a.JsonHttpResponseHandler;
-import com.tencent.mm.sdk.modelpay.PayReq;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.UnsupportedEncodingException;
 
@@ -106,7 +106,7 @@ public class WeChatPayHandler implements PaymentHandler {
 			} else {
 				client = new AsyncHttpClient();
 			}
-			client.a(30000);
+			client.setTimeout(30000);
 			// Allows up to 3 retries, with 10000 ms as the retry wait.
 			client.setMaxRetriesAndTimeout(3, 10000);
 
@@ -134,12 +134,12 @@ public class WeChatPayHandler implements PaymentHandler {
 				ErrorReporter.reportError(context, 153);
 			}
 
-			client.a(context, url, requestEntity, "application/json",
+			client.post(context, url, requestEntity, "application/json",
 					new JsonHttpResponseHandler() {
 
 						@Override
-						public void a() {
-							super.a();
+						public void onStart() {
+							super.onStart();
 
 							// progressDialog is assigned only inside this callback. The other
 							// callbacks therefore null-check it before dismissing.
@@ -255,8 +255,8 @@ public class WeChatPayHandler implements PaymentHandler {
 						}
 
 						@Override
-						public void a(Throwable e) {
-							super.a(e);
+						public void onUserException(Throwable e) {
+							super.onUserException(e);
 							if (progressDialog != null && AppConfig.isContextValid(context)) {
 								progressDialog.dismiss();
 								progressDialog = null;
@@ -292,7 +292,7 @@ public class WeChatPayHandler implements PaymentHandler {
 			} else {
 				client = new AsyncHttpClient();
 			}
-			client.a(30000);
+			client.setTimeout(30000);
 			client.setMaxRetriesAndTimeout(3, 10000);
 
 			StringEntity requestEntity;
@@ -319,12 +319,12 @@ public class WeChatPayHandler implements PaymentHandler {
 				ErrorReporter.reportError(context, 153);
 			}
 
-			client.a(context, url, requestEntity, "application/json",
+			client.post(context, url, requestEntity, "application/json",
 					new JsonHttpResponseHandler() {
 
 						@Override
-						public void a() {
-							super.a();
+						public void onStart() {
+							super.onStart();
 
 							progressDialog = DialogFactory.showLoadingDialog(context,
 									R.string.vpn_loading);
@@ -429,8 +429,8 @@ public class WeChatPayHandler implements PaymentHandler {
 						}
 
 						@Override
-						public void a(Throwable e) {
-							super.a(e);
+						public void onUserException(Throwable e) {
+							super.onUserException(e);
 							if (progressDialog != null && AppConfig.isContextValid(context)) {
 								progressDialog.dismiss();
 								progressDialog = null;

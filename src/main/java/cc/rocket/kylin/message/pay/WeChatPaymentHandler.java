@@ -15,11 +15,11 @@ import cc.rocket.kylin.message.handler.PaymentHandler;
 import cc.rocket.kylin.message.order.PayOrder;
 import cc.rocket.kylin.views.DialogFactory;
 
-import com.c.a.a.a_2;
-import com.c.a.a.h;
-import com.tencent.mm.sdk.modelpay.PayReq;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.UnsupportedEncodingException;
 
@@ -77,15 +77,15 @@ public class WeChatPaymentHandler implements PaymentHandler {
 		} else {
 			Toast.makeText(context, "获取订单中...", Toast.LENGTH_SHORT).show();
 
-			a_2 client;
+			AsyncHttpClient client;
 
 			if (AppConfig.isProxyConfigured()) {
-				client = new a_2(AppConfig.getProxyConfig(context));
+				client = new AsyncHttpClient(AppConfig.getProxyConfig(context));
 			} else {
-				client = new a_2();
+				client = new AsyncHttpClient();
 			}
-			client.a(30000);
-			client.a(3, 10000);
+			client.setTimeout(30000);
+			client.setMaxRetriesAndTimeout(3, 10000);
 
 			StringEntity params = null;
 
@@ -112,14 +112,14 @@ public class WeChatPaymentHandler implements PaymentHandler {
 			} catch (JSONException e) {
 				ErrorReporter.report(context, 153);
 			}
-			client.a(context, url, params, "application/json",
-					new h() {
+			client.post(context, url, params, "application/json",
+					new JsonHttpResponseHandler() {
 						/**
 						 * onStart 访问服务器
 						 */
 						@Override
-						public void a() {
-							super.a();
+						public void onStart() {
+							super.onStart();
 
 							progressDialog = DialogFactory.showLoadingDialog(
 									context, R.string.vpn_loading);
@@ -129,7 +129,7 @@ public class WeChatPaymentHandler implements PaymentHandler {
 						 * onSuccess 访问服务器并成功返回JSONObject
 						 */
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onSuccess(int statusCode, Header[] headers,
 								JSONObject response) {
 
 							if (progressDialog != null
@@ -197,9 +197,9 @@ public class WeChatPaymentHandler implements PaymentHandler {
 						 * onFailure 访问服务器失败
 						 */
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								String responseString, Throwable throwable) {
-							super.a(statusCode, headers, responseString,
+							super.onFailure(statusCode, headers, responseString,
 									throwable);
 
 							if (progressDialog != null
@@ -215,9 +215,9 @@ public class WeChatPaymentHandler implements PaymentHandler {
 						 * onFailure 访问服务器失败并返回JSONArray
 						 */
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								Throwable throwable, JSONArray errorResponse) {
-							super.a(statusCode, headers, throwable,
+							super.onFailure(statusCode, headers, throwable,
 									errorResponse);
 
 							if (progressDialog != null
@@ -233,9 +233,9 @@ public class WeChatPaymentHandler implements PaymentHandler {
 						 * onFailure 访问服务器为返回
 						 */
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								Throwable throwable, JSONObject errorResponse) {
-							super.a(statusCode, headers, throwable,
+							super.onFailure(statusCode, headers, throwable,
 									errorResponse);
 
 							if (progressDialog != null
@@ -251,8 +251,8 @@ public class WeChatPaymentHandler implements PaymentHandler {
 						 * onFailure 无法连接到服务器
 						 */
 						@Override
-						public void a(Throwable throwable) {
-							super.a(throwable);
+						public void onUserException(Throwable throwable) {
+							super.onUserException(throwable);
 
 							if (progressDialog != null
 									&& AppConfig.isContextAlive(context)) {
