@@ -19,10 +19,10 @@ import cc.rocket.kylin.WebPayBridge;
 import cc.rocket.kylin.access.AppConfig;
 import cc.rocket.kylin.core.HttpClientFactory;
 
-import d.u;
-import d.x;
-import d.y;
-import d.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -40,7 +40,7 @@ public class RechargeWebFragment extends Fragment
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webSettings.setJavaScriptEnabled(true);
 
-		webView.setWebChromeClient(new a.a.a.a_2("HostApp", WebPayBridge.class));
+		webView.setWebChromeClient(new cn.pedant.SafeWebViewBridge.InjectedChromeClient("HostApp", WebPayBridge.class));
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         webView.setWebViewClient(new WebViewClient() {
@@ -75,7 +75,7 @@ public class RechargeWebFragment extends Fragment
     // 用应用自己的客户端请求该地址，成功才继续加载
     private void verifySslError(final SslErrorHandler handler, String url)
     {
-        u.a_2 bd;
+        OkHttpClient.Builder bd;
         try
         {
             bd = new HttpClientFactory().createBuilder(RechargeWebFragment.this.getActivity());
@@ -87,17 +87,17 @@ public class RechargeWebFragment extends Fragment
             return;
         }
         String postParam = AppConfig.getRequestParams(RechargeWebFragment.this.getActivity()).toString();
-        y postBody = y.a(d.t.a("text/plain; charset=utf-8"), postParam);
-        x req = new x.a_2().a(url).a(postBody).c();
-        u httpGate = bd.b();
-        httpGate.a(req).a(new d.f() {
+        RequestBody postBody = RequestBody.create(okhttp3.MediaType.parse("text/plain; charset=utf-8"), postParam);
+        Request req = new Request.Builder().url(url).post(postBody).build();
+        OkHttpClient httpGate = bd.build();
+        httpGate.newCall(req).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(d.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 handler.cancel();
             }
 
             @Override
-            public void a(d.e_2 call, z response) {
+            public void onResponse(okhttp3.Call call, Response response) {
                 handler.proceed();
             }
         });

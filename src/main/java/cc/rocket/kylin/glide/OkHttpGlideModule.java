@@ -3,11 +3,11 @@ package cc.rocket.kylin.glide;
 import android.content.Context;
 import android.util.Log;
 
-import com.a.a.d.c.d_2;
-import com.a.a.g_2;
-import com.a.a.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.model.GlideUrl;
 
-import d.u;
+import okhttp3.OkHttpClient;
 
 import java.io.InputStream;
 import java.security.SecureRandom;
@@ -17,7 +17,7 @@ import javax.net.ssl.SSLContext;
 /**
  * Glide设定 ，使用OkHttp加载https资源
  */
-public class OkHttpGlideModule implements com.a.a.f.a_2 {
+public class OkHttpGlideModule implements com.bumptech.glide.module.GlideModule {
     
     /**
      * Builds an SSL context with the default key and trust managers. Returns null when the
@@ -37,19 +37,19 @@ public class OkHttpGlideModule implements com.a.a.f.a_2 {
     }
     
     @Override
-    public void a(Context context, h_2 builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         
     }
     
     /**
-     * Registers the loader factory for d_2 models producing InputStream, using a client built with
+     * Registers the loader factory for GlideUrl models producing InputStream, using a client built with
      * this context's socket factory.
      */
     @Override
-    public void a(Context context, g_2 glide) {
-        final Class<d_2> modelClass = d_2.class;
+    public void registerComponents(Context context, Glide glide) {
+        final Class<GlideUrl> modelClass = GlideUrl.class;
         final Class<InputStream> inputStreamClass = InputStream.class;
-        final u.a_2 clientBuilder = new u.a_2().a(createSslContext().getSocketFactory());
-        glide.a(modelClass, inputStreamClass, new OkHttpModelLoader.OkHttpModelLoaderFactory(clientBuilder.b()));
+        final OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder().sslSocketFactory(createSslContext().getSocketFactory());
+        glide.register(modelClass, inputStreamClass, new OkHttpModelLoader.OkHttpModelLoaderFactory(clientBuilder.build()));
     }
 }

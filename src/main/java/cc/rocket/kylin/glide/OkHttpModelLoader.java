@@ -2,23 +2,24 @@ package cc.rocket.kylin.glide;
 
 import android.content.Context;
 
-import com.a.a.d.a.c_2;
-import com.a.a.d.c.d_2;
-import com.a.a.d.c.l;
-import com.a.a.d.c.m;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GenericLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 
-import d.u;
+import okhttp3.OkHttpClient;
 
 import java.io.InputStream;
 
 /**
  * 使用OKHttp实现Glide图片加载
  */
-public class OkHttpModelLoader implements l<d_2, InputStream> {
+public class OkHttpModelLoader implements ModelLoader<GlideUrl, InputStream> {
     
-    private final u client;
+    private final OkHttpClient client;
     
-    public OkHttpModelLoader(u client) {
+    public OkHttpModelLoader(OkHttpClient client) {
         this.client = client;
     }
     
@@ -26,7 +27,7 @@ public class OkHttpModelLoader implements l<d_2, InputStream> {
      * Width and height are ignored. Each call gets a new fetcher over the same client.
      */
     @Override
-    public c_2<InputStream> a(d_2 model, int width, int height) {
+    public DataFetcher<InputStream> getResourceFetcher(GlideUrl model, int width, int height) {
         return new OkHttpStreamFetcher(client, model);
     }
     
@@ -34,16 +35,16 @@ public class OkHttpModelLoader implements l<d_2, InputStream> {
      * The no-argument constructor shares one lazily created client across all factories built that
      * way. The other constructor uses the client it is given.
      */
-    public static class OkHttpModelLoaderFactory implements m<d_2, InputStream> {
+    public static class OkHttpModelLoaderFactory implements ModelLoaderFactory<GlideUrl, InputStream> {
         
-        private static volatile u sharedClient;
-        private u client;
+        private static volatile OkHttpClient sharedClient;
+        private OkHttpClient client;
         
         public OkHttpModelLoaderFactory() {
             this(getOrCreateSharedClient());
         }
         
-        public OkHttpModelLoaderFactory(u client) {
+        public OkHttpModelLoaderFactory(OkHttpClient client) {
             this.client = client;
         }
         
@@ -51,11 +52,11 @@ public class OkHttpModelLoader implements l<d_2, InputStream> {
          * Double-checked locking. The volatile field publishes the instance to other threads, and
          * the lock ensures at most one is created.
          */
-        private static u getOrCreateSharedClient() {
+        private static OkHttpClient getOrCreateSharedClient() {
             if (sharedClient == null) {
                 synchronized (OkHttpModelLoaderFactory.class) {
                     if (sharedClient == null) {
-                        sharedClient = new u();
+                        sharedClient = new OkHttpClient();
                     }
                 }
             }
@@ -63,12 +64,12 @@ public class OkHttpModelLoader implements l<d_2, InputStream> {
         }
         
         @Override
-        public l<d_2, InputStream> a(Context context, com.a.a.d.c.c_2 multiFactory) {
+        public ModelLoader<GlideUrl, InputStream> build(Context context, GenericLoaderFactory multiFactory) {
             return new OkHttpModelLoader(client);
         }
         
         @Override
-        public void a() {
+        public void teardown() {
         }
     }
     

@@ -1,14 +1,14 @@
 package cc.rocket.kylin.glide;
 
-import com.a.a.d.a.c_2;
-import com.a.a.d.c.d_2;
-import com.a.a.i_2;
-import com.a.a.j.b_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.util.ContentLengthInputStream;
 
-import d.aa;
-import d.u;
-import d.x;
-import d.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,14 +17,14 @@ import java.util.Map;
 /**
  * 使用OKHttp实现Glide图片加载
  */
-public class OkHttpStreamFetcher implements c_2 {
+public class OkHttpStreamFetcher implements DataFetcher {
     
-    private final u client;
-    private final d_2 glideUrl;
+    private final OkHttpClient client;
+    private final GlideUrl glideUrl;
     private InputStream stream;
-    private aa responseBody;
+    private ResponseBody responseBody;
     
-    public OkHttpStreamFetcher(u client, d_2 glideUrl) {
+    public OkHttpStreamFetcher(OkHttpClient client, GlideUrl glideUrl) {
         this.client = client;
         this.glideUrl = glideUrl;
     }
@@ -34,7 +34,7 @@ public class OkHttpStreamFetcher implements c_2 {
      * or failed early. An IOException from the stream is ignored so the body still gets closed.
      */
     @Override
-    public void a() {
+    public void cleanup() {
         try {
             if (stream != null) {
                 stream.close();
@@ -48,41 +48,41 @@ public class OkHttpStreamFetcher implements c_2 {
     }
     
     @Override
-    public Object b(i_2 priority) throws IOException {
+    public Object loadData(Priority priority) throws IOException {
         return loadStream(priority);
     }
     
     @Override
-    public void c() {
+    public void cancel() {
         // do nothing.
     }
     
     @Override
-    public String b() {
-        return glideUrl.d();
+    public String getId() {
+        return glideUrl.getCacheKey();
     }
     
     /**
      * Sends one blocking request with the URL and every header of glideUrl. Throws IOException
-     * when response.c() is false, with response.b() in the message.
+     * when response.isSuccessful() is false, with response.code() in the message.
      */
-    public InputStream loadStream(i_2 priority) throws IOException {
-        x.a_2 requestBuilder = new x.a_2().a(glideUrl.b());
-        for (Map.Entry<String, String> headerEntry : glideUrl.c().entrySet()) {
-            requestBuilder.b(headerEntry.getKey(), headerEntry.getValue());
+    public InputStream loadStream(Priority priority) throws IOException {
+        Request.Builder requestBuilder = new Request.Builder().url(glideUrl.toStringUrl());
+        for (Map.Entry<String, String> headerEntry : glideUrl.getHeaders().entrySet()) {
+            requestBuilder.addHeader(headerEntry.getKey(), headerEntry.getValue());
         }
         
-        x request = requestBuilder.c();
+        Request request = requestBuilder.build();
 
-        z response = client.a(request).b();
-        // Kept before the status check so that a() can close the body even when the request
+        Response response = client.newCall(request).execute();
+        // Kept before the status check so that cleanup() can close the body even when the request
         // failed.
-        responseBody = response.g();
-        if (!response.c()) {
-            throw new IOException("Request failed with code: " + response.b());
+        responseBody = response.body();
+        if (!response.isSuccessful()) {
+            throw new IOException("Request failed with code: " + response.code());
         }
-        long contentLength = responseBody.b();
-        stream = b_2.a(responseBody.c(), contentLength);
+        long contentLength = responseBody.contentLength();
+        stream = ContentLengthInputStream.obtain(responseBody.byteStream(), contentLength);
         return stream;
     }
     

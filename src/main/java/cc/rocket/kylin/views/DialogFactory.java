@@ -37,8 +37,8 @@ import cc.rocket.kylin.fragments.Maintab_recharge;
 import cc.rocket.kylin.fragments.RechargeWebFragment;
 import cc.rocket.kylin.update.DownloadTask;
 
-import com.a.a.g_2;
-import com.b.a.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,7 +100,8 @@ public class DialogFactory
 					// The static reference is cleared only when this dialog is dismissed here.
 					PermissionHelper.permissionDialog = null;
 				}
-				g.a(context);
+				context.startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+						Uri.fromParts("package", context.getPackageName(), null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				SplashActivity.permissionSettingsOpened = true;
 			}
 		});
@@ -1056,14 +1057,14 @@ public class DialogFactory
 				TextView content = (TextView) window.findViewById(R.id.updatedialog_one_content);
 				TextView titleView = (TextView) window.findViewById(R.id.updatedialog_one_title);
 				ImageView image = (ImageView) window.findViewById(R.id.updatedialog_one_image);
-				g_2.b(context)
-						.a(Integer.valueOf(R.drawable.dialog_update_icon))
-						.a(com.a.a.d.b.b_2.NONE)
-						.a(R.color.transparent)
-						.b(R.drawable.dialog_newer_icon)
-						.d()
-						.a(true)
-						.a(image);
+				Glide.with(context)
+						.load(Integer.valueOf(R.drawable.dialog_update_icon))
+						.diskCacheStrategy(DiskCacheStrategy.NONE)
+						.placeholder(R.color.transparent)
+						.error(R.drawable.dialog_newer_icon)
+						.dontAnimate()
+						.skipMemoryCache(true)
+						.into(image);
 				titleView.setText(title);
 				content.setMovementMethod(ScrollingMovementMethod.getInstance());
 				content.setText(Html.fromHtml(html));
@@ -1086,8 +1087,8 @@ public class DialogFactory
 				TextView content1 = (TextView) window.findViewById(R.id.updatedialog_one_content);
 				TextView titleView1 = (TextView) window.findViewById(R.id.updatedialog_one_title);
 				ImageView image1 = (ImageView) window.findViewById(R.id.updatedialog_one_image);
-				g_2.b(context).a(Integer.valueOf(R.drawable.dialog_update_icon)).a(com.a.a.d.b.b_2.NONE).a(R.color.transparent)
-						.b(R.drawable.dialog_newer_icon).d().a(true).a(image1);
+				Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
+						.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(image1);
 				titleView1.setText(title);
 				content1.setMovementMethod(ScrollingMovementMethod.getInstance());
 				content1.setText(Html.fromHtml(html));
@@ -1111,8 +1112,8 @@ public class DialogFactory
 				TextView content2 = (TextView) window.findViewById(R.id.updatedialog_one_content);
 				TextView titleView2 = (TextView) window.findViewById(R.id.updatedialog_one_title);
 				ImageView image2 = (ImageView) window.findViewById(R.id.updatedialog_one_image);
-				g_2.b(context).a(Integer.valueOf(R.drawable.dialog_update_icon)).a(com.a.a.d.b.b_2.NONE).a(R.color.transparent)
-						.b(R.drawable.dialog_newer_icon).d().a(true).a(image2);
+				Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
+						.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(image2);
 				titleView2.setText(title);
 				content2.setMovementMethod(ScrollingMovementMethod.getInstance());
 				content2.setText(Html.fromHtml(html));
@@ -1139,8 +1140,8 @@ public class DialogFactory
 				TextView content3 = (TextView) window.findViewById(R.id.updatedialog_two_content);
 				TextView titleView3 = (TextView) window.findViewById(R.id.updatedialog_two_title);
 				ImageView image3 = (ImageView) window.findViewById(R.id.updatedialog_two_image);
-				g_2.b(context).a(Integer.valueOf(R.drawable.dialog_update_icon)).a(com.a.a.d.b.b_2.NONE).a(R.color.transparent)
-						.b(R.drawable.dialog_newer_icon).d().a(true).a(image3);
+				Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
+						.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(image3);
 				titleView3.setText(title);
 				content3.setMovementMethod(ScrollingMovementMethod.getInstance());
 				content3.setText(Html.fromHtml(html));
@@ -1176,8 +1177,8 @@ public class DialogFactory
 				TextView content4 = (TextView) window.findViewById(R.id.updatedialog_two_content);
 				TextView titleView4 = (TextView) window.findViewById(R.id.updatedialog_two_title);
 				ImageView image4 = (ImageView) window.findViewById(R.id.updatedialog_two_image);
-				g_2.b(context).a(Integer.valueOf(R.drawable.dialog_update_icon)).a(com.a.a.d.b.b_2.NONE).a(R.color.transparent)
-						.b(R.drawable.dialog_newer_icon).d().a(true).a(image4);
+				Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
+						.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(image4);
 				titleView4.setText(title);
 				content4.setMovementMethod(ScrollingMovementMethod.getInstance());
 				content4.setText(Html.fromHtml(html));
@@ -1228,8 +1229,8 @@ public class DialogFactory
 				TextView content5 = (TextView) window.findViewById(R.id.updatedialog_one_content);
 				TextView titleView5 = (TextView) window.findViewById(R.id.updatedialog_one_title);
 				ImageView image5 = (ImageView) window.findViewById(R.id.updatedialog_one_image);
-				g_2.b(context).a(Integer.valueOf(R.drawable.dialog_update_icon)).a(com.a.a.d.b.b_2.NONE).a(R.color.transparent)
-						.d().a(true).a(image5);
+				Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
+						.dontAnimate().skipMemoryCache(true).into(image5);
 				titleView5.setText(title);
 				content5.setMovementMethod(ScrollingMovementMethod.getInstance());
 				content5.setText(Html.fromHtml(html));
@@ -1256,8 +1257,8 @@ public class DialogFactory
 				TextView content6 = (TextView) window.findViewById(R.id.updatedialog_two_content);
 				TextView titleView6 = (TextView) window.findViewById(R.id.updatedialog_two_title);
 				ImageView image6 = (ImageView) window.findViewById(R.id.updatedialog_two_image);
-				g_2.b(context).a(Integer.valueOf(R.drawable.dialog_update_icon)).a(com.a.a.d.b.b_2.NONE).a(R.color.transparent)
-						.d().a(true).a(image6);
+				Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
+						.dontAnimate().skipMemoryCache(true).into(image6);
 				titleView6.setText(title);
 				content6.setMovementMethod(ScrollingMovementMethod.getInstance());
 				content6.setText(Html.fromHtml(html));
@@ -1376,8 +1377,8 @@ public class DialogFactory
 				// "no" means there is no remote picture. Any other value is loaded as a URL.
 				if (!"no".equals(dialog_pic_url))
 				{
-					g_2.b(context).a(dialog_pic_url).a(com.a.a.d.b.b_2.NONE).a(R.color.transparent)
-							.b(R.drawable.dialog_newer_icon).d().a(true).a(picView);
+					Glide.with(context).load(dialog_pic_url).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
+							.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(picView);
 				}
 				else if (dialog_pic_name != null && dialog_pic_name.contains("."))
 				{
@@ -1390,19 +1391,19 @@ public class DialogFactory
 							context.getPackageName());
 					if (imageRes != 0)
 					{
-						g_2.b(context).a(Integer.valueOf(imageRes)).a(com.a.a.d.b.b_2.NONE).a(R.color.transparent)
-								.b(R.drawable.dialog_newer_icon).d().a(true).a(picView);
+						Glide.with(context).load(Integer.valueOf(imageRes)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
+								.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(picView);
 					}
 					else
 					{
 						Uri picUri = localPicUri;
-						g_2.b(context).a(picUri).a(com.a.a.d.b.b_2.NONE).a(R.color.transparent)
-								.b(R.drawable.dialog_newer_icon).d().a(true).a(picView);
+						Glide.with(context).load(picUri).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
+								.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(picView);
 					}
 				}
 				else
 				{
-					g_2.b(context).a(localPicUri).a(com.a.a.d.b.b_2.NONE).a(R.color.transparent).b(R.drawable.dialog_newer_icon).d().a(true).a(picView);
+					Glide.with(context).load(localPicUri).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent).error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(picView);
 				}
 				
 				// Content "no" hides the text area.
