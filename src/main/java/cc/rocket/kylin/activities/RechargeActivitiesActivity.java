@@ -36,7 +36,7 @@ public class RechargeActivitiesActivity extends StatusToolbarActivity {
 	
 	public void loadRechargeList() {
 		
-		webView.setWebChromeClient(new a.a.a.a_2("HostApp", WebPayBridge.class));
+		webView.setWebChromeClient(new cn.pedant.SafeWebViewBridge.InjectedChromeClient("HostApp", WebPayBridge.class));
 		webView.loadUrl("https://203.0.113.81/configservice/services/vpnconfig/getRechargeList");
 	}
 	

@@ -7,13 +7,13 @@ import android.view.View;
 import me.imid.swipebacklayout.lib.SwipeBackLayout;
 
 public class SwipeBackActivity extends AppCompatActivity {
-    private me.imid.swipebacklayout.lib.a.a_2 swipeBackHelper;
+    private me.imid.swipebacklayout.lib.app.SwipeBackActivityHelper swipeBackHelper;
 
     /**
      * Valid only after onCreate, because the helper is created there.
      */
     public SwipeBackLayout getSwipeBackLayout() {
-        return swipeBackHelper.c();
+        return swipeBackHelper.getSwipeBackLayout();
     }
 
     /**
@@ -24,7 +24,7 @@ public class SwipeBackActivity extends AppCompatActivity {
     public View findViewById(int id) {
         View v = super.findViewById(id);
         if (v == null && swipeBackHelper != null)
-            v = swipeBackHelper.a(id);
+            v = swipeBackHelper.findViewById(id);
         return v;
     }
 
@@ -32,15 +32,15 @@ public class SwipeBackActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        swipeBackHelper = new me.imid.swipebacklayout.lib.a.a_2(this);
-        swipeBackHelper.a();
+        swipeBackHelper = new me.imid.swipebacklayout.lib.app.SwipeBackActivityHelper(this);
+        swipeBackHelper.onActivityCreate();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
-        // b() runs in onPostCreate, after subclasses have set their content view.
+        // onPostCreate() runs in onPostCreate, after subclasses have set their content view.
         super.onPostCreate(savedInstanceState);
 
-        swipeBackHelper.b();
+        swipeBackHelper.onPostCreate();
     }
 }
