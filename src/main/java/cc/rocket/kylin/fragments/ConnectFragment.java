@@ -1852,7 +1852,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				{
 					if (Maintab_recharge.instance != null)
 					{
-						Maintab_recharge.setReload(true);
+						Maintab_recharge.setNeedsReload(true);
 					}
 					mainViewPager.setCurrentItem(1, false);
 				}

@@ -939,7 +939,7 @@ public class DialogFactory
 					String recommend_google_sku = context.getSharedPreferences("account", 0).getString("recommend_google_sku", "");
 					Log.i("VpnDialog", "recommend_google_sku:" + recommend_google_sku);
 					if (recommend_google_sku.length() > 0)
-						Maintab_recharge.googleBilling.purchase(recommend_google_sku);
+						Maintab_recharge.googleBilling.launchBillingFlow(recommend_google_sku);
 				}
 				else 
 				{

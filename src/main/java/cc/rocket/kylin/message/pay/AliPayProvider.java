@@ -67,7 +67,7 @@ public class AliPayProvider implements PaymentHandler {
             params.put("total_fee", total_fee);
             JSONObject pios = new JSONObject();
             pios.put("plantype", order.planType);
-            pios.put("id", order.id);
+            pios.put("id", order.planId);
             pios.put("name", order.name);
             pios.put("price", order.price);
             pios.put("adjustedprice", order.adjustedPrice);

@@ -41,7 +41,7 @@ public class AliPaymentHandler implements PaymentHandler {
 	}
 
 	@Override
-	public void submit(PayOrder order, Handler handler) {
+	public void payOrder(PayOrder order, Handler handler) {
 		SharedPreferences prefs = context.getSharedPreferences("account",
 				Activity.MODE_PRIVATE);
 		if (!prefs.getBoolean("user_registered", false)) {
@@ -89,8 +89,8 @@ public class AliPaymentHandler implements PaymentHandler {
 			bodyObject.put("total_fee", total_fee);
 
 			JSONObject orderJSON = new JSONObject();
-			orderJSON.put("plantype", order.plantype);
-			orderJSON.put("id", order.id);
+			orderJSON.put("plantype", order.planType);
+			orderJSON.put("id", order.planId);
 			orderJSON.put("name", order.name);
 			orderJSON.put("price", order.price);
 			orderJSON.put("adjustedprice", order.adjustedPrice);

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import cc.rocket.kylin.R;
 import cc.rocket.kylin.access.AppConfig;
 import cc.rocket.kylin.access.ErrorReporter;
+import cc.rocket.kylin.message.MessageUtils;
 import cc.rocket.kylin.message.handler.PaymentHandler;
 import cc.rocket.kylin.message.order.PayOrder;
 
@@ -40,6 +41,7 @@ public class GooglePayProvider implements PaymentHandler, m {
     private com.android.billingclient.api.b_2 billingClient;
     private Activity activity;
     private Dialog loadingDialog;
+    private Handler msgHandler;
 
     final String tag = "GooglePayV3";
 
@@ -113,9 +115,11 @@ public class GooglePayProvider implements PaymentHandler, m {
             }
         } else if (billingResult.a() == 1) {
             Log.i(tag, "user_canceled");
+            sendResult(false);
             // Handle an error caused by a user cancelling the purchase flow.
         } else {
             // Handle any other error codes.
+            sendResult(false);
             if (billingResult == null)
                 Log.i(tag, "other error");
             else
@@ -176,6 +180,7 @@ public class GooglePayProvider implements PaymentHandler, m {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
+                sendResult(false);
 
             }
 
@@ -187,6 +192,7 @@ public class GooglePayProvider implements PaymentHandler, m {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
+                sendResult(false);
 
             }
 
@@ -197,6 +203,7 @@ public class GooglePayProvider implements PaymentHandler, m {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
+                sendResult(false);
 
             }
 
@@ -220,9 +227,11 @@ public class GooglePayProvider implements PaymentHandler, m {
                         Log.d(tag, "We have gas. Consuming it.");
                         GooglePayProvider.this.consumePurchase(purchase);
                     }
+                    sendResult(result);
 
                 } else {
                     Log.e(tag, "statusCode is:" + statusCode);
+                    sendResult(false);
                 }
 
             }
@@ -299,16 +308,29 @@ public class GooglePayProvider implements PaymentHandler, m {
     }
 
     public void startPurchase(PayOrder goodsItem, Handler msgHandler) {
+        this.msgHandler = msgHandler;
         Toast.makeText(activity, "获取订单中...", Toast.LENGTH_SHORT).show();
 
         try {
             //传入购买单元ID。通过此ID关联到产品数据。
-            launchBillingFlow(goodsItem.skuId);
+            launchBillingFlow(goodsItem.googleSku);
         } catch (Exception e) {
             Log.e(tag, "", e);
         }
 
 
+    }
+
+    // The verification of a purchase started from the recharge tab reaches its handler: what=2 paid, 1 failed.
+    private void sendResult(boolean paid) {
+        if (msgHandler == null) {
+            return;
+        }
+        if (paid) {
+            MessageUtils.sendSuccess(msgHandler);
+        } else {
+            MessageUtils.sendFailure(msgHandler, null);
+        }
     }
 
     void consumePurchase(k purchase) {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.widget.Toast;
 
 import cc.rocket.kylin.R;
 import cc.rocket.kylin.access.AppConfig;
@@ -26,6 +25,7 @@ import com.paypal.android.sdk.payments.PaymentActivity;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
@@ -68,7 +68,7 @@ public class PayPalPaymentHandler implements PaymentHandler {
 	}
 
 	@Override
-	public void submit(PayOrder order, Handler handler) {
+	public void payOrder(PayOrder order, Handler handler) {
 		SharedPreferences prefs = context.getSharedPreferences("account",
 				Activity.MODE_PRIVATE);
 		if (!prefs.getBoolean("user_registered", false)) {
@@ -114,8 +114,8 @@ public class PayPalPaymentHandler implements PaymentHandler {
 			bodyObject.put("total_fee", total_fee);
 
 			JSONObject orderJSON = new JSONObject();
-			orderJSON.put("plantype", order.plantype);
-			orderJSON.put("id", order.id);
+			orderJSON.put("plantype", order.planType);
+			orderJSON.put("id", order.planId);
 			orderJSON.put("name", order.name);
 			orderJSON.put("price", order.price);
 			orderJSON.put("adjustedprice", order.adjustedPrice);
@@ -271,13 +271,13 @@ public class PayPalPaymentHandler implements PaymentHandler {
 		PayOrder order = (PayOrder) response.opt("order");
 
 		try {
-			float price = Float.parseFloat(order.price);
+			float price = Float.parseFloat(order.adjust == 1 ? order.adjustedPrice : order.price);
 			price = price / order.paypalRate;
 			order.price = Float.toString(price);
 		} catch (Exception e) {
 		}
 
-		PayPalPayment payment = new PayPalPayment(new BigDecimal(order.price),
+		PayPalPayment payment = new PayPalPayment(new BigDecimal(order.price).setScale(2, RoundingMode.HALF_UP),
 				order.currency, order.name, "sale");
 		payment.a(outTradeNo);
 		Intent intent = new Intent(context, PaymentActivity.class);
@@ -348,9 +348,6 @@ public class PayPalPaymentHandler implements PaymentHandler {
 							boolean result = response.getBoolean("result");
 
 							if (result) {
-								Toast.makeText(context,
-										AppConfig.paySuccessText,
-										Toast.LENGTH_SHORT).show();
 								MessageUtils.sendSuccess(handler);
 							} else {
 								if (response.has("error_message")) {

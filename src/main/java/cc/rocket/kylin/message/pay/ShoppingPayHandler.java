@@ -14,7 +14,7 @@ import cc.rocket.kylin.access.ErrorReporter;
 import cc.rocket.kylin.activities.ShoppingPayActivity;
 import cc.rocket.kylin.message.MessageUtils;
 import cc.rocket.kylin.message.handler.PaymentHandler;
-import cc.rocket.kylin.message.model.PayOrder;
+import cc.rocket.kylin.message.order.PayOrder;
 import cc.rocket.kylin.views.DialogFactory;
 
 import com.c.a.a.AsyncHttpClient;
@@ -43,7 +43,7 @@ public class ShoppingPayHandler implements PaymentHandler {
 	}
 
 	@Override
-	public void placeOrder(PayOrder payOrder, Handler messageHandler) {
+	public void payOrder(PayOrder payOrder, Handler messageHandler) {
 
 		SharedPreferences preferences = context.getSharedPreferences(
 				"account", Context.MODE_PRIVATE);
@@ -111,7 +111,7 @@ public class ShoppingPayHandler implements PaymentHandler {
 			JSONObject jsonObject = new JSONObject();
 
 			orderInfo.put("plantype", payOrder.planType);
-			orderInfo.put("id", payOrder.orderId);
+			orderInfo.put("id", payOrder.planId);
 			orderInfo.put("name", payOrder.name);
 			orderInfo.put("price", payOrder.price);
 			orderInfo.put("adjust", payOrder.adjust);

@@ -11,7 +11,7 @@ import cc.rocket.kylin.access.AppConfig;
 import cc.rocket.kylin.access.ErrorReporter;
 import cc.rocket.kylin.message.MessageUtils;
 import cc.rocket.kylin.message.handler.PaymentHandler;
-import cc.rocket.kylin.message.model.PayOrder;
+import cc.rocket.kylin.message.order.PayOrder;
 import cc.rocket.kylin.views.DialogFactory;
 
 import com.c.a.a.AsyncHttpClient;
@@ -44,7 +44,7 @@ public class WeChatPayHandler implements PaymentHandler {
 	}
 
 	@Override
-	public void placeOrder(PayOrder payOrder, Handler messageHandler) {
+	public void payOrder(PayOrder payOrder, Handler messageHandler) {
 		SharedPreferences preferences = context.getSharedPreferences(
 				"account", Context.MODE_PRIVATE);
 		// Registration is checked before connectivity. If either check fails, only a dialog
@@ -121,7 +121,7 @@ public class WeChatPayHandler implements PaymentHandler {
 				jsonObject.put("total_fee", total_fee);
 				JSONObject orderInfo = new JSONObject();
 				orderInfo.put("plantype", payOrder.planType);
-				orderInfo.put("id", payOrder.orderId);
+				orderInfo.put("id", payOrder.planId);
 				orderInfo.put("name", payOrder.name);
 				orderInfo.put("price", payOrder.price);
 				orderInfo.put("adjustedprice", payOrder.adjustedPrice);
@@ -271,7 +271,7 @@ public class WeChatPayHandler implements PaymentHandler {
 
 	/**
 	 * Same request as payWeChatPrimary, but with wxAppIdSecondary. A reply with "retcode" ends in
-	 * sendFailure instead of a toast, and error_message is not forwarded.
+	 * sendFailure instead of a toast.
 	 */
 	private void payWeChatSecondary(final Handler handler, String subject,
 									String body, String total_fee, final PayOrder payOrder) {
@@ -306,7 +306,7 @@ public class WeChatPayHandler implements PaymentHandler {
 				jsonObject.put("total_fee", total_fee);
 				JSONObject orderInfo = new JSONObject();
 				orderInfo.put("plantype", payOrder.planType);
-				orderInfo.put("id", payOrder.orderId);
+				orderInfo.put("id", payOrder.planId);
 				orderInfo.put("name", payOrder.name);
 				orderInfo.put("price", payOrder.price);
 				orderInfo.put("adjustedprice", payOrder.adjustedPrice);
@@ -409,9 +409,7 @@ public class WeChatPayHandler implements PaymentHandler {
 										}
 									} else {
 										if (response.has("error_message")) {
-											// The Handler gets a null message even when the server
-											// supplied error_message.
-											MessageUtils.sendFailure(handler, null);
+											MessageUtils.sendFailure(handler, response.getString("error_message"));
 										} else {
 											// Without error_message only a toast appears, and the
 											// Handler receives nothing.
