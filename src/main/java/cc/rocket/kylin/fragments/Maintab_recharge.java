@@ -53,6 +53,7 @@ import com.paypal.android.sdk.payments.PayPalService;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -101,6 +102,7 @@ public class Maintab_recharge extends Fragment {
 			dest.writeString(payShowName);
 			dest.writeString(description);
 			dest.writeInt(type);
+			dest.writeString(googleSku);
 		}
 		
 		/**
@@ -120,6 +122,7 @@ public class Maintab_recharge extends Fragment {
 			payShowName = in.readString();
 			description = in.readString();
 			type = in.readInt();
+			googleSku = in.readString();
 		}
 		public Plan(){};
 		
@@ -523,8 +526,6 @@ public class Maintab_recharge extends Fragment {
 					//google pay支付
 					if(userRegistered)
 					{
-						// With no network this case shows nothing at all. The other cases show the
-						// network dialog instead.
 						if (AppConfig.isNetworkAvailable(getActivity())) {
 							if (googleBilling != null) {
 				                new PayDispatcher(googleBilling).dispatchPay(order, handler);			                							                
@@ -532,6 +533,9 @@ public class Maintab_recharge extends Fragment {
 							else {
 								DialogFactory.showCustomDialog(getActivity(), R.string.vpn_hint, R.string.vpn_recharge_no_support_googlepay);
 							}
+						}
+						else {
+							DialogFactory.showCustomDialog(getActivity(), R.string.vpn_hint, R.string.vpn_check_network);
 						}
 					}
 					else {
@@ -630,6 +634,15 @@ public class Maintab_recharge extends Fragment {
 			AppConfig.supportRoyalPayWechat = jsonObject.getString("supportroyalpaywechat");
 			AppConfig.supportRoyalPayAliSdkPay = jsonObject.getString("supportroyalpayalisdkpay");
 			AppConfig.supportGooglePay = jsonObject.getString("supportgooglepay");
+			// The recharge tab opens (MainActivity) only while some "support..." flag is "1".
+			AppConfig.payMethodAvailable = false;
+			for (Iterator<String> keys = jsonObject.keys(); keys.hasNext();) {
+				String key = keys.next();
+				if (key.startsWith("support") && "1".equals(jsonObject.getString(key))) {
+					AppConfig.payMethodAvailable = true;
+				}
+			}
+			AppConfig.rechargeHint = jsonObject.optString("rechargehint", AppConfig.rechargeHint);
 			
 			// Discount plans are listed before regular ones. They never set adjustedPrice or
 			// adjust, so those stay null and 0 for them.
