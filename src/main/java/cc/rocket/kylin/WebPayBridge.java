@@ -96,6 +96,21 @@ public class WebPayBridge {
 		}
 	}
 
+	// HostApp.pay(what, plantype, id, name, price, adjust, adjustedprice) from the page pays the plan
+	// natively: what 4 Alipay, 5 WeChat, 6 PayPal, 7 UnionPay, 16 no method available.
+	public static void pay(WebView view, int what, int planType, int planId, String name, String price, int adjust, String adjustedPrice) {
+		mWebView = view;
+		mContext = view.getContext();
+		mOrder = new PayOrder();
+		mOrder.planType = planType;
+		mOrder.planId = planId;
+		mOrder.name = name;
+		mOrder.price = price;
+		mOrder.adjust = adjust;
+		mOrder.adjustedPrice = adjustedPrice;
+		mHandler.sendEmptyMessage(what);
+	}
+
 	private static void disconnectVpn() {
 		if (!AppConfig.isVpnConnected()) {
 			return;
@@ -159,12 +174,12 @@ public class WebPayBridge {
 					if (msg.obj != null) {
 						DialogFactory.showMessageDialog(mContext, mContext.getResources().getString(R.string.vpn_hint), (String)msg.obj, mHandler, 3);
 					} else {
-						Toast.makeText(mContext, AppConfig.paySuccessMessage, Toast.LENGTH_SHORT).show();
+						Toast.makeText(mContext, AppConfig.payFailMessage, Toast.LENGTH_SHORT).show();
 					}
 					break;
 					
 				case 2:
-					Toast.makeText(mContext, AppConfig.payFailMessage, Toast.LENGTH_SHORT).show();
+					Toast.makeText(mContext, AppConfig.paySuccessMessage, Toast.LENGTH_SHORT).show();
 					break;
 
 				default:

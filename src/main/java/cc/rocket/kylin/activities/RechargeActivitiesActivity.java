@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import cc.rocket.kylin.R;
 import cc.rocket.kylin.WebPayBridge;
+import cc.rocket.kylin.access.AppConfig;
 
 public class RechargeActivitiesActivity extends StatusToolbarActivity {
 	
@@ -37,7 +38,7 @@ public class RechargeActivitiesActivity extends StatusToolbarActivity {
 	public void loadRechargeList() {
 		
 		webView.setWebChromeClient(new a.a.a.a_2("HostApp", WebPayBridge.class));
-		webView.loadUrl("https://203.0.113.81/configservice/services/vpnconfig/getRechargeList");
+		webView.loadUrl(AppConfig.serverUrl + "getRechargeList");
 	}
 	
 	@Override

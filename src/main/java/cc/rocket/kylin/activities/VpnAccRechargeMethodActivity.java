@@ -3,12 +3,19 @@ package cc.rocket.kylin.activities;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cc.rocket.kylin.R;
+import cc.rocket.kylin.access.AppConfig;
+import cc.rocket.kylin.message.PayDispatcher;
+import cc.rocket.kylin.message.order.PayOrder;
+import cc.rocket.kylin.message.pay.AliPayProvider;
 
 /**
  * this class is for  accrechargemethod feature interface
@@ -20,6 +27,15 @@ public class VpnAccRechargeMethodActivity extends VpnStatusActivity implements V
     private int adjust;
     private int planId;
     private int planType;
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            // what=2 paid, what=1 failed with the server's message or none (MessageUtils)
+            String text = msg.what == 2 ? AppConfig.paySuccessText
+                    : msg.obj != null ? (String) msg.obj : AppConfig.payFailedText;
+            Toast.makeText(VpnAccRechargeMethodActivity.this, text, Toast.LENGTH_SHORT).show();
+        }
+    };
 
     /**
      * Fragment back-stack entries are popped first. The activity finishes only when none remain.
@@ -40,16 +56,15 @@ public class VpnAccRechargeMethodActivity extends VpnStatusActivity implements V
             case R.id.rechargemethod_weixin:
                 break;
             case R.id.rechargemethod_alipay:
-                // The plan extras are forwarded under the same keys read in onCreate, so the next
-                // screen reads them the same way.
-                Intent intent = new Intent(this, com.alipay.sdk.g.a_2.class);
-                intent.putExtra("plantype",planType);
-                intent.putExtra("id", planId);
-                intent.putExtra("name", planName);
-                intent.putExtra("price", price);
-                intent.putExtra("adjustedprice", adjustedPrice);
-                intent.putExtra("adjust", adjust);
-                startActivity(intent);
+                // Paid by the app's own Alipay path, as the recharge tab's what=4.
+                PayOrder order = new PayOrder();
+                order.planType = planType;
+                order.planId = planId;
+                order.name = planName;
+                order.price = price;
+                order.adjustedPrice = adjustedPrice;
+                order.adjust = adjust;
+                new PayDispatcher(new AliPayProvider(this)).dispatchPay(order, handler);
                 break;
             case R.id.rechargemethod_card:
 
