@@ -25,7 +25,7 @@ public class BackendServerTest {
 	private String base;
 
 	/** Posts {"userdeviceinfo": {"username": user}, key: value...} to base + name. */
-	static JSONObject post(String base, String name, String user, Object... fields) throws Exception {
+	public static JSONObject post(String base, String name, String user, Object... fields) throws Exception {
 		JSONObject body = new JSONObject().put("userdeviceinfo", new JSONObject().put("username", user));
 		for (int i = 0; i < fields.length; i += 2) {
 			body.put((String) fields[i], fields[i + 1]);
@@ -42,7 +42,7 @@ public class BackendServerTest {
 	}
 
 	/** Creates a PayPal order for plan 1 and verifies it with the given payment state. */
-	static JSONObject payPal(String base, String user, String state) throws Exception {
+	public static JSONObject payPal(String base, String user, String state) throws Exception {
 		String no = post(base, "createPayPalOrder", user, "total_fee", "25.00", "order", new JSONObject().put("id", 1))
 				.getString("outtradeno");
 		return post(base, "payPalVerify", user, "outtradeno", no, "response", new JSONObject().put("id", "PAY-" + no).put("state", state));

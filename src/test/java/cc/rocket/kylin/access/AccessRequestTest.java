@@ -1,11 +1,13 @@
 package cc.rocket.kylin.access;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import cc.rocket.kylin.core.CryptoHelper;
 import server.BackendServer;
 import server.BackendServerTest;
 
@@ -98,7 +101,23 @@ public class AccessRequestTest {
 	}
 
 	@Test
-	public void aRefusedRequestAnswersWithTheFailureCode() throws Exception {
+	public void sessionRefreshKeepsTheEncryptedUrlAndTheSettings() throws Exception {
+		String base = AppConfig.serverUrl;
+		AppConfig.serverUrl = base.replace("127.0.0.1", "localhost");
+		new SessionHelper(context).refreshSession();
+		SharedPreferences prefs = context.getSharedPreferences("account", Context.MODE_PRIVATE);
+		for (int i = 0; i < 1000 && !prefs.contains("session_id"); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		assertEquals(base, CryptoHelper.decrypt(AppConfig.key, prefs.getString("session_id", "")));
+		assertEquals(base, AppConfig.serverUrl);
+		assertEquals("native", prefs.getString("rechargemode", ""));
+		assertTrue(prefs.getBoolean("paymethodavailable", false));
+	}
+
+	@Test
+	public void anUnknownAccountGetsTheFailureCodeWhilePlansNeedNone() throws Exception {
 		context.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("username", "nobody").commit();
 		new AccessRequest(context).fetchRecords(handler, true);
 		assertEquals(2, next().what);
