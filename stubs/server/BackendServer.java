@@ -198,7 +198,7 @@ public class BackendServer {
 		}
 		paySettings.put("paysuccesstext", "Payment received, thank you");
 		paySettings.put("payfailedtext", "Payment failed");
-		paySettings.put("unionpaytitle", "Bank transfer, 5% off,0.95");
+		paySettings.put("unionpaytitle", "Bank transfer 5% off,0.95");
 		paySettings.put("paypalclientid", "kylin-sandbox-client");
 		paySettings.put("nogpweixinappid", "wx00kylin00000001");
 		paySettings.put("gpweixinappid", "wx00kylin00000002");
