@@ -65,8 +65,8 @@ public class WebPayBridge {
 		if (payConfig != null && payConfig.contains("&")) {
 			String[] payConfigs = payConfig.split("&");
 			try {
-				AppConfig.payFailMessage = payConfigs[0];
-				AppConfig.paySuccessMessage = payConfigs[1];
+				AppConfig.payFailedText = payConfigs[0];
+				AppConfig.paySuccessText = payConfigs[1];
 				if (payConfigs[2] != null) {
 					AppConfig.privateKey = payConfigs[2];
 				}
@@ -81,7 +81,7 @@ public class WebPayBridge {
 				if (payConfigs[7] != null) {
 					AppConfig.prepayId = payConfigs[7];
 				}
-				AppConfig.paypalId = payConfigs[8];
+				AppConfig.payPalClientId = payConfigs[8];
 				AppConfig.paypalSecret = payConfigs[9];
 				AppConfig.paypalExtra = payConfigs[10];
 				AppConfig.paypalRate = payConfigs[11];
@@ -146,7 +146,7 @@ public class WebPayBridge {
 				case 3:
 					if (mWebView != null) {
 						final String url = mWebView.getUrl();
-						final String postData = AppConfig.getPostParams(mContext).toString();
+						final String postData = AppConfig.buildRequestParams(mContext).toString();
 
 						try {
 							mWebView.postUrl(url, postData.getBytes("utf-8"));
@@ -159,12 +159,12 @@ public class WebPayBridge {
 					if (msg.obj != null) {
 						DialogFactory.showMessageDialog(mContext, mContext.getResources().getString(R.string.vpn_hint), (String)msg.obj, mHandler, 3);
 					} else {
-						Toast.makeText(mContext, AppConfig.paySuccessMessage, Toast.LENGTH_SHORT).show();
+						Toast.makeText(mContext, AppConfig.paySuccessText, Toast.LENGTH_SHORT).show();
 					}
 					break;
 					
 				case 2:
-					Toast.makeText(mContext, AppConfig.payFailMessage, Toast.LENGTH_SHORT).show();
+					Toast.makeText(mContext, AppConfig.payFailedText, Toast.LENGTH_SHORT).show();
 					break;
 
 				default:

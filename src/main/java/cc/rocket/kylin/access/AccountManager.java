@@ -41,15 +41,15 @@ public class AccountManager {
 		try {
 			String url = AppConfig.serverUrl + "getGeneral";
 			com.c.a.a.a_2 client = null;
-			if (AppConfig.useProxy()) {
-				client = new com.c.a.a.a_2(AppConfig.getProxy(
+			if (AppConfig.hasCustomScheme()) {
+				client = new com.c.a.a.a_2(AppConfig.getSchemeRegistry(
 						this.context));
 			} else {
 				client = new com.c.a.a.a_2();
 			}
 			client.a(5000);
 			client.a(3, 5000);
-			JSONObject userdeviceinfo = AppConfig.getDeviceInfo(this.context);
+			JSONObject userdeviceinfo = AppConfig.getUserDeviceInfo(this.context);
 			SharedPreferences sp = this.context.getSharedPreferences("account",
 					Context.MODE_PRIVATE);
 
@@ -107,8 +107,8 @@ public class AccountManager {
 		try {
 			String url = AppConfig.serverUrl + "bindemail";
 			com.c.a.a.a_2 client = null;
-			if (AppConfig.useProxy()) {
-				client = new com.c.a.a.a_2(AppConfig.getProxy(
+			if (AppConfig.hasCustomScheme()) {
+				client = new com.c.a.a.a_2(AppConfig.getSchemeRegistry(
 						this.context));
 			} else {
 				client = new com.c.a.a.a_2();
@@ -220,8 +220,8 @@ public class AccountManager {
 		try {
 			String url = AppConfig.serverUrl + "updatepassword";
 			com.c.a.a.a_2 client = null;
-			if (AppConfig.useProxy()) {
-				client = new com.c.a.a.a_2(AppConfig.getProxy(
+			if (AppConfig.hasCustomScheme()) {
+				client = new com.c.a.a.a_2(AppConfig.getSchemeRegistry(
 						this.context));
 			} else {
 				client = new com.c.a.a.a_2();
@@ -327,8 +327,8 @@ public class AccountManager {
 		try {
 			String url = AppConfig.serverUrl + "getPassword";
 			com.c.a.a.a_2 client = null;
-			if (AppConfig.useProxy()) {
-				client = new com.c.a.a.a_2(AppConfig.getProxy(
+			if (AppConfig.hasCustomScheme()) {
+				client = new com.c.a.a.a_2(AppConfig.getSchemeRegistry(
 						this.context));
 			} else {
 				client = new com.c.a.a.a_2();
@@ -429,8 +429,8 @@ public class AccountManager {
 		try {
 			String url_clone = url;
 			com.c.a.a.a_2 client = null;
-			if (AppConfig.useProxy()) {
-				client = new com.c.a.a.a_2(AppConfig.getProxy(
+			if (AppConfig.hasCustomScheme()) {
+				client = new com.c.a.a.a_2(AppConfig.getSchemeRegistry(
 						this.context));
 			} else {
 				client = new com.c.a.a.a_2();
@@ -438,7 +438,7 @@ public class AccountManager {
 			client.a(20000);
 			client.a(3, 10000);
 
-			JSONObject userdeviceinfo = AppConfig.getDeviceInfo(this.context);
+			JSONObject userdeviceinfo = AppConfig.getUserDeviceInfo(this.context);
 			JSONObject rootobj = new JSONObject();
 			rootobj.put("userdeviceinfo", userdeviceinfo);
 			rootobj.put("username", email_address);
@@ -690,8 +690,8 @@ public class AccountManager {
 		try {
 			String url = AppConfig.serverUrl + "saveRegisterFailedMail";
 			com.c.a.a.a_2 client = null;
-			if (AppConfig.useProxy()) {
-				client = new com.c.a.a.a_2(AppConfig.getProxy(
+			if (AppConfig.hasCustomScheme()) {
+				client = new com.c.a.a.a_2(AppConfig.getSchemeRegistry(
 						this.context));
 			} else {
 				client = new com.c.a.a.a_2();

@@ -119,13 +119,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		
 		if (requestCode == 1) {
 			MainViewPager viewPager = (MainViewPager) findViewById(R.id.maintab_viewpager);
-			if (AccountState.isLoggedIn()) {
+			if (AccountState.isWebRechargeEnabled()) {
 				if (RechargeWebFragment.instance != null) {
 					RechargeWebFragment.instance.reloadRecharge();
 				}
 				viewPager.setCurrentItem(1, false);
 			}
-			else if (AccountState.isTrial()) {
+			else if (AccountState.isNativeRechargeEnabled()) {
 				if (Maintab_recharge.instance != null) {
 					Maintab_recharge.setNeedsReload(true);
 				}
@@ -207,7 +207,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if ((AccountState.isTrial() || AccountState.isLoggedIn()) && !AppConfig.hideRecharge) {
+		if ((AccountState.isNativeRechargeEnabled() || AccountState.isWebRechargeEnabled()) && !AppConfig.rechargeHidden) {
 			rechargeButton.setVisibility(View.VISIBLE);
 		} else {
 			rechargeButton.setVisibility(View.GONE);

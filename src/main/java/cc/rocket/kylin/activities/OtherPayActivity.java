@@ -83,7 +83,7 @@ public class OtherPayActivity extends VpnStatusActivity {
 		if (!"".equals(session)) {
 			webView.setVisibility(View.VISIBLE);
 			errorHint.setVisibility(View.GONE);
-			String baseUrl = AppConfig.payBaseUrl;
+			String baseUrl = AppConfig.otherPayUrl;
 			
 			try {
 				Intent intent = new Intent();
@@ -118,7 +118,7 @@ public class OtherPayActivity extends VpnStatusActivity {
 		String price = intent.getStringExtra("price");
 		int adjust = intent.getIntExtra("adjust", 0);
 		String adjustedprice = intent.getStringExtra("adjustedprice");
-		userInfo = AppConfig.getUserInfo(this);
+		userInfo = AppConfig.getUserDeviceInfo(this);
 		payUrl = buildQueryString(plantpe, id, name, price, adjust, adjustedprice);
 		
 		errorHint = (TextView)findViewById(R.id.other_error_hint);

@@ -80,17 +80,17 @@ public class QQPayActivity extends Activity {
 		
 		String url = AppConfig.serverUrl + "createQQOrder";
 		com.c.a.a.a_2 client;
-		if (!AppConfig.isSecureChannel()) {
+		if (!AppConfig.hasCustomScheme()) {
 			client = new com.c.a.a.a_2();
 		} else {
-			client = new com.c.a.a.a_2(AppConfig.getSecureConfig(this));
+			client = new com.c.a.a.a_2(AppConfig.getSchemeRegistry(this));
 		}
 		client.a(10000); // 10 secs
 		client.b(10000);
 		client.c(10000);
 		client.a(2, 5000);
 		
-		JSONObject userdeviceinfo = AppConfig.getUserInfo(this);
+		JSONObject userdeviceinfo = AppConfig.getUserDeviceInfo(this);
 		
 		StringEntity entity = null;
 		try {

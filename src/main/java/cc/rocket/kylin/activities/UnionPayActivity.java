@@ -48,7 +48,7 @@ public class UnionPayActivity extends StatusToolbarActivity {
         OkHttpClient.Builder httpClient;
 
         try {
-            httpClient = new HttpClientFactory().createClientBuilder(this);
+            httpClient = new HttpClientFactory().createBuilder(this);
         } catch(Exception e) {
             httpClient = new OkHttpClient.Builder();
         }
@@ -123,7 +123,7 @@ public class UnionPayActivity extends StatusToolbarActivity {
             }
         });
 
-        webView.loadUrl(AppConfig.UNIONPAY_URL);
+        webView.loadUrl(AppConfig.unionPayUrl);
 
 
         String plain = "汇款金额：" + price + "*" + discount + "=";

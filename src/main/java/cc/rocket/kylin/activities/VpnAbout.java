@@ -65,7 +65,7 @@ public class VpnAbout extends StatusToolbarActivity implements View.OnClickListe
                 if (ip.resolveActivity(packageManager) != null) {
                     startActivity(ip);
                 } else {
-                    DialogFactory.showDialog(this, R.string.vpn_hint, R.string.vpn_about_google_play_hint);
+                    DialogFactory.showCustomDialog(this, R.string.vpn_hint, R.string.vpn_about_google_play_hint);
                 }
 
                 break;
@@ -81,7 +81,7 @@ public class VpnAbout extends StatusToolbarActivity implements View.OnClickListe
                     Toast.makeText(this, R.string.vpn_account_copy_address_hint, Toast.LENGTH_LONG).show();
                 }
                 else{
-                    DialogFactory.showDialog(this, R.string.vpn_hint, R.string.vpn_register_first);
+                    DialogFactory.showCustomDialog(this, R.string.vpn_hint, R.string.vpn_register_first);
                 }
                 break;
             case R.id.vpn_about_contact_service:
@@ -94,7 +94,7 @@ public class VpnAbout extends StatusToolbarActivity implements View.OnClickListe
                     Toast.makeText(this, R.string.vpn_account_copy_mailbox_hint, Toast.LENGTH_LONG).show();
                 }
                 else{
-                    DialogFactory.showDialog(this, R.string.vpn_hint, R.string.vpn_register_first);
+                    DialogFactory.showCustomDialog(this, R.string.vpn_hint, R.string.vpn_register_first);
                 }
                 break;
         }

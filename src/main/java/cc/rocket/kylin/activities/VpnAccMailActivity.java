@@ -35,7 +35,7 @@ public class VpnAccMailActivity extends VpnStatusActivity {
 		final String username = prefs.getString("username", null);
 
 		// 如果用户名本身就是邮箱，则不需要绑定邮箱
-		if (AppConfig.isEmail(username)) {
+		if (AppConfig.isValidEmail(username)) {
 			prefs.edit().putBoolean("bindemail", true).commit();
 			mailEdit.setText(username);
 			mailEdit.setEnabled(false);
@@ -49,22 +49,22 @@ public class VpnAccMailActivity extends VpnStatusActivity {
 					String email = mailEdit.getText().toString();
 
 					if (email.equals("")) {
-						DialogFactory.showDialog(VpnAccMailActivity.this,
+						DialogFactory.showCustomDialog(VpnAccMailActivity.this,
 								R.string.vpn_account_hint,
 								R.string.vpn_account_bindemail_warning);
-					} else if (AppConfig.isEmail(email)) {
+					} else if (AppConfig.isValidEmail(email)) {
 
 						if (AppConfig.isNetworkAvailable(VpnAccMailActivity.this)) {
 							new AccountManager(VpnAccMailActivity.this)
 									.login(email);
 						} else {
 							DialogFactory
-									.showDialog(VpnAccMailActivity.this,
+									.showCustomDialog(VpnAccMailActivity.this,
 											R.string.vpn_hint,
 											R.string.vpn_check_network);
 						}
 					} else {
-						DialogFactory.showDialog(VpnAccMailActivity.this,
+						DialogFactory.showCustomDialog(VpnAccMailActivity.this,
 								R.string.vpn_hint,
 								R.string.vpn_account_bindemail_format);
 					}

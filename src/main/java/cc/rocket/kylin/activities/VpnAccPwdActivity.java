@@ -29,7 +29,7 @@ public class VpnAccPwdActivity extends VpnStatusActivity implements View.OnClick
                     startActivity(new Intent(this, VpnAccPwdChgActivity.class));
                 }
 				else{
-					DialogFactory.showDialog(this, R.string.vpn_hint, R.string.vpn_register_first);
+					DialogFactory.showCustomDialog(this, R.string.vpn_hint, R.string.vpn_register_first);
 				}
                 break;
             case R.id.account_findpwd:

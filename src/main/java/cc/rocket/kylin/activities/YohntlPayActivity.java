@@ -96,19 +96,19 @@ public class YohntlPayActivity extends Activity{
 
     /**
      * Posts the order and device info to createYohntlOrder and loads the returned payurl.
-     * loadingDialog stays null when AppConfig.shouldHideLoading() is true.
+     * loadingDialog stays null when AppConfig.isLoadingVisible() is true.
      */
     public void createOrder(int plantpe, int id, String name, String price, int adjust, String adjustedprice) {
-        if(!AppConfig.shouldHideLoading()) {
+        if(!AppConfig.isLoadingVisible()) {
             loadingDialog = DialogFactory.showLoadingDialog(
                     YohntlPayActivity.this, R.string.vpn_loading);
         }
 
-        final String url = AppConfig.apiBaseUrl + "createYohntlOrder";
+        final String url = AppConfig.serverUrl + "createYohntlOrder";
 
         a_2  client;
-        if(AppConfig.hasCustomClientConfig()) {
-            client = new a_2(AppConfig.getClientConfig(YohntlPayActivity.this));
+        if(AppConfig.hasCustomScheme()) {
+            client = new a_2(AppConfig.getSchemeRegistry(YohntlPayActivity.this));
         }else {
             client= new a_2();
         }
@@ -275,7 +275,7 @@ public class YohntlPayActivity extends Activity{
                     loadingDialog = null;
 
                     // 提示Toast
-                    Toast.makeText(YohntlPayActivity.this, AppConfig.timeoutMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(YohntlPayActivity.this, AppConfig.payTimeoutMessage, Toast.LENGTH_SHORT).show();
 
                     finish();
                 }

@@ -161,14 +161,14 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 						final MainViewPager mTabsPager =  ((MainViewPager) ConnectFragment.instance.getActivity().findViewById(R.id.maintab_viewpager));
 						// Web recharge is checked before native. If neither mode is active, a
 						// registered user's tap does nothing.
-						if (AccountState.isWebRecharge()) {
+						if (AccountState.isWebRechargeEnabled()) {
 							if (RechargeWebFragment.instance!=null) {
 								RechargeWebFragment.instance.reloadRecharge();
 							}
 							// The reload is requested before switching, so page 1 refreshes when
 							// it is shown. The switch has no animation.
 							mTabsPager.setCurrentItem(1,false);
-						} else if (AccountState.isNativeRecharge()) {
+						} else if (AccountState.isNativeRechargeEnabled()) {
 							if (Maintab_recharge.instance != null) {
 								Maintab_recharge.instance.setNeedsReload(true);
 							}
@@ -274,7 +274,7 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 		VpnStatus.addStateListener(this);
 		
 		//button title
-		if (AccountState.isNativeRecharge() || AccountState.isWebRecharge()) {
+		if (AccountState.isNativeRechargeEnabled() || AccountState.isWebRechargeEnabled()) {
 			if (AppConfig.rechargeHidden || !AppConfig.rechargeEnabled) {
 				renewalText.setText(R.string.vpn_account_more);
 			} else {

@@ -631,7 +631,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				String session_id = settings.getString("session_id", "");
 				if (!"".equals(session_id))
 				{
-					String domain = CryptoHelper.decrypt(AppConfig.cryptoKey, session_id);
+					String domain = CryptoHelper.decrypt(AppConfig.key, session_id);
 					String ip_ = domain.substring(domain.lastIndexOf("//") + 2, domain.lastIndexOf(":"));
 					socksproxyip = socksproxyip + ip_ + "/32 ";
 				}
@@ -639,7 +639,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				{
 					socksproxyip += directoutip;
 				}
-				editor.putString("excluderoute", CryptoHelper.encrypt(AppConfig.cryptoKey, socksproxyip));
+				editor.putString("excluderoute", CryptoHelper.encrypt(AppConfig.key, socksproxyip));
 				editor.commit();
 			} catch (Exception e)
 			{
@@ -1085,7 +1085,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		}
 		final Context activity = getActivity();
 		final String authApiName = "preauth3";
-		String requestUrl = AppConfig.apiBaseUrl + authApiName;
+		String requestUrl = AppConfig.serverUrl + authApiName;
 
 		AsyncHttpClient authHttpClient = null;
 		if (AppConfig.hasCustomScheme())
@@ -1099,7 +1099,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		authHttpClient.setTimeout(15000);
 		// 最大重试3次，每次间隔5秒钟
 		authHttpClient.setMaxRetriesAndTimeout(3, 5000);
-		JSONObject jsonObject = AppConfig.buildRequestJson(activity);
+		JSONObject jsonObject = AppConfig.buildRequestParams(activity);
 		StringEntity stringEntity = null;
 		try
 		{
@@ -1214,8 +1214,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 						String user_id = settings.getString("user_id", "");
 						String device_id = settings.getString("device_id", "");
 
-						String user_id_nginx0 = CryptoHelper.encrypt(AppConfig.cryptoKey, nginx0);
-						String device_id_nginx0_2 = CryptoHelper.encrypt(AppConfig.cryptoKey, nginx0_2);
+						String user_id_nginx0 = CryptoHelper.encrypt(AppConfig.key, nginx0);
+						String device_id_nginx0_2 = CryptoHelper.encrypt(AppConfig.key, nginx0_2);
 
 						if (nginx0 != null && !user_id_nginx0.equals(user_id))
 						{
@@ -1605,7 +1605,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 	{
 		final FragmentActivity activity = getActivity();
 		final String apiName = "postauth";
-		String requestUrl = AppConfig.apiBaseUrl + apiName;
+		String requestUrl = AppConfig.serverUrl + apiName;
 
 		AsyncHttpClient client = null;
 		if (AppConfig.hasCustomScheme())
@@ -1618,7 +1618,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		client.setTimeout(5000);
 		// 最大重试3次，每次间隔5秒钟
 		client.setMaxRetriesAndTimeout(3, 5000);
-		JSONObject json = AppConfig.buildRequestJson(activity);
+		JSONObject json = AppConfig.buildRequestParams(activity);
 		StringEntity entity = null;
 		try
 		{
@@ -1841,14 +1841,14 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			if (resultCode == 1)
 			{
 				MainViewPager mainViewPager = (MainViewPager) instance.getActivity().findViewById(R.id.maintab_viewpager);
-				if (AccountState.useWebRecharge())
+				if (AccountState.isWebRechargeEnabled())
 				{
 					if (RechargeWebFragment.instance != null)
 					{
 						RechargeWebFragment.instance.reloadRecharge();
 					}
 					mainViewPager.setCurrentItem(1, false);
-				} else if (AccountState.useNativeRecharge())
+				} else if (AccountState.isNativeRechargeEnabled())
 				{
 					if (Maintab_recharge.instance != null)
 					{

@@ -279,7 +279,7 @@ public class Maintab_recharge extends Fragment {
 				
 				case 16: {
 					//没有可用的支付方式
-					DialogFactory.showCustomTextDialog(getActivity(), R.string.vpn_hint, AppConfig.noPayMethodAlert);
+					DialogFactory.showHtmlDialog(getActivity(), R.string.vpn_hint, AppConfig.noPayMethodAlert);
 					
 					break;
 				}

@@ -248,8 +248,8 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		String url = AppConfig.serverUrl + "getHotKeyWordInfo";
 		StringEntity postParam = null;
 		com.c.a.a.a_2 client;
-		if (AppConfig.useCustomClient()) {
-			client = new com.c.a.a.a_2(AppConfig.createClientConfig(getActivity()));
+		if (AppConfig.hasCustomScheme()) {
+			client = new com.c.a.a.a_2(AppConfig.getSchemeRegistry(getActivity()));
 		} else {
 			client = new com.c.a.a.a_2();
 		}
@@ -257,7 +257,7 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		client.a(5000);
 		client.a(2, 5000);
 		try {
-			JSONObject jsonParam = AppConfig.getRequestParams(getActivity());
+			JSONObject jsonParam = AppConfig.buildRequestParams(getActivity());
 			postParam = new StringEntity(jsonParam.toString());
 		} catch (UnsupportedEncodingException e) {
 			ErrorReporter.report(getActivity(), 0x99);
@@ -290,7 +290,7 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 							getActivity().getSharedPreferences("vpntmp", Context.MODE_PRIVATE).edit()
 			    			.putLong("hottime", now).commit();
 							DialogFactory dialog = new DialogFactory();
-							dialog.showJsonDialog(getActivity(), hotDialog, null, 0);
+							dialog.showAlertRichDialog(getActivity(), hotDialog, null, 0);
 						}
 					} catch (JSONException e) {
 						

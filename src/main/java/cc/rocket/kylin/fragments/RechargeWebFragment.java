@@ -86,7 +86,7 @@ public class RechargeWebFragment extends Fragment
             handler.cancel();
             return;
         }
-        String postParam = AppConfig.getRequestParams(RechargeWebFragment.this.getActivity()).toString();
+        String postParam = AppConfig.buildRequestParams(RechargeWebFragment.this.getActivity()).toString();
         y postBody = y.a(d.t.a("text/plain; charset=utf-8"), postParam);
         x req = new x.a_2().a(url).a(postBody).c();
         u httpGate = bd.b();
@@ -112,7 +112,7 @@ public class RechargeWebFragment extends Fragment
 			errorHint.setVisibility(View.GONE);
 			String url = AppConfig.serverUrl+ "getRechargeList";
 			
-			String postParam = AppConfig.getRequestParams(getActivity()).toString();
+			String postParam = AppConfig.buildRequestParams(getActivity()).toString();
 			try {
 				webView.postUrl(url, postParam.getBytes("utf-8"));
 			} catch (UnsupportedEncodingException e) {

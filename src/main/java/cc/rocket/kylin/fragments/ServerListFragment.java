@@ -309,7 +309,7 @@ public class ServerListFragment extends Fragment {
                         try {
                             dialog = trafficInfo.getJSONObject("dialog");
                             DialogFactory factory = new DialogFactory();
-                            factory.showDialog(getActivity(), dialog, activityHandler, 1);
+                            factory.showAlertRichDialog(getActivity(), dialog, activityHandler, 1);
                         } catch (JSONException e) {
                             // ignore
                         }
@@ -409,7 +409,7 @@ public class ServerListFragment extends Fragment {
                         try {
                             dialog = trafficInfo.getJSONObject("dialog");
                             DialogFactory factory = new DialogFactory();
-                            factory.showDialog(getActivity(), dialog, activityHandler, 1);
+                            factory.showAlertRichDialog(getActivity(), dialog, activityHandler, 1);
                         } catch (JSONException e) {
                             // ignore
                         }
@@ -504,7 +504,7 @@ public class ServerListFragment extends Fragment {
                 }
 
                 if (!AppConfig.isNetworkAvailable(getActivity())) {
-                    DialogFactory.showMessage(getActivity(), R.string.vpn_hint, R.string.vpn_check_network);
+                    DialogFactory.showCustomDialog(getActivity(), R.string.vpn_hint, R.string.vpn_check_network);
                 }
             }
         });

@@ -144,7 +144,7 @@ public class PingService extends Service {
         
         /**
          * getNickname holds the host passed to ping. getRegion, filled from the "port" field,
-         * decides whether AppConfig.canAccess is consulted.
+         * decides whether AppConfig.isReachable is consulted.
          */
         @Override
         public void run() {
@@ -211,7 +211,7 @@ public class PingService extends Service {
             if ("".equals(domain)) {
                 target.setTicketCount((access) ? (1) : (0));
             } else {
-                access = AppConfig.canAccess(ip, domain);
+                access = AppConfig.isReachable(ip, domain);
                 target.setTicketCount((access) ? (1) : (0));
             }
         }
@@ -485,7 +485,7 @@ public class PingService extends Service {
             super.handleMessage(msg);
             if (msg.what == 1) {
                 // 判断网络有否接入网络
-                if (AppConfig.isNetworkConnected(PingService.this) == false) {
+                if (AppConfig.isNetworkAvailable(PingService.this) == false) {
                     return;
                 }
                 // Pong任务进行标志

@@ -238,7 +238,7 @@ public class DialogFactory
 					// This needs ConnectFragment.instance to be non-null, because the pager is
 					// looked up through its activity.
 					MainViewPager vpPager = (MainViewPager) ConnectFragment.instance.getActivity().findViewById(R.id.maintab_viewpager);
-					if (AccountState.isWebRecharge())
+					if (AccountState.isWebRechargeEnabled())
 					{
 						if (RechargeWebFragment.instance != null)
 							RechargeWebFragment.instance.reloadRecharge();
@@ -246,7 +246,7 @@ public class DialogFactory
 						// shows fresh content when it appears.
 						vpPager.setCurrentItem(1, false);
 					}
-					else if (AccountState.isNativeRecharge())
+					else if (AccountState.isNativeRechargeEnabled())
 					{
 						if (Maintab_recharge.instance != null)
 							Maintab_recharge.instance.setNeedsReload(true);
@@ -349,11 +349,11 @@ public class DialogFactory
 		
 		// Only the text before the first comma is shown. For example, "a,b" shows "a". A value
 		// with no comma is shown whole.
-		String[] unionpay = AppConfig.unionpayDiscount.split(",");
+		String[] unionpay = AppConfig.unionPayTitle.split(",");
 		unionpaydiscount_text.setText(unionpay[0]);
 		// Only the exact string "0" hides a method. A null flag or any other value leaves the
 		// method visible and selectable.
-		if ("0".equals(AppConfig.supportAlipay) )
+		if ("0".equals(AppConfig.supportAliPay) )
 		{
 			alipayLayout.setVisibility(View.GONE);
 			window.findViewById(R.id.ali_divider).setVisibility(View.GONE);
@@ -361,50 +361,50 @@ public class DialogFactory
 			// cleared by the other click handlers.
 			payMethods.remove("aliradio");
 		}
-		if ("0".equals(AppConfig.supportWxpay))
+		if ("0".equals(AppConfig.supportWeixinPay))
 		{
 			wxLayout.setVisibility(View.GONE);
 			window.findViewById(R.id.weixin_divider).setVisibility(View.GONE);
 			payMethods.remove("wxradio");
 		}
-		if ("0".equals(AppConfig.supportPaypal))
+		if ("0".equals(AppConfig.supportPayPal))
 		{
 			paypalLayout.setVisibility(View.GONE);
 			window.findViewById(R.id.paypal_divider).setVisibility(View.GONE);
 			payMethods.remove("paypalradio");
 		}
 
-		if ("0".equals(AppConfig.supportUnionpay))
+		if ("0".equals(AppConfig.supportUnionPay))
 		{
 			unionpayLayout.setVisibility(View.GONE);
 			window.findViewById(R.id.unino_divider).setVisibility(View.GONE);
 			payMethods.remove("unionpayradio");
 		}
-		if ("0".equals(AppConfig.supportYohntlpay))
+		if ("0".equals(AppConfig.supportYohntlPay))
 		{
 			yohntlpayLayout.setVisibility(View.GONE);
 			window.findViewById(R.id.yohntl_divider).setVisibility(View.GONE);
 			payMethods.remove("yohntlpayradio");
 		}
-		if ("0".equals(AppConfig.supportShoppingpay))
+		if ("0".equals(AppConfig.supportShoppingPay))
 		{
 			shoppingpayLayout.setVisibility(View.GONE);
 			window.findViewById(R.id.shopping_divider).setVisibility(View.GONE);
 			payMethods.remove("shoppingpayradio");
 		}
-		if ("0".equals(AppConfig.supportJdpay))
+		if ("0".equals(AppConfig.supportJdPay))
 		{
 			jdpayLayout.setVisibility(View.GONE);
 			window.findViewById(R.id.jd_divider).setVisibility(View.GONE);
 			payMethods.remove("jdpayradio");
 		}
-		if ("0".equals(AppConfig.supportQqpay))
+		if ("0".equals(AppConfig.supportQqPay))
 		{
 			qqpayLayout.setVisibility(View.GONE);
 			window.findViewById(R.id.qq_divider).setVisibility(View.GONE);
 			payMethods.remove("qqpayradio");
 		}
-		if ("0".equals(AppConfig.supportOtherpay))
+		if ("0".equals(AppConfig.supportOtherPay))
 		{
 			otherpayLayout.setVisibility(View.GONE);
 			window.findViewById(R.id.other_divider).setVisibility(View.GONE);
@@ -412,19 +412,19 @@ public class DialogFactory
 		}
 		
 		
-		if ("0".equals(AppConfig.supportRoypayAli))
+		if ("0".equals(AppConfig.supportRoyalPayAliPay))
 		{
 			roypayAliLayout.setVisibility(View.GONE);
 			window.findViewById(R.id.roypay_ali_divider).setVisibility(View.GONE);
 			payMethods.remove("roypayaliradio");
 		}
-		if ("0".equals(AppConfig.supportRoypayWx))
+		if ("0".equals(AppConfig.supportRoyalPayWechat))
 		{
 			roypayWxLayout.setVisibility(View.GONE);
 			window.findViewById(R.id.roypay_weixin_divider).setVisibility(View.GONE);
 			payMethods.remove("roypaywxradio");
 		}
-		if ("0".equals(AppConfig.supportRoypayAliSdk))
+		if ("0".equals(AppConfig.supportRoyalPayAliSdkPay))
 		{
 			roypayAliSdkLayout.setVisibility(View.GONE);
 			window.findViewById(R.id.roypay_alisdk_divider).setVisibility(View.GONE);
@@ -829,13 +829,13 @@ public class DialogFactory
 				}
 				else 
 				{
-					if (AccountState.isWebRecharge())
+					if (AccountState.isWebRechargeEnabled())
 					{
 						if (RechargeWebFragment.instance != null)
 							RechargeWebFragment.instance.reloadRecharge();
 						vpPager.setCurrentItem(1, false);
 					}
-					else if (AccountState.isNativeRecharge())
+					else if (AccountState.isNativeRechargeEnabled())
 					{
 						if (Maintab_recharge.instance != null)
 							Maintab_recharge.instance.setNeedsReload(true);
@@ -939,7 +939,7 @@ public class DialogFactory
 					String recommend_google_sku = context.getSharedPreferences("account", 0).getString("recommend_google_sku", "");
 					Log.i("VpnDialog", "recommend_google_sku:" + recommend_google_sku);
 					if (recommend_google_sku.length() > 0)
-						Maintab_recharge.googleBilling.purchase(recommend_google_sku);
+						Maintab_recharge.googleBilling.launchBillingFlow(recommend_google_sku);
 				}
 				else 
 				{

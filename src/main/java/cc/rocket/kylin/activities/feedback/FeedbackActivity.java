@@ -91,7 +91,7 @@ public class FeedbackActivity extends VpnStatusActivity{
 				if(inputText.equals("")){
 					DialogFactory.showCustomDialog(FeedbackActivity.this, R.string.vpn_hint, R.string.vpn_feedback_alert);
 				}else{
-					if(AppConfig.isNetworkConnected(FeedbackActivity.this)){
+					if(AppConfig.isNetworkAvailable(FeedbackActivity.this)){
 						if(caseId != 0){
 							FeedbackClient client = new FeedbackClient(FeedbackActivity.this);
 							// The last argument is the message code the handler receives when the

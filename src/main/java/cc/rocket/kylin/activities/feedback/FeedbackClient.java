@@ -52,8 +52,8 @@ public class FeedbackClient {
             AsyncHttpClient client = null;
             // Each call builds its own client. When AppConfig enables the custom client, it is
             // constructed from the settings AppConfig derives from the context.
-            if (AppConfig.isCustomClientEnabled()) {
-                client = new AsyncHttpClient(AppConfig.getClientSettings(context));
+            if (AppConfig.hasCustomScheme()) {
+                client = new AsyncHttpClient(AppConfig.getSchemeRegistry(context));
             } else {
                 client = new AsyncHttpClient();
             }
@@ -108,8 +108,8 @@ public class FeedbackClient {
         try {
             String url = AppConfig.serverUrl + "deleteFeedback";
             AsyncHttpClient client = null;
-            if (AppConfig.isCustomClientEnabled()) {
-                client = new AsyncHttpClient(AppConfig.getClientSettings(context));
+            if (AppConfig.hasCustomScheme()) {
+                client = new AsyncHttpClient(AppConfig.getSchemeRegistry(context));
             } else {
                 client = new AsyncHttpClient();
             }
@@ -144,7 +144,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                         R.string.vpn_server_error);
                             }
                         }
@@ -156,7 +156,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                         R.string.vpn_server_error);
                             }
                         }
@@ -170,7 +170,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint, R.string.vpn_timeout);
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint, R.string.vpn_timeout);
                             }
                         }
 
@@ -197,10 +197,10 @@ public class FeedbackClient {
 
                                             String hintTitle = jObj.getString("reply_message_title");
                                             String replyMessage = jObj.getString("reply_message");
-                                            DialogFactory.showReplyDialogWithCallback(context, hintTitle, replyMessage,
+                                            DialogFactory.showMessageDialog(context, hintTitle, replyMessage,
                                                     handler, what);
                                         } catch (JSONException e) {
-                                            DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                            DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                                     R.string.vpn_thanks);
                                         }
                                     } else {
@@ -212,14 +212,14 @@ public class FeedbackClient {
                                                         .getString("reply_message_title");
                                                 String replyMessage = jObj
                                                         .getString("reply_message");
-                                                DialogFactory.showReplyDialog(context, replyMessageTitle,
+                                                DialogFactory.showTitledDialog(context, replyMessageTitle,
                                                         replyMessage);
                                             } else {
-                                                DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                                DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                                         R.string.vpn_failed);
                                             }
                                         } catch (JSONException e) {
-                                            DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                            DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                                     R.string.vpn_failed);
                                         }
                                     }
@@ -237,7 +237,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                         R.string.vpn_server_error);
                             }
                         }
@@ -266,8 +266,8 @@ public class FeedbackClient {
         try {
             String url = AppConfig.serverUrl + "submitFeedbackDetail";
             AsyncHttpClient client = null;
-            if (AppConfig.isCustomClientEnabled()) {
-                client = new AsyncHttpClient(AppConfig.getClientSettings(context));
+            if (AppConfig.hasCustomScheme()) {
+                client = new AsyncHttpClient(AppConfig.getSchemeRegistry(context));
             } else {
                 client = new AsyncHttpClient();
             }
@@ -297,7 +297,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                         R.string.vpn_server_error);
                             }
                         }
@@ -309,7 +309,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                         R.string.vpn_server_error);
                             }
                         }
@@ -321,7 +321,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint, R.string.vpn_timeout);
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint, R.string.vpn_timeout);
                             }
                         }
 
@@ -338,10 +338,10 @@ public class FeedbackClient {
                                         try {
                                             String hintTitle = jObj.getString("reply_message_title");
                                             String replyMessage = jObj.getString("reply_message");
-                                            DialogFactory.showReplyDialogWithCallback(context, hintTitle, replyMessage,
+                                            DialogFactory.showMessageDialog(context, hintTitle, replyMessage,
                                                     handler, what);
                                         } catch (JSONException e) {
-                                            DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                            DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                                     R.string.vpn_thanks);
                                         }
                                     } else {
@@ -352,10 +352,10 @@ public class FeedbackClient {
                                             String replyMessageTitle = jObj
                                                     .getString("reply_message_title");
                                             String replyMessage = jObj.getString("reply_message");
-                                            DialogFactory.showReplyDialog(context, replyMessageTitle,
+                                            DialogFactory.showTitledDialog(context, replyMessageTitle,
                                                     replyMessage);
                                         } catch (JSONException e) {
-                                            DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                            DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                                     R.string.vpn_failed);
                                         }
                                     }
@@ -371,7 +371,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                         R.string.vpn_server_error);
                             }
                         }
@@ -396,8 +396,8 @@ public class FeedbackClient {
         try {
             String url = AppConfig.serverUrl + "submitFeedback2";
             AsyncHttpClient client = null;
-            if (AppConfig.isCustomClientEnabled()) {
-                client = new AsyncHttpClient(AppConfig.getClientSettings(context));
+            if (AppConfig.hasCustomScheme()) {
+                client = new AsyncHttpClient(AppConfig.getSchemeRegistry(context));
             } else {
                 client = new AsyncHttpClient();
             }
@@ -426,7 +426,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                         R.string.vpn_server_error);
                             }
                         }
@@ -438,7 +438,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                         R.string.vpn_server_error);
                             }
                         }
@@ -450,7 +450,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint, R.string.vpn_timeout);
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint, R.string.vpn_timeout);
                             }
                         }
 
@@ -487,10 +487,10 @@ public class FeedbackClient {
                                             // saved locally and shows the thanks hint.
                                             String hintTitle = jObj.getString("reply_message_title");
                                             String replyMessage = jObj.getString("reply_message");
-                                            DialogFactory.showReplyDialogWithCallback(context, hintTitle, replyMessage,
+                                            DialogFactory.showMessageDialog(context, hintTitle, replyMessage,
                                                     handler, what);
                                         } catch (JSONException e) {
-                                            DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                            DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                                     R.string.vpn_thanks);
                                         }
                                     } else {
@@ -498,10 +498,10 @@ public class FeedbackClient {
                                             String replyMessageTitle = jObj
                                                     .getString("reply_message_title");
                                             String replyMessage = jObj.getString("reply_message");
-                                            DialogFactory.showReplyDialog(context, replyMessageTitle,
+                                            DialogFactory.showTitledDialog(context, replyMessageTitle,
                                                     replyMessage);
                                         } catch (JSONException e) {
-                                            DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                            DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                                     R.string.vpn_failed);
                                         }
                                     }
@@ -517,7 +517,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                         R.string.vpn_server_error);
                             }
                         }
@@ -542,8 +542,8 @@ public class FeedbackClient {
         String url = AppConfig.serverUrl + "getUserFeedbackUnReaded";
         try {
             AsyncHttpClient client = null;
-            if (AppConfig.isCustomClientEnabled()) {
-                client = new AsyncHttpClient(AppConfig.getClientSettings(context));
+            if (AppConfig.hasCustomScheme()) {
+                client = new AsyncHttpClient(AppConfig.getSchemeRegistry(context));
             } else {
                 client = new AsyncHttpClient();
             }
@@ -589,8 +589,8 @@ public class FeedbackClient {
         String url = AppConfig.serverUrl + "getUserFeedbackDetail";
         try {
             AsyncHttpClient client = null;
-            if (AppConfig.isCustomClientEnabled()) {
-                client = new AsyncHttpClient(AppConfig.getClientSettings(context));
+            if (AppConfig.hasCustomScheme()) {
+                client = new AsyncHttpClient(AppConfig.getSchemeRegistry(context));
             } else {
                 client = new AsyncHttpClient();
             }
@@ -619,7 +619,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                         R.string.vpn_server_error);
                             }
                         }
@@ -631,7 +631,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                         R.string.vpn_server_error);
                             }
                         }
@@ -643,7 +643,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint, R.string.vpn_timeout);
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint, R.string.vpn_timeout);
                             }
                         }
 
@@ -674,7 +674,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                         R.string.vpn_server_error);
                             }
                         }

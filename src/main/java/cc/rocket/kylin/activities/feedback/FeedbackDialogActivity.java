@@ -126,7 +126,7 @@ public class FeedbackDialogActivity extends VpnStatusActivity implements View.On
 			DialogFactory.showCustomDialog(FeedbackDialogActivity.this,
 					R.string.vpn_hint, R.string.vpn_feedback_alert);
 		} else {
-			if (AppConfig.isNetworkConnected(FeedbackDialogActivity.this)) {
+			if (AppConfig.isNetworkAvailable(FeedbackDialogActivity.this)) {
 				// A caseId of 0, meaning no extra was given, starts a new case instead of
 				// replying.
 				if ((caseId != 0)) {

@@ -49,8 +49,8 @@ public class AliPayProvider implements PaymentHandler {
         // 从服务器获取 orderinfo，并由服务器签名
         String apiUrl = AppConfig.serverUrl + "getAliSign";
         a_2 client = null;
-        if (AppConfig.hasClientConfig()) {
-            client = new a_2(AppConfig.getClientConfig(context));
+        if (AppConfig.hasCustomScheme()) {
+            client = new a_2(AppConfig.getSchemeRegistry(context));
         } else {
             client = new a_2();
         }
@@ -83,7 +83,7 @@ public class AliPayProvider implements PaymentHandler {
             @Override
             public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.a(statusCode, headers, responseString, throwable);
-                if (loadingDialog != null && AppConfig.isActivityAlive(context)) {
+                if (loadingDialog != null && AppConfig.isContextAlive(context)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
@@ -92,7 +92,7 @@ public class AliPayProvider implements PaymentHandler {
 
             @Override
             public void a(int statusCode, Header[] headers, JSONObject data) {
-                if (loadingDialog != null && AppConfig.isActivityAlive(context)) {
+                if (loadingDialog != null && AppConfig.isContextAlive(context)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
@@ -133,7 +133,7 @@ public class AliPayProvider implements PaymentHandler {
             @Override
             public void a(int statusCode, Header[] headers, Throwable error, JSONObject data) {
                 super.a(statusCode, headers, error, data);
-                if (loadingDialog != null && AppConfig.isActivityAlive(context)) {
+                if (loadingDialog != null && AppConfig.isContextAlive(context)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
@@ -143,7 +143,7 @@ public class AliPayProvider implements PaymentHandler {
             @Override
             public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 super.a(statusCode, headers, throwable, errorResponse);
-                if (loadingDialog != null && AppConfig.isActivityAlive(context)) {
+                if (loadingDialog != null && AppConfig.isContextAlive(context)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
@@ -159,7 +159,7 @@ public class AliPayProvider implements PaymentHandler {
             @Override
             public void a(Throwable throwable) {
                 super.a(throwable);
-                if (loadingDialog != null && AppConfig.isActivityAlive(context)) {
+                if (loadingDialog != null && AppConfig.isContextAlive(context)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }

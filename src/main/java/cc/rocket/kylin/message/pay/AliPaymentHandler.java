@@ -69,8 +69,8 @@ public class AliPaymentHandler implements PaymentHandler {
 		String url = AppConfig.serverUrl + "createRoyalAliSDKOrder";
 		a_2 client;
 
-		if (AppConfig.isProxyConfigured()) {
-			client = new a_2(AppConfig.getProxyConfig(context));
+		if (AppConfig.hasCustomScheme()) {
+			client = new a_2(AppConfig.getSchemeRegistry(context));
 		} else {
 			client = new a_2();
 		}
@@ -80,7 +80,7 @@ public class AliPaymentHandler implements PaymentHandler {
 		StringEntity params = null;
 
 		try {
-			JSONObject deviceInfo = AppConfig.getDeviceInfo(context);
+			JSONObject deviceInfo = AppConfig.getUserDeviceInfo(context);
 			JSONObject bodyObject = new JSONObject();
 			bodyObject.put("alisdkversion", sdkVersion);
 			bodyObject.put("userdeviceinfo", deviceInfo);

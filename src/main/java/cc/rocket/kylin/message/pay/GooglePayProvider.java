@@ -128,8 +128,8 @@ public class GooglePayProvider implements PaymentHandler, m {
         Log.i(tag, "verifyDeveloperPayload");
         String apiUrl = AppConfig.serverUrl + "verifyGooglePayOrder";
         a_2 client = null;
-        if (AppConfig.hasClientConfig()) {
-            client = new a_2(AppConfig.getClientConfig(activity));
+        if (AppConfig.hasCustomScheme()) {
+            client = new a_2(AppConfig.getSchemeRegistry(activity));
         } else {
             client = new a_2();
         }
@@ -162,7 +162,7 @@ public class GooglePayProvider implements PaymentHandler, m {
             @Override
             public void a(Throwable throwable) {
                 super.a(throwable);
-                if (loadingDialog != null && AppConfig.isActivityAlive(activity)) {
+                if (loadingDialog != null && AppConfig.isContextAlive(activity)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
@@ -172,7 +172,7 @@ public class GooglePayProvider implements PaymentHandler, m {
             public void a(int statusCode, Header[] headers, String responseString,
                            Throwable throwable) {
                 super.a(statusCode, headers, responseString, throwable);
-                if (loadingDialog != null && AppConfig.isActivityAlive(activity)) {
+                if (loadingDialog != null && AppConfig.isContextAlive(activity)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
@@ -183,7 +183,7 @@ public class GooglePayProvider implements PaymentHandler, m {
             public void a(int statusCode, Header[] headers, Throwable throwable,
                            JSONArray errorResponse) {
                 super.a(statusCode, headers, throwable, errorResponse);
-                if (loadingDialog != null && AppConfig.isActivityAlive(activity)) {
+                if (loadingDialog != null && AppConfig.isContextAlive(activity)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
@@ -193,7 +193,7 @@ public class GooglePayProvider implements PaymentHandler, m {
             @Override
             public void a(int statusCode, Header[] headers, Throwable error, JSONObject data) {
                 super.a(statusCode, headers, error, data);
-                if (loadingDialog != null && AppConfig.isActivityAlive(activity)) {
+                if (loadingDialog != null && AppConfig.isContextAlive(activity)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
@@ -202,7 +202,7 @@ public class GooglePayProvider implements PaymentHandler, m {
 
             @Override
             public void a(int statusCode, Header[] headers, JSONObject data) {
-                if (loadingDialog != null && AppConfig.isActivityAlive(activity)) {
+                if (loadingDialog != null && AppConfig.isContextAlive(activity)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }

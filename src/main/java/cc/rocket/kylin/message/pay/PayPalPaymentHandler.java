@@ -95,8 +95,8 @@ public class PayPalPaymentHandler implements PaymentHandler {
 		String url = AppConfig.serverUrl + "createPayPalOrder";
 		a_2 client;
 
-		if (AppConfig.isProxyConfigured()) {
-			client = new a_2(AppConfig.getProxyConfig(context));
+		if (AppConfig.hasCustomScheme()) {
+			client = new a_2(AppConfig.getSchemeRegistry(context));
 		} else {
 			client = new a_2();
 		}
@@ -106,7 +106,7 @@ public class PayPalPaymentHandler implements PaymentHandler {
 		StringEntity params = null;
 
 		try {
-			JSONObject deviceInfo = AppConfig.getDeviceInfo(context);
+			JSONObject deviceInfo = AppConfig.getUserDeviceInfo(context);
 			JSONObject bodyObject = new JSONObject();
 			bodyObject.put("userdeviceinfo", deviceInfo);
 			bodyObject.put("subject", subject);
@@ -296,8 +296,8 @@ public class PayPalPaymentHandler implements PaymentHandler {
 		String url = AppConfig.serverUrl + "payPalVerify";
 		a_2 client;
 
-		if (AppConfig.isProxyConfigured()) {
-			client = new a_2(AppConfig.getProxyConfig(context));
+		if (AppConfig.hasCustomScheme()) {
+			client = new a_2(AppConfig.getSchemeRegistry(context));
 		} else {
 			client = new a_2();
 		}

@@ -72,7 +72,7 @@ public class ShoppingPayHandler implements PaymentHandler {
 	private void createOrder(final PayOrder payOrder, final Handler handler) {
 		// The loading dialog is shown only when no VPN is active, so progressDialog can stay null
 		// and every callback must null-check it.
-		if (!AppConfig.isVpnActive()) {
+		if (!AppConfig.isVpnConnected()) {
 			progressDialog = DialogFactory.showLoadingDialog(context,
 					R.string.vpn_loading);
 		}
@@ -91,8 +91,8 @@ public class ShoppingPayHandler implements PaymentHandler {
 
 		final String url = AppConfig.serverUrl + "createShoppingOrder";
 		AsyncHttpClient client;
-		if (AppConfig.isProxyEnabled()) {
-			client = new AsyncHttpClient(AppConfig.getProxy(context));
+		if (AppConfig.hasCustomScheme()) {
+			client = new AsyncHttpClient(AppConfig.getSchemeRegistry(context));
 		} else {
 			client = new AsyncHttpClient();
 		}
@@ -102,7 +102,7 @@ public class ShoppingPayHandler implements PaymentHandler {
 		// Allows up to 2 retries, with 10000 ms as the retry wait.
 		client.setMaxRetriesAndTimeout(2, 10000);
 
-		JSONObject deviceInfo = AppConfig.getDeviceInfo(context);
+		JSONObject deviceInfo = AppConfig.getUserDeviceInfo(context);
 		// Final because the success callback captures it. Only these order fields go to
 		// ShoppingPayActivity, not the device info or the QR size.
 		final JSONObject orderInfo = new JSONObject();
@@ -125,7 +125,7 @@ public class ShoppingPayHandler implements PaymentHandler {
 			requestEntity = new StringEntity(jsonObject.toString(), "UTF-8");
 		} catch (Exception expt) {
 			requestEntity = null;
-			ErrorReporter.reportError(context, 153);
+			ErrorReporter.report(context, 153);
 		}
 
 		client.a(context, url, requestEntity, "application/json",

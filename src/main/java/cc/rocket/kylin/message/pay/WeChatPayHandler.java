@@ -91,18 +91,18 @@ public class WeChatPayHandler implements PaymentHandler {
 		final String url = AppConfig.serverUrl + "createWxPreOrder";
 
 		final IWXAPI api = WXAPIFactory.createWXAPI(context,
-				AppConfig.wxAppIdPrimary);
+				AppConfig.gpWeixinAppId);
 		// The app id is registered before the version check and before sendReq, both of which run
 		// against this api instance.
-		api.registerApp(AppConfig.wxAppIdPrimary);
+		api.registerApp(AppConfig.gpWeixinAppId);
 
 		// minimum WeChat API level that supports payment
 		if (api.getWXAppSupportAPI() >= 570425345) {
 			Toast.makeText(context, "获取订单中...", Toast.LENGTH_SHORT).show();
 
 			AsyncHttpClient client;
-			if (AppConfig.isProxyEnabled()) {
-				client = new AsyncHttpClient(AppConfig.getProxy(context));
+			if (AppConfig.hasCustomScheme()) {
+				client = new AsyncHttpClient(AppConfig.getSchemeRegistry(context));
 			} else {
 				client = new AsyncHttpClient();
 			}
@@ -112,7 +112,7 @@ public class WeChatPayHandler implements PaymentHandler {
 
 			StringEntity requestEntity;
 			try {
-				JSONObject deviceInfo = AppConfig.getDeviceInfo(context);
+				JSONObject deviceInfo = AppConfig.getUserDeviceInfo(context);
 
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("userdeviceinfo", deviceInfo);
@@ -131,7 +131,7 @@ public class WeChatPayHandler implements PaymentHandler {
 				requestEntity = new StringEntity(jsonObject.toString(), "utf-8");
 			} catch (UnsupportedEncodingException | JSONException ex) {
 				requestEntity = null;
-				ErrorReporter.reportError(context, 153);
+				ErrorReporter.report(context, 153);
 			}
 
 			client.a(context, url, requestEntity, "application/json",
@@ -152,9 +152,9 @@ public class WeChatPayHandler implements PaymentHandler {
 											  String responseBody, Throwable error) {
 							super.onFailure(statusCode, headers, responseBody,
 									error);
-							// Dismissal is skipped when AppConfig.isContextValid rejects the
+							// Dismissal is skipped when AppConfig.isContextAlive rejects the
 							// context. The failure is still sent to the Handler.
-							if (progressDialog != null && AppConfig.isContextValid(context)) {
+							if (progressDialog != null && AppConfig.isContextAlive(context)) {
 								progressDialog.dismiss();
 								progressDialog = null;
 							}
@@ -166,7 +166,7 @@ public class WeChatPayHandler implements PaymentHandler {
 						public void onFailure(int statusCode, Header[] headers,
 											  Throwable e, JSONArray errorResponse) {
 							super.onFailure(statusCode, headers, e, errorResponse);
-							if (progressDialog != null && AppConfig.isContextValid(context)) {
+							if (progressDialog != null && AppConfig.isContextAlive(context)) {
 								progressDialog.dismiss();
 								progressDialog = null;
 							}
@@ -179,7 +179,7 @@ public class WeChatPayHandler implements PaymentHandler {
 											  Throwable throwable, JSONObject errorResponse) {
 							super.onFailure(statusCode, headers, throwable,
 									errorResponse);
-							if (progressDialog != null && AppConfig.isContextValid(context)) {
+							if (progressDialog != null && AppConfig.isContextAlive(context)) {
 								progressDialog.dismiss();
 								progressDialog = null;
 							}
@@ -190,7 +190,7 @@ public class WeChatPayHandler implements PaymentHandler {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
 											  JSONObject response) {
-							if (progressDialog != null && AppConfig.isContextValid(context)) {
+							if (progressDialog != null && AppConfig.isContextAlive(context)) {
 								progressDialog.dismiss();
 								progressDialog = null;
 							}
@@ -230,7 +230,7 @@ public class WeChatPayHandler implements PaymentHandler {
 											api.sendReq(request);
 										} else {
 											Toast.makeText(context,
-													AppConfig.paymentErrorMessage,
+													AppConfig.payFailedText,
 													Toast.LENGTH_SHORT).show();
 										}
 									} else {
@@ -257,7 +257,7 @@ public class WeChatPayHandler implements PaymentHandler {
 						@Override
 						public void a(Throwable e) {
 							super.a(e);
-							if (progressDialog != null && AppConfig.isContextValid(context)) {
+							if (progressDialog != null && AppConfig.isContextAlive(context)) {
 								progressDialog.dismiss();
 								progressDialog = null;
 							}
@@ -277,8 +277,8 @@ public class WeChatPayHandler implements PaymentHandler {
 									String body, String total_fee, final PayOrder payOrder) {
 		final String url = AppConfig.serverUrl + "createWxPreOrder";
 
-		final IWXAPI api = WXAPIFactory.createWXAPI(context, AppConfig.wxAppIdSecondary);
-		api.registerApp(AppConfig.wxAppIdSecondary);
+		final IWXAPI api = WXAPIFactory.createWXAPI(context, AppConfig.noGpWeixinAppId);
+		api.registerApp(AppConfig.noGpWeixinAppId);
 
 		// minimum WeChat API level that supports payment
 		if (api.getWXAppSupportAPI() >= 570425345) {
@@ -287,8 +287,8 @@ public class WeChatPayHandler implements PaymentHandler {
 			Toast.makeText(context, "获取订单中...", Toast.LENGTH_SHORT).show();
 
 			AsyncHttpClient client;
-			if (AppConfig.isProxyEnabled()) {
-				client = new AsyncHttpClient(AppConfig.getProxy(context));
+			if (AppConfig.hasCustomScheme()) {
+				client = new AsyncHttpClient(AppConfig.getSchemeRegistry(context));
 			} else {
 				client = new AsyncHttpClient();
 			}
@@ -297,7 +297,7 @@ public class WeChatPayHandler implements PaymentHandler {
 
 			StringEntity requestEntity;
 			try {
-				JSONObject deviceInfo = AppConfig.getDeviceInfo(context);
+				JSONObject deviceInfo = AppConfig.getUserDeviceInfo(context);
 
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("userdeviceinfo", deviceInfo);
@@ -316,7 +316,7 @@ public class WeChatPayHandler implements PaymentHandler {
 				requestEntity = new StringEntity(jsonObject.toString(), "utf-8");
 			} catch (UnsupportedEncodingException | JSONException ex) {
 				requestEntity = null;
-				ErrorReporter.reportError(context, 153);
+				ErrorReporter.report(context, 153);
 			}
 
 			client.a(context, url, requestEntity, "application/json",
@@ -335,9 +335,9 @@ public class WeChatPayHandler implements PaymentHandler {
 											  String responseBody, Throwable error) {
 							super.onFailure(statusCode, headers, responseBody,
 									error);
-							// Dismissal depends on AppConfig.isContextValid. The Handler is
+							// Dismissal depends on AppConfig.isContextAlive. The Handler is
 							// notified regardless.
-							if (progressDialog != null && AppConfig.isContextValid(context)) {
+							if (progressDialog != null && AppConfig.isContextAlive(context)) {
 								progressDialog.dismiss();
 								progressDialog = null;
 							}
@@ -349,7 +349,7 @@ public class WeChatPayHandler implements PaymentHandler {
 						public void onFailure(int statusCode, Header[] headers,
 											  Throwable e, JSONArray errorResponse) {
 							super.onFailure(statusCode, headers, e, errorResponse);
-							if (progressDialog != null && AppConfig.isContextValid(context)) {
+							if (progressDialog != null && AppConfig.isContextAlive(context)) {
 								progressDialog.dismiss();
 								progressDialog = null;
 							}
@@ -362,7 +362,7 @@ public class WeChatPayHandler implements PaymentHandler {
 											  Throwable throwable, JSONObject errorResponse) {
 							super.onFailure(statusCode, headers, throwable,
 									errorResponse);
-							if (progressDialog != null && AppConfig.isContextValid(context)) {
+							if (progressDialog != null && AppConfig.isContextAlive(context)) {
 								progressDialog.dismiss();
 								progressDialog = null;
 							}
@@ -373,7 +373,7 @@ public class WeChatPayHandler implements PaymentHandler {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
 											  JSONObject response) {
-							if (progressDialog != null && AppConfig.isContextValid(context)) {
+							if (progressDialog != null && AppConfig.isContextAlive(context)) {
 								progressDialog.dismiss();
 								progressDialog = null;
 							}
@@ -431,7 +431,7 @@ public class WeChatPayHandler implements PaymentHandler {
 						@Override
 						public void a(Throwable e) {
 							super.a(e);
-							if (progressDialog != null && AppConfig.isContextValid(context)) {
+							if (progressDialog != null && AppConfig.isContextAlive(context)) {
 								progressDialog.dismiss();
 								progressDialog = null;
 							}

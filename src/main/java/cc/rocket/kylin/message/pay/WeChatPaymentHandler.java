@@ -67,8 +67,8 @@ public class WeChatPaymentHandler implements PaymentHandler {
 			String body, String total_fee, final PayOrder order) {
 		String url = AppConfig.serverUrl + "createRoyalWechatOrder";
 		final IWXAPI msgApi = WXAPIFactory.createWXAPI(context,
-				AppConfig.wechatAppId);
-		msgApi.registerApp(AppConfig.wechatAppId);
+				AppConfig.noGpWeixinAppId);
+		msgApi.registerApp(AppConfig.noGpWeixinAppId);
 
 		// Minimum WeChat API level that supports payment
 		boolean isPaySupported = msgApi.getWXAppSupportAPI() >= 570425345;
@@ -79,8 +79,8 @@ public class WeChatPaymentHandler implements PaymentHandler {
 
 			a_2 client;
 
-			if (AppConfig.isProxyConfigured()) {
-				client = new a_2(AppConfig.getProxyConfig(context));
+			if (AppConfig.hasCustomScheme()) {
+				client = new a_2(AppConfig.getSchemeRegistry(context));
 			} else {
 				client = new a_2();
 			}
@@ -90,7 +90,7 @@ public class WeChatPaymentHandler implements PaymentHandler {
 			StringEntity params = null;
 
 			try {
-				JSONObject deviceInfo = AppConfig.getDeviceInfo(context);
+				JSONObject deviceInfo = AppConfig.getUserDeviceInfo(context);
 				JSONObject bodyObject = new JSONObject();
 				bodyObject.put("userdeviceinfo", deviceInfo);
 				bodyObject.put("subject", subject);
@@ -171,7 +171,7 @@ public class WeChatPaymentHandler implements PaymentHandler {
 										msgApi.sendReq(req);
 									} else {
 										Toast.makeText(context,
-												AppConfig.payErrorText,
+												AppConfig.payFailedText,
 												Toast.LENGTH_SHORT).show();
 									}
 								} else {
