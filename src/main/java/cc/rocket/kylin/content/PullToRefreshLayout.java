@@ -99,7 +99,7 @@ public class PullToRefreshLayout extends FrameLayout {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		View content = content();
-		if (content == null) {
+		if (state != IDLE || content == null) {
 			return false;
 		}
 		switch (event.getActionMasked()) {

@@ -91,7 +91,9 @@ public class SlideLayout extends ViewGroup {
 	private void startDrag(float x) {
 		dragging = true;
 		lastX = x;
-		getParent().requestDisallowInterceptTouchEvent(true);
+		if (getParent() != null) {
+			getParent().requestDisallowInterceptTouchEvent(true);
+		}
 		if (listener != null) {
 			listener.onStartDrag(this);
 		}
