@@ -141,14 +141,13 @@ public class AppConfig {
 	public static JSONObject getUserDeviceInfo(Context context) {
 		JSONObject info = new JSONObject();
 		try {
-			info.put("username", "");
+			info.put("username", context == null ? "" : getSettings(context).getString("username", ""));
 			info.put("channel", getChannel(context));
 			info.put("model", Build.MODEL);
 			info.put("osversion", Build.VERSION.RELEASE);
 			info.put("language", Locale.getDefault().toString());
 			info.put("packagename", PACKAGE_NAME);
 			if (context != null) {
-				info.put("username", getSettings(context).getString("username", ""));
 				info.put("deviceid", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
 				info.put("appversion", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
 			}

@@ -270,7 +270,7 @@ public class WeChatPayHandler implements PaymentHandler {
 	}
 
 	/**
-	 * Same request as payWeChatPrimary, but with wxAppIdSecondary. A reply with "retcode" ends in
+	 * Same request as payWeChatPrimary, but with noGpWeixinAppId. A reply with "retcode" ends in
 	 * sendFailure instead of a toast, and error_message is not forwarded.
 	 */
 	private void payWeChatSecondary(final Handler handler, String subject,
