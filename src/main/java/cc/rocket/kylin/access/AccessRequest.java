@@ -104,7 +104,7 @@ public class AccessRequest {
 		StringEntity entity;
 		try {
 			JSONObject body = new JSONObject();
-			body.put("userdeviceinfo", AppConfig.getDeviceInfo(context));
+			body.put("userdeviceinfo", AppConfig.getUserDeviceInfo(context));
 			entity = new StringEntity(body.toString(), "UTF-8");
 		} catch (Exception e) {
 			reply.done(null);

@@ -41,15 +41,15 @@ public class AccountManager {
 		try {
 			String url = AppConfig.serverUrl + "getGeneral";
 			com.loopj.android.http.AsyncHttpClient client = null;
-			if (AppConfig.useProxy()) {
-				client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getProxy(
+			if (AppConfig.hasCustomScheme()) {
+				client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getSchemeRegistry(
 						this.context));
 			} else {
 				client = new com.loopj.android.http.AsyncHttpClient();
 			}
 			client.setTimeout(5000);
 			client.setMaxRetriesAndTimeout(3, 5000);
-			JSONObject userdeviceinfo = AppConfig.getDeviceInfo(this.context);
+			JSONObject userdeviceinfo = AppConfig.getUserDeviceInfo(this.context);
 			SharedPreferences sp = this.context.getSharedPreferences("account",
 					Context.MODE_PRIVATE);
 
@@ -107,8 +107,8 @@ public class AccountManager {
 		try {
 			String url = AppConfig.serverUrl + "bindemail";
 			com.loopj.android.http.AsyncHttpClient client = null;
-			if (AppConfig.useProxy()) {
-				client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getProxy(
+			if (AppConfig.hasCustomScheme()) {
+				client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getSchemeRegistry(
 						this.context));
 			} else {
 				client = new com.loopj.android.http.AsyncHttpClient();
@@ -220,8 +220,8 @@ public class AccountManager {
 		try {
 			String url = AppConfig.serverUrl + "updatepassword";
 			com.loopj.android.http.AsyncHttpClient client = null;
-			if (AppConfig.useProxy()) {
-				client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getProxy(
+			if (AppConfig.hasCustomScheme()) {
+				client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getSchemeRegistry(
 						this.context));
 			} else {
 				client = new com.loopj.android.http.AsyncHttpClient();
@@ -327,8 +327,8 @@ public class AccountManager {
 		try {
 			String url = AppConfig.serverUrl + "getPassword";
 			com.loopj.android.http.AsyncHttpClient client = null;
-			if (AppConfig.useProxy()) {
-				client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getProxy(
+			if (AppConfig.hasCustomScheme()) {
+				client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getSchemeRegistry(
 						this.context));
 			} else {
 				client = new com.loopj.android.http.AsyncHttpClient();
@@ -429,8 +429,8 @@ public class AccountManager {
 		try {
 			String url_clone = url;
 			com.loopj.android.http.AsyncHttpClient client = null;
-			if (AppConfig.useProxy()) {
-				client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getProxy(
+			if (AppConfig.hasCustomScheme()) {
+				client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getSchemeRegistry(
 						this.context));
 			} else {
 				client = new com.loopj.android.http.AsyncHttpClient();
@@ -438,7 +438,7 @@ public class AccountManager {
 			client.setTimeout(20000);
 			client.setMaxRetriesAndTimeout(3, 10000);
 
-			JSONObject userdeviceinfo = AppConfig.getDeviceInfo(this.context);
+			JSONObject userdeviceinfo = AppConfig.getUserDeviceInfo(this.context);
 			JSONObject rootobj = new JSONObject();
 			rootobj.put("userdeviceinfo", userdeviceinfo);
 			rootobj.put("username", email_address);
@@ -690,8 +690,8 @@ public class AccountManager {
 		try {
 			String url = AppConfig.serverUrl + "saveRegisterFailedMail";
 			com.loopj.android.http.AsyncHttpClient client = null;
-			if (AppConfig.useProxy()) {
-				client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getProxy(
+			if (AppConfig.hasCustomScheme()) {
+				client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getSchemeRegistry(
 						this.context));
 			} else {
 				client = new com.loopj.android.http.AsyncHttpClient();

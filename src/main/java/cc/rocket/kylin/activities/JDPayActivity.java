@@ -73,8 +73,8 @@ public class JDPayActivity extends Activity {
 
 		String url = AppConfig.serverUrl + "createJdOrder";
 		AsyncHttpClient client;
-		if (AppConfig.isSecureChannel()) {
-			client = new AsyncHttpClient(AppConfig.getSecureConfig(this));
+		if (AppConfig.hasCustomScheme()) {
+			client = new AsyncHttpClient(AppConfig.getSchemeRegistry(this));
 		} else {
 			client = new AsyncHttpClient();
 		}
@@ -94,7 +94,7 @@ public class JDPayActivity extends Activity {
 			order.put("adjustedprice", adjustedprice);
 			JSONObject param = new JSONObject();
 			param.put("order", order);
-			param.put("userdeviceinfo", AppConfig.getUserInfo(this));
+			param.put("userdeviceinfo", AppConfig.getUserDeviceInfo(this));
 			entity = new StringEntity(param.toString(), "UTF-8");
 		} catch (Exception e) {
 			ErrorReporter.report(this, 153);

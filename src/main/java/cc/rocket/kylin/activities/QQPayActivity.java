@@ -80,17 +80,17 @@ public class QQPayActivity extends Activity {
 		
 		String url = AppConfig.serverUrl + "createQQOrder";
 		com.loopj.android.http.AsyncHttpClient client;
-		if (!AppConfig.isSecureChannel()) {
+		if (!AppConfig.hasCustomScheme()) {
 			client = new com.loopj.android.http.AsyncHttpClient();
 		} else {
-			client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getSecureConfig(this));
+			client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getSchemeRegistry(this));
 		}
 		client.setTimeout(10000); // 10 secs
 		client.setConnectTimeout(10000);
 		client.setResponseTimeout(10000);
 		client.setMaxRetriesAndTimeout(2, 5000);
 		
-		JSONObject userdeviceinfo = AppConfig.getUserInfo(this);
+		JSONObject userdeviceinfo = AppConfig.getUserDeviceInfo(this);
 		
 		StringEntity entity = null;
 		try {

@@ -96,19 +96,19 @@ public class YohntlPayActivity extends Activity{
 
     /**
      * Posts the order and device info to createYohntlOrder and loads the returned payurl.
-     * loadingDialog stays null when AppConfig.shouldHideLoading() is true.
+     * loadingDialog stays null when AppConfig.isLoadingVisible() is true.
      */
     public void createOrder(int plantpe, int id, String name, String price, int adjust, String adjustedprice) {
-        if(!AppConfig.shouldHideLoading()) {
+        if(!AppConfig.isLoadingVisible()) {
             loadingDialog = DialogFactory.showLoadingDialog(
                     YohntlPayActivity.this, R.string.vpn_loading);
         }
 
-        final String url = AppConfig.apiBaseUrl + "createYohntlOrder";
+        final String url = AppConfig.serverUrl + "createYohntlOrder";
 
         AsyncHttpClient  client;
-        if(AppConfig.hasCustomClientConfig()) {
-            client = new AsyncHttpClient(AppConfig.getClientConfig(YohntlPayActivity.this));
+        if(AppConfig.hasCustomScheme()) {
+            client = new AsyncHttpClient(AppConfig.getSchemeRegistry(YohntlPayActivity.this));
         }else {
             client= new AsyncHttpClient();
         }
@@ -275,7 +275,7 @@ public class YohntlPayActivity extends Activity{
                     loadingDialog = null;
 
                     // 提示Toast
-                    Toast.makeText(YohntlPayActivity.this, AppConfig.timeoutMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(YohntlPayActivity.this, AppConfig.payTimeoutMessage, Toast.LENGTH_SHORT).show();
 
                     finish();
                 }

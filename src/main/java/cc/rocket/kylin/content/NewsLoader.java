@@ -39,7 +39,7 @@ public class NewsLoader {
 	 */
 	public void loadList(final Handler handler, int shown, final int updateType, final int saveFlag) {
 		try {
-			JSONObject params = AppConfig.getRequestParams(context);
+			JSONObject params = AppConfig.buildRequestParams(context);
 			params.put("page", (shown + PAGE_SIZE - 1) / PAGE_SIZE + 1);
 			params.put("pagesize", PAGE_SIZE);
 			post("getNewsList", params, new JsonHttpResponseHandler() {
@@ -90,7 +90,7 @@ public class NewsLoader {
 	/** Reports a click on news item {@code id}; the answer is not read. */
 	public void recordClick(int id) {
 		try {
-			JSONObject params = AppConfig.getRequestParams(context);
+			JSONObject params = AppConfig.buildRequestParams(context);
 			params.put("id", id);
 			post("recordNewsClick", params, new JsonHttpResponseHandler());
 		} catch (JSONException | UnsupportedEncodingException e) {

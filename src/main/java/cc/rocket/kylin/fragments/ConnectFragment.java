@@ -135,6 +135,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 	 */
 	private final int requestVpnPermission = 96;
 	public static Fragment instance = null;
+	private NetworkWatcher networkWatcher;
 	/**
 	 * Set by onVpnStopped and onDisconnected. Cleared by TCP_CONNECT, notifyDisconnected and
 	 * onDestroyView. While it is set, handler cases 2 and 7 are dropped and updateState sends no
@@ -631,7 +632,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				String session_id = settings.getString("session_id", "");
 				if (!"".equals(session_id))
 				{
-					String domain = CryptoHelper.decrypt(AppConfig.cryptoKey, session_id);
+					String domain = CryptoHelper.decrypt(AppConfig.key, session_id);
 					String ip_ = domain.substring(domain.lastIndexOf("//") + 2, domain.lastIndexOf(":"));
 					socksproxyip = socksproxyip + ip_ + "/32 ";
 				}
@@ -639,7 +640,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				{
 					socksproxyip += directoutip;
 				}
-				editor.putString("excluderoute", CryptoHelper.encrypt(AppConfig.cryptoKey, socksproxyip));
+				editor.putString("excluderoute", CryptoHelper.encrypt(AppConfig.key, socksproxyip));
 				editor.commit();
 			} catch (Exception e)
 			{
@@ -1085,7 +1086,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		}
 		final Context activity = getActivity();
 		final String authApiName = "preauth3";
-		String requestUrl = AppConfig.apiBaseUrl + authApiName;
+		String requestUrl = AppConfig.serverUrl + authApiName;
 
 		AsyncHttpClient authHttpClient = null;
 		if (AppConfig.hasCustomScheme())
@@ -1099,7 +1100,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		authHttpClient.setTimeout(15000);
 		// 最大重试3次，每次间隔5秒钟
 		authHttpClient.setMaxRetriesAndTimeout(3, 5000);
-		JSONObject jsonObject = AppConfig.buildRequestJson(activity);
+		JSONObject jsonObject = AppConfig.buildRequestParams(activity);
 		StringEntity stringEntity = null;
 		try
 		{
@@ -1115,7 +1116,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			jsonObject.put("pingarray", collectPingResults());
 			// If building the body fails, the entity stays null and the request is still posted.
 			stringEntity = new StringEntity(jsonObject.toString(), "utf-8");
-		} catch (UnsupportedEncodingException e)
+		} catch (java.nio.charset.UnsupportedCharsetException e)
 		{
 			ErrorReporter.report(activity, 153);
 		} catch (JSONException e)
@@ -1214,8 +1215,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 						String user_id = settings.getString("user_id", "");
 						String device_id = settings.getString("device_id", "");
 
-						String user_id_nginx0 = CryptoHelper.encrypt(AppConfig.cryptoKey, nginx0);
-						String device_id_nginx0_2 = CryptoHelper.encrypt(AppConfig.cryptoKey, nginx0_2);
+						String user_id_nginx0 = CryptoHelper.encrypt(AppConfig.key, nginx0);
+						String device_id_nginx0_2 = CryptoHelper.encrypt(AppConfig.key, nginx0_2);
 
 						if (nginx0 != null && !user_id_nginx0.equals(user_id))
 						{
@@ -1605,7 +1606,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 	{
 		final FragmentActivity activity = getActivity();
 		final String apiName = "postauth";
-		String requestUrl = AppConfig.apiBaseUrl + apiName;
+		String requestUrl = AppConfig.serverUrl + apiName;
 
 		AsyncHttpClient client = null;
 		if (AppConfig.hasCustomScheme())
@@ -1618,7 +1619,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		client.setTimeout(5000);
 		// 最大重试3次，每次间隔5秒钟
 		client.setMaxRetriesAndTimeout(3, 5000);
-		JSONObject json = AppConfig.buildRequestJson(activity);
+		JSONObject json = AppConfig.buildRequestParams(activity);
 		StringEntity entity = null;
 		try
 		{
@@ -1841,14 +1842,14 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			if (resultCode == 1)
 			{
 				MainViewPager mainViewPager = (MainViewPager) instance.getActivity().findViewById(R.id.maintab_viewpager);
-				if (AccountState.useWebRecharge())
+				if (AccountState.isWebRechargeEnabled())
 				{
 					if (RechargeWebFragment.instance != null)
 					{
 						RechargeWebFragment.instance.reloadRecharge();
 					}
 					mainViewPager.setCurrentItem(1, false);
-				} else if (AccountState.useNativeRecharge())
+				} else if (AccountState.isNativeRechargeEnabled())
 				{
 					if (Maintab_recharge.instance != null)
 					{
@@ -2176,6 +2177,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
 		instance = this;
 		mainActivity = getActivity();
+		VpnStopWatcher.setListener(this);
+		networkWatcher = NetworkWatcher.register(mainActivity, this);
 
 		bindTunnelService();
 		startPingService();
@@ -2202,6 +2205,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		hideConnecting();
 		VpnStatus.removeLogListener(this);
 		VpnStatus.removeStateListener(this);
+		VpnStopWatcher.setListener(null);
+		mainActivity.unregisterReceiver(networkWatcher);
 
 		unbindTunnelService();
 		unbindPingService();

@@ -86,7 +86,7 @@ public class RechargeWebFragment extends Fragment
             handler.cancel();
             return;
         }
-        String postParam = AppConfig.getRequestParams(RechargeWebFragment.this.getActivity()).toString();
+        String postParam = AppConfig.buildRequestParams(RechargeWebFragment.this.getActivity()).toString();
         RequestBody postBody = RequestBody.create(okhttp3.MediaType.parse("text/plain; charset=utf-8"), postParam);
         Request req = new Request.Builder().url(url).post(postBody).build();
         OkHttpClient httpGate = bd.build();
@@ -112,7 +112,7 @@ public class RechargeWebFragment extends Fragment
 			errorHint.setVisibility(View.GONE);
 			String url = AppConfig.serverUrl+ "getRechargeList";
 			
-			String postParam = AppConfig.getRequestParams(getActivity()).toString();
+			String postParam = AppConfig.buildRequestParams(getActivity()).toString();
 			try {
 				webView.postUrl(url, postParam.getBytes("utf-8"));
 			} catch (UnsupportedEncodingException e) {

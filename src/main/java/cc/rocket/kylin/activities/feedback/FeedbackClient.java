@@ -52,8 +52,8 @@ public class FeedbackClient {
             AsyncHttpClient client = null;
             // Each call builds its own client. When AppConfig enables the custom client, it is
             // constructed from the settings AppConfig derives from the context.
-            if (AppConfig.isCustomClientEnabled()) {
-                client = new AsyncHttpClient(AppConfig.getClientSettings(context));
+            if (AppConfig.hasCustomScheme()) {
+                client = new AsyncHttpClient(AppConfig.getSchemeRegistry(context));
             } else {
                 client = new AsyncHttpClient();
             }
@@ -110,8 +110,8 @@ public class FeedbackClient {
         try {
             String url = AppConfig.serverUrl + "deleteFeedback";
             AsyncHttpClient client = null;
-            if (AppConfig.isCustomClientEnabled()) {
-                client = new AsyncHttpClient(AppConfig.getClientSettings(context));
+            if (AppConfig.hasCustomScheme()) {
+                client = new AsyncHttpClient(AppConfig.getSchemeRegistry(context));
             } else {
                 client = new AsyncHttpClient();
             }
@@ -146,7 +146,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                         R.string.vpn_server_error);
                             }
                         }
@@ -158,7 +158,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                         R.string.vpn_server_error);
                             }
                         }
@@ -172,7 +172,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint, R.string.vpn_timeout);
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint, R.string.vpn_timeout);
                             }
                         }
 
@@ -199,10 +199,10 @@ public class FeedbackClient {
 
                                             String hintTitle = jObj.getString("reply_message_title");
                                             String replyMessage = jObj.getString("reply_message");
-                                            DialogFactory.showReplyDialogWithCallback(context, hintTitle, replyMessage,
+                                            DialogFactory.showMessageDialog(context, hintTitle, replyMessage,
                                                     handler, what);
                                         } catch (JSONException e) {
-                                            DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                            DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                                     R.string.vpn_thanks);
                                         }
                                     } else {
@@ -214,14 +214,14 @@ public class FeedbackClient {
                                                         .getString("reply_message_title");
                                                 String replyMessage = jObj
                                                         .getString("reply_message");
-                                                DialogFactory.showReplyDialog(context, replyMessageTitle,
+                                                DialogFactory.showTitledDialog(context, replyMessageTitle,
                                                         replyMessage);
                                             } else {
-                                                DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                                DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                                         R.string.vpn_failed);
                                             }
                                         } catch (JSONException e) {
-                                            DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                            DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                                     R.string.vpn_failed);
                                         }
                                     }
@@ -239,12 +239,12 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                         R.string.vpn_server_error);
                             }
                         }
                     });
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             ErrorReporter.report(context, 153);
         } catch (JSONException e) {
             ErrorReporter.report(context, 153);
@@ -268,8 +268,8 @@ public class FeedbackClient {
         try {
             String url = AppConfig.serverUrl + "submitFeedbackDetail";
             AsyncHttpClient client = null;
-            if (AppConfig.isCustomClientEnabled()) {
-                client = new AsyncHttpClient(AppConfig.getClientSettings(context));
+            if (AppConfig.hasCustomScheme()) {
+                client = new AsyncHttpClient(AppConfig.getSchemeRegistry(context));
             } else {
                 client = new AsyncHttpClient();
             }
@@ -299,7 +299,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                         R.string.vpn_server_error);
                             }
                         }
@@ -311,7 +311,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                         R.string.vpn_server_error);
                             }
                         }
@@ -323,7 +323,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint, R.string.vpn_timeout);
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint, R.string.vpn_timeout);
                             }
                         }
 
@@ -340,10 +340,10 @@ public class FeedbackClient {
                                         try {
                                             String hintTitle = jObj.getString("reply_message_title");
                                             String replyMessage = jObj.getString("reply_message");
-                                            DialogFactory.showReplyDialogWithCallback(context, hintTitle, replyMessage,
+                                            DialogFactory.showMessageDialog(context, hintTitle, replyMessage,
                                                     handler, what);
                                         } catch (JSONException e) {
-                                            DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                            DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                                     R.string.vpn_thanks);
                                         }
                                     } else {
@@ -354,10 +354,10 @@ public class FeedbackClient {
                                             String replyMessageTitle = jObj
                                                     .getString("reply_message_title");
                                             String replyMessage = jObj.getString("reply_message");
-                                            DialogFactory.showReplyDialog(context, replyMessageTitle,
+                                            DialogFactory.showTitledDialog(context, replyMessageTitle,
                                                     replyMessage);
                                         } catch (JSONException e) {
-                                            DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                            DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                                     R.string.vpn_failed);
                                         }
                                     }
@@ -373,12 +373,12 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                         R.string.vpn_server_error);
                             }
                         }
                     });
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             ErrorReporter.report(context, 153);
         } catch (JSONException e) {
             ErrorReporter.report(context, 153);
@@ -398,8 +398,8 @@ public class FeedbackClient {
         try {
             String url = AppConfig.serverUrl + "submitFeedback2";
             AsyncHttpClient client = null;
-            if (AppConfig.isCustomClientEnabled()) {
-                client = new AsyncHttpClient(AppConfig.getClientSettings(context));
+            if (AppConfig.hasCustomScheme()) {
+                client = new AsyncHttpClient(AppConfig.getSchemeRegistry(context));
             } else {
                 client = new AsyncHttpClient();
             }
@@ -428,7 +428,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                         R.string.vpn_server_error);
                             }
                         }
@@ -440,7 +440,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                         R.string.vpn_server_error);
                             }
                         }
@@ -452,7 +452,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint, R.string.vpn_timeout);
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint, R.string.vpn_timeout);
                             }
                         }
 
@@ -489,10 +489,10 @@ public class FeedbackClient {
                                             // saved locally and shows the thanks hint.
                                             String hintTitle = jObj.getString("reply_message_title");
                                             String replyMessage = jObj.getString("reply_message");
-                                            DialogFactory.showReplyDialogWithCallback(context, hintTitle, replyMessage,
+                                            DialogFactory.showMessageDialog(context, hintTitle, replyMessage,
                                                     handler, what);
                                         } catch (JSONException e) {
-                                            DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                            DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                                     R.string.vpn_thanks);
                                         }
                                     } else {
@@ -500,10 +500,10 @@ public class FeedbackClient {
                                             String replyMessageTitle = jObj
                                                     .getString("reply_message_title");
                                             String replyMessage = jObj.getString("reply_message");
-                                            DialogFactory.showReplyDialog(context, replyMessageTitle,
+                                            DialogFactory.showTitledDialog(context, replyMessageTitle,
                                                     replyMessage);
                                         } catch (JSONException e) {
-                                            DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                            DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                                     R.string.vpn_failed);
                                         }
                                     }
@@ -519,12 +519,12 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                         R.string.vpn_server_error);
                             }
                         }
                     });
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             ErrorReporter.report(context, 153);
         } catch (JSONException e) {
             ErrorReporter.report(context, 153);
@@ -544,8 +544,8 @@ public class FeedbackClient {
         String url = AppConfig.serverUrl + "getUserFeedbackUnReaded";
         try {
             AsyncHttpClient client = null;
-            if (AppConfig.isCustomClientEnabled()) {
-                client = new AsyncHttpClient(AppConfig.getClientSettings(context));
+            if (AppConfig.hasCustomScheme()) {
+                client = new AsyncHttpClient(AppConfig.getSchemeRegistry(context));
             } else {
                 client = new AsyncHttpClient();
             }
@@ -591,8 +591,8 @@ public class FeedbackClient {
         String url = AppConfig.serverUrl + "getUserFeedbackDetail";
         try {
             AsyncHttpClient client = null;
-            if (AppConfig.isCustomClientEnabled()) {
-                client = new AsyncHttpClient(AppConfig.getClientSettings(context));
+            if (AppConfig.hasCustomScheme()) {
+                client = new AsyncHttpClient(AppConfig.getSchemeRegistry(context));
             } else {
                 client = new AsyncHttpClient();
             }
@@ -621,7 +621,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                         R.string.vpn_server_error);
                             }
                         }
@@ -633,7 +633,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                         R.string.vpn_server_error);
                             }
                         }
@@ -645,7 +645,7 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint, R.string.vpn_timeout);
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint, R.string.vpn_timeout);
                             }
                         }
 
@@ -676,12 +676,12 @@ public class FeedbackClient {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
-                                DialogFactory.showHintDialog(context, R.string.vpn_hint,
+                                DialogFactory.showCustomDialog(context, R.string.vpn_hint,
                                         R.string.vpn_server_error);
                             }
                         }
                     });
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             // Both catches report the same code 153, so the report does not tell which step
             // failed.
             ErrorReporter.report(context, 153);

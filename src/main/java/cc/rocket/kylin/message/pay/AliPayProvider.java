@@ -49,8 +49,8 @@ public class AliPayProvider implements PaymentHandler {
         // 从服务器获取 orderinfo，并由服务器签名
         String apiUrl = AppConfig.serverUrl + "getAliSign";
         AsyncHttpClient client = null;
-        if (AppConfig.hasClientConfig()) {
-            client = new AsyncHttpClient(AppConfig.getClientConfig(context));
+        if (AppConfig.hasCustomScheme()) {
+            client = new AsyncHttpClient(AppConfig.getSchemeRegistry(context));
         } else {
             client = new AsyncHttpClient();
         }
@@ -75,7 +75,7 @@ public class AliPayProvider implements PaymentHandler {
             params.put("order", pios);
 
             entity = new StringEntity(params.toString(), "utf-8");
-        } catch (UnsupportedEncodingException | JSONException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException | JSONException e) {
             ErrorReporter.report(context, 153);
         }
         client.post(context, apiUrl, entity, "application/json", new JsonHttpResponseHandler() {
@@ -83,7 +83,7 @@ public class AliPayProvider implements PaymentHandler {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
-                if (loadingDialog != null && AppConfig.isActivityAlive(context)) {
+                if (loadingDialog != null && AppConfig.isContextAlive(context)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
@@ -92,7 +92,7 @@ public class AliPayProvider implements PaymentHandler {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject data) {
-                if (loadingDialog != null && AppConfig.isActivityAlive(context)) {
+                if (loadingDialog != null && AppConfig.isContextAlive(context)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
@@ -133,7 +133,7 @@ public class AliPayProvider implements PaymentHandler {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject data) {
                 super.onFailure(statusCode, headers, error, data);
-                if (loadingDialog != null && AppConfig.isActivityAlive(context)) {
+                if (loadingDialog != null && AppConfig.isContextAlive(context)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
@@ -143,7 +143,7 @@ public class AliPayProvider implements PaymentHandler {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                if (loadingDialog != null && AppConfig.isActivityAlive(context)) {
+                if (loadingDialog != null && AppConfig.isContextAlive(context)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
@@ -159,7 +159,7 @@ public class AliPayProvider implements PaymentHandler {
             @Override
             public void onUserException(Throwable throwable) {
                 super.onUserException(throwable);
-                if (loadingDialog != null && AppConfig.isActivityAlive(context)) {
+                if (loadingDialog != null && AppConfig.isContextAlive(context)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }

@@ -69,8 +69,8 @@ public class AliPaymentHandler implements PaymentHandler {
 		String url = AppConfig.serverUrl + "createRoyalAliSDKOrder";
 		AsyncHttpClient client;
 
-		if (AppConfig.isProxyConfigured()) {
-			client = new AsyncHttpClient(AppConfig.getProxyConfig(context));
+		if (AppConfig.hasCustomScheme()) {
+			client = new AsyncHttpClient(AppConfig.getSchemeRegistry(context));
 		} else {
 			client = new AsyncHttpClient();
 		}
@@ -80,7 +80,7 @@ public class AliPaymentHandler implements PaymentHandler {
 		StringEntity params = null;
 
 		try {
-			JSONObject deviceInfo = AppConfig.getDeviceInfo(context);
+			JSONObject deviceInfo = AppConfig.getUserDeviceInfo(context);
 			JSONObject bodyObject = new JSONObject();
 			bodyObject.put("alisdkversion", sdkVersion);
 			bodyObject.put("userdeviceinfo", deviceInfo);
@@ -98,7 +98,7 @@ public class AliPaymentHandler implements PaymentHandler {
 
 			bodyObject.put("order", orderJSON);
 			params = new StringEntity(bodyObject.toString(), "utf-8");
-		} catch (UnsupportedEncodingException e1) {
+		} catch (java.nio.charset.UnsupportedCharsetException e1) {
 			ErrorReporter.report(context, 153);
 		} catch (JSONException e) {
 			ErrorReporter.report(context, 153);

@@ -132,8 +132,8 @@ public class GooglePayProvider implements PaymentHandler, PurchasesUpdatedListen
         Log.i(tag, "verifyDeveloperPayload");
         String apiUrl = AppConfig.serverUrl + "verifyGooglePayOrder";
         AsyncHttpClient client = null;
-        if (AppConfig.hasClientConfig()) {
-            client = new AsyncHttpClient(AppConfig.getClientConfig(activity));
+        if (AppConfig.hasCustomScheme()) {
+            client = new AsyncHttpClient(AppConfig.getSchemeRegistry(activity));
         } else {
             client = new AsyncHttpClient();
         }
@@ -152,7 +152,7 @@ public class GooglePayProvider implements PaymentHandler, PurchasesUpdatedListen
             entity = new StringEntity(params.toString(), "utf-8");
 
 
-        } catch (UnsupportedEncodingException | JSONException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException | JSONException e) {
             ErrorReporter.report(activity, 153);
         }
 
@@ -166,7 +166,7 @@ public class GooglePayProvider implements PaymentHandler, PurchasesUpdatedListen
             @Override
             public void onUserException(Throwable throwable) {
                 super.onUserException(throwable);
-                if (loadingDialog != null && AppConfig.isActivityAlive(activity)) {
+                if (loadingDialog != null && AppConfig.isContextAlive(activity)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
@@ -176,7 +176,7 @@ public class GooglePayProvider implements PaymentHandler, PurchasesUpdatedListen
             public void onFailure(int statusCode, Header[] headers, String responseString,
                            Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
-                if (loadingDialog != null && AppConfig.isActivityAlive(activity)) {
+                if (loadingDialog != null && AppConfig.isContextAlive(activity)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
@@ -188,7 +188,7 @@ public class GooglePayProvider implements PaymentHandler, PurchasesUpdatedListen
             public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                            JSONArray errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                if (loadingDialog != null && AppConfig.isActivityAlive(activity)) {
+                if (loadingDialog != null && AppConfig.isContextAlive(activity)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
@@ -199,7 +199,7 @@ public class GooglePayProvider implements PaymentHandler, PurchasesUpdatedListen
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject data) {
                 super.onFailure(statusCode, headers, error, data);
-                if (loadingDialog != null && AppConfig.isActivityAlive(activity)) {
+                if (loadingDialog != null && AppConfig.isContextAlive(activity)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
@@ -209,7 +209,7 @@ public class GooglePayProvider implements PaymentHandler, PurchasesUpdatedListen
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject data) {
-                if (loadingDialog != null && AppConfig.isActivityAlive(activity)) {
+                if (loadingDialog != null && AppConfig.isContextAlive(activity)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }

@@ -95,8 +95,8 @@ public class PayPalPaymentHandler implements PaymentHandler {
 		String url = AppConfig.serverUrl + "createPayPalOrder";
 		AsyncHttpClient client;
 
-		if (AppConfig.isProxyConfigured()) {
-			client = new AsyncHttpClient(AppConfig.getProxyConfig(context));
+		if (AppConfig.hasCustomScheme()) {
+			client = new AsyncHttpClient(AppConfig.getSchemeRegistry(context));
 		} else {
 			client = new AsyncHttpClient();
 		}
@@ -106,7 +106,7 @@ public class PayPalPaymentHandler implements PaymentHandler {
 		StringEntity params = null;
 
 		try {
-			JSONObject deviceInfo = AppConfig.getDeviceInfo(context);
+			JSONObject deviceInfo = AppConfig.getUserDeviceInfo(context);
 			JSONObject bodyObject = new JSONObject();
 			bodyObject.put("userdeviceinfo", deviceInfo);
 			bodyObject.put("subject", subject);
@@ -123,7 +123,7 @@ public class PayPalPaymentHandler implements PaymentHandler {
 
 			bodyObject.put("order", orderJSON);
 			params = new StringEntity(bodyObject.toString(), "utf-8");
-		} catch (UnsupportedEncodingException e1) {
+		} catch (java.nio.charset.UnsupportedCharsetException e1) {
 			ErrorReporter.report(context, 153);
 		} catch (JSONException e) {
 			ErrorReporter.report(context, 153);
@@ -296,8 +296,8 @@ public class PayPalPaymentHandler implements PaymentHandler {
 		String url = AppConfig.serverUrl + "payPalVerify";
 		AsyncHttpClient client;
 
-		if (AppConfig.isProxyConfigured()) {
-			client = new AsyncHttpClient(AppConfig.getProxyConfig(context));
+		if (AppConfig.hasCustomScheme()) {
+			client = new AsyncHttpClient(AppConfig.getSchemeRegistry(context));
 		} else {
 			client = new AsyncHttpClient();
 		}
@@ -309,7 +309,7 @@ public class PayPalPaymentHandler implements PaymentHandler {
 		try {
 			confirm.put("outtradeno", outTradeNo);
 			params = new StringEntity(confirm.toString(), "utf-8");
-		} catch (UnsupportedEncodingException e1) {
+		} catch (java.nio.charset.UnsupportedCharsetException e1) {
 		} catch (JSONException e) {
 		}
 		client.post(context, url, params, "application/json",

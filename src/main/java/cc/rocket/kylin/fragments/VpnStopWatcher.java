@@ -1,0 +1,48 @@
+package cc.rocket.kylin.fragments;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import cc.rocket.kylin.access.AppConfig;
+import cc.rocket.kylin.core.VpnStatus;
+import cc.rocket.kylin.core.VpnStatus.ConnectionLevel;
+
+/**
+ * Tells the connect tab, on the main thread, when a connected VPN ends without the user
+ * stopping it (revoked, or the link to the server lost).
+ */
+public class VpnStopWatcher implements VpnStatus.StateListener {
+
+	public interface ConnectListener {
+		void onVpnStopped();
+	}
+
+	private static final VpnStopWatcher watcher = new VpnStopWatcher();
+	private static ConnectListener listener;
+	private ConnectionLevel last = ConnectionLevel.LEVEL_NOTCONNECTED;
+
+	public static void setListener(ConnectListener l) {
+		listener = l;
+		if (l != null) {
+			VpnStatus.addStateListener(watcher);
+		} else {
+			VpnStatus.removeStateListener(watcher);
+		}
+	}
+
+	@Override
+	public void updateState(String state, String logmessage, int localizedResId, ConnectionLevel level) {
+		boolean stopped = last == ConnectionLevel.LEVEL_CONNECTED && level == ConnectionLevel.LEVEL_NOTCONNECTED;
+		last = level;
+		if (stopped && !AppConfig.stoppedByUser) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					if (listener != null) {
+						listener.onVpnStopped();
+					}
+				}
+			});
+		}
+	}
+}
