@@ -196,7 +196,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		boolean firstStart = account1.getBoolean("firstfocuswebnavi", true);
 		if (firstStart) {
 			MainViewPager viewPager = (MainViewPager) findViewById(R.id.maintab_viewpager);
-			viewPager.setCurrentItem(2, false);
+			viewPager.post(() -> viewPager.setCurrentItem(2, false));
 			getSharedPreferences("account", 0).edit().putBoolean("firstfocuswebnavi", false).apply();
 		}
 	}
