@@ -9,9 +9,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -22,8 +24,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import cc.rocket.kylin.ping.PingService;
 import cc.rocket.kylin.tunnel.TunnelService;
@@ -49,7 +49,7 @@ public class StartApp {
 				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		if (next == null) { // first run: the guide; swipe to its last page and tap start
-			ViewPager guide = findPager(screen.getWindow().getDecorView());
+			ViewPager guide = (ViewPager) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
 			guide.setCurrentItem(guide.getAdapter().getCount() - 1, false);
 			System.out.println("first run: guide shown, tapping guide_start_btn on its last page");
 			screen.findViewById(R.id.guide_start_btn).performClick();
@@ -74,22 +74,9 @@ public class StartApp {
 	public static void serveBinds(Context context) {
 		for (Class<? extends Service> service : List.of(TunnelService.class, PingService.class)) {
 			Intent intent = new Intent(context, service);
-			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+			shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(intent,
 					intent.getComponent(), Robolectric.buildService(service, intent).create().get().onBind(intent));
 		}
-	}
-
-	private static ViewPager findPager(View view) {
-		if (view instanceof ViewPager) {
-			return (ViewPager) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ViewPager found = findPager(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static void printTexts(View view) {
