@@ -410,7 +410,7 @@ public class AccountManager {
 		boolean switchUrl = false;
 		String url = null;
 		String deviceid = account.getString("session_id", "");
-		if ("".equals(deviceid)) {
+		if ("".equals(deviceid) && !"".equals(account.getString("user_id", ""))) {
 			// switch to alternative url
 			try {
 				deviceid = account.getString("user_id", "");
