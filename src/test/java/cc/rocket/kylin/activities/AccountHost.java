@@ -6,14 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,9 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cc.rocket.kylin.Backend;
 import cc.rocket.kylin.R;
+import cc.rocket.kylin.StartApp;
 import cc.rocket.kylin.access.AppConfig;
-import cc.rocket.kylin.ping.PingService;
-import cc.rocket.kylin.tunnel.TunnelService;
 import server.BackendServer;
 import server.BackendServerTest;
 
@@ -49,11 +45,7 @@ abstract class AccountHost {
 		prefs = app.getSharedPreferences("account", Context.MODE_PRIVATE);
 		prefs.edit().putBoolean("user_registered", true).putBoolean("firstfocuswebnavi", false)
 				.putString("username", "fay").putString("password", "pw").commit();
-		// the connect tab binds these services; the host hands out their own binders
-		for (Class<? extends Service> service : Arrays.asList(PingService.class, TunnelService.class)) {
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
-					new ComponentName(app, service), Robolectric.setupService(service).onBind(null));
-		}
+		StartApp.serveBinds(app);
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
 		Backend.waitFor(() -> prefs.contains("session_id"));
