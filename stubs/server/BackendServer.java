@@ -102,10 +102,12 @@ import cc.rocket.kylin.core.CryptoHelper;
  *  deleteFeedback           caseid -> reply_message_title, reply_message
  * News
  *  getNewsList         page (from 1), pagesize -> contents [{id, title, summary, picurl, weburl,
- *                      creationdate, publishtime, type, up, down, playtimes, source, contenthintdisplay}]
+ *                      creationdate, publishtime, type, up, down, playtimes, source, contenthintdisplay}],
+ *                      page 1 led by the search row {type 0}; type 2 items: picurl, no weburl
  *  recordNewsClick     id -> result (counts a play)
  *  getHotKeyWordInfo   -> googletodayhot (most played title), hotkey_dialog{}
- * GET page?order=<outtradeno> | page?news=<id> | page (the recharge page): the pages the URLs above name.
+ * GET page?order=<outtradeno> | page?news=<id> | page (the recharge page): the pages the URLs above name;
+ *  pic?news=<id>: a news item's picture (PNG, one colour per item).
  */
 public class BackendServer {
 
@@ -220,6 +222,9 @@ public class BackendServer {
 		news.add(new News(3, 1, "Bind your email", "A bound email lets you log in on another phone.", "Help", now - 3 * DAY));
 		news.add(new News(2, 2, "Yearly offer", "One year of VIP for the price of seven months.", "Kylin", now - 5 * DAY));
 		news.add(new News(1, 1, "Welcome", "Thanks for using Kylin.", "Kylin", now - 8 * DAY));
+		for (int i = 1; i <= 8; i++) {
+			news.add(new News(100 + i, 3, "Tip " + i, "An older tip from the help pages.", "Help", now - (8 + i) * DAY));
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -279,12 +284,17 @@ public class BackendServer {
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		int code = 200;
 		String type = "application/json; charset=utf-8", out;
+		byte[] picture = null;
 		synchronized (this) {
 			try {
 				JSONObject request = body.trim().startsWith("{") ? new JSONObject(body) : new JSONObject();
 				if (name.equals("getRechargeList") || name.equals("page")) {
 					type = "text/html; charset=utf-8";
 					out = page(query(exchange.getRequestURI().getRawQuery()), account(request));
+				} else if (name.equals("pic")) {
+					type = "image/png";
+					out = "";
+					picture = picture(Integer.parseInt(query(exchange.getRequestURI().getRawQuery()).get("news")));
 				} else {
 					JSONObject answer = answer(name, request);
 					if (answer == null) {
@@ -298,7 +308,7 @@ public class BackendServer {
 				out = "{\"result\":false,\"error_message\":" + JSONObject.quote(String.valueOf(e)) + "}";
 			}
 		}
-		byte[] bytes = out.getBytes(StandardCharsets.UTF_8);
+		byte[] bytes = picture != null ? picture : out.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(code, bytes.length);
 		try (OutputStream os = exchange.getResponseBody()) {
@@ -466,12 +476,12 @@ public class BackendServer {
 		}
 		case "getNewsList": {
 			int size = Math.max(1, b.optInt("pagesize", 10)), from = (Math.max(1, b.optInt("page", 1)) - 1) * size;
-			JSONArray contents = new JSONArray();
+			JSONArray contents = new JSONArray(from == 0 ? "[{\"type\":0}]" : "[]");
 			String hint = news.isEmpty() || news.get(0).plays > 0 ? "0" : "1";
 			for (int i = from; i < Math.min(news.size(), from + size); i++) {
 				News n = news.get(i);
-				contents.put(new JSONObject().put("id", n.id).put("title", n.title).put("summary", n.summary).put("picurl", "")
-						.put("weburl", base + "page?news=" + n.id).put("creationdate", format(n.created))
+				contents.put(new JSONObject().put("id", n.id).put("title", n.title).put("summary", n.summary).put("picurl", n.type == 2 ? base + "pic?news=" + n.id : "")
+						.put("weburl", n.type == 2 ? "" : base + "page?news=" + n.id).put("creationdate", format(n.created))
 						.put("publishtime", format(n.created)).put("type", n.type).put("up", n.up).put("down", n.down)
 						.put("playtimes", n.plays).put("source", n.source).put("contenthintdisplay", hint));
 			}
@@ -729,6 +739,19 @@ public class BackendServer {
 				paySettings.get("nogpweixinappid"), paySettings.get("unionpaytitle"), "", paySettings.get("paypalclientid"), "",
 				"", "6.5", "", "", "", "", "", "0" };
 		return html("Recharge", s.toString(), "HostApp.getPayConfig('" + script(String.join("&", config)) + "')");
+	}
+
+	/** A 64x48 PNG in one colour that the item's id picks. */
+	static byte[] picture(int id) throws IOException {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 64; x++) {
+			for (int y = 0; y < 48; y++) {
+				image.setRGB(x, y, java.awt.Color.HSBtoRGB(id * 0.13f, 0.6f, 0.9f));
+			}
+		}
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "png", png);
+		return png.toByteArray();
 	}
 
 	static String html(String title, String body, String onload) {

@@ -34,13 +34,14 @@ public class NewsLoader {
 	}
 
 	/**
-	 * Asks for the page after the first {@code shown} items (page 1 when none are shown yet).
+	 * Asks for the page after the {@code shown} rows (page 1 when none are shown yet); page 1 also
+	 * carries the search row.
 	 * updateType is 0 refresh, 1 load more, 2 first load; saveFlag 1 lets the fragment store them.
 	 */
 	public void loadList(final Handler handler, int shown, final int updateType, final int saveFlag) {
 		try {
 			JSONObject params = AppConfig.buildRequestParams(context);
-			params.put("page", (shown + PAGE_SIZE - 1) / PAGE_SIZE + 1);
+			params.put("page", (shown + PAGE_SIZE - 2) / PAGE_SIZE + 1);
 			params.put("pagesize", PAGE_SIZE);
 			post("getNewsList", params, new JsonHttpResponseHandler() {
 				@Override

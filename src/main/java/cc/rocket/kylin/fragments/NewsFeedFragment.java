@@ -451,6 +451,10 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 				refreshLayout.autoRefresh();
 			}
 		}
+		if (userVisible) {
+			showWebGuide();
+			fetchHotKeywords();
+		}
 		return rootView;
 	}
 
@@ -466,7 +470,10 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 				// 去掉网导上的消息
 				hideBadge();
 			}
-			
+			// 还没加到Activity上时（首次启动直接跳到本页），由onCreateView显示
+			if (getActivity() == null) {
+				return;
+			}
 			showWebGuide();
 			fetchHotKeywords();
 			
