@@ -78,9 +78,13 @@ public class NewsFeedJobsTest {
 		return running.get();
 	}
 
-	/** Destroys the started MainActivity, so its fragments leave the VPN state listeners. */
-	public static void stopMain() {
+	/**
+	 * Destroys the started MainActivity, so its fragments leave the VPN state listeners, once the
+	 * news tab's first load has landed (its answer would otherwise reach a destroyed fragment).
+	 */
+	public static void stopMain() throws Exception {
 		if (running != null) {
+			Backend.waitFor(() -> list(running.get()).getAdapter() != null);
 			running.pause().stop().destroy();
 			running = null;
 		}
@@ -97,7 +101,7 @@ public class NewsFeedJobsTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		AppConfig.stoppedByUser = true; // a stop of the user's own: the connect tab's stop watcher stays quiet
 		VpnStatus.updateState("NOPROCESS", "", 0, VpnStatus.ConnectionLevel.LEVEL_NOTCONNECTED);
 		stopMain();

@@ -57,7 +57,7 @@ public class FeedbackJobsTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		NewsFeedJobsTest.stopMain();
 		server.stop();
 	}
