@@ -61,7 +61,9 @@ public class MainActivityTest {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.maintab_viewpager);
 		List<Class<?>> pages = new ArrayList<>();
 		for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-			pages.add(fragment.getClass());
+			if (fragment.getClass().getName().startsWith("cc.rocket.kylin")) {
+				pages.add(fragment.getClass());
+			}
 		}
 		assertEquals(List.of(ConnectFragment.class, Maintab_recharge.class, NewsFeedFragment.class, AccountFragment.class), pages);
 

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -42,6 +40,7 @@ import com.bumptech.glide.load.model.GlideUrl;
 
 import cc.rocket.kylin.Backend;
 import cc.rocket.kylin.R;
+import cc.rocket.kylin.StartApp;
 import cc.rocket.kylin.access.AppConfig;
 import cc.rocket.kylin.activities.MainActivity;
 import cc.rocket.kylin.activities.adapter.MainViewPager;
@@ -52,8 +51,6 @@ import cc.rocket.kylin.core.VpnStatus;
 import cc.rocket.kylin.database.ContentDetailStore;
 import cc.rocket.kylin.glide.OkHttpModelLoader;
 import cc.rocket.kylin.model.OrderInfo;
-import cc.rocket.kylin.ping.PingService;
-import cc.rocket.kylin.tunnel.TunnelService;
 import cc.rocket.kylin.views.GuideLinearLayout;
 import server.BackendServer;
 import server.BackendServerTest;
@@ -70,10 +67,7 @@ public class NewsFeedJobsTest {
 
 	/** MainActivity as the launcher reaches it, with the connect tab's services bound for real. */
 	public static MainActivity startMain(Context context) {
-		for (Class<? extends android.app.Service> service : Arrays.asList(TunnelService.class, PingService.class)) {
-			shadowOf((Application) context).setComponentNameAndServiceForBindService(new ComponentName(context, service),
-					Robolectric.setupService(service).onBind(new Intent(context, service)));
-		}
+		StartApp.serveBinds(context);
 		running = Robolectric.buildActivity(MainActivity.class).setup();
 		return running.get();
 	}
