@@ -147,11 +147,11 @@ public class BackendServer {
 		}
 	}
 
-	static class Order {
-		String no, method, amount;
+	public static class Order {
+		public String no, method, amount;
 		Account account;
 		Plan plan;
-		boolean paid;
+		public boolean paid;
 		long paidAt;
 	}
 
@@ -178,11 +178,11 @@ public class BackendServer {
 	/** Which recharge tab the app uses: "native" (plan list) or "web" (the getRechargeList page). */
 	public String rechargeMode = "native";
 	public boolean rechargeHidden = false;
-	final Map<String, String> paySettings = new LinkedHashMap<>();
+	public final Map<String, String> paySettings = new LinkedHashMap<>();
 	final Map<String, Account> accounts = new LinkedHashMap<>();
 	final List<Plan> plans = new ArrayList<>();
 	final List<Group> groups = new ArrayList<>();
-	final Map<String, Order> orders = new LinkedHashMap<>();
+	public final Map<String, Order> orders = new LinkedHashMap<>();
 	final Map<Integer, Case> cases = new LinkedHashMap<>();
 	final List<News> news = new ArrayList<>();
 	final Set<String> googleTokens = new HashSet<>(), failedMails = new HashSet<>();

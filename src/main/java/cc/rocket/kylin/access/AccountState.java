@@ -2,8 +2,8 @@ package cc.rocket.kylin.access;
 
 /**
  * Which recharge tab the app shows: the web page (RechargeWebFragment) or the native plan list
- * (Maintab_recharge). No server answer in the tree carries the choice yet, so it defaults to
- * the native list; the code that parses such an answer sets webRecharge.
+ * (Maintab_recharge). The session answer's rechargemode sets it (SessionHelper); until then the
+ * native list.
  */
 public class AccountState {
 

@@ -62,7 +62,7 @@ public class AppConfig {
 	public static String shareText = DOWNLOAD_URL;
 	public static String contentHintDisplay;
 
-	// Recharge switches; no answer in the tree sets them yet, so they default to a usable tab.
+	// Recharge switches, set from the session answer (SessionHelper); until then a usable tab.
 	public static boolean payMethodAvailable = true;
 	public static boolean rechargeEnabled = true;
 	public static boolean rechargeHidden = false;

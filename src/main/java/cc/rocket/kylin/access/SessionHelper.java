@@ -19,7 +19,8 @@ public class SessionHelper {
 
 	/**
 	 * getSession: session_id keeps the encrypted session URL (ConnectFragment decrypts it), and
-	 * requests go to its decrypted form. The recharge switches are kept under the answer's names.
+	 * requests go to its decrypted form. The recharge switches are kept under the answer's names
+	 * and set where the screens read them (AppConfig, AccountState).
 	 */
 	public void refreshSession() {
 		new AccessRequest(context).post("getSession", answer -> {
@@ -42,6 +43,12 @@ public class SessionHelper {
 				editor.putBoolean(key, answer.optBoolean(key));
 			}
 			editor.apply();
+			AppConfig.payMethodAvailable = answer.optBoolean("paymethodavailable");
+			AppConfig.rechargeEnabled = answer.optBoolean("rechargeenabled");
+			AppConfig.rechargeHidden = answer.optBoolean("hiderecharge");
+			AppConfig.rechargeHint = answer.optString("rechargehint", AppConfig.rechargeHint);
+			AppConfig.shareText = answer.optString("sharetext", AppConfig.shareText);
+			AccountState.webRecharge = "web".equals(answer.optString("rechargemode"));
 		});
 	}
 

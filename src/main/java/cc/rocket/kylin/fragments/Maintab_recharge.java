@@ -53,7 +53,6 @@ import com.paypal.android.sdk.payments.PayPalService;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -634,15 +633,6 @@ public class Maintab_recharge extends Fragment {
 			AppConfig.supportRoyalPayWechat = jsonObject.getString("supportroyalpaywechat");
 			AppConfig.supportRoyalPayAliSdkPay = jsonObject.getString("supportroyalpayalisdkpay");
 			AppConfig.supportGooglePay = jsonObject.getString("supportgooglepay");
-			// The recharge tab opens (MainActivity) only while some "support..." flag is "1".
-			AppConfig.payMethodAvailable = false;
-			for (Iterator<String> keys = jsonObject.keys(); keys.hasNext();) {
-				String key = keys.next();
-				if (key.startsWith("support") && "1".equals(jsonObject.getString(key))) {
-					AppConfig.payMethodAvailable = true;
-				}
-			}
-			AppConfig.rechargeHint = jsonObject.optString("rechargehint", AppConfig.rechargeHint);
 			
 			// Discount plans are listed before regular ones. They never set adjustedPrice or
 			// adjust, so those stay null and 0 for them.
