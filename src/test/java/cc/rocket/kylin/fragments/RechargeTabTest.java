@@ -12,7 +12,6 @@ import java.lang.reflect.Field;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -52,6 +51,7 @@ import com.paypal.android.sdk.payments.ProofOfPayment;
 
 import cc.rocket.kylin.Backend;
 import cc.rocket.kylin.R;
+import cc.rocket.kylin.StartApp;
 import cc.rocket.kylin.access.AccountState;
 import cc.rocket.kylin.access.AppConfig;
 import cc.rocket.kylin.access.SessionHelper;
@@ -65,8 +65,6 @@ import cc.rocket.kylin.activities.ShoppingPayActivity;
 import cc.rocket.kylin.activities.UnionPayActivity;
 import cc.rocket.kylin.activities.YohntlPayActivity;
 import cc.rocket.kylin.activities.adapter.MainPagerAdapter;
-import cc.rocket.kylin.ping.PingService;
-import cc.rocket.kylin.tunnel.TunnelService;
 import server.BackendServer;
 import server.BackendServerTest;
 
@@ -89,11 +87,7 @@ public class RechargeTabTest {
 		BackendServerTest.post(server.baseUrl(), "register", "", "username", "fay", "password", "pw");
 		app.getSharedPreferences("account", 0).edit().putBoolean("user_registered", true).putString("username", "fay")
 				.putString("session_id", "s").putBoolean("firstfocuswebnavi", false).commit();
-		// the connect tab binds these services, as on a device
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TunnelService.class),
-				Robolectric.setupService(TunnelService.class).onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PingService.class),
-				Robolectric.setupService(PingService.class).onBind(null));
+		StartApp.serveBinds(app);
 		// a new process
 		AccountState.webRecharge = AppConfig.rechargeHidden = false;
 		AppConfig.payMethodAvailable = true;
