@@ -108,6 +108,8 @@ public class AppConfig {
 
 	public static void prepare(Context context) {
 		ErrorReporter.currentContext = context;
+		// the recharge tab the last session answer asked for, before the pager builds it
+		AccountState.webRecharge = "web".equals(context.getSharedPreferences("account", Context.MODE_PRIVATE).getString("rechargemode", ""));
 		if (executor.isShutdown()) {
 			executor = Executors.newCachedThreadPool();
 		}

@@ -447,6 +447,7 @@ public class RechargeTabTest {
 		server.rechargeMode = "web";
 		new SessionHelper(app).refreshSession();
 		assertTrue(Backend.waitFor(() -> AccountState.isWebRechargeEnabled()));
+		AccountState.webRecharge = false; // the next start is a new process: the stored answer decides
 		install(ALIPAY);
 		main = startMain();
 		main.findViewById(R.id.maintab_recharge).performClick();
