@@ -62,8 +62,9 @@ import cc.rocket.kylin.core.CryptoHelper;
  *                  countryname, country 1-12}]; item 0 also dispatchmd5, traffic_usedupdialog
  *                  {trafficusedup_dialogshow, dialog{}}, udpnumber, udptimeout, udplength, clientudpon,
  *                  pinginterval, pingcount, pingtimeout
- *  preauth3        openvpninfo {dispatch_id, ...} (absent: the default group), pingarray -> ssserver_port,
- *                  nginx0, nginx0_2, needupdate, updateurl, description, updatetitle, updateaction,
+ *  preauth3        openvpninfo {dispatch_id, ...} (absent: the default group), pingarray (kept: pings(user)) -> ssserver_port,
+ *                  nginx0, nginx0_2, needupdate ("1" when userdeviceinfo.appversion is older than
+ *                  latestVersion), updateurl, description, updatetitle, updateaction (updateAction),
  *                  username, reply_message "ok"|"refused", message_code, message_title, message_content,
  *                  invalidate_dialog{} (message_code ERROR_INVALIDE), vpnconfigdispatch {cfg_name,
  *                  proxy_socks_server_address, proxy_socks_server_port, vpn_server_address 127.0.0.1,
@@ -71,7 +72,7 @@ import cc.rocket.kylin.core.CryptoHelper;
  *                  servertype, disallowedapp, method, obfs, customJsonStr, isdirect, isselectopenvpn,
  *                  groupid, grouptype, groupname, type, switchgrouphint, bridge_use_obfs,
  *                  multigroup {multigroup [{s_ip, o_port, o_ip, s_priority}]}}
- *  postauth        -> connections (count of connects reported by the user)
+ *  postauth        -> connections (count of connects reported by the user, read by connections(user))
  * Recharge
  *  getRechargePlans   -> support<method> "1"|"0" for alipay weixinpay paypal unionpay yohntlpay
  *                  shoppingpay jdpay qqpay otherpay royalpayalipay royalpaywechat royalpayalisdkpay
@@ -119,6 +120,7 @@ public class BackendServer {
 		String name, password, email;
 		long stop;
 		int trafficMb = FREE_TRAFFIC_MB, connections;
+		JSONArray pings = new JSONArray();
 	}
 
 	static class Plan {
@@ -178,6 +180,8 @@ public class BackendServer {
 	/** Which recharge tab the app uses: "native" (plan list) or "web" (the getRechargeList page). */
 	public String rechargeMode = "native";
 	public boolean rechargeHidden = false;
+	/** The newest app version and the update prompt's type; preauth3 asks an older app to update. */
+	public String latestVersion = "1.0", updateAction = "5";
 	final Map<String, String> paySettings = new LinkedHashMap<>();
 	final Map<String, Account> accounts = new LinkedHashMap<>();
 	final List<Plan> plans = new ArrayList<>();
@@ -264,6 +268,16 @@ public class BackendServer {
 			vpn.close();
 		} catch (IOException e) {
 		}
+	}
+
+	/** How many connects the user reported (postauth). */
+	public synchronized int connections(String user) {
+		return accounts.get(user).connections;
+	}
+
+	/** The pingarray of the user's last preauth3. */
+	public synchronized JSONArray pings(String user) {
+		return accounts.get(user).pings;
 	}
 
 	public String baseUrl() {
@@ -584,8 +598,14 @@ public class BackendServer {
 			g = groups.get(0);
 		}
 		String port = String.valueOf(vpnPort());
-		r.put("ssserver_port", vpnPort()).put("nginx0", base).put("nginx0_2", "127.0.0.1:" + port).put("needupdate", "0")
-				.put("updateurl", "").put("description", "").put("updatetitle", "").put("updateaction", "0");
+		JSONObject device = b.optJSONObject("userdeviceinfo");
+		boolean old = device != null && device.optString("appversion").compareTo(latestVersion) < 0;
+		r.put("ssserver_port", vpnPort()).put("nginx0", base).put("nginx0_2", "127.0.0.1:" + port).put("needupdate", old ? "1" : "0")
+				.put("updateurl", base + "page").put("description", old ? "Version " + latestVersion + " is out" : "")
+				.put("updatetitle", old ? "Update" : "").put("updateaction", old ? updateAction : "0");
+		if (a != null) {
+			a.pings = b.optJSONArray("pingarray");
+		}
 		String refusal = a == null ? "Register first." : g.type == 1 && !vip(a) ? g.name + " is a VIP server; recharge a time plan first."
 				: !vip(a) && a.trafficMb <= 0 ? "Your traffic is used up." : null;
 		if (refusal != null) {

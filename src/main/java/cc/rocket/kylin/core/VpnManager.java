@@ -182,24 +182,25 @@ public class VpnManager
 		prefs(context).edit().putString("group", writeServer(group)).commit();
 	}
 
-	/**
-	 * The picked server is also the group that preauth3 asks for: id as the group id, name as its
-	 * name, type as the group type and defaultServer as its default flag.
-	 */
 	public static void setSelectedServer(OrderInfo server)
 	{
 		selectedServer = server;
+	}
+
+	/**
+	 * The picked server is also the group that preauth3 asks for: id as the group id, name as its
+	 * name, type as the group type and defaultServer as its default flag. (The list also sets the
+	 * default row it draws, which is no pick.)
+	 */
+	public static void saveSelectedServer(Context context, OrderInfo server)
+	{
+		setSelectedServer(server);
 		OrderInfo group = new OrderInfo();
 		group.type = server.id;
 		group.title = server.name;
 		group.count = server.type;
 		group.status = server.defaultServer;
 		currentGroup = group;
-	}
-
-	public static void saveSelectedServer(Context context, OrderInfo server)
-	{
-		setSelectedServer(server);
 		prefs(context).edit().putString("selectedserver", writeServer(server)).putString("group", writeServer(currentGroup)).commit();
 	}
 

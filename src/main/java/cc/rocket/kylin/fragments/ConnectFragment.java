@@ -89,7 +89,7 @@ import shell.tools.exec.Shell;
 /***
  * 连接控制:启动/停止服务
  */
-public class ConnectFragment extends Fragment implements IBinder.DeathRecipient, android.view.View.OnClickListener, AccessRequest.AccountListener, VpnStatus.LogListener, VpnStatus.StateListener, VpnStopWatcher.ConnectListener, NetworkWatcher.DisconnectListener
+public class ConnectFragment extends Fragment implements IBinder.DeathRecipient, android.view.View.OnClickListener, AccessRequest.AccountListener, VpnStatus.LogListener, VpnStatus.StateListener, VpnStopWatcher.ConnectListener, NetworkWatcher.DisconnectListener, ServerListFragment.ServerSelectionListener
 {
 
 	private static RelativeLayout noticeLayout;
@@ -1662,6 +1662,14 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			}
 		}.start();
 
+	}
+
+	/**
+	 * The server list has stored the pick in VpnManager, where the next authenticate finds it.
+	 */
+	@Override
+	public void onServerSelected()
+	{
 	}
 
 	@Override

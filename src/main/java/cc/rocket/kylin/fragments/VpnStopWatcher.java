@@ -24,6 +24,8 @@ public class VpnStopWatcher implements VpnStatus.StateListener {
 	public static void setListener(ConnectListener l) {
 		listener = l;
 		if (l != null) {
+			// A level reached while no one listened is no change for the new listener.
+			watcher.last = VpnStatus.getConnectionLevel();
 			VpnStatus.addStateListener(watcher);
 		} else {
 			VpnStatus.removeStateListener(watcher);

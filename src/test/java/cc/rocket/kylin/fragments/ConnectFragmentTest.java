@@ -1,0 +1,261 @@
+package cc.rocket.kylin.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
+
+import cc.rocket.kylin.Backend;
+import cc.rocket.kylin.LaunchVPN;
+import cc.rocket.kylin.R;
+import cc.rocket.kylin.access.AppConfig;
+import cc.rocket.kylin.activities.ConnectActivity;
+import cc.rocket.kylin.activities.MainActivity;
+import cc.rocket.kylin.core.OpenVPNService;
+import cc.rocket.kylin.core.VpnStatus;
+import cc.rocket.kylin.core.VpnUtils;
+import server.BackendServer;
+import server.BackendServerTest;
+
+/** The Connect tab in MainActivity against the backend stand-in, followed into the VPN core. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectFragmentTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final SharedPreferences account = app.getSharedPreferences("account", Context.MODE_PRIVATE);
+	private BackendServer server;
+	private ActivityController<MainActivity> controller;
+	private MainActivity main;
+	private ServiceController<OpenVPNService> vpn;
+	private TextView status, action;
+	private Intent next;
+	private ActivityController<ConnectActivity> list;
+
+	@Before
+	public void setUp() throws Exception {
+		System.setProperty("robolectric.bindRealServices", "true");
+		server = Backend.start();
+		// A returning user: the first start would open the news tab.
+		account.edit().putBoolean("firstfocuswebnavi", false).commit();
+	}
+
+	@After
+	public void tearDown() {
+		if (vpn != null) {
+			vpn.destroy();
+		}
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		VpnUtils.reset();
+		server.stop();
+	}
+
+	private void register(String user) throws Exception {
+		BackendServerTest.post(AppConfig.serverUrl, "register", "", "username", user, "password", "pw");
+		account.edit().putBoolean("user_registered", true).putString("username", user).putString("password", "pw").commit();
+	}
+
+	/** Starts the app on the Connect tab and waits for its session. */
+	private void open() throws Exception {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		status = main.findViewById(R.id.connect_state_textview);
+		action = main.findViewById(R.id.connect_action_textview);
+		assertTrue(Backend.waitFor(() -> account.contains("session_id")));
+	}
+
+	/** Waits for the next activity (started from main) or service (from the app) of class cls. */
+	private Intent started(boolean service, Class<?> cls) throws Exception {
+		next = null;
+		Backend.waitFor(() -> {
+			for (Intent i; next == null && (i = service ? shadowOf(app).getNextStartedService() : shadowOf(main).getNextStartedActivity()) != null;) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+					next = i;
+				}
+			}
+			return next != null;
+		});
+		return next;
+	}
+
+	/** Taps connect; the user gives the VPN consent when asked. */
+	private void tapConnect() throws Exception {
+		main.findViewById(R.id.connect_state_success).performClick();
+		if (Backend.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null)) {
+			ShadowVpnService.setPrepareResult(null);
+			shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		}
+	}
+
+	/** Follows the app from LaunchVPN into the VPN service. */
+	private void launch() throws Exception {
+		Robolectric.buildActivity(LaunchVPN.class, started(false, LaunchVPN.class)).create();
+		vpn = Robolectric.buildService(OpenVPNService.class, started(true, OpenVPNService.class)).create().startCommand(0, 1);
+	}
+
+	private boolean shows(int text) throws Exception {
+		return Backend.waitFor(() -> status.getText().toString().equals(main.getString(text)));
+	}
+
+	private boolean connectedTo(String name) throws Exception {
+		return Backend.waitFor(() -> status.getText().toString().equals(name) && action.getVisibility() == View.GONE && VpnStatus.isVPNActive());
+	}
+
+	@Test
+	public void tapConnectAsksConsentRegistersAndConnects() throws Exception {
+		open();
+		assertEquals(main.getString(R.string.vpn_action_click_register), action.getText().toString());
+		tapConnect();
+		launch();
+		assertTrue(connectedTo("Tokyo"));
+		String user = account.getString("username", "");
+		assertTrue(account.getBoolean("user_registered", false));
+		assertTrue(Backend.waitFor(() -> server.connections(user) == 1));
+	}
+
+	@Test
+	public void tapWhileConnectedDisconnects() throws Exception {
+		register("ada");
+		open();
+		tapConnect();
+		launch();
+		assertTrue(connectedTo("Tokyo"));
+		main.findViewById(R.id.connect_state_success).performClick();
+		assertEquals(main.getString(R.string.vpn_state_disconnecting), action.getText().toString());
+		vpn.withIntent(started(true, OpenVPNService.class)).startCommand(0, 2);
+		assertTrue(shows(R.string.vpn_state_disconnected));
+		assertEquals(main.getString(R.string.vpn_action_click_connect), action.getText().toString());
+		assertFalse(VpnStatus.isVPNActive());
+	}
+
+	@Test
+	public void offlineTapShowsTheNetworkHint() throws Exception {
+		register("ada");
+		open();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		main.findViewById(R.id.connect_state_success).performClick();
+		TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.customdialog_content);
+		assertEquals(main.getString(R.string.vpn_check_network), content.getText().toString());
+		assertEquals(null, shadowOf(main).peekNextStartedActivityForResult());
+	}
+
+	@Test
+	public void anUnreachableServerEndsNotConnected() throws Exception {
+		register("ada");
+		open();
+		tapConnect();
+		Intent launch = started(false, LaunchVPN.class);
+		server.stop();
+		Robolectric.buildActivity(LaunchVPN.class, launch).create();
+		vpn = Robolectric.buildService(OpenVPNService.class, started(true, OpenVPNService.class)).create().startCommand(0, 1);
+		assertTrue(Backend.waitFor(() -> VpnStatus.getConnectionLevel() == VpnStatus.ConnectionLevel.LEVEL_NOTCONNECTED));
+		assertTrue(shows(R.string.vpn_state_disconnected));
+		assertFalse(VpnStatus.isVPNActive());
+	}
+
+	/** Taps the server row and opens the server list the tab asks for. */
+	private ListView openServerList() throws Exception {
+		main.findViewById(R.id.connect_server).performClick();
+		list = Robolectric.buildActivity(ConnectActivity.class, started(false, ConnectActivity.class)).setup();
+		ListView view = list.get().findViewById(R.id.vpnserver_listview);
+		Backend.waitFor(() -> view.getAdapter() != null && view.getAdapter().getCount() > 0);
+		return view;
+	}
+
+	private View row(ListView view, int position) {
+		return view.getAdapter().getView(position, null, view);
+	}
+
+	private int drawn(View row, int image) {
+		return shadowOf(((ImageView) row.findViewById(image)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void theServerListShowsBothSectionsAndThePickIsUsedByTheNextConnect() throws Exception {
+		register("ada");
+		open();
+		ListView view = openServerList();
+		assertEquals(8, view.getAdapter().getCount());
+		assertEquals(main.getString(R.string.vpn_select_server_free), ((TextView) row(view, 0).findViewById(R.id.vpnserver_list_groupname)).getText().toString());
+		assertEquals(main.getString(R.string.vpn_select_server_vip), ((TextView) row(view, 4).findViewById(R.id.vpnserver_list_groupname)).getText().toString());
+		View singapore = row(view, 2);
+		assertEquals("Singapore", ((TextView) singapore.findViewById(R.id.vpnserver_list_servername)).getText().toString());
+		assertEquals(R.drawable.img_flag_5, drawn(singapore, R.id.vpnserver_list_flag));
+		assertEquals(R.drawable.signal3, drawn(singapore, R.id.vpnserver_signal));
+		view.performItemClick(singapore, 2, 2);
+		assertTrue(list.get().isFinishing());
+		tapConnect();
+		launch();
+		assertTrue(connectedTo("Singapore"));
+	}
+
+	@Test
+	public void aFailedListShowsTheRetryHint() throws Exception {
+		register("ada");
+		open();
+		String base = AppConfig.serverUrl;
+		AppConfig.serverUrl = base + "gone/";
+		main.findViewById(R.id.connect_server).performClick();
+		list = Robolectric.buildActivity(ConnectActivity.class, started(false, ConnectActivity.class)).setup();
+		TextView hint = list.get().findViewById(R.id.vpnserver_error_hint);
+		assertTrue(Backend.waitFor(() -> hint.getText().toString().equals(main.getString(R.string.vpn_serverlist_failed))));
+		AppConfig.serverUrl = base;
+		hint.performClick();
+		ListView view = list.get().findViewById(R.id.vpnserver_listview);
+		assertTrue(Backend.waitFor(() -> view.getAdapter() != null && view.getAdapter().getCount() == 8));
+		assertEquals(View.VISIBLE, view.getVisibility());
+	}
+
+	@Test
+	public void aVipRowWithoutAPlanOffersRechargeAndTheMainScreenTurnsToIt() throws Exception {
+		register("ada");
+		open();
+		ListView view = openServerList();
+		view.performItemClick(row(view, 5), 5, 5);
+		ShadowDialog.getLatestDialog().findViewById(R.id.alertrichdialog_one_btn).performClick();
+		Backend.waitFor(() -> list.get().isFinishing());
+		assertEquals(1, shadowOf(list.get()).getResultCode());
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 1, null);
+		assertEquals(1, ((ViewPager) main.findViewById(R.id.maintab_viewpager)).getCurrentItem());
+	}
+
+	@Test
+	public void leavingTheListWithoutAPickKeepsTheServer() throws Exception {
+		register("ada");
+		open();
+		ListView view = openServerList();
+		for (int i = 0; i < 8; i++) {
+			row(view, i);
+		}
+		list.get().onBackPressed();
+		tapConnect();
+		launch();
+		assertTrue(connectedTo("Tokyo"));
+	}
+}
