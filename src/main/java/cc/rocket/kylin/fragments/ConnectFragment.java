@@ -1916,6 +1916,10 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
 				}
 
+			} else
+			{
+				// Consent refused: the attempt ends as disconnected, with the button back.
+				notifyDisconnected(getActivity());
 			}
 		}
 	}

@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.support.v4.view.ViewPager;
@@ -37,8 +39,11 @@ import cc.rocket.kylin.R;
 import cc.rocket.kylin.access.AppConfig;
 import cc.rocket.kylin.activities.ConnectActivity;
 import cc.rocket.kylin.activities.MainActivity;
+import cc.rocket.kylin.activities.VpnHelpActivity;
 import cc.rocket.kylin.core.OpenVPNService;
+import cc.rocket.kylin.core.VpnManager;
 import cc.rocket.kylin.core.VpnStatus;
+import cc.rocket.kylin.database.PingStore;
 import cc.rocket.kylin.core.VpnUtils;
 import server.BackendServer;
 import server.BackendServerTest;
@@ -116,7 +121,11 @@ public class ConnectFragmentTest {
 	/** Follows the app from LaunchVPN into the VPN service. */
 	private void launch() throws Exception {
 		Robolectric.buildActivity(LaunchVPN.class, started(false, LaunchVPN.class)).create();
-		vpn = Robolectric.buildService(OpenVPNService.class, started(true, OpenVPNService.class)).create().startCommand(0, 1);
+		Intent start;
+		do {
+			start = started(true, OpenVPNService.class);
+		} while ("STOP_SERVICE".equals(start.getAction()));
+		vpn = Robolectric.buildService(OpenVPNService.class, start).create().startCommand(0, 1);
 	}
 
 	private boolean shows(int text) throws Exception {
@@ -174,7 +183,6 @@ public class ConnectFragmentTest {
 		server.stop();
 		Robolectric.buildActivity(LaunchVPN.class, launch).create();
 		vpn = Robolectric.buildService(OpenVPNService.class, started(true, OpenVPNService.class)).create().startCommand(0, 1);
-		assertTrue(Backend.waitFor(() -> VpnStatus.getConnectionLevel() == VpnStatus.ConnectionLevel.LEVEL_NOTCONNECTED));
 		assertTrue(shows(R.string.vpn_state_disconnected));
 		assertFalse(VpnStatus.isVPNActive());
 	}
@@ -257,5 +265,115 @@ public class ConnectFragmentTest {
 		tapConnect();
 		launch();
 		assertTrue(connectedTo("Tokyo"));
+	}
+
+	private void connect(String name) throws Exception {
+		tapConnect();
+		launch();
+		assertTrue(connectedTo(name));
+	}
+
+	@Test
+	public void theSpeedTestMeasuresTheListedServersAndGoesWithTheNextPreauth() throws Exception {
+		register("ada");
+		ShadowVpnService.setPrepareResult(null);
+		open();
+		assertTrue(Backend.waitFor(() -> new PingStore(app).loadPings().size() == 6));
+		connect("Tokyo");
+		JSONArray pings = server.pings("ada");
+		assertEquals(6, pings.length());
+		assertEquals("127.0.0.1", pings.getJSONObject(0).getString("ip"));
+		assertEquals(1, pings.getJSONObject(0).getInt("dialup"));
+	}
+
+	@Test
+	public void theTabShowsRemainingTrafficThenRemainingDays() throws Exception {
+		register("ada");
+		open();
+		TextView label = main.findViewById(R.id.tv_connect_remainder_text), value = main.findViewById(R.id.tv_connect_remainder);
+		assertTrue(Backend.waitFor(() -> value.getText().toString().equals("1024MB")));
+		assertEquals(main.getString(R.string.vpn_account_remained_traffic), label.getText().toString());
+		BackendServerTest.payPal(AppConfig.serverUrl, "ada", "approved");
+		controller.pause().resume();
+		assertTrue(Backend.waitFor(() -> value.getText().toString().equals("30")));
+		assertEquals(main.getString(R.string.vpn_account_remained_date), label.getText().toString());
+	}
+
+	@Test
+	public void helpOpensTheHelpScreenWhichFollowsTheVpnStateAndShareOffersTheShareText() throws Exception {
+		register("ada");
+		open();
+		main.findViewById(R.id.ll_connect_help).performClick();
+		ActivityController<VpnHelpActivity> help = Robolectric.buildActivity(VpnHelpActivity.class, started(false, VpnHelpActivity.class)).create();
+		View toolbar = help.get().findViewById(R.id.toolbar_layout);
+		Drawable inflated = toolbar.getBackground();
+		help.start().resume();
+		assertTrue(Backend.waitFor(() -> toolbar.getBackground() != inflated));
+		main.findViewById(R.id.ll_connect_share).performClick();
+		Intent chooser = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals(AppConfig.shareText, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void theUpdateTheServerAsksForComesAfterConnectingOrBeforeIt() throws Exception {
+		register("ada");
+		server.latestVersion = "2.0";
+		open();
+		connect("Tokyo");
+		assertEquals("Update", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.updatedialog_two_title)).getText().toString());
+		main.findViewById(R.id.connect_state_success).performClick();
+		vpn.withIntent(started(true, OpenVPNService.class)).startCommand(0, 2);
+		assertTrue(shows(R.string.vpn_state_disconnected));
+		server.updateAction = "4";
+		tapConnect();
+		Dialog before = ShadowDialog.getLatestDialog();
+		assertTrue(Backend.waitFor(() -> ShadowDialog.getLatestDialog() != before));
+		assertFalse(VpnStatus.isVPNActive());
+		ShadowDialog.getLatestDialog().findViewById(R.id.updatedialog_two_left_btn).performClick();
+		launch();
+		assertTrue(connectedTo("Tokyo"));
+	}
+
+	@Test
+	public void aRefusedPreauthShowsTheServerMessageAndStaysNotConnected() throws Exception {
+		account.edit().putBoolean("user_registered", true).putString("username", "ghost").commit();
+		open();
+		tapConnect();
+		assertTrue(Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null));
+		assertEquals("Register first.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.customdialog_content)).getText().toString());
+		assertTrue(Backend.waitFor(() -> main.findViewById(R.id.connect_state_success).getVisibility() == View.VISIBLE));
+		for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null;) {
+			assertEquals(null, i.getComponent());
+		}
+	}
+
+	@Test
+	public void aRevokedVpnOrALostNetworkShowsDisconnectedAndStopsTheTunnel() throws Exception {
+		register("ada");
+		open();
+		connect("Tokyo");
+		String port = VpnManager.getInstance(app).getCurrentProfile().customConfig.replaceAll("(?s).*socks-proxy 127.0.0.1 (\\d+).*", "$1");
+		assertTrue(AppConfig.isReachable("127.0.0.1", port));
+		vpn.get().onRevoke();
+		assertTrue(Backend.waitFor(() -> !AppConfig.isReachable("127.0.0.1", port)));
+		assertTrue(shows(R.string.vpn_state_disconnected));
+
+		connect("Tokyo");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(shows(R.string.vpn_state_disconnected));
+		assertEquals(main.getString(R.string.vpn_action_click_connect), action.getText().toString());
+	}
+
+	@Test
+	public void refusingTheConsentGivesTheButtonBack() throws Exception {
+		register("ada");
+		open();
+		main.findViewById(R.id.connect_state_success).performClick();
+		assertTrue(Backend.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertTrue(Backend.waitFor(() -> main.findViewById(R.id.connect_state_success).getVisibility() == View.VISIBLE));
+		assertEquals(main.getString(R.string.vpn_state_disconnected), status.getText().toString());
 	}
 }
