@@ -36,11 +36,12 @@ public class VpnStopWatcher implements VpnStatus.StateListener {
 	public void updateState(String state, String logmessage, int localizedResId, ConnectionLevel level) {
 		boolean stopped = last == ConnectionLevel.LEVEL_CONNECTED && level == ConnectionLevel.LEVEL_NOTCONNECTED;
 		last = level;
-		if (stopped && !AppConfig.stoppedByUser) {
+		if (stopped) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					if (listener != null) {
+					// Read here, after the main thread's own stop (which may drop the link first) has set it.
+					if (listener != null && !AppConfig.stoppedByUser) {
 						listener.onVpnStopped();
 					}
 				}

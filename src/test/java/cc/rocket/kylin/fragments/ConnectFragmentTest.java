@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.VpnService;
 import android.view.View;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
@@ -109,10 +110,12 @@ public class ConnectFragmentTest {
 		return next;
 	}
 
-	/** Taps connect; the user gives the VPN consent when asked. */
+	/** Taps connect; the user gives the VPN consent when it is asked for. */
 	private void tapConnect() throws Exception {
+		boolean asked = VpnService.prepare(app) != null;
 		main.findViewById(R.id.connect_state_success).performClick();
-		if (Backend.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null)) {
+		if (asked) {
+			assertTrue(Backend.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
 			ShadowVpnService.setPrepareResult(null);
 			shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		}
