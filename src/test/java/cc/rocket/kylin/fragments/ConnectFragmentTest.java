@@ -64,6 +64,7 @@ public class ConnectFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// Bound services run for real, as on a device (the tab binds the ping and tunnel services).
 		System.setProperty("robolectric.bindRealServices", "true");
 		server = Backend.start();
 		// A returning user: the first start would open the news tab.
@@ -80,6 +81,7 @@ public class ConnectFragmentTest {
 		}
 		VpnUtils.reset();
 		server.stop();
+		System.clearProperty("robolectric.bindRealServices");
 	}
 
 	private void register(String user) throws Exception {
@@ -139,13 +141,17 @@ public class ConnectFragmentTest {
 		return Backend.waitFor(() -> status.getText().toString().equals(name) && action.getVisibility() == View.GONE && VpnStatus.isVPNActive());
 	}
 
+	private void connect(String name) throws Exception {
+		tapConnect();
+		launch();
+		assertTrue(connectedTo(name));
+	}
+
 	@Test
 	public void tapConnectAsksConsentRegistersAndConnects() throws Exception {
 		open();
 		assertEquals(main.getString(R.string.vpn_action_click_register), action.getText().toString());
-		tapConnect();
-		launch();
-		assertTrue(connectedTo("Tokyo"));
+		connect("Tokyo");
 		String user = account.getString("username", "");
 		assertTrue(account.getBoolean("user_registered", false));
 		assertTrue(Backend.waitFor(() -> server.connections(user) == 1));
@@ -155,9 +161,7 @@ public class ConnectFragmentTest {
 	public void tapWhileConnectedDisconnects() throws Exception {
 		register("ada");
 		open();
-		tapConnect();
-		launch();
-		assertTrue(connectedTo("Tokyo"));
+		connect("Tokyo");
 		main.findViewById(R.id.connect_state_success).performClick();
 		assertEquals(main.getString(R.string.vpn_state_disconnecting), action.getText().toString());
 		vpn.withIntent(started(true, OpenVPNService.class)).startCommand(0, 2);
@@ -221,9 +225,7 @@ public class ConnectFragmentTest {
 		assertEquals(R.drawable.signal3, drawn(singapore, R.id.vpnserver_signal));
 		view.performItemClick(singapore, 2, 2);
 		assertTrue(list.get().isFinishing());
-		tapConnect();
-		launch();
-		assertTrue(connectedTo("Singapore"));
+		connect("Singapore");
 	}
 
 	@Test
@@ -250,7 +252,7 @@ public class ConnectFragmentTest {
 		ListView view = openServerList();
 		view.performItemClick(row(view, 5), 5, 5);
 		ShadowDialog.getLatestDialog().findViewById(R.id.alertrichdialog_one_btn).performClick();
-		Backend.waitFor(() -> list.get().isFinishing());
+		assertTrue(Backend.waitFor(() -> list.get().isFinishing()));
 		assertEquals(1, shadowOf(list.get()).getResultCode());
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 1, null);
 		assertEquals(1, ((ViewPager) main.findViewById(R.id.maintab_viewpager)).getCurrentItem());
@@ -265,15 +267,7 @@ public class ConnectFragmentTest {
 			row(view, i);
 		}
 		list.get().onBackPressed();
-		tapConnect();
-		launch();
-		assertTrue(connectedTo("Tokyo"));
-	}
-
-	private void connect(String name) throws Exception {
-		tapConnect();
-		launch();
-		assertTrue(connectedTo(name));
+		connect("Tokyo");
 	}
 
 	@Test
