@@ -182,9 +182,18 @@ public class ConnectFragmentTest {
 	}
 
 	@Test
-	public void anUnreachableServerEndsNotConnected() throws Exception {
+	public void aFailingOrUnreachableServerEndsNotConnected() throws Exception {
 		register("ada");
 		open();
+		String base = AppConfig.serverUrl;
+		AppConfig.serverUrl = base + "gone/";
+		tapConnect();
+		assertTrue(Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null));
+		TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.customdialog_content);
+		assertEquals(main.getString(R.string.vpn_server_error), content.getText().toString());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.connect_state_success).getVisibility());
+
+		AppConfig.serverUrl = base;
 		tapConnect();
 		Intent launch = started(false, LaunchVPN.class);
 		server.stop();
