@@ -89,7 +89,7 @@ import shell.tools.exec.Shell;
 /***
  * 连接控制:启动/停止服务
  */
-public class ConnectFragment extends Fragment implements IBinder.DeathRecipient, android.view.View.OnClickListener, AccessRequest.AccountListener, VpnStatus.LogListener, VpnStatus.StateListener, VpnStopWatcher.ConnectListener, NetworkWatcher.DisconnectListener
+public class ConnectFragment extends Fragment implements IBinder.DeathRecipient, android.view.View.OnClickListener, AccessRequest.AccountListener, VpnStatus.LogListener, VpnStatus.StateListener, VpnStopWatcher.ConnectListener, NetworkWatcher.DisconnectListener, ServerListFragment.ServerSelectionListener
 {
 
 	private static RelativeLayout noticeLayout;
@@ -1664,6 +1664,14 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
 	}
 
+	/**
+	 * The server list has stored the pick in VpnManager, where the next authenticate finds it.
+	 */
+	@Override
+	public void onServerSelected()
+	{
+	}
+
 	@Override
 	public void newLog(VpnStatus.LogItem logitem)
 	{
@@ -1908,6 +1916,10 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
 				}
 
+			} else
+			{
+				// Consent refused: the attempt ends as disconnected, with the button back.
+				notifyDisconnected(getActivity());
 			}
 		}
 	}
