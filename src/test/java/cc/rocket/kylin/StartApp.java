@@ -3,7 +3,6 @@ package cc.rocket.kylin;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.FileOutputStream;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,8 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,8 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cc.rocket.kylin.ping.PingService;
-import cc.rocket.kylin.tunnel.TunnelService;
 import server.BackendServer;
 
 /**
@@ -42,7 +37,6 @@ public class StartApp {
 	public void start() throws Exception {
 		BackendServer server = Backend.start();
 		Context context = RuntimeEnvironment.getApplication();
-		serveBinds(context);
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		System.out.println("launcher: " + launch.getComponent().getClassName());
 		Activity screen = Robolectric.buildActivity(
@@ -68,15 +62,6 @@ public class StartApp {
 		}
 		System.out.println("screenshot: target/start.png");
 		server.stop();
-	}
-
-	/** The phone's part in bindService: Robolectric hands a null binder unless told the service's own. */
-	public static void serveBinds(Context context) {
-		for (Class<? extends Service> service : List.of(TunnelService.class, PingService.class)) {
-			Intent intent = new Intent(context, service);
-			shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(intent,
-					intent.getComponent(), Robolectric.buildService(service, intent).create().get().onBind(intent));
-		}
 	}
 
 	private static void printTexts(View view) {

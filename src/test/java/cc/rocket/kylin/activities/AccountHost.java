@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cc.rocket.kylin.Backend;
 import cc.rocket.kylin.R;
-import cc.rocket.kylin.StartApp;
 import cc.rocket.kylin.access.AppConfig;
 import server.BackendServer;
 import server.BackendServerTest;
@@ -45,7 +44,6 @@ abstract class AccountHost {
 		prefs = app.getSharedPreferences("account", Context.MODE_PRIVATE);
 		prefs.edit().putBoolean("user_registered", true).putBoolean("firstfocuswebnavi", false)
 				.putString("username", "fay").putString("password", "pw").commit();
-		StartApp.serveBinds(app);
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
 		Backend.waitFor(() -> prefs.contains("session_id"));

@@ -18,12 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import cc.rocket.kylin.Backend;
 import cc.rocket.kylin.R;
-import cc.rocket.kylin.StartApp;
 import cc.rocket.kylin.fragments.AccountFragment;
 import cc.rocket.kylin.fragments.ConnectFragment;
 import cc.rocket.kylin.fragments.Maintab_recharge;
@@ -40,7 +38,6 @@ public class MainActivityTest {
 	@Before
 	public void start() throws Exception {
 		server = Backend.start();
-		StartApp.serveBinds(RuntimeEnvironment.getApplication());
 	}
 
 	/** Destroyed after the test, so the connect tab leaves VpnStatus (a process-wide bus) alone. */

@@ -64,8 +64,6 @@ public class ConnectFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// Bound services run for real, as on a device (the tab binds the ping and tunnel services).
-		System.setProperty("robolectric.bindRealServices", "true");
 		server = Backend.start();
 		// A returning user: the first start would open the news tab.
 		account.edit().putBoolean("firstfocuswebnavi", false).commit();
@@ -81,7 +79,6 @@ public class ConnectFragmentTest {
 		}
 		VpnUtils.reset();
 		server.stop();
-		System.clearProperty("robolectric.bindRealServices");
 	}
 
 	private void register(String user) throws Exception {

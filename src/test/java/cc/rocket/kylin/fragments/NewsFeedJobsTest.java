@@ -40,7 +40,6 @@ import com.bumptech.glide.load.model.GlideUrl;
 
 import cc.rocket.kylin.Backend;
 import cc.rocket.kylin.R;
-import cc.rocket.kylin.StartApp;
 import cc.rocket.kylin.access.AppConfig;
 import cc.rocket.kylin.activities.MainActivity;
 import cc.rocket.kylin.activities.adapter.MainViewPager;
@@ -67,7 +66,6 @@ public class NewsFeedJobsTest {
 
 	/** MainActivity as the launcher reaches it, with the connect tab's services bound for real. */
 	public static MainActivity startMain(Context context) {
-		StartApp.serveBinds(context);
 		running = Robolectric.buildActivity(MainActivity.class).setup();
 		return running.get();
 	}

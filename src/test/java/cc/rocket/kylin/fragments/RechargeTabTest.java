@@ -51,7 +51,6 @@ import com.paypal.android.sdk.payments.ProofOfPayment;
 
 import cc.rocket.kylin.Backend;
 import cc.rocket.kylin.R;
-import cc.rocket.kylin.StartApp;
 import cc.rocket.kylin.access.AccountState;
 import cc.rocket.kylin.access.AppConfig;
 import cc.rocket.kylin.access.SessionHelper;
@@ -87,7 +86,6 @@ public class RechargeTabTest {
 		BackendServerTest.post(server.baseUrl(), "register", "", "username", "fay", "password", "pw");
 		app.getSharedPreferences("account", 0).edit().putBoolean("user_registered", true).putString("username", "fay")
 				.putString("session_id", "s").putBoolean("firstfocuswebnavi", false).commit();
-		StartApp.serveBinds(app);
 		// a new process
 		AccountState.webRecharge = AppConfig.rechargeHidden = false;
 		AppConfig.payMethodAvailable = true;
