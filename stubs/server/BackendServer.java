@@ -205,14 +205,14 @@ public class BackendServer {
 		paySettings.put("paysuccesstext", "Payment received, thank you");
 		paySettings.put("payfailedtext", "Payment failed");
 		paySettings.put("unionpaytitle", "Bank transfer 5% off,0.95");
-		paySettings.put("paypalclientid", "kylin-sandbox-client");
-		paySettings.put("nogpweixinappid", "wx00kylin00000001");
-		paySettings.put("gpweixinappid", "wx00kylin00000002");
+		paySettings.put("paypalclientid", "sandbox-client");
+		paySettings.put("nogpweixinappid", "wx0000000000000001");
+		paySettings.put("gpweixinappid", "wx0000000000000002");
 		paySettings.put("nopaymethodalert", "No payment method is available right now");
-		plans.add(new Plan(1, 0, "VIP month", "30.00", "25.00", 30, 0, "VIP", true, "kylin.vip.month"));
-		plans.add(new Plan(2, 0, "VIP quarter", "80.00", null, 90, 0, "VIP", false, "kylin.vip.quarter"));
-		plans.add(new Plan(3, 0, "Traffic 10 GB", "10.00", null, 0, 10240, "Traffic", false, "kylin.traffic.10g"));
-		plans.add(new Plan(4, 1, "VIP year offer", "199.00", null, 365, 0, "Offer", true, "kylin.vip.year"));
+		plans.add(new Plan(1, 0, "VIP month", "30.00", "25.00", 30, 0, "VIP", true, "vip.month"));
+		plans.add(new Plan(2, 0, "VIP quarter", "80.00", null, 90, 0, "VIP", false, "vip.quarter"));
+		plans.add(new Plan(3, 0, "Traffic 10 GB", "10.00", null, 0, 10240, "Traffic", false, "traffic.10g"));
+		plans.add(new Plan(4, 1, "VIP year offer", "199.00", null, 365, 0, "Offer", true, "vip.year"));
 		groups.add(new Group(1, "Tokyo", 0, 4, 1, 3, "Japan"));
 		groups.add(new Group(2, "Singapore", 0, 3, 0, 5, "Singapore"));
 		groups.add(new Group(3, "Hong Kong", 0, 2, 0, 2, "Hong Kong"));
@@ -220,12 +220,12 @@ public class BackendServer {
 		groups.add(new Group(5, "Frankfurt", 1, 3, 0, 7, "Germany"));
 		groups.add(new Group(6, "London", 1, 3, 0, 9, "United Kingdom"));
 		long now = System.currentTimeMillis();
-		news.add(new News(6, 1, "Faster routes to Tokyo", "The Tokyo group now has more capacity.", "Kylin", now - DAY / 24));
-		news.add(new News(5, 2, "Frankfurt joins the VIP list", "A new VIP group in Germany.", "Kylin", now - DAY));
+		news.add(new News(6, 1, "Faster routes to Tokyo", "The Tokyo group now has more capacity.", "官方", now - DAY / 24));
+		news.add(new News(5, 2, "Frankfurt joins the VIP list", "A new VIP group in Germany.", "官方", now - DAY));
 		news.add(new News(4, 3, "How to pick a server", "Lower ping is usually the better choice.", "Help", now - 2 * DAY));
 		news.add(new News(3, 1, "Bind your email", "A bound email lets you log in on another phone.", "Help", now - 3 * DAY));
-		news.add(new News(2, 2, "Yearly offer", "One year of VIP for the price of seven months.", "Kylin", now - 5 * DAY));
-		news.add(new News(1, 1, "Welcome", "Thanks for using Kylin.", "Kylin", now - 8 * DAY));
+		news.add(new News(2, 2, "Yearly offer", "One year of VIP for the price of seven months.", "官方", now - 5 * DAY));
+		news.add(new News(1, 1, "Welcome", "Thanks for using the app.", "官方", now - 8 * DAY));
 		for (int i = 1; i <= 8; i++) {
 			news.add(new News(100 + i, 3, "Tip " + i, "An older tip from the help pages.", "Help", now - (8 + i) * DAY));
 		}
@@ -563,9 +563,9 @@ public class BackendServer {
 		}
 		return r.put("session_url", CryptoHelper.encrypt(key, base))
 				.put("fileserver_port", CryptoHelper.encrypt(key, String.valueOf(http.getAddress().getPort())))
-				.put("servicemail", "service@kylin.example").put("score_store_address", "market://details?id=cc.rocket.kylin")
+				.put("servicemail", "service@example.com").put("score_store_address", "market://details?id=cc.rocket.kylin")
 				.put("scrolltext", news.isEmpty() ? "" : news.get(0).title)
-				.put("sharetext", "Kylin VPN: servers in " + groups.size() + " cities, " + base + "page")
+				.put("sharetext", "VPN: servers in " + groups.size() + " cities, " + base + "page")
 				.put("rechargemode", rechargeMode).put("paymethodavailable", anyMethod)
 				.put("rechargeenabled", anyMethod && !rechargeHidden).put("hiderecharge", rechargeHidden)
 				.put("rechargehint", newest + "," + (hot ? "1" : "0"));
@@ -626,9 +626,9 @@ public class BackendServer {
 		JSONObject bridge = new JSONObject().put("s_ip", "127.0.0.1").put("o_port", port).put("o_ip", "127.0.0.1").put("s_priority", 1);
 		JSONObject config = new JSONObject().put("cfg_name", g.name).put("proxy_socks_server_address", "127.0.0.1")
 				.put("proxy_socks_server_port", "1080").put("vpn_server_address", "127.0.0.1").put("vpn_server_port", port)
-				.put("ca_file", "<ca>\nkylin stand-in CA, group " + g.id + "\n</ca>\n")
-				.put("cert_file", "<cert>\nkylin stand-in certificate for " + a.name + "\n</cert>\n")
-				.put("key_file", "<key>\nkylin stand-in key for " + a.name + "\n</key>\n").put("routes", "redirect-gateway def1\n")
+				.put("ca_file", "<ca>\nstand-in CA, group " + g.id + "\n</ca>\n")
+				.put("cert_file", "<cert>\nstand-in certificate for " + a.name + "\n</cert>\n")
+				.put("key_file", "<key>\nstand-in key for " + a.name + "\n</key>\n").put("routes", "redirect-gateway def1\n")
 				.put("bypass", "0").put("servertype", String.valueOf(g.type)).put("disallowedapp", "").put("method", "aes-256-cfb")
 				.put("obfs", "").put("customJsonStr", "").put("isdirect", false).put("isselectopenvpn", true).put("groupid", g.id)
 				.put("grouptype", g.type).put("groupname", g.name).put("type", g.type).put("switchgrouphint", "")
@@ -682,7 +682,7 @@ public class BackendServer {
 		String page = base + "page?order=" + o.no;
 		switch (name) {
 		case "getAliSign", "createRoyalAliSDKOrder" -> {
-			String content = "partner=\"2088000000000000\"&seller_id=\"pay@kylin.example\"&out_trade_no=\"" + o.no
+			String content = "partner=\"2088000000000000\"&seller_id=\"pay@example.com\"&out_trade_no=\"" + o.no
 					+ "\"&subject=\"" + plan.name + "\"&body=\"" + plan.name + "\"&total_fee=\"" + o.amount + "\"&notify_url=\""
 					+ page + "\"&service=\"mobile.securitypay.pay\"&payment_type=\"1\"&_input_charset=\"utf-8\"";
 			if (name.equals("getAliSign")) {

@@ -109,8 +109,8 @@ public class BackendServerTest {
 		assertFalse(call("payPalVerify", "bob", "outtradeno", no, "response", again).getBoolean("result"));
 		assertEquals(1, call("getRechargeRecords", "bob").getJSONArray("records").length());
 
-		assertTrue(call("verifyGooglePayOrder", "bob", "gpPaytoken", "t1", "gpPayproductId", "kylin.traffic.10g").getBoolean("verifyResult"));
-		assertFalse(call("verifyGooglePayOrder", "bob", "gpPaytoken", "t1", "gpPayproductId", "kylin.traffic.10g").getBoolean("verifyResult"));
+		assertTrue(call("verifyGooglePayOrder", "bob", "gpPaytoken", "t1", "gpPayproductId", "traffic.10g").getBoolean("verifyResult"));
+		assertFalse(call("verifyGooglePayOrder", "bob", "gpPaytoken", "t1", "gpPayproductId", "traffic.10g").getBoolean("verifyResult"));
 	}
 
 	@Test

@@ -146,7 +146,7 @@ public class AccountTabTest extends AccountHost {
 		assertEquals(AppConfig.DOWNLOAD_URL, clipboard.getPrimaryClip().getItemAt(0).getText());
 		assertEquals(main.getString(R.string.vpn_account_copy_address_hint), ShadowToast.getTextOfLatestToast());
 		about.findViewById(R.id.vpn_about_contact_service).performClick();
-		assertEquals("service@kylin.example", clipboard.getPrimaryClip().getItemAt(0).getText());
+		assertEquals("service@example.com", clipboard.getPrimaryClip().getItemAt(0).getText());
 		assertEquals(main.getString(R.string.vpn_account_copy_mailbox_hint), ShadowToast.getTextOfLatestToast());
 	}
 

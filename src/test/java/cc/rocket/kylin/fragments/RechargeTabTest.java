@@ -69,7 +69,7 @@ import server.BackendServerTest;
 
 /**
  * The recharge tab (MainActivity page 1) against the backend stand-in. buy() pays the first card,
- * plan 4 "VIP year offer" at 199.00 (Google SKU kylin.vip.year).
+ * plan 4 "VIP year offer" at 199.00 (Google SKU vip.year).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTabTest {
@@ -365,7 +365,7 @@ public class RechargeTabTest {
 	@Test
 	public void googlePlayPurchaseIsVerifiedAndPays() throws Exception {
 		open();
-		BillingClient.addTestPurchase(new Purchase("{\"productId\":\"kylin.vip.year\",\"purchaseToken\":\"tok-1\",\"orderId\":\"GPA.1\"}", ""));
+		BillingClient.addTestPurchase(new Purchase("{\"productId\":\"vip.year\",\"purchaseToken\":\"tok-1\",\"orderId\":\"GPA.1\"}", ""));
 		buy(R.id.paymethod_gppay);
 		assertTrue(toasted(PAID));
 		assertEquals("Google Play", lastOrder().method);
