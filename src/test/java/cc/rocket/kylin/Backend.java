@@ -1,7 +1,13 @@
 package cc.rocket.kylin;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
 
 import cc.rocket.kylin.access.AppConfig;
@@ -30,5 +36,29 @@ public final class Backend {
 		}
 		ShadowLooper.idleMainLooper();
 		return done.getAsBoolean();
+	}
+
+	/** Sets up the stand-in's state: posts {"userdeviceinfo": {"username": user}, key: value...} to base + name. */
+	public static JSONObject post(String base, String name, String user, Object... fields) throws Exception {
+		JSONObject body = new JSONObject().put("userdeviceinfo", new JSONObject().put("username", user));
+		for (int i = 0; i < fields.length; i += 2) {
+			body.put((String) fields[i], fields[i + 1]);
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(base + name).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/json");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** Creates a PayPal order for plan 1 and verifies it with the given payment state. */
+	public static JSONObject payPal(String base, String user, String state) throws Exception {
+		String no = post(base, "createPayPalOrder", user, "total_fee", "25.00", "order", new JSONObject().put("id", 1))
+				.getString("outtradeno");
+		return post(base, "payPalVerify", user, "outtradeno", no, "response", new JSONObject().put("id", "PAY-" + no).put("state", state));
 	}
 }

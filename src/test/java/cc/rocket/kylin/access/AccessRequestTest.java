@@ -22,9 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import cc.rocket.kylin.Backend;
 import cc.rocket.kylin.core.CryptoHelper;
 import server.BackendServer;
-import server.BackendServerTest;
 
 /** AccessRequest against the backend stand-in, as the record and account screens call it. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,7 @@ public class AccessRequestTest {
 	public void start() throws Exception {
 		server = new BackendServer();
 		AppConfig.serverUrl = "http://127.0.0.1:" + server.start(0) + "/";
-		BackendServerTest.post(AppConfig.serverUrl, "register", "", "username", "fay", "password", "pw");
+		Backend.post(AppConfig.serverUrl, "register", "", "username", "fay", "password", "pw");
 		context = RuntimeEnvironment.getApplication();
 		context.getSharedPreferences("account", Context.MODE_PRIVATE).edit()
 				.putBoolean("user_registered", true).putString("username", "fay").commit();
@@ -70,7 +70,7 @@ public class AccessRequestTest {
 		assertEquals(1, empty.what);
 		assertEquals(0, ((JSONArray) empty.obj).length());
 
-		BackendServerTest.payPal(AppConfig.serverUrl, "fay", "approved");
+		Backend.payPal(AppConfig.serverUrl, "fay", "approved");
 		new AccessRequest(context).fetchRecords(handler, true);
 		Message loaded = next();
 		assertEquals(1, loaded.what);

@@ -23,7 +23,6 @@ import cc.rocket.kylin.Backend;
 import cc.rocket.kylin.R;
 import cc.rocket.kylin.access.AppConfig;
 import server.BackendServer;
-import server.BackendServerTest;
 
 /**
  * Shared setup of the account tests: the backend stand-in with the account fay/pw, the app
@@ -39,7 +38,7 @@ abstract class AccountHost {
 	@Before
 	public void openAccountTab() throws Exception {
 		server = Backend.start();
-		BackendServerTest.post(AppConfig.serverUrl, "register", "", "username", "fay", "password", "pw");
+		Backend.post(AppConfig.serverUrl, "register", "", "username", "fay", "password", "pw");
 		Application app = RuntimeEnvironment.getApplication();
 		prefs = app.getSharedPreferences("account", Context.MODE_PRIVATE);
 		prefs.edit().putBoolean("user_registered", true).putBoolean("firstfocuswebnavi", false)

@@ -25,7 +25,6 @@ import cc.rocket.kylin.R;
 import cc.rocket.kylin.access.AppConfig;
 import cc.rocket.kylin.core.CryptoHelper;
 import cc.rocket.kylin.views.CommonItem;
-import server.BackendServerTest;
 
 /** The security page and its screens, opened from the account tab; registration. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +39,7 @@ public class AccountSecurityTest extends AccountHost {
 	}
 
 	private static boolean ok(String endpoint, String user, Object... fields) throws Exception {
-		return BackendServerTest.post(AppConfig.serverUrl, endpoint, user, fields).getBoolean("result");
+		return Backend.post(AppConfig.serverUrl, endpoint, user, fields).getBoolean("result");
 	}
 
 	@Test
@@ -62,7 +61,7 @@ public class AccountSecurityTest extends AccountHost {
 		type(mail, R.id.vpnaccbinmail_edittext, "fay@example.com");
 		mail.findViewById(R.id.vpnaccbindmail_btn_ok).performClick();
 		assertDialog(R.string.vpn_account_bindmail_done);
-		assertEquals("1", BackendServerTest.post(AppConfig.serverUrl, "getGeneral", "fay").getString("emailvalidate"));
+		assertEquals("1", Backend.post(AppConfig.serverUrl, "getGeneral", "fay").getString("emailvalidate"));
 		assertEquals("fay@example.com", prefs.getString("emailaddress", null));
 	}
 

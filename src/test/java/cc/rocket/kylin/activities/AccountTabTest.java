@@ -29,7 +29,6 @@ import cc.rocket.kylin.access.AppConfig;
 import cc.rocket.kylin.activities.adapter.MainViewPager;
 import cc.rocket.kylin.activities.feedback.FeedbackListActivity;
 import cc.rocket.kylin.views.DialogFactory;
-import server.BackendServerTest;
 
 /** The account tab and the screens its header and rows open. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +44,8 @@ public class AccountTabTest extends AccountHost {
 		assertEquals("fay", text(main, R.id.vpn_account_username));
 		assertEquals("1024MB", text(main, R.id.tv_account_traffic));
 
-		BackendServerTest.payPal(AppConfig.serverUrl, "fay", "approved");
-		String stop = BackendServerTest.post(AppConfig.serverUrl, "getAccountInfo", "fay").getString("timeplanstoptime");
+		Backend.payPal(AppConfig.serverUrl, "fay", "approved");
+		String stop = Backend.post(AppConfig.serverUrl, "getAccountInfo", "fay").getString("timeplanstoptime");
 		controller.pause().resume();
 		Backend.waitFor(() -> text(main, R.id.tv_account_traffic_date).endsWith(stop.substring(0, 10)));
 		assertEquals(main.getString(R.string.vpn_account_validity) + stop.substring(0, 10), text(main, R.id.tv_account_traffic_date));
@@ -113,7 +112,7 @@ public class AccountTabTest extends AccountHost {
 		Backend.waitFor(() -> text(records, R.id.vpnrechargerecord_error_hint).length() > 0);
 		assertEquals(main.getString(R.string.vpn_rechargerecordlist_zero), text(records, R.id.vpnrechargerecord_error_hint));
 
-		BackendServerTest.payPal(AppConfig.serverUrl, "fay", "approved");
+		Backend.payPal(AppConfig.serverUrl, "fay", "approved");
 		VpnAccRechargeRecordActivity paid = open(main, R.id.vpn_account_order, VpnAccRechargeRecordActivity.class);
 		ListView list = (ListView) paid.findViewById(R.id.vpnrechargerecord_listview);
 		Backend.waitFor(() -> list.getAdapter() != null);
@@ -129,7 +128,7 @@ public class AccountTabTest extends AccountHost {
 		Backend.waitFor(() -> text(records, R.id.vpnrechargerecord_error_hint).equals(failed));
 		assertEquals(failed, text(records, R.id.vpnrechargerecord_error_hint));
 
-		BackendServerTest.post(AppConfig.serverUrl, "register", "", "username", "nobody", "password", "pw");
+		Backend.post(AppConfig.serverUrl, "register", "", "username", "nobody", "password", "pw");
 		records.findViewById(R.id.vpnrechargerecord_error_hint).performClick();
 		String zero = main.getString(R.string.vpn_rechargerecordlist_zero);
 		Backend.waitFor(() -> text(records, R.id.vpnrechargerecord_error_hint).equals(zero));

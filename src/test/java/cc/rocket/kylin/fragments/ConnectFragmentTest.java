@@ -47,7 +47,6 @@ import cc.rocket.kylin.core.VpnStatus;
 import cc.rocket.kylin.database.PingStore;
 import cc.rocket.kylin.core.VpnUtils;
 import server.BackendServer;
-import server.BackendServerTest;
 
 /** The Connect tab in MainActivity against the backend stand-in, followed into the VPN core. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +81,7 @@ public class ConnectFragmentTest {
 	}
 
 	private void register(String user) throws Exception {
-		BackendServerTest.post(AppConfig.serverUrl, "register", "", "username", user, "password", "pw");
+		Backend.post(AppConfig.serverUrl, "register", "", "username", user, "password", "pw");
 		account.edit().putBoolean("user_registered", true).putString("username", user).putString("password", "pw").commit();
 	}
 
@@ -296,7 +295,7 @@ public class ConnectFragmentTest {
 		TextView label = main.findViewById(R.id.tv_connect_remainder_text), value = main.findViewById(R.id.tv_connect_remainder);
 		assertTrue(Backend.waitFor(() -> value.getText().toString().equals("1024MB")));
 		assertEquals(main.getString(R.string.vpn_account_remained_traffic), label.getText().toString());
-		BackendServerTest.payPal(AppConfig.serverUrl, "ada", "approved");
+		Backend.payPal(AppConfig.serverUrl, "ada", "approved");
 		controller.pause().resume();
 		assertTrue(Backend.waitFor(() -> value.getText().toString().equals("30")));
 		assertEquals(main.getString(R.string.vpn_account_remained_date), label.getText().toString());

@@ -52,7 +52,6 @@ import cc.rocket.kylin.glide.OkHttpModelLoader;
 import cc.rocket.kylin.model.OrderInfo;
 import cc.rocket.kylin.views.GuideLinearLayout;
 import server.BackendServer;
-import server.BackendServerTest;
 
 /** The news tab (page 2 of MainActivity), each job driven from the screen against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +84,7 @@ public class NewsFeedJobsTest {
 	@Before
 	public void start() throws Exception {
 		server = Backend.start();
-		BackendServerTest.post(AppConfig.serverUrl, "register", "", "username", "fay", "password", "pw");
+		Backend.post(AppConfig.serverUrl, "register", "", "username", "fay", "password", "pw");
 		context = RuntimeEnvironment.getApplication();
 		account = context.getSharedPreferences("account", Context.MODE_PRIVATE);
 		account.edit().putBoolean("user_registered", true).putString("username", "fay")
@@ -220,7 +219,7 @@ public class NewsFeedJobsTest {
 
 	private int plays(int id) {
 		try {
-			JSONObject first = BackendServerTest.post(AppConfig.serverUrl, "getNewsList", "fay", "page", 1)
+			JSONObject first = Backend.post(AppConfig.serverUrl, "getNewsList", "fay", "page", 1)
 					.getJSONArray("contents").getJSONObject(id == 6 ? 1 : 2);
 			return first.getInt("playtimes");
 		} catch (Exception e) {

@@ -65,7 +65,6 @@ import cc.rocket.kylin.activities.UnionPayActivity;
 import cc.rocket.kylin.activities.YohntlPayActivity;
 import cc.rocket.kylin.activities.adapter.MainPagerAdapter;
 import server.BackendServer;
-import server.BackendServerTest;
 
 /**
  * The recharge tab (MainActivity page 1) against the backend stand-in. buy() pays the first card,
@@ -83,7 +82,7 @@ public class RechargeTabTest {
 	@Before
 	public void start() throws Exception {
 		server = Backend.start();
-		BackendServerTest.post(server.baseUrl(), "register", "", "username", "fay", "password", "pw");
+		Backend.post(server.baseUrl(), "register", "", "username", "fay", "password", "pw");
 		app.getSharedPreferences("account", 0).edit().putBoolean("user_registered", true).putString("username", "fay")
 				.putString("session_id", "s").putBoolean("firstfocuswebnavi", false).commit();
 		// a new process

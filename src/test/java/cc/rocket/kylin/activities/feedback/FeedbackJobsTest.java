@@ -36,7 +36,6 @@ import cc.rocket.kylin.database.FeedbackStore;
 import cc.rocket.kylin.fragments.NewsFeedJobsTest;
 import cc.rocket.kylin.model.PurchaseRecord;
 import server.BackendServer;
-import server.BackendServerTest;
 
 /** The feedback jobs, each driven from its screen against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +48,7 @@ public class FeedbackJobsTest {
 	@Before
 	public void start() throws Exception {
 		server = Backend.start();
-		BackendServerTest.post(AppConfig.serverUrl, "register", "", "username", "fay", "password", "pw");
+		Backend.post(AppConfig.serverUrl, "register", "", "username", "fay", "password", "pw");
 		context = RuntimeEnvironment.getApplication();
 		context.getSharedPreferences("account", Context.MODE_PRIVATE).edit()
 				.putBoolean("user_registered", true).putString("username", "fay").commit();
@@ -64,7 +63,7 @@ public class FeedbackJobsTest {
 
 	/** A case opened on the server (unread: the service acknowledges it), mirrored in the store. */
 	private int newCase(String message, int unread) throws Exception {
-		JSONObject r = BackendServerTest.post(AppConfig.serverUrl, "submitFeedback2", "fay", "message", message);
+		JSONObject r = Backend.post(AppConfig.serverUrl, "submitFeedback2", "fay", "message", message);
 		PurchaseRecord record = new PurchaseRecord();
 		record.setStatus(r.getInt("caseid"));
 		record.setAccount(r.getString("createtime"));
@@ -135,7 +134,7 @@ public class FeedbackJobsTest {
 		assertEquals("用户", text(first, R.id.feedback_dialog_user));
 		assertEquals("客服", text(messages.getAdapter().getView(1, null, messages), R.id.feedback_dialog_user));
 		assertTrue(store.loadUnreadFeedbacks().isEmpty());
-		assertEquals("", BackendServerTest.post(AppConfig.serverUrl, "getUserFeedbackUnReaded", "fay").getString("unreaded_caseids"));
+		assertEquals("", Backend.post(AppConfig.serverUrl, "getUserFeedbackUnReaded", "fay").getString("unreaded_caseids"));
 	}
 
 	@Test
@@ -152,7 +151,7 @@ public class FeedbackJobsTest {
 		assertEquals(3, messages.getAdapter().getCount());
 		assertEquals("still slow", text(messages.getAdapter().getView(2, null, messages), R.id.feedback_dialog_content));
 		assertEquals("", input.getText().toString());
-		assertEquals("still slow", BackendServerTest.post(AppConfig.serverUrl, "getUserFeedbackDetail", "fay", "caseid", id)
+		assertEquals("still slow", Backend.post(AppConfig.serverUrl, "getUserFeedbackDetail", "fay", "caseid", id)
 				.getJSONArray("feedbackdetail").getJSONObject(2).getString("content"));
 	}
 
@@ -189,7 +188,7 @@ public class FeedbackJobsTest {
 		tapAnswer();
 		assertEquals(1, ((ListView) list.findViewById(R.id.feedback_list)).getAdapter().getCount());
 		assertEquals(1, store.loadFeedbacks().size());
-		assertFalse(BackendServerTest.post(AppConfig.serverUrl, "getUserFeedbackDetail", "fay", "caseid", id).getBoolean("result"));
+		assertFalse(Backend.post(AppConfig.serverUrl, "getUserFeedbackDetail", "fay", "caseid", id).getBoolean("result"));
 	}
 
 	@Test
@@ -208,13 +207,13 @@ public class FeedbackJobsTest {
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		compose.findViewById(R.id.feedback_submit_btn).performClick();
 		assertEquals(context.getString(R.string.vpn_check_network), dialogText());
-		assertEquals(0, BackendServerTest.post(AppConfig.serverUrl, "getUserFeedback", "fay").getJSONArray("feedback").length());
+		assertEquals(0, Backend.post(AppConfig.serverUrl, "getUserFeedback", "fay").getJSONArray("feedback").length());
 	}
 
 	@Test
 	public void listSyncKeepsTheUnreadFlags() throws Exception {
 		int unread = newCase("answered", 1);
-		BackendServerTest.post(AppConfig.serverUrl, "getUserFeedbackDetail", "fay", "caseid", newCase("seen", 0));
+		Backend.post(AppConfig.serverUrl, "getUserFeedbackDetail", "fay", "caseid", newCase("seen", 0));
 		store.replaceAllFeedbacks(new java.util.ArrayList<PurchaseRecord>());
 		new FeedbackClient(context).fetchFeedbackList();
 		assertTrue(Backend.waitFor(() -> store.loadFeedbacks().size() == 2 && store.loadUnreadFeedbacks().size() == 1));
