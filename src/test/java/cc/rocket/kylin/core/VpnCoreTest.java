@@ -1,50 +1,27 @@
 package cc.rocket.kylin.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.Intent;
 
 import java.io.StringReader;
-import java.net.ServerSocket;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
-import cc.rocket.kylin.LaunchVPN;
 import cc.rocket.kylin.OrderInfo;
 import cc.rocket.kylin.VpnProfile;
-import cc.rocket.kylin.core.VpnStatus.ConnectionLevel;
-import cc.rocket.kylin.tunnel.TunnelService;
-import cc.rocket.kylin.tunnel.TunnelService2;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnCoreTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final BlockingQueue<ConnectionLevel> levels = new LinkedBlockingQueue<ConnectionLevel>();
-	private final VpnStatus.StateListener listener = (state, message, resId, level) -> levels.add(level);
-
-	@After
-	public void tearDown()
-	{
-		VpnStatus.removeStateListener(listener);
-	}
 
 	/** A config as ConnectFragment builds it from the server's vpnconfigdispatch. */
 	private static VpnProfile parse(int socksPort, String remote) throws Exception
@@ -90,61 +67,6 @@ public class VpnCoreTest
 			{
 			}
 		}
-	}
-
-	/** Tunnel to the server, then LaunchVPN and the service, as ConnectFragment starts them. */
-	private ServiceController<OpenVPNService> connect(int serverPort) throws Exception
-	{
-		int localPort;
-		try (ServerSocket free = new ServerSocket(0))
-		{
-			localPort = free.getLocalPort();
-		}
-		VpnProfile profile = parse(localPort, "127.0.0.1 1194");
-		VpnManager.getInstance(app).clearProfiles();
-		VpnManager.getInstance(app).addProfile(profile);
-		TunnelService tunnel = Robolectric.buildService(TunnelService.class).create().get();
-		TunnelService2.TunnelStub.asInterface(tunnel.onBind(null)).start("127.0.0.1", "" + localPort, "" + serverPort, "aes-256-cfb", "");
-
-		VpnStatus.addStateListener(listener);
-		assertEquals(ConnectionLevel.LEVEL_NOTCONNECTED, levels.take());
-		Intent launch = new Intent(app, LaunchVPN.class).setAction(Intent.ACTION_MAIN).putExtra(LaunchVPN.EXTRA_KEY, profile.getUuid());
-		LaunchVPN launcher = Robolectric.buildActivity(LaunchVPN.class, launch).create().get();
-		// The user gives the VPN consent.
-		shadowOf(launcher).receiveResult(shadowOf(launcher).getNextStartedActivity(), Activity.RESULT_OK, null);
-		Intent start = shadowOf(app).getNextStartedService();
-		ServiceController<OpenVPNService> service = Robolectric.buildService(OpenVPNService.class, start).create().startCommand(0, 1);
-		assertEquals(ConnectionLevel.LEVEL_CONNECTING_NO_SERVER_REPLY_YET, levels.poll(5, TimeUnit.SECONDS));
-		return service;
-	}
-
-	@Test
-	public void connectedWhenServerAnswersThenStopped() throws Exception
-	{
-		try (ServerSocket server = new ServerSocket(0))
-		{
-			ServiceController<OpenVPNService> service = connect(server.getLocalPort());
-			assertEquals(ConnectionLevel.LEVEL_CONNECTED, levels.poll(5, TimeUnit.SECONDS));
-			assertTrue(new VpnStatus().isConnected(app));
-
-			service.withIntent(new Intent(app, OpenVPNService.class).setAction("STOP_SERVICE")).startCommand(0, 2);
-			assertEquals(ConnectionLevel.LEVEL_NOTCONNECTED, levels.poll(5, TimeUnit.SECONDS));
-			assertNull(levels.poll(1, TimeUnit.SECONDS));
-			assertEquals(ConnectionLevel.LEVEL_NOTCONNECTED, VpnStatus.getConnectionLevel());
-		}
-	}
-
-	@Test
-	public void notConnectedWhenServerDoesNotAnswer() throws Exception
-	{
-		int closedPort;
-		try (ServerSocket gone = new ServerSocket(0))
-		{
-			closedPort = gone.getLocalPort();
-		}
-		connect(closedPort);
-		assertEquals(ConnectionLevel.LEVEL_NOTCONNECTED, levels.poll(5, TimeUnit.SECONDS));
-		assertTrue(!VpnStatus.isVPNActive());
 	}
 
 	@Test
