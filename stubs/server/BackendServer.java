@@ -64,7 +64,7 @@ import cc.rocket.kylin.core.CryptoHelper;
  *                  pinginterval, pingcount, pingtimeout
  *  preauth3        openvpninfo {dispatch_id, ...} (absent: the default group), pingarray (kept: pings(user)) -> ssserver_port,
  *                  nginx0, nginx0_2, needupdate ("1" when userdeviceinfo.appversion is older than
- *                  latestVersion), updateurl, description, updatetitle, updateaction (updateAction),
+ *                  latestVersion), updateurl (GET download), description, updatetitle, updateaction (updateAction),
  *                  username, reply_message "ok"|"refused", message_code, message_title, message_content,
  *                  invalidate_dialog{} (message_code ERROR_INVALIDE), vpnconfigdispatch {cfg_name,
  *                  proxy_socks_server_address, proxy_socks_server_port, vpn_server_address 127.0.0.1,
@@ -108,7 +108,7 @@ import cc.rocket.kylin.core.CryptoHelper;
  *  recordNewsClick     id -> result (counts a play)
  *  getHotKeyWordInfo   -> googletodayhot (most played title), hotkey_dialog{}
  * GET page?order=<outtradeno> | page?news=<id> | page (the recharge page): the pages the URLs above name;
- *  pic?news=<id>: a news item's picture (PNG, one colour per item).
+ *  pic?news=<id>: a news item's picture (PNG, one colour per item); download: updatePackage().
  */
 public class BackendServer {
 
@@ -285,6 +285,11 @@ public class BackendServer {
 		return accounts.get(user).pings;
 	}
 
+	/** The file the update URL serves: a stand-in package naming latestVersion. */
+	public synchronized byte[] updatePackage() {
+		return ("stand-in update package, version " + latestVersion + "\n").repeat(1000).getBytes(StandardCharsets.UTF_8);
+	}
+
 	public String baseUrl() {
 		return base;
 	}
@@ -309,6 +314,10 @@ public class BackendServer {
 					type = "image/png";
 					out = "";
 					picture = picture(Integer.parseInt(query(exchange.getRequestURI().getRawQuery()).get("news")));
+				} else if (name.equals("download")) {
+					type = "application/vnd.android.package-archive";
+					out = "";
+					picture = updatePackage();
 				} else {
 					JSONObject answer = answer(name, request);
 					if (answer == null) {
@@ -611,7 +620,7 @@ public class BackendServer {
 		JSONObject device = b.optJSONObject("userdeviceinfo");
 		boolean old = device != null && device.optString("appversion").compareTo(latestVersion) < 0;
 		r.put("ssserver_port", vpnPort()).put("nginx0", base).put("nginx0_2", "127.0.0.1:" + port).put("needupdate", old ? "1" : "0")
-				.put("updateurl", base + "page").put("description", old ? "Version " + latestVersion + " is out" : "")
+				.put("updateurl", base + "download").put("description", old ? "Version " + latestVersion + " is out" : "")
 				.put("updatetitle", old ? "Update" : "").put("updateaction", old ? updateAction : "0");
 		if (a != null) {
 			a.pings = b.optJSONArray("pingarray");

@@ -88,6 +88,7 @@ public class DownloadTask {
 			public void run() {
 				ProgressBar bar = dialog.getWindow() == null ? null : findProgressBar(dialog.getWindow().getDecorView());
 				if (bar != null) {
+					bar.setIndeterminate(false);
 					bar.setMax(100);
 					bar.setProgress(percent);
 				}

@@ -1,5 +1,6 @@
 package cc.rocket.kylin.fragments;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,10 +17,15 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.VpnService;
 import android.view.View;
+import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -335,6 +341,50 @@ public class ConnectFragmentTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.updatedialog_two_left_btn).performClick();
 		launch();
 		assertTrue(connectedTo("Tokyo"));
+	}
+
+	/** Connects while the server asks for an update; the prompt shows once connected. */
+	private void connectToAnUpdate() throws Exception {
+		register("ada");
+		server.latestVersion = "2.0";
+		open();
+		connect("Tokyo");
+	}
+
+	/** Taps the update prompt's download button; returns the progress dialog, which shows. */
+	private Dialog tapDownload() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.updatedialog_two_right_btn).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		return progress;
+	}
+
+	@Test
+	public void theUpdateDownloadsWithProgressIntoTheAppsFilesAndOpensTheInstaller() throws Exception {
+		connectToAnUpdate();
+		Dialog progress = tapDownload();
+		ProgressBar bar = (ProgressBar) ((ViewGroup) ((ViewGroup) progress.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+		next = null;
+		assertTrue(Backend.waitFor(() -> next != null || (next = shadowOf(app).getNextStartedActivity()) != null));
+		assertFalse(progress.isShowing());
+		assertEquals(100, bar.getProgress());
+		File apk = new File(app.getFilesDir(), "update/update.apk");
+		assertArrayEquals(server.updatePackage(), Files.readAllBytes(apk.toPath()));
+		assertEquals(Intent.ACTION_VIEW, next.getAction());
+		assertEquals("content://cc.rocket.kylin.fileprovider/update/update.apk", next.getData().toString());
+		assertEquals("application/vnd.android.package-archive", next.getType());
+		assertTrue((next.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertArrayEquals(server.updatePackage(), app.getContentResolver().openInputStream(next.getData()).readAllBytes());
+	}
+
+	@Test
+	public void aFailedDownloadClosesTheProgressAndStartsNoInstaller() throws Exception {
+		connectToAnUpdate();
+		server.stop();
+		Dialog progress = tapDownload();
+		assertTrue(Backend.waitFor(() -> !progress.isShowing()));
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+		assertFalse(new File(app.getFilesDir(), "update/update.apk").exists());
 	}
 
 	@Test
