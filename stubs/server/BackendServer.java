@@ -81,7 +81,7 @@ import cc.rocket.kylin.core.CryptoHelper;
  *                  planarray / planarraydiscount [{id, plantype 0|1, name, des, price, adjustedprice,
  *                  adjust, time (days), traffic (MB), plangroupname, payshowname, type (1 hot), googlesku}]
  *  getRechargeRecords -> records [{date, time, price, rechargetype, planname}] (paid orders)
- *  getRechargeList    (body as JSON text) -> HTML page calling window.HostApp (getPayConfig, alert, goBack)
+ *  getRechargeList    (body as JSON text) -> HTML page calling window.HostApp (getPayConfig, alert, pay, goBack)
  *  order endpoints: order{}, total_fee (when sent it must match the plan's price) -> outtradeno and
  *   getAliSign sign, sign_type, content | createRoyalAliSDKOrder payparam (string)
  *   createWxPreOrder appid, partnerid, prepayid, noncestr, timestamp, package, sign
@@ -89,9 +89,11 @@ import cc.rocket.kylin.core.CryptoHelper;
  *   createShoppingOrder (width, height) codeurl | createQQOrder, createYohntlOrder, createJdOrder payurl
  *   (error: result false, error_message). Orders start unpaid; a paid order credits its plan.
  *  payPalVerify    outtradeno, response {id, state "approved"} -> result | error_message (unknown,
- *                  not PayPal, already paid or not approved)
- *  verifyGooglePayOrder  gpPaytoken (each once), gpPayproductId (a plan's googlesku), gpPaypackageName,
- *                  orderId -> verifyResult (true: a paid order)
+ *                  not PayPal, already paid, or not approved: state and a settled payment id)
+ *  verifyGooglePayOrder  gpPaytoken (a settled token, each once), gpPayproductId (a plan's googlesku),
+ *                  gpPaypackageName, orderId -> verifyResult (true: a paid order)
+ *  No payment provider can be asked here: a payment counts as settled only when a test's own call
+ *  has put its PayPal payment id or Google Play token into settledPayments.
  * Feedback (failures: use_server_info true, reply_message_title, reply_message)
  *  getUserFeedback          -> feedback [{title, caseid, createtime}]
  *  getUserFeedbackUnReaded  -> unreaded_caseids "4,9" (cases with an unread reply)
@@ -191,7 +193,8 @@ public class BackendServer {
 	public final Map<String, Order> orders = new LinkedHashMap<>();
 	final Map<Integer, Case> cases = new LinkedHashMap<>();
 	final List<News> news = new ArrayList<>();
-	final Set<String> googleTokens = new HashSet<>(), failedMails = new HashSet<>();
+	public final Set<String> settledPayments = new HashSet<>();
+	final Set<String> failedMails = new HashSet<>();
 	final Random random = new Random();
 	int seq;
 	HttpServer http;
@@ -410,8 +413,8 @@ public class BackendServer {
 			JSONObject response = b.optJSONObject("response");
 			String error = o == null ? "Unknown order" : !o.method.equals("PayPal") ? "Not a PayPal order"
 					: o.paid ? "The order is already paid"
-					: response == null || !"approved".equals(response.optString("state")) || response.optString("id").isEmpty()
-							? "The payment was not approved" : null;
+					: response == null || !"approved".equals(response.optString("state"))
+							|| !settledPayments.contains(response.optString("id")) ? "The payment was not approved" : null;
 			if (error != null) {
 				return fail(error);
 			}
@@ -426,7 +429,7 @@ public class BackendServer {
 				}
 			}
 			String token = b.optString("gpPaytoken");
-			boolean ok = a != null && plan != null && !token.isEmpty() && googleTokens.add(token);
+			boolean ok = a != null && plan != null && settledPayments.remove(token);
 			if (ok) {
 				paid(newOrder(a, plan, "Google Play"));
 			}
@@ -761,7 +764,9 @@ public class BackendServer {
 		for (Plan p : plans) {
 			String about = p.name + ": " + p.amount() + (p.days > 0 ? ", " + p.days + " days" : ", " + p.trafficMb + " MB");
 			s.append("<p>").append(escape(about)).append(" <button onclick=\"HostApp.alert('").append(script(about))
-					.append("')\">Details</button></p>");
+					.append("')\">Details</button> <button onclick=\"HostApp.pay(4, ").append(p.planType).append(", ").append(p.id)
+					.append(", '").append(script(p.name)).append("', '").append(p.price).append("', ").append(p.adjusted != null ? 1 : 0)
+					.append(", '").append(p.amount()).append("')\">Alipay</button></p>");
 		}
 		s.append("<button onclick=\"HostApp.goBack()\">Close</button>");
 		String[] config = { paySettings.get("payfailedtext"), paySettings.get("paysuccesstext"), "", "", "",

@@ -97,12 +97,6 @@ public class InjectedChromeClient extends WebChromeClient {
 		if (type == int.class || type == Integer.class) {
 			return ((Number) value).intValue();
 		}
-		if (type == long.class || type == Long.class) {
-			return ((Number) value).longValue();
-		}
-		if (type == double.class || type == Double.class) {
-			return ((Number) value).doubleValue();
-		}
 		if (type == String.class) {
 			return value.toString();
 		}

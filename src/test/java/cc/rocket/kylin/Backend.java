@@ -55,10 +55,12 @@ public final class Backend {
 		}
 	}
 
-	/** Creates a PayPal order for plan 1 and verifies it with the given payment state. */
-	public static JSONObject payPal(String base, String user, String state) throws Exception {
-		String no = post(base, "createPayPalOrder", user, "total_fee", "25.00", "order", new JSONObject().put("id", 1))
+	/** Pays plan 1 by PayPal: creates the order, settles its payment on the stand-in and verifies it. */
+	public static JSONObject payPal(BackendServer server, String user) throws Exception {
+		String no = post(server.baseUrl(), "createPayPalOrder", user, "total_fee", "25.00", "order", new JSONObject().put("id", 1))
 				.getString("outtradeno");
-		return post(base, "payPalVerify", user, "outtradeno", no, "response", new JSONObject().put("id", "PAY-" + no).put("state", state));
+		server.settledPayments.add("PAY-" + no);
+		return post(server.baseUrl(), "payPalVerify", user, "outtradeno", no, "response",
+				new JSONObject().put("id", "PAY-" + no).put("state", "approved"));
 	}
 }

@@ -1,19 +1,20 @@
 package cc.rocket.kylin.access;
 
 /**
- * Which recharge tab the app shows: the web page (RechargeWebFragment) or the native plan list
- * (Maintab_recharge). The session answer's rechargemode sets it (SessionHelper); until then the
- * native list.
+ * Which recharge the app offers: the web page (RechargeWebFragment), the native plan list
+ * (Maintab_recharge), or, for any other mode the server names, neither. The session answer's
+ * rechargemode sets it (SessionHelper, and AppConfig.prepare from the stored answer); until then
+ * the native list.
  */
 public class AccountState {
 
-	public static boolean webRecharge = false;
+	public static String rechargeMode = "native";
 
 	public static boolean isWebRechargeEnabled() {
-		return webRecharge;
+		return "web".equals(rechargeMode);
 	}
 
 	public static boolean isNativeRechargeEnabled() {
-		return !webRecharge;
+		return "native".equals(rechargeMode);
 	}
 }

@@ -51,9 +51,6 @@ public class AppConfig {
 
 	public static ExecutorService executor = Executors.newCachedThreadPool();
 	public static Dialog loadingDialog;
-	// True routes the HTTP clients through getSchemeRegistry.
-	static boolean customScheme = false;
-	static boolean dialogSuppressed = false;
 
 	// Tunnel state shared with the connect screen.
 	public static int ssServerPort = 443;
@@ -79,7 +76,7 @@ public class AppConfig {
 	// "shown text,discount"
 	public static String unionPayTitle;
 	public static String unionPayUrl, otherPayUrl, payPalClientId, gpWeixinAppId, noGpWeixinAppId, noPayMethodAlert;
-	public static String payPalEnvironment = "mock";
+	public static String payPalEnvironment = "sandbox";
 
 	// Written from the web page's pay configuration (WebPayBridge.getPayConfig).
 	public static String privateKey, publicKey, md5Key, appId, discountConfig, prepayId, paypalSecret,
@@ -109,7 +106,10 @@ public class AppConfig {
 	public static void prepare(Context context) {
 		ErrorReporter.currentContext = context;
 		// the recharge tab the last session answer asked for, before the pager builds it
-		AccountState.webRecharge = "web".equals(context.getSharedPreferences("account", Context.MODE_PRIVATE).getString("rechargemode", ""));
+		String rechargeMode = context.getSharedPreferences("account", Context.MODE_PRIVATE).getString("rechargemode", "");
+		if (!rechargeMode.isEmpty()) {
+			AccountState.rechargeMode = rechargeMode;
+		}
 		if (executor.isShutdown()) {
 			executor = Executors.newCachedThreadPool();
 		}
@@ -128,8 +128,9 @@ public class AppConfig {
 				isNetworkAvailable(context) ? R.string.vpn_server_error : R.string.vpn_check_network);
 	}
 
+	// No custom scheme is configured: the HTTP clients use their default registry.
 	public static boolean hasCustomScheme() {
-		return customScheme;
+		return false;
 	}
 
 	public static SchemeRegistry getSchemeRegistry(Context context) {
@@ -197,7 +198,7 @@ public class AppConfig {
 	}
 
 	public static boolean isDialogSuppressed() {
-		return dialogSuppressed;
+		return false;
 	}
 
 	// The server list needs the network.

@@ -14,8 +14,6 @@ public class PermissionHelper {
 
 	public static Dialog permissionDialog;
 	public static Dialog notificationDialog;
-	// When the user last turned down the notification prompt (0: never).
-	public static long notificationRefusedAt;
 
 	public static void openNotificationSettings(Context context) {
 		Intent intent;
@@ -30,7 +28,7 @@ public class PermissionHelper {
 		context.startActivity(intent);
 	}
 
+	// Nothing is remembered: the prompt may show again next time.
 	public static void onNotificationDialogCanceled() {
-		notificationRefusedAt = System.currentTimeMillis();
 	}
 }

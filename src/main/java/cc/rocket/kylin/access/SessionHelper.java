@@ -36,11 +36,8 @@ public class SessionHelper {
 			} catch (Exception e) {
 				// a session URL that does not decrypt leaves the server URL as it was
 			}
-			for (String key : new String[] { "servicemail", "score_store_address", "scrolltext", "sharetext", "rechargemode", "rechargehint" }) {
+			for (String key : new String[] { "servicemail", "score_store_address", "scrolltext", "rechargemode" }) {
 				editor.putString(key, answer.optString(key));
-			}
-			for (String key : new String[] { "paymethodavailable", "rechargeenabled", "hiderecharge" }) {
-				editor.putBoolean(key, answer.optBoolean(key));
 			}
 			editor.apply();
 			AppConfig.payMethodAvailable = answer.optBoolean("paymethodavailable");
@@ -48,7 +45,7 @@ public class SessionHelper {
 			AppConfig.rechargeHidden = answer.optBoolean("hiderecharge");
 			AppConfig.rechargeHint = answer.optString("rechargehint", AppConfig.rechargeHint);
 			AppConfig.shareText = answer.optString("sharetext", AppConfig.shareText);
-			AccountState.webRecharge = "web".equals(answer.optString("rechargemode"));
+			AccountState.rechargeMode = answer.optString("rechargemode", AccountState.rechargeMode);
 		});
 	}
 

@@ -525,6 +525,8 @@ public class Maintab_recharge extends Fragment {
 					//google pay支付
 					if(userRegistered)
 					{
+						// With no network this case shows nothing at all. The other cases show the
+						// network dialog instead.
 						if (AppConfig.isNetworkAvailable(getActivity())) {
 							if (googleBilling != null) {
 				                new PayDispatcher(googleBilling).dispatchPay(order, handler);			                							                
@@ -532,9 +534,6 @@ public class Maintab_recharge extends Fragment {
 							else {
 								DialogFactory.showCustomDialog(getActivity(), R.string.vpn_hint, R.string.vpn_recharge_no_support_googlepay);
 							}
-						}
-						else {
-							DialogFactory.showCustomDialog(getActivity(), R.string.vpn_hint, R.string.vpn_check_network);
 						}
 					}
 					else {

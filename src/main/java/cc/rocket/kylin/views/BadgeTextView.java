@@ -40,7 +40,7 @@ public class BadgeTextView extends TextView {
 
 	// The text a badge shows for count; null draws a dot.
 	static String badgeText(int count) {
-		return count <= 0 ? null : count > 99 ? "99+" : String.valueOf(count);
+		return count <= 0 ? null : String.valueOf(count);
 	}
 
 	// Draws the badge with its top right corner at (right, top).

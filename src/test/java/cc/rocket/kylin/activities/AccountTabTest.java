@@ -44,7 +44,7 @@ public class AccountTabTest extends AccountHost {
 		assertEquals("fay", text(main, R.id.vpn_account_username));
 		assertEquals("1024MB", text(main, R.id.tv_account_traffic));
 
-		Backend.payPal(AppConfig.serverUrl, "fay", "approved");
+		Backend.payPal(server, "fay");
 		String stop = Backend.post(AppConfig.serverUrl, "getAccountInfo", "fay").getString("timeplanstoptime");
 		controller.pause().resume();
 		Backend.waitFor(() -> text(main, R.id.tv_account_traffic_date).endsWith(stop.substring(0, 10)));
@@ -112,7 +112,7 @@ public class AccountTabTest extends AccountHost {
 		Backend.waitFor(() -> text(records, R.id.vpnrechargerecord_error_hint).length() > 0);
 		assertEquals(main.getString(R.string.vpn_rechargerecordlist_zero), text(records, R.id.vpnrechargerecord_error_hint));
 
-		Backend.payPal(AppConfig.serverUrl, "fay", "approved");
+		Backend.payPal(server, "fay");
 		VpnAccRechargeRecordActivity paid = open(main, R.id.vpn_account_order, VpnAccRechargeRecordActivity.class);
 		ListView list = (ListView) paid.findViewById(R.id.vpnrechargerecord_listview);
 		Backend.waitFor(() -> list.getAdapter() != null);

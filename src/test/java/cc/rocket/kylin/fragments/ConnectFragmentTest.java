@@ -301,7 +301,7 @@ public class ConnectFragmentTest {
 		TextView label = main.findViewById(R.id.tv_connect_remainder_text), value = main.findViewById(R.id.tv_connect_remainder);
 		assertTrue(Backend.waitFor(() -> value.getText().toString().equals("1024MB")));
 		assertEquals(main.getString(R.string.vpn_account_remained_traffic), label.getText().toString());
-		Backend.payPal(AppConfig.serverUrl, "ada", "approved");
+		Backend.payPal(server, "ada");
 		controller.pause().resume();
 		assertTrue(Backend.waitFor(() -> value.getText().toString().equals("30")));
 		assertEquals(main.getString(R.string.vpn_account_remained_date), label.getText().toString());

@@ -86,7 +86,8 @@ public class RechargeTabTest {
 		app.getSharedPreferences("account", 0).edit().putBoolean("user_registered", true).putString("username", "fay")
 				.putString("session_id", "s").putBoolean("firstfocuswebnavi", false).commit();
 		// a new process
-		AccountState.webRecharge = AppConfig.rechargeHidden = false;
+		AccountState.rechargeMode = "native";
+		AppConfig.rechargeHidden = false;
 		AppConfig.payMethodAvailable = true;
 		Maintab_recharge.googleBilling = null;
 	}
@@ -264,6 +265,7 @@ public class RechargeTabTest {
 	@Test
 	public void payPalOrdersAndItsVerifiedPaymentPays() throws Exception {
 		open();
+		server.settledPayments.add("PAY-1");
 		payPal("approved");
 		assertTrue(toasted(PAID));
 		assertTrue(lastOrder().paid);
@@ -365,6 +367,7 @@ public class RechargeTabTest {
 	public void googlePlayPurchaseIsVerifiedAndPays() throws Exception {
 		open();
 		BillingClient.addTestPurchase(new Purchase("{\"productId\":\"vip.year\",\"purchaseToken\":\"tok-1\",\"orderId\":\"GPA.1\"}", ""));
+		server.settledPayments.add("tok-1");
 		buy(R.id.paymethod_gppay);
 		assertTrue(toasted(PAID));
 		assertEquals("Google Play", lastOrder().method);
@@ -444,7 +447,7 @@ public class RechargeTabTest {
 		server.rechargeMode = "web";
 		new SessionHelper(app).refreshSession();
 		assertTrue(Backend.waitFor(() -> AccountState.isWebRechargeEnabled()));
-		AccountState.webRecharge = false; // the next start is a new process: the stored answer decides
+		AccountState.rechargeMode = "native"; // the next start is a new process: the stored answer decides
 		install(ALIPAY);
 		main = startMain();
 		main.findViewById(R.id.maintab_recharge).performClick();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.widget.Toast;
 
 import cc.rocket.kylin.R;
 import cc.rocket.kylin.access.AppConfig;
@@ -348,6 +349,9 @@ public class PayPalPaymentHandler implements PaymentHandler {
 							boolean result = response.getBoolean("result");
 
 							if (result) {
+								Toast.makeText(context,
+										AppConfig.paySuccessText,
+										Toast.LENGTH_SHORT).show();
 								MessageUtils.sendSuccess(handler);
 							} else {
 								if (response.has("error_message")) {

@@ -271,7 +271,7 @@ public class WeChatPayHandler implements PaymentHandler {
 
 	/**
 	 * Same request as payWeChatPrimary, but with noGpWeixinAppId. A reply with "retcode" ends in
-	 * sendFailure instead of a toast.
+	 * sendFailure instead of a toast, and error_message is not forwarded.
 	 */
 	private void payWeChatSecondary(final Handler handler, String subject,
 									String body, String total_fee, final PayOrder payOrder) {
@@ -409,7 +409,9 @@ public class WeChatPayHandler implements PaymentHandler {
 										}
 									} else {
 										if (response.has("error_message")) {
-											MessageUtils.sendFailure(handler, response.getString("error_message"));
+											// The Handler gets a null message even when the server
+											// supplied error_message.
+											MessageUtils.sendFailure(handler, null);
 										} else {
 											// Without error_message only a toast appears, and the
 											// Handler receives nothing.
