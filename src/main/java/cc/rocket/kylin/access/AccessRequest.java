@@ -103,9 +103,7 @@ public class AccessRequest {
 	void post(String endpoint, final Reply reply) {
 		StringEntity entity;
 		try {
-			JSONObject body = new JSONObject();
-			body.put("userdeviceinfo", AppConfig.getUserDeviceInfo(context));
-			entity = new StringEntity(body.toString(), "UTF-8");
+			entity = new StringEntity(AppConfig.buildRequestParams(context).toString(), "UTF-8");
 		} catch (Exception e) {
 			reply.done(null);
 			return;
