@@ -338,7 +338,9 @@ public class ConnectFragmentTest {
 		Dialog before = ShadowDialog.getLatestDialog();
 		assertTrue(Backend.waitFor(() -> ShadowDialog.getLatestDialog() != before));
 		assertFalse(VpnStatus.isVPNActive());
-		ShadowDialog.getLatestDialog().findViewById(R.id.updatedialog_two_left_btn).performClick();
+		TextView later = ShadowDialog.getLatestDialog().findViewById(R.id.updatedialog_two_left_btn);
+		assertEquals(main.getString(R.string.vpn_update_later), later.getText().toString());
+		later.performClick();
 		launch();
 		assertTrue(connectedTo("Tokyo"));
 	}
@@ -353,7 +355,9 @@ public class ConnectFragmentTest {
 
 	/** Taps the update prompt's download button; returns the progress dialog, which shows. */
 	private Dialog tapDownload() {
-		ShadowDialog.getLatestDialog().findViewById(R.id.updatedialog_two_right_btn).performClick();
+		TextView update = ShadowDialog.getLatestDialog().findViewById(R.id.updatedialog_two_right_btn);
+		assertEquals(main.getString(R.string.vpn_update_now), update.getText().toString());
+		update.performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		return progress;
