@@ -29,6 +29,7 @@ public class WebPayBridge {
 
 	private static WebView mWebView;
 	private static Context mContext;
+	private static PayPalPaymentHandler mPayPal;
 
 	public static void alert(WebView view, String message) {
 		AlertDialog.Builder dlg = new AlertDialog.Builder(view.getContext());
@@ -111,6 +112,14 @@ public class WebPayBridge {
 		mHandler.sendEmptyMessage(what);
 	}
 
+	// PayPal answers a payment of case 6 (request code 1) to the page's activity, which hands it on here.
+	public static void onPayPalResult(int resultCode, Intent data) {
+		if (mPayPal != null) {
+			mPayPal.onPayPalResult(resultCode, data, mHandler);
+			mPayPal = null;
+		}
+	}
+
 	private static void disconnectVpn() {
 		if (!AppConfig.isVpnConnected()) {
 			return;
@@ -143,7 +152,8 @@ public class WebPayBridge {
 					break;		
 									
 				case 6:
-					new PayDispatcher(new PayPalPaymentHandler(mContext)).dispatchPay(mOrder, mHandler);
+					mPayPal = new PayPalPaymentHandler(mContext);
+					new PayDispatcher(mPayPal).dispatchPay(mOrder, mHandler);
 					break;
 
 				case 7:

@@ -12,6 +12,7 @@ import android.view.Window;
 import android.widget.RadioButton;
 
 import cc.rocket.kylin.R;
+import cc.rocket.kylin.WebPayBridge;
 import cc.rocket.kylin.access.AccountState;
 import cc.rocket.kylin.access.AppConfig;
 import cc.rocket.kylin.access.ConnectNotifier;
@@ -122,6 +123,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		if (requestCode == 1) {
+			WebPayBridge.onPayPalResult(resultCode, data);
 			MainViewPager viewPager = (MainViewPager) findViewById(R.id.maintab_viewpager);
 			if (AccountState.isWebRechargeEnabled()) {
 				if (RechargeWebFragment.instance != null) {

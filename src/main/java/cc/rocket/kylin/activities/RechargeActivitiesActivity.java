@@ -1,5 +1,6 @@
 package cc.rocket.kylin.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -66,6 +67,14 @@ public class RechargeActivitiesActivity extends StatusToolbarActivity {
 	protected void onStart() {
 		super.onStart();
 		
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1) {
+			WebPayBridge.onPayPalResult(resultCode, data);
+		}
 	}
 
 	@Override

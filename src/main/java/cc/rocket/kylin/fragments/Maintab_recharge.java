@@ -49,9 +49,6 @@ import cc.rocket.kylin.views.BadgeRadioButton;
 import cc.rocket.kylin.views.DialogFactory;
 import cc.rocket.kylin.views.ViewPagerIndicator;
 
-import com.paypal.android.sdk.payments.PayPalService;
-import com.paypal.android.sdk.payments.PaymentConfirmation;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -1033,29 +1030,9 @@ public class Maintab_recharge extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1 is the PayPal flow. The PayPal service is stopped after every result of
-		// that request, whether it succeeded or not.
+		// Request code 1 is the PayPal flow.
 		if (requestCode == 1) {
-		    if (resultCode == Activity.RESULT_OK) {
-		        PaymentConfirmation confirm =
-		            data.getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
-		        if (confirm != null) {
-		        	String bnCode = null;
-		        	// If the lookup throws, bnCode stays null and verification still proceeds.
-		        	try {
-		        		bnCode = (String) confirm.getPayment().toJSONObject().get("bn_code");
-		        		
-					} catch (JSONException e) { 
-					}
-		        	PayPalPaymentHandler payPalPaymentHandler = new PayPalPaymentHandler(this);
-		        	payPalPaymentHandler.verifyPayPal(confirm.toJSONObject(), handler,  bnCode);
-		        }
-		    } else if (resultCode == Activity.RESULT_CANCELED) {
-		    	Toast.makeText(getActivity(), AppConfig.payFailedText, Toast.LENGTH_SHORT).show();
-		    } else if (resultCode == 2) {
-		    	Toast.makeText(getActivity(), AppConfig.payFailedText, Toast.LENGTH_SHORT).show();
-		    }
-		    getActivity().stopService(new Intent(getActivity(), PayPalService.class));
+			new PayPalPaymentHandler(this).onPayPalResult(resultCode, data, handler);
 		} 
 	}
 	

@@ -2,6 +2,7 @@ package cc.rocket.kylin.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +63,7 @@ import cc.rocket.kylin.activities.RechargeActivitiesActivity;
 import cc.rocket.kylin.activities.RoyalAliPayActivity;
 import cc.rocket.kylin.activities.ShoppingPayActivity;
 import cc.rocket.kylin.activities.UnionPayActivity;
+import cc.rocket.kylin.activities.VipInfoActivity;
 import cc.rocket.kylin.activities.YohntlPayActivity;
 import cc.rocket.kylin.activities.adapter.MainPagerAdapter;
 import server.BackendServer;
@@ -173,9 +175,8 @@ public class RechargeTabTest {
 		assertEquals("wx" + lastOrder().no, toWeChat.getStringExtra("_wxapi_payreq_prepayid"));
 	}
 
-	/** Buys by PayPal; PayPal's screen answers with a proof of payment in the given state. */
+	/** PayPal's screen, started for the last order, answers with a proof of payment in the given state. */
 	private void payPal(String state) throws Exception {
-		buy(R.id.paymethod_paypal);
 		assertTrue(Backend.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
 		Intent toPayPal = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(PaymentActivity.class.getName(), toPayPal.getComponent().getClassName());
@@ -266,6 +267,7 @@ public class RechargeTabTest {
 	public void payPalOrdersAndItsVerifiedPaymentPays() throws Exception {
 		open();
 		server.settledPayments.add("PAY-1");
+		buy(R.id.paymethod_paypal);
 		payPal("approved");
 		assertTrue(toasted(PAID));
 		assertTrue(lastOrder().paid);
@@ -385,6 +387,7 @@ public class RechargeTabTest {
 	@Test
 	public void payPalVerificationOfAnUnapprovedPaymentFailsWithTheServersMessage() throws Exception {
 		open();
+		buy(R.id.paymethod_paypal);
 		payPal("created");
 		assertTrue(Backend.waitFor(() -> "The payment was not approved".equals(dialogText())));
 		assertFalse(lastOrder().paid);
@@ -441,17 +444,26 @@ public class RechargeTabTest {
 		assertEquals(View.GONE, main.findViewById(R.id.maintab_recharge).getVisibility());
 	}
 
-	@Test
-	@Config(shadows = PostingWebView.class)
-	public void webTabPostsForThePageAndThePageReachesTheApp() throws Exception {
+	/** The session answer asks for the web recharge tab, which the next start shows. */
+	private void askForTheWebTab() throws Exception {
 		server.rechargeMode = "web";
 		new SessionHelper(app).refreshSession();
 		assertTrue(Backend.waitFor(() -> AccountState.isWebRechargeEnabled()));
 		AccountState.rechargeMode = "native"; // the next start is a new process: the stored answer decides
-		install(ALIPAY);
+	}
+
+	private WebView openWebTab() {
 		main = startMain();
 		main.findViewById(R.id.maintab_recharge).performClick();
-		WebView web = main.findViewById(R.id.recharge_webview);
+		return main.findViewById(R.id.recharge_webview);
+	}
+
+	@Test
+	@Config(shadows = PostingWebView.class)
+	public void webTabPostsForThePageAndThePageReachesTheApp() throws Exception {
+		askForTheWebTab();
+		install(ALIPAY);
+		WebView web = openWebTab();
 		assertEquals(server.baseUrl() + "getRechargeList", shadowOf(web).getLastLoadedUrl());
 		page(web, "getPayConfig", "Not paid&Paid&&&&wx1&Bank,0.95&&pp&&&6.5&&&&&&0");
 		page(web, "alert", "VIP month: 25.00");
@@ -461,6 +473,46 @@ public class RechargeTabTest {
 		page(web, "pay", 4, 0, 1, "VIP month", "30.00", 1, "25.00");
 		assertTrue(toasted("Not paid"));
 		assertEquals("Alipay", lastOrder().method);
+	}
+
+	@Test
+	@Config(shadows = PostingWebView.class)
+	public void webTabPayPalIsVerifiedOrFailsAndTheVipGuideStillReturnsToTheTab() throws Exception {
+		askForTheWebTab();
+		WebView web = openWebTab();
+		String expiry = Backend.post(server.baseUrl(), "getAccountInfo", "fay").getString("timeplanstoptime");
+		server.settledPayments.add("PAY-1");
+		page(web, "pay", 6, 0, 1, "VIP month", "30.00", 1, "25.00");
+		payPal("approved");
+		assertTrue(toasted(PAID));
+		assertTrue(lastOrder().paid);
+		assertNotEquals(expiry, Backend.post(server.baseUrl(), "getAccountInfo", "fay").getString("timeplanstoptime"));
+		page(web, "pay", 6, 0, 1, "VIP month", "30.00", 1, "25.00");
+		assertTrue(Backend.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertTrue(toasted(UNPAID));
+		int toasts = ShadowToast.shownToastCount();
+		main.findViewById(R.id.maintab_connect).performClick();
+		Intent guide = new Intent(main, VipInfoActivity.class);
+		main.startActivityForResult(guide, 1);
+		shadowOf(main).receiveResult(guide, Activity.RESULT_OK, new Intent(main, MainActivity.class));
+		assertEquals(1, ((ViewPager) main.findViewById(R.id.maintab_viewpager)).getCurrentItem());
+		assertEquals(toasts, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	@Config(shadows = PostingWebView.class)
+	public void webTabWithoutASessionShowsTheRetryHint() throws Exception {
+		askForTheWebTab();
+		app.getSharedPreferences("account", 0).edit().remove("session_id").commit();
+		WebView web = openWebTab();
+		TextView hint = main.findViewById(R.id.vpnrecharge_web_error_hint);
+		assertEquals(View.VISIBLE, hint.getVisibility());
+		assertEquals(main.getString(R.string.vpn_rechargeweb_failed), hint.getText().toString());
+		assertTrue(Backend.waitFor(() -> !app.getSharedPreferences("account", 0).getString("session_id", "").isEmpty()));
+		hint.performClick();
+		assertEquals(View.GONE, hint.getVisibility());
+		assertEquals(server.baseUrl() + "getRechargeList", shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test

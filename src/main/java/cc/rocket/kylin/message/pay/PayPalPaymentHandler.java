@@ -23,6 +23,7 @@ import com.paypal.android.sdk.payments.PayPalConfiguration;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PayPalService;
 import com.paypal.android.sdk.payments.PaymentActivity;
+import com.paypal.android.sdk.payments.PaymentConfirmation;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
@@ -437,5 +438,31 @@ public class PayPalPaymentHandler implements PaymentHandler {
 					}
 
 				});
+	}
+
+	/**
+	 * PayPal's answer to the payment that pay() started (request code 1). The PayPal service is
+	 * stopped after every result of that request, whether it succeeded or not.
+	 */
+	public void onPayPalResult(int resultCode, Intent data, Handler handler) {
+	    if (resultCode == Activity.RESULT_OK) {
+	        PaymentConfirmation confirm =
+	            data.getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
+	        if (confirm != null) {
+	        	String bnCode = null;
+	        	// If the lookup throws, bnCode stays null and verification still proceeds.
+	        	try {
+	        		bnCode = (String) confirm.getPayment().toJSONObject().get("bn_code");
+	        		
+				} catch (JSONException e) { 
+				}
+	        	verifyPayPal(confirm.toJSONObject(), handler,  bnCode);
+	        }
+	    } else if (resultCode == Activity.RESULT_CANCELED) {
+	    	Toast.makeText(context, AppConfig.payFailedText, Toast.LENGTH_SHORT).show();
+	    } else if (resultCode == 2) {
+	    	Toast.makeText(context, AppConfig.payFailedText, Toast.LENGTH_SHORT).show();
+	    }
+	    context.stopService(new Intent(context, PayPalService.class));
 	}
 }
