@@ -93,10 +93,13 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 
 	/**
 	 * Callback from fetchAccountInfo. It uses getActivity() and the text views set in
-	 * onCreateView, so it needs an attached activity and a created view.
+	 * onCreateView; an answer that lands after the fragment has left its activity is dropped.
 	 */
 	@Override
 	public void showAccountInfo(JSONObject info) {
+		if (getActivity() == null) {
+			return;
+		}
 		
 		//流量
 		String trafficString = info.optString("remainedtraffic");

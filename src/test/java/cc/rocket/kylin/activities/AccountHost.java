@@ -51,7 +51,9 @@ abstract class AccountHost {
 
 	@After
 	public void stop() {
-		controller.pause().stop().destroy();
+		if (!main.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
 		server.stop();
 		AppConfig.rechargeHidden = false;
 	}

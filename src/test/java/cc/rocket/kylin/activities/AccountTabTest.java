@@ -53,6 +53,14 @@ public class AccountTabTest extends AccountHost {
 	}
 
 	@Test
+	public void accountInfoThatLandsAfterTheTabIsGoneIsDropped() throws Exception {
+		controller.pause().resume();
+		controller.pause().stop().destroy();
+		long end = System.currentTimeMillis() + 1000;
+		Backend.waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	@Test
 	public void buyButtonFollowsTheRechargeSwitches() throws Exception {
 		assertEquals(main.getString(R.string.vpn_account_buy), text(main, R.id.tv_account_renewal));
 		main.findViewById(R.id.tv_account_renewal).performClick();
