@@ -45,8 +45,8 @@ public class VpnAccRechargeRecordActivity extends VpnStatusActivity {
 
 
     /**
-     * Each field is read with getString, so a missing key throws. A JSONException stops the loop
-     * and returns only the records parsed before the bad entry.
+     * Each field is read with getString, so a missing key throws. A JSONException gives null,
+     * which the handler shows as a failed load.
      */
     private ArrayList<RechargeRecord> parseRecords(JSONArray array) {
         ArrayList<RechargeRecord> records = new ArrayList<RechargeRecord>();
@@ -62,6 +62,7 @@ public class VpnAccRechargeRecordActivity extends VpnStatusActivity {
                 records.add(record);
             }
         } catch (JSONException e) {
+            return null;
         }
         return records;
     }
@@ -83,6 +84,10 @@ public class VpnAccRechargeRecordActivity extends VpnStatusActivity {
                     errorHint.setVisibility(View.GONE);
                     // For MSG_RECORDS_LOADED, msg.obj is expected to hold a JSONArray.
                     ArrayList<RechargeRecord> records = parseRecords(((JSONArray) msg.obj));
+                    if (records == null) {
+                        handleMessage(obtainMessage(MSG_LOAD_FAILED));
+                        break;
+                    }
                     // An empty result shows the zero-records text. If the network is down by then,
                     // the network hint replaces it.
                     if (records.size() > 0) {

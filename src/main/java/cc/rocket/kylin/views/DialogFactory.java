@@ -1302,7 +1302,7 @@ public class DialogFactory
 
 	/**
 	 * Builds a dialog from server JSON. Every key read below is required, and the dialog is shown
-	 * before they are read.
+	 * before they are read; it is dismissed again when one is missing.
 	 */
 	public Dialog showAlertRichDialog(final Context context, JSONObject dialogJsonobj, 
 			final Handler handler, final int msgId)
@@ -1347,8 +1347,8 @@ public class DialogFactory
 		
 		try
 		{
-			// A missing or mistyped key throws JSONException before anything is filled in, and it
-			// is swallowed. The user then sees the empty layout with only the close icon working.
+			// A missing or mistyped key throws JSONException before anything is filled in, and the
+			// empty dialog is dismissed.
 			try
 			{
 				String dialog_title = dialogJsonobj.getString("dialog_title");
@@ -1461,6 +1461,7 @@ public class DialogFactory
             }
             catch (JSONException e)
 			{
+				dialog.dismiss();
             }
         }
 		catch (Exception e)
