@@ -15,7 +15,7 @@ import cc.rocket.kylin.activities.VpnRegisterFailedActivity;
 import cc.rocket.kylin.core.CryptoHelper;
 import cc.rocket.kylin.views.DialogFactory;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpStatus;
@@ -61,7 +61,7 @@ public class AccountManager {
 
 			JSONObject rootobj = new JSONObject();
 			rootobj.put("userdeviceinfo", userdeviceinfo);
-			StringEntity entity = new StringEntity(rootobj.toString());
+			StringEntity entity = new StringEntity(rootobj.toString(), "utf-8");
 			client.post(this.context, url, entity,
 					"application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 						@Override
@@ -95,7 +95,7 @@ public class AccountManager {
 							}
 						}
 					});
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			ErrorReporter.report(this.context, 153);
 		} catch (JSONException e) {
 			ErrorReporter.report(this.context, 153);
@@ -118,7 +118,7 @@ public class AccountManager {
 			JSONObject rootobj = new JSONObject();
 			rootobj.put("username", username);
 			rootobj.put("email", emailaddress);
-			StringEntity entity = new StringEntity(rootobj.toString());
+			StringEntity entity = new StringEntity(rootobj.toString(), "utf-8");
 			client.post(this.context, url, entity,
 					"application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 						@Override
@@ -209,7 +209,7 @@ public class AccountManager {
 						}
 
 					});
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedCharsetException e1) {
 			ErrorReporter.report(context, 153);
 		} catch (JSONException e) {
 			ErrorReporter.report(context, 153);
@@ -231,7 +231,7 @@ public class AccountManager {
 			JSONObject rootobj = new JSONObject();
 			rootobj.put("username", username);
 			rootobj.put("password", password);
-			StringEntity entity = new StringEntity(rootobj.toString());
+			StringEntity entity = new StringEntity(rootobj.toString(), "utf-8");
 			client.post(this.context, url, entity,
 					"application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 						@Override
@@ -316,7 +316,7 @@ public class AccountManager {
 							}
 						}
 					});
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedCharsetException e1) {
 			ErrorReporter.report(this.context, 153);
 		} catch (JSONException e) {
 			ErrorReporter.report(this.context, 153);
@@ -337,7 +337,7 @@ public class AccountManager {
 			client.setMaxRetriesAndTimeout(3, 5000);
 			JSONObject rootobj = new JSONObject();
 			rootobj.put("emailaddress", emailaddress);
-			StringEntity entity = new StringEntity(rootobj.toString());
+			StringEntity entity = new StringEntity(rootobj.toString(), "utf-8");
 			client.post(this.context, url, entity,
 					"application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 						@Override
@@ -345,7 +345,7 @@ public class AccountManager {
 								Header[] headers, JSONObject response) {
 						}
 					});
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedCharsetException e1) {
 			ErrorReporter.report(this.context, 153);
 		} catch (JSONException e) {
 			ErrorReporter.report(this.context, 153);
@@ -443,7 +443,7 @@ public class AccountManager {
 			rootobj.put("userdeviceinfo", userdeviceinfo);
 			rootobj.put("username", email_address);
 			rootobj.put("password", invite_code);
-			StringEntity entity = new StringEntity(rootobj.toString());
+			StringEntity entity = new StringEntity(rootobj.toString(), "utf-8");
 
 			if (switchUrl) {
 				AppConfig.beginSession(this.context);
@@ -660,7 +660,7 @@ public class AccountManager {
 			if (switchUrl) {
 				AppConfig.endSession(this.context);
 			}
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedCharsetException e1) {
 			ErrorReporter.report(this.context, 153);
 
 			if (h != null) {
@@ -700,7 +700,7 @@ public class AccountManager {
 			client.setMaxRetriesAndTimeout(3, 5000);
 			JSONObject rootobj = new JSONObject();
 			rootobj.put("emailaddress", email);
-			StringEntity entity = new StringEntity(rootobj.toString());
+			StringEntity entity = new StringEntity(rootobj.toString(), "utf-8");
 			client.post(this.context, url, entity,
 					"application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 						
@@ -785,7 +785,7 @@ public class AccountManager {
 							}
 						}
 					});
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedCharsetException e1) {
 			ErrorReporter.report(this.context, 153);
 		} catch (JSONException e) {
 			ErrorReporter.report(this.context, 153);
