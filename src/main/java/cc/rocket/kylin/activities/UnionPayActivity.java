@@ -105,7 +105,7 @@ public class UnionPayActivity extends StatusToolbarActivity {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                handleSslError(handler, error.getUrl());
+                handler.cancel();
             }
 
         });

@@ -66,7 +66,7 @@ public class RechargeWebFragment extends Fragment
 			@Override
 			public void onReceivedSslError(WebView view,
 					final SslErrorHandler handler, SslError error) {
-				verifySslError(handler, error.getUrl());
+				handler.cancel();
 			}
 		});
 		reloadRecharge();

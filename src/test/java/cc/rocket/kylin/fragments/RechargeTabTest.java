@@ -16,10 +16,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.JsPromptResult;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -498,6 +501,34 @@ public class RechargeTabTest {
 		shadowOf(main).receiveResult(guide, Activity.RESULT_OK, new Intent(main, MainActivity.class));
 		assertEquals(1, ((ViewPager) main.findViewById(R.id.maintab_viewpager)).getCurrentItem());
 		assertEquals(toasts, ShadowToast.shownToastCount());
+	}
+
+	/** How the page's WebView answers a certificate error on url that the stand-in serves. */
+	private static String sslAnswer(WebView web, String url) throws Exception {
+		String[] given = new String[1];
+		SslErrorHandler answer = new SslErrorHandler() {
+			@Override
+			public void proceed() {
+				given[0] = "proceed";
+			}
+
+			@Override
+			public void cancel() {
+				given[0] = "cancel";
+			}
+		};
+		shadowOf(web).getWebViewClient().onReceivedSslError(web, answer, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("a", "a", "", ""), url));
+		assertTrue(Backend.waitFor(() -> given[0] != null));
+		return given[0];
+	}
+
+	@Test
+	@Config(shadows = PostingWebView.class)
+	public void unionPayAndWebTabPagesCancelACertificateError() throws Exception {
+		Activity union = Robolectric.buildActivity(UnionPayActivity.class, new Intent().putExtra("price", "199.00").putExtra("discount", "0.95")).setup().get();
+		assertEquals("cancel", sslAnswer(union.findViewById(R.id.vpn_unionpay_webview), server.baseUrl() + "page"));
+		askForTheWebTab();
+		assertEquals("cancel", sslAnswer(openWebTab(), server.baseUrl() + "getRechargeList"));
 	}
 
 	@Test
