@@ -2,6 +2,7 @@ package cc.rocket.kylin.activities;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -52,7 +53,11 @@ public class JDPayActivity extends Activity {
 				}
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					return true;
+				}
 				finish();
 				return true;
 			}

@@ -2,6 +2,7 @@ package cc.rocket.kylin.activities;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -63,7 +64,11 @@ public class QQPayActivity extends Activity {
 					Uri content_url = Uri.parse(url);
 					intent.setData(content_url);
 
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						return true;
+					}
 					finish();
 					return true;
 				} else {

@@ -324,6 +324,23 @@ public class RechargeTabTest {
 		assertEquals(server.baseUrl() + "page?order=" + lastOrder().no, url);
 	}
 
+	/** The loaded pay page hands off to an app the phone does not have: the page stays, without a crash. */
+	private void handOffToAMissingApp(Class<? extends Activity> screen, int webView) throws Exception {
+		Intent plan = new Intent(app, screen).putExtra("plantpe", 1).putExtra("id", 4).putExtra("name", "VIP year offer").putExtra("price", "199.00");
+		Activity pay = Robolectric.buildActivity(screen, plan).setup().get();
+		WebView web = pay.findViewById(webView);
+		assertTrue(Backend.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mqqwallet://pay?order=1"));
+		assertFalse(pay.isFinishing());
+	}
+
+	@Test
+	public void qqAndJdPagesHandingOffToAMissingAppStay() throws Exception {
+		shadowOf(app).checkActivities(true);
+		handOffToAMissingApp(QQPayActivity.class, R.id.vpn_qqpay_webview);
+		handOffToAMissingApp(JDPayActivity.class, R.id.vpn_jdpay_webview);
+	}
+
 	@Test
 	public void otherPayOpensTheBrowserAtTheServersPayPage() throws Exception {
 		open();
