@@ -153,13 +153,11 @@ public class QQPayActivity extends Activity {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				if (statusCode == 200) {
-					if (response.optBoolean("result")) {
-						String url = response.optString("payurl");
-						if(url != null){
-							String realurl = url.replace("+", "%2B");
-							webView.loadUrl(realurl);
-						}
+				if (statusCode == 200 && response.optBoolean("result")) {
+					String url = response.optString("payurl");
+					if(url != null){
+						String realurl = url.replace("+", "%2B");
+						webView.loadUrl(realurl);
 					}
 				}
 				else {
@@ -167,6 +165,7 @@ public class QQPayActivity extends Activity {
 						loadingDialog.dismiss();
 						loadingDialog = null;
 					}
+					finish();
 				}
 			}
 			
