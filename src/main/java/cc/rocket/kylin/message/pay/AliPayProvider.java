@@ -115,6 +115,7 @@ public class AliPayProvider implements PaymentHandler {
                             pay(content, strSign, signType, msgHandler);
                         } catch (UnsupportedEncodingException | JSONException e) {
                             ErrorReporter.report(context, 153);
+                            MessageUtils.sendFailure(msgHandler, null);
                         }
                     } else {
                         try {
