@@ -150,6 +150,7 @@ public class RechargeWebFragment extends Fragment
 	@Override
 	public void onDestroyView() {
         super.onDestroyView();
+        instance = null;
         if (webView != null)
         {
             webView.removeAllViews();
