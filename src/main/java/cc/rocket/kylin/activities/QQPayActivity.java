@@ -2,6 +2,7 @@ package cc.rocket.kylin.activities;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -63,7 +64,11 @@ public class QQPayActivity extends Activity {
 					Uri content_url = Uri.parse(url);
 					intent.setData(content_url);
 
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						return true;
+					}
 					finish();
 					return true;
 				} else {
@@ -148,13 +153,11 @@ public class QQPayActivity extends Activity {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				if (statusCode == 200) {
-					if (response.optBoolean("result")) {
-						String url = response.optString("payurl");
-						if(url != null){
-							String realurl = url.replace("+", "%2B");
-							webView.loadUrl(realurl);
-						}
+				if (statusCode == 200 && response.optBoolean("result")) {
+					String url = response.optString("payurl");
+					if(url != null){
+						String realurl = url.replace("+", "%2B");
+						webView.loadUrl(realurl);
 					}
 				}
 				else {
@@ -162,6 +165,7 @@ public class QQPayActivity extends Activity {
 						loadingDialog.dismiss();
 						loadingDialog = null;
 					}
+					finish();
 				}
 			}
 			
