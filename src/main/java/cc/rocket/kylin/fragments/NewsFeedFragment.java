@@ -69,6 +69,10 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 			switch(msg.what){
 			case listMessage:
 				ArrayList<OrderInfo> items = parseItems((JSONArray)((Message)msg).obj);
+				// 已离开Activity时（页面已销毁）不再显示和保存
+				if (getActivity() == null) {
+					break;
+				}
 				// 处理消息
 				showItems(items,msg.arg1);
 				

@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -169,6 +170,17 @@ public class NewsFeedJobsTest {
 		ArrayList<OrderInfo> stored = new ContentDetailStore(context).loadContentDetails();
 		assertEquals(11, stored.size());
 		assertEquals("Faster routes to Tokyo", stored.get(1).orderId);
+	}
+
+	@Test
+	public void aListAnswerThatLandsAfterTheTabIsGoneIsDropped() throws Exception {
+		AppConfig.contentHintDisplay = null;
+		synchronized (server) { // holds the stand-in's answer until the tab's activity is gone
+			ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+			host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new NewsFeedFragment()).commitNow();
+			host.pause().stop().destroy();
+		}
+		assertTrue(Backend.waitFor(() -> "1".equals(AppConfig.contentHintDisplay))); // read, and no crash
 	}
 
 	@Test
