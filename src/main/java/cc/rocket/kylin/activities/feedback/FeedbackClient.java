@@ -69,6 +69,9 @@ public class FeedbackClient {
                 public void onSuccess(int statusCode, Header[] headers, JSONObject jObj) {
                     if (statusCode == 200) {
                         JSONArray array = jObj.optJSONArray("feedback");
+                        if (array == null) {
+                            return;
+                        }
                         ArrayList<PurchaseRecord> feedbacks = new ArrayList<PurchaseRecord>();
                         // Entries that are not JSON objects throw in getJSONObject and are
                         // skipped, and the remaining ones are still stored.
@@ -90,8 +93,9 @@ public class FeedbackClient {
                         }
                         FeedbackStore fbStore = new FeedbackStore(context);
                         // The whole parsed list is handed over, even when it is empty. Non-200
-                        // responses and failed requests never reach the store. The list carries
-                        // no unread flags, so they are fetched again onto the new rows.
+                        // responses, answers without the list and failed requests never reach the
+                        // store. The list carries no unread flags, so they are fetched again onto
+                        // the new rows.
                         fbStore.replaceAllFeedbacks(feedbacks);
                         fetchUnreadFeedbackIds();
                     }

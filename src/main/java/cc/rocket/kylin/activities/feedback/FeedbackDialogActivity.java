@@ -55,7 +55,8 @@ public class FeedbackDialogActivity extends VpnStatusActivity implements View.On
 				String contentAccount = null;
 				int caseIdAccount = 0;
 				String createTimeAccount = null;
-				for (int i = 0; i < dialogArray.length(); i++) {
+				// An answer without the array (no such case on the server) shows no messages.
+				for (int i = 0; dialogArray != null && i < dialogArray.length(); i++) {
 					FeedbackMessage feedbackItem = new FeedbackMessage();
 					try {
 						JSONObject item = (JSONObject) dialogArray.get(i);

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -218,6 +219,19 @@ public class FeedbackJobsTest {
 		new FeedbackClient(context).fetchFeedbackList();
 		assertTrue(Backend.waitFor(() -> store.loadFeedbacks().size() == 2 && store.loadUnreadFeedbacks().size() == 1));
 		assertEquals(unread, store.loadUnreadFeedbacks().get(0).getStatus());
+	}
+
+	@Test
+	public void answersWithoutTheirListKeepTheCasesAndOpenAnEmptyConversation() throws Exception {
+		int id = newCase("kept", 0);
+		AppConfig.serverUrl += "deleteFeedback?"; // each request is refused: 200, result false, no list
+		new FeedbackClient(context).fetchFeedbackList();
+		FeedbackDialogActivity dialog = Robolectric.buildActivity(FeedbackDialogActivity.class,
+				new Intent(context, FeedbackDialogActivity.class).putExtra("caseid", id)).setup().get();
+		ListView messages = (ListView) dialog.findViewById(R.id.feedback_dialog);
+		assertTrue(Backend.waitFor(() -> messages.getAdapter() != null));
+		assertEquals(0, messages.getAdapter().getCount());
+		assertEquals(1, store.loadFeedbacks().size());
 	}
 
 	@Test
