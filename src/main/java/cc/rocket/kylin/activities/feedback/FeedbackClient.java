@@ -37,6 +37,8 @@ public class FeedbackClient {
      * null.
      */
     private Dialog progressDialog = null;
+    /** The id of the case that submitFeedback on this instance opened, 0 until it has opened one. */
+    int newCaseId = 0;
 
     public FeedbackClient(Context context) {
         this.context = context;
@@ -475,6 +477,7 @@ public class FeedbackClient {
                                             // number. A 0 id is never inserted, so such a case is
                                             // not stored locally.
                                             int caseid = jObj.optInt("caseid");
+                                            newCaseId = caseid;
                                             String create = jObj.optString("createtime");
                                             PurchaseRecord record = new PurchaseRecord();
                                             record.setStatus(caseid);

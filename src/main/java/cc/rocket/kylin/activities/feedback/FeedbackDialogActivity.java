@@ -36,6 +36,7 @@ public class FeedbackDialogActivity extends VpnStatusActivity implements View.On
 	private TextView submitView;
 	private EditText inputEdit;
 	private int caseId = 0;
+	private FeedbackClient newCaseClient;
 
 	/**
 	 * Code 1 means the detail has loaded and 2 finishes the screen. Codes 3 and 4 come from
@@ -86,6 +87,10 @@ public class FeedbackDialogActivity extends VpnStatusActivity implements View.On
 				break;
 			case 3:
 			case 4:
+				// Later messages go to the case the first one opened.
+				if (msg.what == 4) {
+					caseId = newCaseClient.newCaseId;
+				}
 				// The local timestamp uses the pattern yyyy-MM-dd HH:mm:ss and is always in
 				// Asia/Shanghai time, whatever the device zone is.
 				SimpleDateFormat timeFormat = new SimpleDateFormat(
@@ -135,9 +140,9 @@ public class FeedbackDialogActivity extends VpnStatusActivity implements View.On
 							FeedbackDialogActivity.this);
 					client.replyFeedback(caseId, inputText, handler, 3);
 				} else {
-					FeedbackClient client = new FeedbackClient(
+					newCaseClient = new FeedbackClient(
 							FeedbackDialogActivity.this);
-					client.submitFeedback(inputText, handler, 4);
+					newCaseClient.submitFeedback(inputText, handler, 4);
 				}
 			} else {
 				DialogFactory.showCustomDialog(FeedbackDialogActivity.this,

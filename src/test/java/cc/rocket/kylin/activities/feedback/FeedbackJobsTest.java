@@ -157,6 +157,23 @@ public class FeedbackJobsTest {
 	}
 
 	@Test
+	public void aNewConversationKeepsItsCaseForTheNextMessage() throws Exception {
+		FeedbackDialogActivity dialog = Robolectric.buildActivity(FeedbackDialogActivity.class).setup().get();
+		ListView messages = (ListView) dialog.findViewById(R.id.feedback_dialog);
+		assertTrue(Backend.waitFor(() -> messages.getAdapter() != null));
+		for (String message : new String[] { "first", "second" }) {
+			((TextView) dialog.findViewById(R.id.feedback_dialog_input)).setText(message);
+			dialog.findViewById(R.id.feedback_dialog_submit).performClick();
+			tapAnswer();
+		}
+		assertEquals(2, messages.getAdapter().getCount());
+		JSONArray cases = Backend.post(AppConfig.serverUrl, "getUserFeedback", "fay").getJSONArray("feedback");
+		assertEquals(1, cases.length());
+		assertEquals("second", Backend.post(AppConfig.serverUrl, "getUserFeedbackDetail", "fay", "caseid",
+				cases.getJSONObject(0).getInt("caseid")).getJSONArray("feedbackdetail").getJSONObject(2).getString("content"));
+	}
+
+	@Test
 	public void newCaseIsStoredAndTheListReopens() throws Exception {
 		FeedbackListActivity list = openList();
 		list.findViewById(R.id.actionbar_right_tv).performClick();
