@@ -36,7 +36,6 @@ import cc.rocket.kylin.views.BadgeRadioButton;
 import cc.rocket.kylin.views.DialogFactory;
 import cc.rocket.kylin.views.GuideLinearLayout;
 
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -262,8 +261,8 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		client.setMaxRetriesAndTimeout(2, 5000);
 		try {
 			JSONObject jsonParam = AppConfig.buildRequestParams(getActivity());
-			postParam = new StringEntity(jsonParam.toString());
-		} catch (UnsupportedEncodingException e) {
+			postParam = new StringEntity(jsonParam.toString(), "utf-8");
+		} catch (java.nio.charset.UnsupportedCharsetException e) {
 			ErrorReporter.report(getActivity(), 0x99);
 
 		}

@@ -15,7 +15,6 @@ import cc.rocket.kylin.views.DialogFactory;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
@@ -63,9 +62,7 @@ public class FeedbackClient {
             client.setMaxRetriesAndTimeout(3, 10000);
 
             JSONObject jsonParams = AppConfig.buildRequestParams(context);
-            // No charset is passed here, unlike the requests that show dialogs, so the body uses
-            // StringEntity's default encoding.
-            StringEntity entity = new StringEntity(jsonParams.toString());
+            StringEntity entity = new StringEntity(jsonParams.toString(), "utf-8");
             client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject jObj) {
@@ -103,7 +100,7 @@ public class FeedbackClient {
                     }
                 }
             });
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
 
         }
     }
@@ -560,7 +557,7 @@ public class FeedbackClient {
             client.setMaxRetriesAndTimeout(3, 10000);
 
             JSONObject jsonParams = AppConfig.buildRequestParams(context);
-            StringEntity entity = new StringEntity(jsonParams.toString());
+            StringEntity entity = new StringEntity(jsonParams.toString(), "utf-8");
             client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject jObj) {
@@ -585,7 +582,7 @@ public class FeedbackClient {
                     }
                 }
             });
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
 
         }
     }
