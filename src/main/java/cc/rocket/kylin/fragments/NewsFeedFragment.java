@@ -213,6 +213,8 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		} else {// 之后累加到adapter里面
 			if (updateType == 0 || updateType == 2) {
 				adapter.clearItems();
+				// 整页重新加载，新消息重新计数
+				newCount = 0;
 			}
 			for (OrderInfo item : items) {
 				String stringTime = item.getOutTradeNo();
