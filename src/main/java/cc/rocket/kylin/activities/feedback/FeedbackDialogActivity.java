@@ -78,7 +78,7 @@ public class FeedbackDialogActivity extends VpnStatusActivity implements View.On
 				adapter = new FeedbackDialogAdapter(messages,
 						FeedbackDialogActivity.this);
 				messageList.setAdapter(adapter);
-				messageList.setSelection(messageList.getBottom());
+				messageList.setSelection(messages.size() - 1);
 
 				break;
 			case 2:
