@@ -36,7 +36,6 @@ import cc.rocket.kylin.views.BadgeRadioButton;
 import cc.rocket.kylin.views.DialogFactory;
 import cc.rocket.kylin.views.GuideLinearLayout;
 
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -69,6 +68,10 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 			switch(msg.what){
 			case listMessage:
 				ArrayList<OrderInfo> items = parseItems((JSONArray)((Message)msg).obj);
+				// 已离开Activity时（页面已销毁）不再显示和保存
+				if (getActivity() == null) {
+					break;
+				}
 				// 处理消息
 				showItems(items,msg.arg1);
 				
@@ -210,6 +213,8 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		} else {// 之后累加到adapter里面
 			if (updateType == 0 || updateType == 2) {
 				adapter.clearItems();
+				// 整页重新加载，新消息重新计数
+				newCount = 0;
 			}
 			for (OrderInfo item : items) {
 				String stringTime = item.getOutTradeNo();
@@ -258,8 +263,8 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		client.setMaxRetriesAndTimeout(2, 5000);
 		try {
 			JSONObject jsonParam = AppConfig.buildRequestParams(getActivity());
-			postParam = new StringEntity(jsonParam.toString());
-		} catch (UnsupportedEncodingException e) {
+			postParam = new StringEntity(jsonParam.toString(), "utf-8");
+		} catch (java.nio.charset.UnsupportedCharsetException e) {
 			ErrorReporter.report(getActivity(), 0x99);
 
 		}

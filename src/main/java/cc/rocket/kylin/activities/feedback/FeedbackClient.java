@@ -15,7 +15,6 @@ import cc.rocket.kylin.views.DialogFactory;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
@@ -37,6 +36,8 @@ public class FeedbackClient {
      * null.
      */
     private Dialog progressDialog = null;
+    /** The id of the case that submitFeedback on this instance opened, 0 until it has opened one. */
+    int newCaseId = 0;
 
     public FeedbackClient(Context context) {
         this.context = context;
@@ -61,14 +62,15 @@ public class FeedbackClient {
             client.setMaxRetriesAndTimeout(3, 10000);
 
             JSONObject jsonParams = AppConfig.buildRequestParams(context);
-            // No charset is passed here, unlike the requests that show dialogs, so the body uses
-            // StringEntity's default encoding.
-            StringEntity entity = new StringEntity(jsonParams.toString());
+            StringEntity entity = new StringEntity(jsonParams.toString(), "utf-8");
             client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject jObj) {
                     if (statusCode == 200) {
                         JSONArray array = jObj.optJSONArray("feedback");
+                        if (array == null) {
+                            return;
+                        }
                         ArrayList<PurchaseRecord> feedbacks = new ArrayList<PurchaseRecord>();
                         // Entries that are not JSON objects throw in getJSONObject and are
                         // skipped, and the remaining ones are still stored.
@@ -90,14 +92,15 @@ public class FeedbackClient {
                         }
                         FeedbackStore fbStore = new FeedbackStore(context);
                         // The whole parsed list is handed over, even when it is empty. Non-200
-                        // responses and failed requests never reach the store. The list carries
-                        // no unread flags, so they are fetched again onto the new rows.
+                        // responses, answers without the list and failed requests never reach the
+                        // store. The list carries no unread flags, so they are fetched again onto
+                        // the new rows.
                         fbStore.replaceAllFeedbacks(feedbacks);
                         fetchUnreadFeedbackIds();
                     }
                 }
             });
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
 
         }
     }
@@ -471,6 +474,7 @@ public class FeedbackClient {
                                             // number. A 0 id is never inserted, so such a case is
                                             // not stored locally.
                                             int caseid = jObj.optInt("caseid");
+                                            newCaseId = caseid;
                                             String create = jObj.optString("createtime");
                                             PurchaseRecord record = new PurchaseRecord();
                                             record.setStatus(caseid);
@@ -553,7 +557,7 @@ public class FeedbackClient {
             client.setMaxRetriesAndTimeout(3, 10000);
 
             JSONObject jsonParams = AppConfig.buildRequestParams(context);
-            StringEntity entity = new StringEntity(jsonParams.toString());
+            StringEntity entity = new StringEntity(jsonParams.toString(), "utf-8");
             client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject jObj) {
@@ -578,7 +582,7 @@ public class FeedbackClient {
                     }
                 }
             });
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
 
         }
     }

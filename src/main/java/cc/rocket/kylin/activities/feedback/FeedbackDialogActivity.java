@@ -36,6 +36,7 @@ public class FeedbackDialogActivity extends VpnStatusActivity implements View.On
 	private TextView submitView;
 	private EditText inputEdit;
 	private int caseId = 0;
+	private FeedbackClient newCaseClient;
 
 	/**
 	 * Code 1 means the detail has loaded and 2 finishes the screen. Codes 3 and 4 come from
@@ -55,7 +56,8 @@ public class FeedbackDialogActivity extends VpnStatusActivity implements View.On
 				String contentAccount = null;
 				int caseIdAccount = 0;
 				String createTimeAccount = null;
-				for (int i = 0; i < dialogArray.length(); i++) {
+				// An answer without the array (no such case on the server) shows no messages.
+				for (int i = 0; dialogArray != null && i < dialogArray.length(); i++) {
 					FeedbackMessage feedbackItem = new FeedbackMessage();
 					try {
 						JSONObject item = (JSONObject) dialogArray.get(i);
@@ -76,7 +78,7 @@ public class FeedbackDialogActivity extends VpnStatusActivity implements View.On
 				adapter = new FeedbackDialogAdapter(messages,
 						FeedbackDialogActivity.this);
 				messageList.setAdapter(adapter);
-				messageList.setSelection(messageList.getBottom());
+				messageList.setSelection(messages.size() - 1);
 
 				break;
 			case 2:
@@ -85,6 +87,10 @@ public class FeedbackDialogActivity extends VpnStatusActivity implements View.On
 				break;
 			case 3:
 			case 4:
+				// Later messages go to the case the first one opened.
+				if (msg.what == 4) {
+					caseId = newCaseClient.newCaseId;
+				}
 				// The local timestamp uses the pattern yyyy-MM-dd HH:mm:ss and is always in
 				// Asia/Shanghai time, whatever the device zone is.
 				SimpleDateFormat timeFormat = new SimpleDateFormat(
@@ -134,9 +140,9 @@ public class FeedbackDialogActivity extends VpnStatusActivity implements View.On
 							FeedbackDialogActivity.this);
 					client.replyFeedback(caseId, inputText, handler, 3);
 				} else {
-					FeedbackClient client = new FeedbackClient(
+					newCaseClient = new FeedbackClient(
 							FeedbackDialogActivity.this);
-					client.submitFeedback(inputText, handler, 4);
+					newCaseClient.submitFeedback(inputText, handler, 4);
 				}
 			} else {
 				DialogFactory.showCustomDialog(FeedbackDialogActivity.this,

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -156,6 +157,23 @@ public class FeedbackJobsTest {
 	}
 
 	@Test
+	public void aNewConversationKeepsItsCaseForTheNextMessage() throws Exception {
+		FeedbackDialogActivity dialog = Robolectric.buildActivity(FeedbackDialogActivity.class).setup().get();
+		ListView messages = (ListView) dialog.findViewById(R.id.feedback_dialog);
+		assertTrue(Backend.waitFor(() -> messages.getAdapter() != null));
+		for (String message : new String[] { "first", "second" }) {
+			((TextView) dialog.findViewById(R.id.feedback_dialog_input)).setText(message);
+			dialog.findViewById(R.id.feedback_dialog_submit).performClick();
+			tapAnswer();
+		}
+		assertEquals(2, messages.getAdapter().getCount());
+		JSONArray cases = Backend.post(AppConfig.serverUrl, "getUserFeedback", "fay").getJSONArray("feedback");
+		assertEquals(1, cases.length());
+		assertEquals("second", Backend.post(AppConfig.serverUrl, "getUserFeedbackDetail", "fay", "caseid",
+				cases.getJSONObject(0).getInt("caseid")).getJSONArray("feedbackdetail").getJSONObject(2).getString("content"));
+	}
+
+	@Test
 	public void newCaseIsStoredAndTheListReopens() throws Exception {
 		FeedbackListActivity list = openList();
 		list.findViewById(R.id.actionbar_right_tv).performClick();
@@ -218,6 +236,19 @@ public class FeedbackJobsTest {
 		new FeedbackClient(context).fetchFeedbackList();
 		assertTrue(Backend.waitFor(() -> store.loadFeedbacks().size() == 2 && store.loadUnreadFeedbacks().size() == 1));
 		assertEquals(unread, store.loadUnreadFeedbacks().get(0).getStatus());
+	}
+
+	@Test
+	public void answersWithoutTheirListKeepTheCasesAndOpenAnEmptyConversation() throws Exception {
+		int id = newCase("kept", 0);
+		AppConfig.serverUrl += "deleteFeedback?"; // each request is refused: 200, result false, no list
+		new FeedbackClient(context).fetchFeedbackList();
+		FeedbackDialogActivity dialog = Robolectric.buildActivity(FeedbackDialogActivity.class,
+				new Intent(context, FeedbackDialogActivity.class).putExtra("caseid", id)).setup().get();
+		ListView messages = (ListView) dialog.findViewById(R.id.feedback_dialog);
+		assertTrue(Backend.waitFor(() -> messages.getAdapter() != null));
+		assertEquals(0, messages.getAdapter().getCount());
+		assertEquals(1, store.loadFeedbacks().size());
 	}
 
 	@Test
