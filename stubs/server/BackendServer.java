@@ -71,7 +71,8 @@ import cc.rocket.kylin.core.CryptoHelper;
  *                  vpn_server_port (the echo port), ca_file, cert_file, key_file, routes, bypass,
  *                  servertype, disallowedapp, method, obfs, customJsonStr, isdirect, isselectopenvpn,
  *                  groupid, grouptype, groupname, type, switchgrouphint, bridge_use_obfs,
- *                  multigroup {multigroup [{s_ip, o_port, o_ip, s_priority}]}}
+ *                  multigroup {multigroup [{s_ip, o_port, o_ip, s_priority}] (bridges of them)},
+ *                  backupconfig {the same fields} (only when backupConfig)}
  *  postauth        -> connections (count of connects reported by the user, read by connections(user))
  * Recharge
  *  getRechargePlans   -> support<method> "1"|"0" for alipay weixinpay paypal unionpay yohntlpay
@@ -186,6 +187,10 @@ public class BackendServer {
 	public boolean rechargeHidden = false;
 	/** The newest app version and the update prompt's type; preauth3 asks an older app to update. */
 	public String latestVersion = "1.0", updateAction = "5";
+	/** What a test may change: how many bridges multigroup lists (each the echo port), whether
+	 * preauth3 adds a backupconfig. */
+	public int bridges = 1;
+	public boolean backupConfig;
 	public final Map<String, String> paySettings = new LinkedHashMap<>();
 	final Map<String, Account> accounts = new LinkedHashMap<>();
 	final List<Plan> plans = new ArrayList<>();
@@ -636,6 +641,10 @@ public class BackendServer {
 					.put("invalidate_dialog", dialog("Cannot connect", refusal, "Recharge", 2));
 		}
 		JSONObject bridge = new JSONObject().put("s_ip", "127.0.0.1").put("o_port", port).put("o_ip", "127.0.0.1").put("s_priority", 1);
+		JSONArray bridgeList = new JSONArray();
+		for (int i = 0; i < bridges; i++) {
+			bridgeList.put(bridge);
+		}
 		JSONObject config = new JSONObject().put("cfg_name", g.name).put("proxy_socks_server_address", "127.0.0.1")
 				.put("proxy_socks_server_port", "1080").put("vpn_server_address", "127.0.0.1").put("vpn_server_port", port)
 				.put("ca_file", "<ca>\nstand-in CA, group " + g.id + "\n</ca>\n")
@@ -644,7 +653,10 @@ public class BackendServer {
 				.put("bypass", "0").put("servertype", String.valueOf(g.type)).put("disallowedapp", "").put("method", "aes-256-cfb")
 				.put("obfs", "").put("customJsonStr", "").put("isdirect", false).put("isselectopenvpn", true).put("groupid", g.id)
 				.put("grouptype", g.type).put("groupname", g.name).put("type", g.type).put("switchgrouphint", "")
-				.put("bridge_use_obfs", false).put("multigroup", new JSONObject().put("multigroup", new JSONArray().put(bridge)));
+				.put("bridge_use_obfs", false).put("multigroup", new JSONObject().put("multigroup", bridgeList));
+		if (backupConfig) {
+			config.put("backupconfig", new JSONObject(config.toString()));
+		}
 		return r.put("username", a.name).put("reply_message", "ok").put("message_code", "OK").put("message_title", "")
 				.put("message_content", "").put("vpnconfigdispatch", config);
 	}

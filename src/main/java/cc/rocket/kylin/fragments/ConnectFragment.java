@@ -693,10 +693,11 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			newConfig = new JSONObject();
 			final List<String> bridges = Collections.synchronizedList(new ArrayList<String>());
 			JSONArray multiServers = dispatchConfig.optJSONArray("multigroup");
-			int listSize = multiServers.length();
+			// A missing or empty list leaves no bridge, as a missing dispatchConfig does.
+			int listSize = multiServers == null ? 0 : multiServers.length();
 			final CountDownLatch latch = new CountDownLatch(listSize);
 
-			ExecutorService exec = Executors.newFixedThreadPool(listSize);
+			ExecutorService exec = Executors.newFixedThreadPool(Math.max(listSize, 1));
 			for (int i = 0; i < listSize; i++)
 			{
 				JSONObject groupInfo = multiServers.optJSONObject(i);
@@ -725,10 +726,12 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 							latch.countDown();
 						} catch (Exception e)
 						{
+							latch.countDown();
 						}
 					}
 				});
 			}
+			exec.shutdown();
 
 			try
 			{
@@ -786,8 +789,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 	/**
 	 * Needs a bound tunnel service; without one the connection is reported as disconnected. The
 	 * background thread finds a free port, chooses the remote endpoint, persists any switched
-	 * group, starts the tunnel, and then launches the VPN. The launch and the profile save happen
-	 * even if starting the tunnel threw, because that catch only prints.
+	 * group, starts the tunnel, and then launches the VPN. If starting the tunnel threw, the
+	 * attempt ends as disconnected instead.
 	 */
 	private void startTunnel(final Context context, final VpnProfile profile)
 	{
@@ -918,6 +921,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 										switchGroup.count = backupConfig.optInt("type");
 									}
 									tunnelProfile = currentProfile;
+									// The backup profile reaches the tunnel on the same free local port.
+									tunnelProfile.customConfig = tunnelProfile.customConfig.replaceAll("(?m)^.*socks-proxy.*$", "socks-proxy 127.0.0.1 " + port);
 								} else
 								{
 									if (backupConfig != null)
@@ -993,8 +998,10 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 					} catch (Exception e)
 					{
 						e.printStackTrace();
+						// Without its tunnel the VPN would have no proxy: the attempt ends.
+						notifyDisconnected(context);
+						return;
 					}
-					// Runs even if starting the tunnel failed.
 					launchVpnActivity(tunnelProfile, context);
 					VpnManager.saveProfile(context, tunnelProfile);
 					VpnManager.setLastConnected(context, tunnelProfile);
@@ -1523,8 +1530,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 	}
 
 	/**
-	 * Unbinding when not bound throws IllegalArgumentException, which is ignored. Nulling the
-	 * connection makes later calls do nothing.
+	 * Unbinding when not bound throws IllegalArgumentException, which is ignored. The connection
+	 * is kept, so a view created again binds with it.
 	 */
 	private void unbindPingService()
 	{
@@ -1538,7 +1545,6 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			{
 
 			}
-			pingConnection = null;
 
 		}
 	}
@@ -2054,7 +2060,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		statusText = (TextView) view.findViewById(R.id.connect_state_textview);
 		// 转转转
 		progressWheel = (ProgressWheel) view.findViewById(R.id.progress_view);
-		progressWheel.setVisibility(View.VISIBLE);
+		progressWheel.setVisibility(View.GONE);
 		connectButton = (ImageView) view.findViewById(R.id.connect_state_success);
 		connectButton.setOnClickListener(this);
 

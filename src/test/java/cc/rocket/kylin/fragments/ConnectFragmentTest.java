@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.VpnService;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -431,5 +432,26 @@ public class ConnectFragmentTest {
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertTrue(Backend.waitFor(() -> main.findViewById(R.id.connect_state_success).getVisibility() == View.VISIBLE));
 		assertEquals(main.getString(R.string.vpn_state_disconnected), status.getText().toString());
+	}
+
+	@Test
+	public void theTabStillConnectsAfterItsViewIsBuiltAgain() throws Exception {
+		register("ada");
+		open();
+		Fragment tab = ConnectFragment.instance;
+		main.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+		main.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+		status = main.findViewById(R.id.connect_state_textview);
+		action = main.findViewById(R.id.connect_action_textview);
+		connect("Tokyo");
+	}
+
+	@Test
+	public void withNoBridgeListedTheBackupConfigConnectsThroughTheTunnel() throws Exception {
+		register("ada");
+		server.bridges = 0;
+		server.backupConfig = true;
+		open();
+		connect("Tokyo");
 	}
 }
