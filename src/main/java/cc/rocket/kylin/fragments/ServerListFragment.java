@@ -87,11 +87,15 @@ public class ServerListFragment extends Fragment {
     /**
      * A Handler built without a Looper binds to the thread that creates the fragment, and the view
      * calls below depend on that being the main thread. Codes: 1 = show stored profiles, 2 = fetch
-     * failed, 3 = fetched server list as a JSONArray.
+     * failed, 3 = fetched server list as a JSONArray. An answer that comes after the screen was
+     * left is dropped.
      */
     Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (getActivity() == null) {
+                return;
+            }
             if (msg.what == 1) {
                 JSONArray data = (JSONArray) msg.obj;
                 try {

@@ -241,6 +241,18 @@ public class ConnectFragmentTest {
 	}
 
 	@Test
+	public void leavingTheListBeforeItLoadsAndOpeningItAgain() throws Exception {
+		register("ada");
+		open();
+		synchronized (server) {
+			// the stand-in answers once the list is left
+			main.findViewById(R.id.connect_server).performClick();
+			Robolectric.buildActivity(ConnectActivity.class, started(false, ConnectActivity.class)).setup().pause().stop().destroy();
+		}
+		assertEquals(8, openServerList().getAdapter().getCount());
+	}
+
+	@Test
 	public void aFailedListShowsTheRetryHint() throws Exception {
 		register("ada");
 		open();
