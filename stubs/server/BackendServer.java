@@ -188,9 +188,11 @@ public class BackendServer {
 	/** The newest app version and the update prompt's type; preauth3 asks an older app to update. */
 	public String latestVersion = "1.0", updateAction = "5";
 	/** What a test may change: how many bridges multigroup lists (each the echo port), whether
-	 * preauth3 adds a backupconfig. */
+	 * preauth3 adds a backupconfig, a group's ip (by name; else 127.0.0.1) and the ping settings. */
 	public int bridges = 1;
 	public boolean backupConfig;
+	public final Map<String, String> hosts = new HashMap<>();
+	public final Map<String, Object> pingSettings = new HashMap<>();
 	public final Map<String, String> paySettings = new LinkedHashMap<>();
 	final Map<String, Account> accounts = new LinkedHashMap<>();
 	final List<Plan> plans = new ArrayList<>();
@@ -601,7 +603,7 @@ public class BackendServer {
 		JSONArray list = new JSONArray();
 		for (Group g : groups) {
 			list.put(new JSONObject().put("id", g.id).put("name", g.name).put("type", g.type).put("level", g.level)
-					.put("defaultserver", g.def).put("ip", "127.0.0.1").put("port", String.valueOf(vpnPort()))
+					.put("defaultserver", g.def).put("ip", hosts.getOrDefault(g.name, "127.0.0.1")).put("port", String.valueOf(vpnPort()))
 					.put("countryname", g.countryName).put("country", g.country));
 		}
 		JSONObject dialog = dialog("VIP servers", "VIP servers need a running time plan.", "Recharge", 2);
@@ -609,6 +611,9 @@ public class BackendServer {
 				.put("traffic_usedupdialog", new JSONObject().put("trafficusedup_dialogshow", !vip(a)).put("dialog", dialog))
 				.put("udpnumber", 10).put("udptimeout", 5000).put("udplength", 64).put("clientudpon", 0)
 				.put("pinginterval", "0.2").put("pingcount", "5").put("pingtimeout", "2");
+		for (Map.Entry<String, Object> e : pingSettings.entrySet()) {
+			list.getJSONObject(0).put(e.getKey(), e.getValue());
+		}
 		return r.put("servers", list);
 	}
 

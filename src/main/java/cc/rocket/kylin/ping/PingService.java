@@ -166,6 +166,8 @@ public class PingService extends Service {
                 for (String line = ""; (line = bufReader.readLine()) != null;) {
                     builder.append(line);
                 }
+                // Closes the process's streams once its output is read.
+                process.destroy();
                 
                 String output = builder.toString();
                 // Output without the statistics and rtt lines gets the same fallback as an
@@ -410,9 +412,9 @@ public class PingService extends Service {
                                 try {
                                     receiver = InetAddress.getByName(ip);
                                 } catch (Exception e2) {
-                                    // A host that fails to resolve ends this round for all
-                                    // remaining targets, not only this one.
-                                    return;
+                                    // A host that fails to resolve gets no packets this round;
+                                    // the remaining targets still get theirs.
+                                    continue;
                                 }
                                 
                                 // Fresh random letters for each target in each round. Only the

@@ -26,6 +26,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -53,6 +57,7 @@ import cc.rocket.kylin.core.VpnManager;
 import cc.rocket.kylin.core.VpnStatus;
 import cc.rocket.kylin.database.PingStore;
 import cc.rocket.kylin.core.VpnUtils;
+import cc.rocket.kylin.model.PlayerProfile;
 import server.BackendServer;
 
 /** The Connect tab in MainActivity against the backend stand-in, followed into the VPN core. */
@@ -305,6 +310,33 @@ public class ConnectFragmentTest {
 		assertEquals(6, pings.length());
 		assertEquals("127.0.0.1", pings.getJSONObject(0).getString("ip"));
 		assertEquals(1, pings.getJSONObject(0).getInt("dialup"));
+	}
+
+	@Test
+	public void aServerWhoseNameDoesNotResolveLosesOnlyItsOwnUdpPings() throws Exception {
+		register("ada");
+		server.hosts.put("Tokyo", "nowhere.invalid");
+		server.pingSettings.put("clientudpon", 1);
+		server.pingSettings.put("udptimeout", 2000);
+		try (DatagramSocket echo = new DatagramSocket(2524, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				DatagramPacket p = new DatagramPacket(new byte[64], 64);
+				try {
+					while (true) {
+						echo.receive(p);
+						echo.send(p);
+					}
+				} catch (IOException e) {
+					// closed
+				}
+			}).start();
+			ShadowVpnService.setPrepareResult(null);
+			open();
+			assertTrue(Backend.waitFor(() -> new PingStore(app).loadPings().size() == 6));
+		}
+		for (PlayerProfile ping : new PingStore(app).loadPings()) {
+			assertEquals(ping.getNickname(), ping.getNickname().equals("127.0.0.1") ? "0%" : "100%", ping.getAvatar());
+		}
 	}
 
 	@Test
