@@ -71,7 +71,8 @@ import cc.rocket.kylin.core.CryptoHelper;
  *                  vpn_server_port (the echo port), ca_file, cert_file, key_file, routes, bypass,
  *                  servertype, disallowedapp, method, obfs, customJsonStr, isdirect, isselectopenvpn,
  *                  groupid, grouptype, groupname, type, switchgrouphint, bridge_use_obfs,
- *                  multigroup {multigroup [{s_ip, o_port, o_ip, s_priority}]}}
+ *                  multigroup {multigroup [{s_ip, o_port, o_ip, s_priority}] (bridges of them)},
+ *                  backupconfig {the same fields} (only when backupConfig)}
  *  postauth        -> connections (count of connects reported by the user, read by connections(user))
  * Recharge
  *  getRechargePlans   -> support<method> "1"|"0" for alipay weixinpay paypal unionpay yohntlpay
@@ -186,6 +187,12 @@ public class BackendServer {
 	public boolean rechargeHidden = false;
 	/** The newest app version and the update prompt's type; preauth3 asks an older app to update. */
 	public String latestVersion = "1.0", updateAction = "5";
+	/** What a test may change: how many bridges multigroup lists (each the echo port), whether
+	 * preauth3 adds a backupconfig, a group's ip (by name; else 127.0.0.1) and the ping settings. */
+	public int bridges = 1;
+	public boolean backupConfig;
+	public final Map<String, String> hosts = new HashMap<>();
+	public final Map<String, Object> pingSettings = new HashMap<>();
 	public final Map<String, String> paySettings = new LinkedHashMap<>();
 	final Map<String, Account> accounts = new LinkedHashMap<>();
 	final List<Plan> plans = new ArrayList<>();
@@ -596,7 +603,7 @@ public class BackendServer {
 		JSONArray list = new JSONArray();
 		for (Group g : groups) {
 			list.put(new JSONObject().put("id", g.id).put("name", g.name).put("type", g.type).put("level", g.level)
-					.put("defaultserver", g.def).put("ip", "127.0.0.1").put("port", String.valueOf(vpnPort()))
+					.put("defaultserver", g.def).put("ip", hosts.getOrDefault(g.name, "127.0.0.1")).put("port", String.valueOf(vpnPort()))
 					.put("countryname", g.countryName).put("country", g.country));
 		}
 		JSONObject dialog = dialog("VIP servers", "VIP servers need a running time plan.", "Recharge", 2);
@@ -604,6 +611,9 @@ public class BackendServer {
 				.put("traffic_usedupdialog", new JSONObject().put("trafficusedup_dialogshow", !vip(a)).put("dialog", dialog))
 				.put("udpnumber", 10).put("udptimeout", 5000).put("udplength", 64).put("clientudpon", 0)
 				.put("pinginterval", "0.2").put("pingcount", "5").put("pingtimeout", "2");
+		for (Map.Entry<String, Object> e : pingSettings.entrySet()) {
+			list.getJSONObject(0).put(e.getKey(), e.getValue());
+		}
 		return r.put("servers", list);
 	}
 
@@ -636,6 +646,10 @@ public class BackendServer {
 					.put("invalidate_dialog", dialog("Cannot connect", refusal, "Recharge", 2));
 		}
 		JSONObject bridge = new JSONObject().put("s_ip", "127.0.0.1").put("o_port", port).put("o_ip", "127.0.0.1").put("s_priority", 1);
+		JSONArray bridgeList = new JSONArray();
+		for (int i = 0; i < bridges; i++) {
+			bridgeList.put(bridge);
+		}
 		JSONObject config = new JSONObject().put("cfg_name", g.name).put("proxy_socks_server_address", "127.0.0.1")
 				.put("proxy_socks_server_port", "1080").put("vpn_server_address", "127.0.0.1").put("vpn_server_port", port)
 				.put("ca_file", "<ca>\nstand-in CA, group " + g.id + "\n</ca>\n")
@@ -644,7 +658,10 @@ public class BackendServer {
 				.put("bypass", "0").put("servertype", String.valueOf(g.type)).put("disallowedapp", "").put("method", "aes-256-cfb")
 				.put("obfs", "").put("customJsonStr", "").put("isdirect", false).put("isselectopenvpn", true).put("groupid", g.id)
 				.put("grouptype", g.type).put("groupname", g.name).put("type", g.type).put("switchgrouphint", "")
-				.put("bridge_use_obfs", false).put("multigroup", new JSONObject().put("multigroup", new JSONArray().put(bridge)));
+				.put("bridge_use_obfs", false).put("multigroup", new JSONObject().put("multigroup", bridgeList));
+		if (backupConfig) {
+			config.put("backupconfig", new JSONObject(config.toString()));
+		}
 		return r.put("username", a.name).put("reply_message", "ok").put("message_code", "OK").put("message_title", "")
 				.put("message_content", "").put("vpnconfigdispatch", config);
 	}

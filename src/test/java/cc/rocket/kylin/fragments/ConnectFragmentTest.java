@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.VpnService;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,6 +26,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -52,6 +57,7 @@ import cc.rocket.kylin.core.VpnManager;
 import cc.rocket.kylin.core.VpnStatus;
 import cc.rocket.kylin.database.PingStore;
 import cc.rocket.kylin.core.VpnUtils;
+import cc.rocket.kylin.model.PlayerProfile;
 import server.BackendServer;
 
 /** The Connect tab in MainActivity against the backend stand-in, followed into the VPN core. */
@@ -240,6 +246,18 @@ public class ConnectFragmentTest {
 	}
 
 	@Test
+	public void leavingTheListBeforeItLoadsAndOpeningItAgain() throws Exception {
+		register("ada");
+		open();
+		synchronized (server) {
+			// the stand-in answers once the list is left
+			main.findViewById(R.id.connect_server).performClick();
+			Robolectric.buildActivity(ConnectActivity.class, started(false, ConnectActivity.class)).setup().pause().stop().destroy();
+		}
+		assertEquals(8, openServerList().getAdapter().getCount());
+	}
+
+	@Test
 	public void aFailedListShowsTheRetryHint() throws Exception {
 		register("ada");
 		open();
@@ -292,6 +310,33 @@ public class ConnectFragmentTest {
 		assertEquals(6, pings.length());
 		assertEquals("127.0.0.1", pings.getJSONObject(0).getString("ip"));
 		assertEquals(1, pings.getJSONObject(0).getInt("dialup"));
+	}
+
+	@Test
+	public void aServerWhoseNameDoesNotResolveLosesOnlyItsOwnUdpPings() throws Exception {
+		register("ada");
+		server.hosts.put("Tokyo", "nowhere.invalid");
+		server.pingSettings.put("clientudpon", 1);
+		server.pingSettings.put("udptimeout", 2000);
+		try (DatagramSocket echo = new DatagramSocket(2524, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				DatagramPacket p = new DatagramPacket(new byte[64], 64);
+				try {
+					while (true) {
+						echo.receive(p);
+						echo.send(p);
+					}
+				} catch (IOException e) {
+					// closed
+				}
+			}).start();
+			ShadowVpnService.setPrepareResult(null);
+			open();
+			assertTrue(Backend.waitFor(() -> new PingStore(app).loadPings().size() == 6));
+		}
+		for (PlayerProfile ping : new PingStore(app).loadPings()) {
+			assertEquals(ping.getNickname(), ping.getNickname().equals("127.0.0.1") ? "0%" : "100%", ping.getAvatar());
+		}
 	}
 
 	@Test
@@ -431,5 +476,26 @@ public class ConnectFragmentTest {
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertTrue(Backend.waitFor(() -> main.findViewById(R.id.connect_state_success).getVisibility() == View.VISIBLE));
 		assertEquals(main.getString(R.string.vpn_state_disconnected), status.getText().toString());
+	}
+
+	@Test
+	public void theTabStillConnectsAfterItsViewIsBuiltAgain() throws Exception {
+		register("ada");
+		open();
+		Fragment tab = ConnectFragment.instance;
+		main.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+		main.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+		status = main.findViewById(R.id.connect_state_textview);
+		action = main.findViewById(R.id.connect_action_textview);
+		connect("Tokyo");
+	}
+
+	@Test
+	public void withNoBridgeListedTheBackupConfigConnectsThroughTheTunnel() throws Exception {
+		register("ada");
+		server.bridges = 0;
+		server.backupConfig = true;
+		open();
+		connect("Tokyo");
 	}
 }
