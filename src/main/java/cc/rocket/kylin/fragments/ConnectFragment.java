@@ -65,7 +65,6 @@ import com.pnikosis.materialishprogress.ProgressWheel;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -1605,8 +1604,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 	}
 
 	/**
-	 * Fire and forget; the response is ignored. The timeout is 5 s, and unlike preauth3 no charset
-	 * is given for the body.
+	 * Fire and forget; the response is ignored. The timeout is 5 s, and the body is UTF-8 as for
+	 * preauth3.
 	 */
 	private void reportPostAuth()
 	{
@@ -1629,8 +1628,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		StringEntity entity = null;
 		try
 		{
-			entity = new StringEntity(json.toString());
-		} catch (UnsupportedEncodingException e)
+			entity = new StringEntity(json.toString(), "utf-8");
+		} catch (java.nio.charset.UnsupportedCharsetException e)
 		{
 			ErrorReporter.report(activity, 153);
 		}
