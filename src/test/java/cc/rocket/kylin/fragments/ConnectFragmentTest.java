@@ -120,9 +120,16 @@ public class ConnectFragmentTest {
 		return next;
 	}
 
-	/** Taps connect; the user gives the VPN consent when it is asked for. */
+	/**
+	 * Taps connect; the user gives the VPN consent when it is asked for. The server list's earlier
+	 * request is dropped first, so only the consent request, which comes from another thread, is
+	 * answered.
+	 */
 	private void tapConnect() throws Exception {
 		boolean asked = VpnService.prepare(app) != null;
+		while (shadowOf(main).getNextStartedActivityForResult() != null) {
+			// not the consent
+		}
 		main.findViewById(R.id.connect_state_success).performClick();
 		if (asked) {
 			assertTrue(Backend.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
