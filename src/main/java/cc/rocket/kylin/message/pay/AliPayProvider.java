@@ -17,7 +17,6 @@ import cc.rocket.kylin.message.order.PayOrder;
 import cc.rocket.kylin.views.DialogFactory;
 
 import com.alipay.sdk.app.PayTask;
-import com.alipay.sdk.g.b_2;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 

@@ -1,4 +1,4 @@
-package com.alipay.sdk.g;
+package cc.rocket.kylin.message.pay;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

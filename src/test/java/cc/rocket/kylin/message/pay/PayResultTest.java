@@ -1,4 +1,4 @@
-package com.alipay.sdk.g;
+package cc.rocket.kylin.message.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
