@@ -181,10 +181,10 @@ public class AliPayProvider implements PaymentHandler {
                 PayTask alipay = new PayTask((Activity) context);
                 result = alipay.pay(orderInfo, true);
 
-                b_2 payResult = new b_2(result);
-                payResult.b();
+                PayResult payResult = new PayResult(result);
+                payResult.getResult();
                 // 判断resultStatus 为9000则代表支付成功
-                String resultStatus = payResult.a();
+                String resultStatus = payResult.getResultStatus();
                 if (TextUtils.equals(resultStatus, "9000")) {
                     MessageUtils.sendSuccess(handler);
                 } else {

@@ -243,10 +243,10 @@ public class AliPaymentHandler implements PaymentHandler {
 				PayTask alipay = new PayTask((Activity) context);
 				String result = alipay.pay(payParam, true);
 
-				b_2 payResult = new b_2(result);
-				payResult.b();
+				PayResult payResult = new PayResult(result);
+				payResult.getResult();
 
-				String resultStatus = payResult.a();
+				String resultStatus = payResult.getResultStatus();
 
 				// resultStatus 为“9000”代表支付成功
 				if (TextUtils.equals(resultStatus, "9000")) {

@@ -10,18 +10,18 @@ public class PayResultTest {
 
 	@Test
 	public void readsStatusAndResultWhateverTheirOrderAndContent() {
-		b_2 paid = new b_2("resultStatus={9000};memo={};result={{\"response\":{\"code\":\"10000\"}};sign={s}}");
-		assertEquals("9000", paid.a());
-		assertEquals("{\"response\":{\"code\":\"10000\"}};sign={s}", paid.b());
+		PayResult paid = new PayResult("resultStatus={9000};memo={};result={{\"response\":{\"code\":\"10000\"}};sign={s}}");
+		assertEquals("9000", paid.getResultStatus());
+		assertEquals("{\"response\":{\"code\":\"10000\"}};sign={s}", paid.getResult());
 
-		b_2 cancelled = new b_2("memo={user cancelled};result={};resultStatus={6001}");
-		assertEquals("6001", cancelled.a());
-		assertEquals("", cancelled.b());
+		PayResult cancelled = new PayResult("memo={user cancelled};result={};resultStatus={6001}");
+		assertEquals("6001", cancelled.getResultStatus());
+		assertEquals("", cancelled.getResult());
 	}
 
 	@Test
 	public void missingOrUnparseableResultHasNoStatus() {
-		assertNull(new b_2(null).a());
-		assertNull(new b_2("not a pay result").a());
+		assertNull(new PayResult(null).getResultStatus());
+		assertNull(new PayResult("not a pay result").getResultStatus());
 	}
 }

@@ -7,13 +7,13 @@ import java.util.regex.Pattern;
  * The app's parser of an Alipay pay result: resultStatus={..};memo={..};result={..}.
  * A value runs to the last '}' before the next field, so it may itself hold ';' and braces.
  */
-public class b_2 {
+public class PayResult {
 	private static final Pattern FIELD = Pattern.compile("(?:^|;)(resultStatus|memo|result)=\\{");
 
 	private String resultStatus;
 	private String result;
 
-	public b_2(String raw) {
+	public PayResult(String raw) {
 		if (raw == null) {
 			return;
 		}
@@ -40,12 +40,12 @@ public class b_2 {
 	}
 
 	/** The result status, e.g. "9000" paid, "8000" pending, "6001" cancelled; null if absent. */
-	public String a() {
+	public String getResultStatus() {
 		return resultStatus;
 	}
 
 	/** The result text. */
-	public String b() {
+	public String getResult() {
 		return result;
 	}
 }
