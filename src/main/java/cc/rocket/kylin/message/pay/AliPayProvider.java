@@ -182,7 +182,6 @@ public class AliPayProvider implements PaymentHandler {
                 result = alipay.pay(orderInfo, true);
 
                 PayResult payResult = new PayResult(result);
-                payResult.getResult();
                 // 判断resultStatus 为9000则代表支付成功
                 String resultStatus = payResult.getResultStatus();
                 if (TextUtils.equals(resultStatus, "9000")) {

@@ -244,7 +244,6 @@ public class AliPaymentHandler implements PaymentHandler {
 				String result = alipay.pay(payParam, true);
 
 				PayResult payResult = new PayResult(result);
-				payResult.getResult();
 
 				String resultStatus = payResult.getResultStatus();
 
