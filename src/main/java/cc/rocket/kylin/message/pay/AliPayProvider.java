@@ -57,21 +57,21 @@ public class AliPayProvider implements PaymentHandler {
         client.setMaxRetriesAndTimeout(2, 10000);
         StringEntity entity = null;
         try {
-            JSONObject session = AppConfig.getUserDeviceInfo(context);
+            JSONObject deviceInfo = AppConfig.getUserDeviceInfo(context);
             JSONObject params = new JSONObject();
             params.put("alisdkversion", alisdkversion);
-            params.put("userdeviceinfo", session);
+            params.put("userdeviceinfo", deviceInfo);
             params.put("subject", subject);
             params.put("body", body);
             params.put("total_fee", total_fee);
-            JSONObject pios = new JSONObject();
-            pios.put("plantype", order.planType);
-            pios.put("id", order.planId);
-            pios.put("name", order.name);
-            pios.put("price", order.price);
-            pios.put("adjustedprice", order.adjustedPrice);
-            pios.put("adjust", order.adjust);
-            params.put("order", pios);
+            JSONObject orderJson = new JSONObject();
+            orderJson.put("plantype", order.planType);
+            orderJson.put("id", order.planId);
+            orderJson.put("name", order.name);
+            orderJson.put("price", order.price);
+            orderJson.put("adjustedprice", order.adjustedPrice);
+            orderJson.put("adjust", order.adjust);
+            params.put("order", orderJson);
 
             entity = new StringEntity(params.toString(), "utf-8");
         } catch (java.nio.charset.UnsupportedCharsetException | JSONException e) {
@@ -218,16 +218,16 @@ public class AliPayProvider implements PaymentHandler {
     }
 
     @Override
-    public void payOrder(PayOrder order1, Handler handler) {
+    public void payOrder(PayOrder order, Handler handler) {
         SharedPreferences sp = context.getSharedPreferences("account", 0);
-        boolean isPlayerRegistered = sp.getBoolean("user_registered", false);
+        boolean isRegistered = sp.getBoolean("user_registered", false);
 
-        if (isPlayerRegistered) {
+        if (isRegistered) {
             if (AppConfig.isNetworkAvailable(context)) {
-                if (order1.adjust == 1) {
-                    requestSign(getSdkVersion(), handler, order1.name, order1.name, order1.adjustedPrice, order1);
+                if (order.adjust == 1) {
+                    requestSign(getSdkVersion(), handler, order.name, order.name, order.adjustedPrice, order);
                 } else {
-                    requestSign(getSdkVersion(), handler, order1.name, order1.name, order1.price, order1);
+                    requestSign(getSdkVersion(), handler, order.name, order.name, order.price, order);
                 }
             } else {
                 DialogFactory.showCustomDialog(context, R.string.vpn_hint, R.string.vpn_check_network);
