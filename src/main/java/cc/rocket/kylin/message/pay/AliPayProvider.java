@@ -213,13 +213,12 @@ public class AliPayProvider implements PaymentHandler {
     public String getSdkVersion() {
         Activity activity = (Activity) context;
         PayTask payTask = new PayTask(activity);
-        String version = payTask.getVersion();
-        return version;
+        return payTask.getVersion();
     }
 
     @Override
     public void payOrder(PayOrder order, Handler handler) {
-        SharedPreferences sp = context.getSharedPreferences("account", 0);
+        SharedPreferences sp = context.getSharedPreferences("account", Context.MODE_PRIVATE);
         boolean isRegistered = sp.getBoolean("user_registered", false);
 
         if (isRegistered) {
