@@ -22,6 +22,7 @@ import cc.rocket.kylin.views.DialogFactory;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -153,7 +154,7 @@ public class QQPayActivity extends Activity {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				if (statusCode == 200 && response.optBoolean("result")) {
+				if (statusCode == HttpStatus.SC_OK && response.optBoolean("result")) {
 					String url = response.optString("payurl");
 					if(url != null){
 						String realurl = url.replace("+", "%2B");

@@ -23,6 +23,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -152,7 +153,7 @@ public class YohntlPayActivity extends Activity{
                 // On 200 with result true the dialog stays open until the pay URL is intercepted
                 // or the 10 s timer fires. With result false nothing happens here, so the timer
                 // later shows a toast and finishes.
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     if(jsonObject.optBoolean("result")) {
                         String payurl = jsonObject.optString("payurl");
 

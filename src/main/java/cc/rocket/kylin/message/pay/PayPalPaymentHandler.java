@@ -30,6 +30,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -157,7 +158,7 @@ public class PayPalPaymentHandler implements PaymentHandler {
 							progressDialog = null;
 						}
 
-						if (statusCode != 200) {
+						if (statusCode != HttpStatus.SC_OK) {
 							MessageUtils.sendFailure(handler, null);
 							return;
 						}
@@ -341,7 +342,7 @@ public class PayPalPaymentHandler implements PaymentHandler {
 							progressDialog = null;
 						}
 
-						if (statusCode != 200) {
+						if (statusCode != HttpStatus.SC_OK) {
 							MessageUtils.sendFailure(handler, null);
 							return;
 						}

@@ -24,6 +24,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -138,7 +139,7 @@ public class WeChatPaymentHandler implements PaymentHandler {
 								progressDialog = null;
 							}
 
-							if (statusCode != 200) {
+							if (statusCode != HttpStatus.SC_OK) {
 								MessageUtils.sendFailure(handler, null);
 								return;
 							}
