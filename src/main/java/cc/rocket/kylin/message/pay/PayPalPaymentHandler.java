@@ -64,7 +64,7 @@ public class PayPalPaymentHandler implements PaymentHandler {
 		config.acceptCreditCards(false);
 		Intent intent = new Intent(context, PayPalService.class);
 
-		intent.putExtra("com.paypal.android.sdk.paypalConfiguration", config);
+		intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, config);
 		if (context != null) {
 			context.startService(intent);
 		}
@@ -285,7 +285,7 @@ public class PayPalPaymentHandler implements PaymentHandler {
 		payment.bnCode(outTradeNo);
 		Intent intent = new Intent(context, PaymentActivity.class);
 
-		intent.putExtra("com.paypal.android.sdk.payment", payment);
+		intent.putExtra(PaymentActivity.EXTRA_PAYMENT, payment);
 
 		if (fragment != null) {
 			fragment.startActivityForResult(intent, 1);
@@ -448,7 +448,7 @@ public class PayPalPaymentHandler implements PaymentHandler {
 	public void onPayPalResult(int resultCode, Intent data, Handler handler) {
 	    if (resultCode == Activity.RESULT_OK) {
 	        PaymentConfirmation confirm =
-	            data.getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
+	            data.getParcelableExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION);
 	        if (confirm != null) {
 	        	String bnCode = null;
 	        	// If the lookup throws, bnCode stays null and verification still proceeds.
@@ -461,7 +461,7 @@ public class PayPalPaymentHandler implements PaymentHandler {
 	        }
 	    } else if (resultCode == Activity.RESULT_CANCELED) {
 	    	Toast.makeText(context, AppConfig.payFailedText, Toast.LENGTH_SHORT).show();
-	    } else if (resultCode == 2) {
+	    } else if (resultCode == PaymentActivity.RESULT_EXTRAS_INVALID) {
 	    	Toast.makeText(context, AppConfig.payFailedText, Toast.LENGTH_SHORT).show();
 	    }
 	    context.stopService(new Intent(context, PayPalService.class));
