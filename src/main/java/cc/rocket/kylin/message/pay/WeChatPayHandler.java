@@ -16,6 +16,7 @@ import cc.rocket.kylin.views.DialogFactory;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -96,8 +97,7 @@ public class WeChatPayHandler implements PaymentHandler {
 		// against this api instance.
 		api.registerApp(AppConfig.gpWeixinAppId);
 
-		// minimum WeChat API level that supports payment
-		if (api.getWXAppSupportAPI() >= 570425345) {
+		if (api.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT) {
 			Toast.makeText(context, "获取订单中...", Toast.LENGTH_SHORT).show();
 
 			AsyncHttpClient client;
@@ -280,8 +280,7 @@ public class WeChatPayHandler implements PaymentHandler {
 		final IWXAPI api = WXAPIFactory.createWXAPI(context, AppConfig.noGpWeixinAppId);
 		api.registerApp(AppConfig.noGpWeixinAppId);
 
-		// minimum WeChat API level that supports payment
-		if (api.getWXAppSupportAPI() >= 570425345) {
+		if (api.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT) {
 			// The toast appears before the request starts; the loading dialog follows only once
 			// the request callback runs.
 			Toast.makeText(context, "获取订单中...", Toast.LENGTH_SHORT).show();

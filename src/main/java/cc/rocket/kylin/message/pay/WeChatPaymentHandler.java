@@ -17,6 +17,7 @@ import cc.rocket.kylin.views.DialogFactory;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -71,8 +72,7 @@ public class WeChatPaymentHandler implements PaymentHandler {
 				AppConfig.noGpWeixinAppId);
 		msgApi.registerApp(AppConfig.noGpWeixinAppId);
 
-		// Minimum WeChat API level that supports payment
-		boolean isPaySupported = msgApi.getWXAppSupportAPI() >= 570425345;
+		boolean isPaySupported = msgApi.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
 		if (!isPaySupported) {
 			Toast.makeText(context, "微信版本不支持", Toast.LENGTH_SHORT).show();
 		} else {
