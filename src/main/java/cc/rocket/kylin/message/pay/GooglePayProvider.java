@@ -45,10 +45,10 @@ public class GooglePayProvider implements PaymentHandler, PurchasesUpdatedListen
 
     final String tag = "GooglePayV3";
 
-    public GooglePayProvider(Activity mainActivity) {
+    public GooglePayProvider(Activity activity) {
         Log.i(tag, "GooglePayV3");
-        this.activity = mainActivity;
-        this.billingClient = com.android.billingclient.api.BillingClient.newBuilder(mainActivity).enablePendingPurchases().setListener(this).build();
+        this.activity = activity;
+        this.billingClient = com.android.billingclient.api.BillingClient.newBuilder(activity).enablePendingPurchases().setListener(this).build();
         Runnable runnable = new Runnable() {
             public void run() {
                 try {
@@ -59,7 +59,7 @@ public class GooglePayProvider implements PaymentHandler, PurchasesUpdatedListen
                             if (billingResult.getResponseCode() == 0) {
                                 Log.i(tag, "startConnection OK");
                                 Purchase.PurchasesResult purchases = GooglePayProvider.this.billingClient.queryPurchases("inapp");
-                                if (GooglePayProvider.this.areSubscriptionsSupported2()) {
+                                if (GooglePayProvider.this.areSubscriptionsSupported()) {
                                     Purchase.PurchasesResult subscriptionResult = GooglePayProvider.this.billingClient.queryPurchases("subs");
                                     if (subscriptionResult.getResponseCode() == 0) {
                                         purchases.getPurchasesList().addAll(subscriptionResult.getPurchasesList());
@@ -256,34 +256,34 @@ public class GooglePayProvider implements PaymentHandler, PurchasesUpdatedListen
 
         Log.i(tag, "launchBillingFlow skuId:" + skuId);
 
-        Runnable launchBillingFlowRunble = new Runnable() {
+        Runnable launchBillingFlowRunnable = new Runnable() {
             public void run() {
-                SkuDetails p_skuDetails = null;
+                SkuDetails found = null;
                 if (skuDetails != null) {
                     Iterator i = skuDetails.iterator();
                     while (i.hasNext()) {
                         SkuDetails skuDetail = (SkuDetails) i.next();
                         if (skuDetail.getSku().equals(skuId)) {
-                            p_skuDetails = skuDetail;
+                            found = skuDetail;
                             break;
                         }
                     }
                 }
-                if (p_skuDetails == null) {
+                if (found == null) {
                     Toast.makeText(GooglePayProvider.this.activity, R.string.vpn_recharge_failed, Toast.LENGTH_SHORT).show();
-                    Log.e(tag, "p_skuDetails is null...");
+                    Log.e(tag, "skuDetails not found...");
                 } else {
-                    BillingFlowParams mFlowParams = BillingFlowParams.newBuilder().setSkuDetails(p_skuDetails).build();
-                    BillingResult p_rltLaunch = GooglePayProvider.this.billingClient.launchBillingFlow(GooglePayProvider.this.activity, mFlowParams);
-                    if (p_rltLaunch.getResponseCode() == 0) {
-                        Log.i(tag, "launchBillingFlow: Success. getDebugMessage:" + p_rltLaunch.getDebugMessage());
+                    BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(found).build();
+                    BillingResult launchResult = GooglePayProvider.this.billingClient.launchBillingFlow(GooglePayProvider.this.activity, flowParams);
+                    if (launchResult.getResponseCode() == 0) {
+                        Log.i(tag, "launchBillingFlow: Success. getDebugMessage:" + launchResult.getDebugMessage());
                     } else {
-                        Log.i(tag, "ResponseCode:" + p_rltLaunch.getResponseCode() + " getDebugMessage:" + p_rltLaunch.getDebugMessage());
+                        Log.i(tag, "ResponseCode:" + launchResult.getResponseCode() + " getDebugMessage:" + launchResult.getDebugMessage());
                     }
                 }
             }
         };
-        launchBillingFlowRunble.run();
+        launchBillingFlowRunnable.run();
     }
 
     public void initSkuDetails(List<String> inAppIDList, List<String> subsIDList) {
@@ -299,7 +299,7 @@ public class GooglePayProvider implements PaymentHandler, PurchasesUpdatedListen
 
     }
 
-    public boolean areSubscriptionsSupported2() {
+    public boolean areSubscriptionsSupported() {
         BillingResult billingResult = billingClient.isFeatureSupported("subscriptions");
         if (billingResult.getResponseCode() != 0) {
             Log.w(tag, "areSubscriptionsSupported() got an error response: " + billingResult.getResponseCode());
@@ -307,13 +307,13 @@ public class GooglePayProvider implements PaymentHandler, PurchasesUpdatedListen
         return billingResult.getResponseCode() == 0;
     }
 
-    public void startPurchase(PayOrder goodsItem, Handler msgHandler) {
+    public void startPurchase(PayOrder order, Handler msgHandler) {
         this.msgHandler = msgHandler;
         Toast.makeText(activity, "获取订单中...", Toast.LENGTH_SHORT).show();
 
         try {
             //传入购买单元ID。通过此ID关联到产品数据。
-            launchBillingFlow(goodsItem.googleSku);
+            launchBillingFlow(order.googleSku);
         } catch (Exception e) {
             Log.e(tag, "", e);
         }
