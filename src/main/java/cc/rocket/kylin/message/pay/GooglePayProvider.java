@@ -260,9 +260,9 @@ public class GooglePayProvider implements PaymentHandler, PurchasesUpdatedListen
             public void run() {
                 SkuDetails found = null;
                 if (skuDetails != null) {
-                    Iterator i = skuDetails.iterator();
+                    Iterator<SkuDetails> i = skuDetails.iterator();
                     while (i.hasNext()) {
-                        SkuDetails skuDetail = (SkuDetails) i.next();
+                        SkuDetails skuDetail = i.next();
                         if (skuDetail.getSku().equals(skuId)) {
                             found = skuDetail;
                             break;
