@@ -704,7 +704,7 @@ public class Maintab_recharge extends Fragment {
   		// visible.
   		if (Integer.parseInt(newRechargeId) > Integer.parseInt(oldRechargeId)
   				&& !visibleToUser && "1".equals(hintState)) {
-  			rechargeTab = (BadgeRadioButton) getActivity().findViewById(
+  			rechargeTab = getActivity().findViewById(
   					R.id.maintab_recharge);
   			rechargeTab.setBadgeCount(0);
   			rechargeTab.setBadgeVisible(true);
@@ -713,9 +713,9 @@ public class Maintab_recharge extends Fragment {
 	}
 
 	private void bindViews(View v) {
-		errorHint = (TextView) v.findViewById(R.id.vpnrecharge_error_hint);
-		planTitle = (TextView) v.findViewById(R.id.rechargecard_plan_title_tv);
-		planLayout = (LinearLayout) v.findViewById(R.id.rechargecard_layout);
+		errorHint = v.findViewById(R.id.vpnrecharge_error_hint);
+		planTitle = v.findViewById(R.id.rechargecard_plan_title_tv);
+		planLayout = v.findViewById(R.id.rechargecard_layout);
 		// Index 1 is the top compound drawable. The layout must give errorHint a top drawable, or
 		// this dereferences null.
 		Drawable[] drawables = errorHint.getCompoundDrawables();
@@ -760,8 +760,8 @@ public class Maintab_recharge extends Fragment {
 			}
 		});
 		
-		viewPager = (ViewPager) v.findViewById(R.id.rechargecard_viewpager);
-		indicator = (ViewPagerIndicator) v.findViewById(R.id.indicator_circle_line);
+		viewPager = v.findViewById(R.id.rechargecard_viewpager);
+		indicator = v.findViewById(R.id.indicator_circle_line);
 	}
 
 	private void showPlans(final List<Plan> plans) {
@@ -806,7 +806,7 @@ public class Maintab_recharge extends Fragment {
 		for (final Fragment f: planFragments) {
 			View rootView = f.getView();
 			if (rootView != null) {
-				TextView button = (TextView) rootView.findViewById(R.id.rechargecard_button);
+				TextView button = rootView.findViewById(R.id.rechargecard_button);
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1022,7 +1022,7 @@ public class Maintab_recharge extends Fragment {
 		// Acts only when the VPN reports connected and the connect screen exists. It taps the
 		// connected-state icon so that screen reacts as if the user pressed it.
 		if (AppConfig.isVpnConnected() && ConnectFragment.instance != null) {
-			ImageView imageView = (ImageView) ConnectFragment.instance.getView().findViewById(R.id.connect_state_success);
+			ImageView imageView = ConnectFragment.instance.getView().findViewById(R.id.connect_state_success);
 			imageView.performClick();
 		}
 	}
