@@ -23,14 +23,14 @@ public class RechargeCardFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.rechargecard, container, false);
-		TextView mainTitleView = (TextView) view.findViewById(R.id.rechargecard_maintitle);
-		TextView subTitleView = (TextView) view.findViewById(R.id.rechargecard_subtitle);
-		ListView descriptionList = (ListView) view.findViewById(R.id.rechargecard_des_list);
-		TextView buttonView = (TextView) view.findViewById(R.id.rechargecard_button);
-		RoundCornerImageView hotImageView = (RoundCornerImageView) view.findViewById(R.id.rechargecard_hot);
-		FrameLayout rootLayout = (FrameLayout) view.findViewById(R.id.rechargecard_root_layout);
+		TextView mainTitleView = view.findViewById(R.id.rechargecard_maintitle);
+		TextView subTitleView = view.findViewById(R.id.rechargecard_subtitle);
+		ListView descriptionList = view.findViewById(R.id.rechargecard_des_list);
+		TextView buttonView = view.findViewById(R.id.rechargecard_button);
+		RoundCornerImageView hotImageView = view.findViewById(R.id.rechargecard_hot);
+		FrameLayout rootLayout = view.findViewById(R.id.rechargecard_root_layout);
 		
-		Maintab_recharge.Plan plan = (Maintab_recharge.Plan) this.getArguments().getParcelable("plan");
+		Maintab_recharge.Plan plan = this.getArguments().getParcelable("plan");
 		
 		if (plan.type != 0) { // 设置粉色的背景
 			hotImageView.setCorner(10);
@@ -83,7 +83,7 @@ public class RechargeCardFragment extends Fragment {
 		public View getView(int position, View contentView, ViewGroup parent) {
 			String item = resultList.get(position);
 			View view = LayoutInflater.from(this.context).inflate(R.layout.recharge_card_des_item, null);
-			TextView title = (TextView) view.findViewById(R.id.recharge_card_des_item_content);
+			TextView title = view.findViewById(R.id.recharge_card_des_item_content);
 			title.setText(item);
 			return view;
 		}
