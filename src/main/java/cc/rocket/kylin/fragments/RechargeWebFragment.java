@@ -35,7 +35,7 @@ public class RechargeWebFragment extends Fragment
 	private boolean loadFailed = false;
 
 	private void initWebView(View container) {
-		webView = (WebView) container.findViewById(R.id.recharge_webview);
+		webView = container.findViewById(R.id.recharge_webview);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webSettings.setJavaScriptEnabled(true);
@@ -129,7 +129,7 @@ public class RechargeWebFragment extends Fragment
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.rechargeweb_layout, null);
 		
-		errorHint = (TextView) rootView.findViewById(R.id.vpnrecharge_web_error_hint);
+		errorHint = rootView.findViewById(R.id.vpnrecharge_web_error_hint);
 		
 		Drawable[] tabImgs = errorHint.getCompoundDrawables();
 		int width = (int) getResources().getDimension(R.dimen.vpn_update_icon);
