@@ -125,7 +125,7 @@ public class WebPayBridge {
 			return;
 		}
 		if (ConnectFragment.instance != null) {
-			ImageView connectState = (ImageView) ConnectFragment.instance.getView().findViewById(R.id.connect_state_success);
+			ImageView connectState = ConnectFragment.instance.getView().findViewById(R.id.connect_state_success);
 			connectState.performClick();
 		}
 	}
