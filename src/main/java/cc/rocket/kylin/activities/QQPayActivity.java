@@ -36,7 +36,7 @@ public class QQPayActivity extends Activity {
 	private Handler handler = new Handler();
 	
 	public void setupWebView() {
-		webView = (WebView) findViewById(R.id.vpn_qqpay_webview);
+		webView = findViewById(R.id.vpn_qqpay_webview);
 		WebSettings webSettings = webView.getSettings();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
@@ -200,7 +200,7 @@ public class QQPayActivity extends Activity {
 		int adjust = intent.getIntExtra("adjust", 0);
 		String adjustedprice = intent.getStringExtra("adjustedprice");
 
-		webView = (WebView) findViewById(R.id.vpn_jdpay_webview);
+		webView = findViewById(R.id.vpn_jdpay_webview);
 		setupWebView();
 
 		handler.postDelayed(new Runnable() {

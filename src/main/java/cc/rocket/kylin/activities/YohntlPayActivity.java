@@ -40,7 +40,7 @@ public class YohntlPayActivity extends Activity{
     private WebView webView;
 
     public void initWebView() {
-        webView = (WebView)findViewById(R.id.vpn_yohntlpay_webview);
+        webView = findViewById(R.id.vpn_yohntlpay_webview);
         WebSettings webSettings = webView.getSettings();
 
         // setMixedContentMode exists only from API 21, so older devices skip it.
@@ -263,7 +263,7 @@ public class YohntlPayActivity extends Activity{
         int adjust = launchIntent.getIntExtra("adjust", 0);
         String adjustedprice = launchIntent.getStringExtra("adjustedprice");
 
-        webView = (WebView)findViewById(R.id.vpn_yohntlpay_webview);
+        webView = findViewById(R.id.vpn_yohntlpay_webview);
 
         initWebView();
 
