@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -81,7 +80,7 @@ public class VpnAccRechargeMethodActivity extends VpnStatusActivity implements V
 
         TextView title = (TextView) findViewById(R.id.actionbar_title);
         title.setText(R.string.vpn_recharge);
-        ((ImageButton) findViewById(R.id.actionbar_back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.actionbar_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
