@@ -302,12 +302,12 @@ public class Maintab_recharge extends Fragment {
 				}
 				
 				case 1: {
-					// obj carries a URL string here. Code 3 is handed to the dialog, and case 3
-					// refreshes the plans. A null URL only shows the failure text.
+					// obj carries the server's error message here. Code 3 is handed to the dialog, and
+					// case 3 refreshes the plans. A null message only shows the failure text.
 					if (isAdded()) {
-						String extractUrl = (String)msg.obj;
-						if (extractUrl != null) {
-							DialogFactory.showMessageDialog(getActivity(), getActivity().getResources().getString(R.string.vpn_hint), extractUrl, handler, 3);
+						String errorMessage = (String)msg.obj;
+						if (errorMessage != null) {
+							DialogFactory.showMessageDialog(getActivity(), getActivity().getResources().getString(R.string.vpn_hint), errorMessage, handler, 3);
 						}
 						else {
 							Toast.makeText(getActivity(), AppConfig.payFailedText, Toast.LENGTH_SHORT).show();
@@ -635,21 +635,21 @@ public class Maintab_recharge extends Fragment {
 			JSONArray jsonArrayDiscount = jsonObject.optJSONArray("planarraydiscount");
 			if (jsonArrayDiscount != null) {
 				for (int i = 0; i < jsonArrayDiscount.length(); i++) {
-					JSONObject tmpObject = jsonArrayDiscount.getJSONObject(i);
+					JSONObject planObject = jsonArrayDiscount.getJSONObject(i);
 					plan = new Plan();
 					// "id" and "plantype" are required per plan. A plan lacking either stops
 					// parsing there, and only the plans added before it are returned.
-					plan.planId = tmpObject.getInt("id");
-					plan.name = tmpObject.optString("name");
-					plan.description = tmpObject.optString("des");
-					plan.price = tmpObject.optString("price");
-					plan.time = tmpObject.optInt("time");
-					plan.traffic = tmpObject.optInt("traffic");
-					plan.planType = tmpObject.getInt("plantype");
-					plan.groupName = tmpObject.optString("plangroupname");
-					plan.payShowName = tmpObject.optString("payshowname");
-					plan.type = tmpObject.optInt("type");
-					plan.googleSku = tmpObject.optString("googlesku");
+					plan.planId = planObject.getInt("id");
+					plan.name = planObject.optString("name");
+					plan.description = planObject.optString("des");
+					plan.price = planObject.optString("price");
+					plan.time = planObject.optInt("time");
+					plan.traffic = planObject.optInt("traffic");
+					plan.planType = planObject.getInt("plantype");
+					plan.groupName = planObject.optString("plangroupname");
+					plan.payShowName = planObject.optString("payshowname");
+					plan.type = planObject.optInt("type");
+					plan.googleSku = planObject.optString("googlesku");
 					
 					plans.add(plan);
 				}
@@ -658,21 +658,21 @@ public class Maintab_recharge extends Fragment {
 			JSONArray jsonArray = jsonObject.optJSONArray("planarray");
 			if (jsonArray != null) {
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JSONObject tmpObject = jsonArray.getJSONObject(i);
+					JSONObject planObject = jsonArray.getJSONObject(i);
 					plan = new Plan();
-					plan.planId = tmpObject.getInt("id");
-					plan.name = tmpObject.optString("name");
-					plan.price = tmpObject.optString("price");
-					plan.description = tmpObject.optString("des");
-					plan.adjustedPrice = tmpObject.optString("adjustedprice");
-					plan.time = tmpObject.optInt("time");
-					plan.traffic = tmpObject.optInt("traffic");
-					plan.adjust = tmpObject.getInt("adjust");
-					plan.planType = tmpObject.getInt("plantype");
-					plan.groupName = tmpObject.optString("plangroupname");
-					plan.payShowName = tmpObject.optString("payshowname");
-					plan.type = tmpObject.optInt("type");
-					plan.googleSku = tmpObject.optString("googlesku");
+					plan.planId = planObject.getInt("id");
+					plan.name = planObject.optString("name");
+					plan.price = planObject.optString("price");
+					plan.description = planObject.optString("des");
+					plan.adjustedPrice = planObject.optString("adjustedprice");
+					plan.time = planObject.optInt("time");
+					plan.traffic = planObject.optInt("traffic");
+					plan.adjust = planObject.getInt("adjust");
+					plan.planType = planObject.getInt("plantype");
+					plan.groupName = planObject.optString("plangroupname");
+					plan.payShowName = planObject.optString("payshowname");
+					plan.type = planObject.optInt("type");
+					plan.googleSku = planObject.optString("googlesku");
 					
 					plans.add(plan);
 				}
@@ -692,9 +692,9 @@ public class Maintab_recharge extends Fragment {
       if (isAdded()) {
   		// rechargeHint holds "<id>,<state>"
   		String s = AppConfig.rechargeHint;
-  		String[] ss = s.split(",");
-  		String newRechargeId = ss[0];
-  		String hintState = ss[1];
+  		String[] hintParts = s.split(",");
+  		String newRechargeId = hintParts[0];
+  		String hintState = hintParts[1];
   		SharedPreferences preferences = getActivity().getSharedPreferences(
   				"account", Context.MODE_PRIVATE);
   		String oldRechargeId = preferences.getString("rechargehintid", "0");
@@ -859,12 +859,12 @@ public class Maintab_recharge extends Fragment {
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 			
@@ -906,16 +906,16 @@ public class Maintab_recharge extends Fragment {
 			JSONArray jsonArrayDiscount = jsonObject.optJSONArray("planarraydiscount");
 			if (jsonArrayDiscount != null) {
 				for (int i = 0; i < jsonArrayDiscount.length(); i++) {
-					JSONObject tmpObject = jsonArrayDiscount.getJSONObject(i);
-					collectGoogleSkus(tmpObject,subs, subsNoDsc);
+					JSONObject planObject = jsonArrayDiscount.getJSONObject(i);
+					collectGoogleSkus(planObject,subs, subsNoDsc);
 				}
 			}
 			
 			JSONArray jsonArray = jsonObject.optJSONArray("planarray");
 			if (jsonArray != null) {
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JSONObject tmpObject = jsonArray.getJSONObject(i);
-					collectGoogleSkus(tmpObject, subs, subsNoDsc);
+					JSONObject planObject = jsonArray.getJSONObject(i);
+					collectGoogleSkus(planObject, subs, subsNoDsc);
 				}
 			}
 			
@@ -977,10 +977,10 @@ public class Maintab_recharge extends Fragment {
 			SharedPreferences preferences = getActivity().getSharedPreferences(
 					"account", Context.MODE_PRIVATE);
 			String s = AppConfig.rechargeHint;
-			String[] ss = s.split(",");
-			String newRechargeid = ss[0];
+			String[] hintParts = s.split(",");
+			String newRechargeId = hintParts[0];
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putString("rechargehintid", newRechargeid);
+			editor.putString("rechargehintid", newRechargeId);
 			editor.commit();
 			hideRechargeBadge();
 			
