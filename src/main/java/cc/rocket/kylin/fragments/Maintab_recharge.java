@@ -590,9 +590,7 @@ public class Maintab_recharge extends Fragment {
 	}
 
 	private Dialog createHintDialog(int resId) {
-		Dialog hintDialog = null;
-		hintDialog = DialogFactory.showCustomDialog(getActivity(),R.string.vpn_hint,resId);
-		return hintDialog;
+		return DialogFactory.showCustomDialog(getActivity(),R.string.vpn_hint,resId);
 	}
 
 	private List<Plan> parsePlans(JSONObject jsonObject) {
@@ -691,8 +689,7 @@ public class Maintab_recharge extends Fragment {
 	private void showRechargeBadge() {
       if (isAdded()) {
   		// rechargeHint holds "<id>,<state>"
-  		String s = AppConfig.rechargeHint;
-  		String[] hintParts = s.split(",");
+  		String[] hintParts = AppConfig.rechargeHint.split(",");
   		String newRechargeId = hintParts[0];
   		String hintState = hintParts[1];
   		SharedPreferences preferences = getActivity().getSharedPreferences(
@@ -812,9 +809,8 @@ public class Maintab_recharge extends Fragment {
 					public void onClick(View v) {
 						Bundle fragmentArgs = f.getArguments();
 						Plan plan = fragmentArgs.getParcelable("plan");
-						int planType = plan.planType;			
 						
-						order.planType = planType;
+						order.planType = plan.planType;
 						order.planId =  plan.planId;
 						// Example: name "Month" and payShowName "VIP" give "Month:VIP".
 						order.name = plan.name + ":"+plan.payShowName ;
@@ -976,8 +972,7 @@ public class Maintab_recharge extends Fragment {
 			// id arrives. commit writes synchronously before the badge is hidden.
 			SharedPreferences preferences = getActivity().getSharedPreferences(
 					"account", Context.MODE_PRIVATE);
-			String s = AppConfig.rechargeHint;
-			String[] hintParts = s.split(",");
+			String[] hintParts = AppConfig.rechargeHint.split(",");
 			String newRechargeId = hintParts[0];
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString("rechargehintid", newRechargeId);
