@@ -165,7 +165,7 @@ public class WebPayBridge {
 					break;
 					
 				case 16:
-					DialogFactory.showHtmlDialog(mContext, R.string.vpn_hint, "很抱歉，暂时不能充值！");;
+					DialogFactory.showHtmlDialog(mContext, R.string.vpn_hint, "很抱歉，暂时不能充值！");
 					break;
 					
 				case 3:

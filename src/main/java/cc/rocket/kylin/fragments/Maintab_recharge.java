@@ -120,7 +120,7 @@ public class Maintab_recharge extends Fragment {
 			type = in.readInt();
 			googleSku = in.readString();
 		}
-		public Plan(){};
+		public Plan(){}
 		
 		public static final Parcelable.Creator<Plan> CREATOR = new Parcelable.Creator<Plan>() {
 
@@ -765,10 +765,10 @@ public class Maintab_recharge extends Fragment {
 		// Starts the title with the first plan's group, and onPageSelected updates it as pages
 		// change.
 		if (plans.size() > 0) {
-			planTitle.setText(plans.get(0).groupName);;
+			planTitle.setText(plans.get(0).groupName);
 		}
 		if (isAdded()) {
-			viewPager.setPageMargin((int)getResources().getDimension(R.dimen.rechargecard_page_margin));;
+			viewPager.setPageMargin((int)getResources().getDimension(R.dimen.rechargecard_page_margin));
 		}
 		if (planFragments == null) {
 			planFragments = new ArrayList<Fragment>();
@@ -925,7 +925,7 @@ public class Maintab_recharge extends Fragment {
 			}
 			else {
 				googleBilling = new GooglePayProvider(getActivity());
-			};
+			}
 		}catch(JSONException e) {
 			Log.e("Maintab_recharge", "", e);
 			ErrorReporter.report(getActivity(), 153);
