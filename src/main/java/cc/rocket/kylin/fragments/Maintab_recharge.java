@@ -169,7 +169,7 @@ public class Maintab_recharge extends Fragment {
 		 */
 		@Override
 		public float getPageWidth(int position) {
-			return 0.8f;
+			return pageWidthRatio;
 		}
 	}
 	
