@@ -43,11 +43,11 @@ public class RechargeCardFragment extends Fragment {
 		
 		if (plan.description != null && !"".equals(plan.description)) {
 			String[] items = plan.description.split("&");
-			ArrayList<String> users = new ArrayList<String>();  
+			ArrayList<String> descriptionItems = new ArrayList<String>();  
 			for (String item : items) {
-				users.add(item);
+				descriptionItems.add(item);
 			}
-			adapter = new DescriptionAdapter(users, inflater.getContext());
+			adapter = new DescriptionAdapter(descriptionItems, inflater.getContext());
 			descriptionList.setAdapter(adapter);
 		}
 		
