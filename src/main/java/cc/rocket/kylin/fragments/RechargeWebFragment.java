@@ -75,10 +75,10 @@ public class RechargeWebFragment extends Fragment
     // 用应用自己的客户端请求该地址，成功才继续加载
     private void verifySslError(final SslErrorHandler handler, String url)
     {
-        OkHttpClient.Builder bd;
+        OkHttpClient.Builder builder;
         try
         {
-            bd = new HttpClientFactory().createBuilder(RechargeWebFragment.this.getActivity());
+            builder = new HttpClientFactory().createBuilder(RechargeWebFragment.this.getActivity());
         }
         catch (Exception e)
         {
@@ -89,8 +89,8 @@ public class RechargeWebFragment extends Fragment
         String postParam = AppConfig.buildRequestParams(RechargeWebFragment.this.getActivity()).toString();
         RequestBody postBody = RequestBody.create(okhttp3.MediaType.parse("text/plain; charset=utf-8"), postParam);
         Request req = new Request.Builder().url(url).post(postBody).build();
-        OkHttpClient httpGate = bd.build();
-        httpGate.newCall(req).enqueue(new okhttp3.Callback() {
+        OkHttpClient client = builder.build();
+        client.newCall(req).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
                 handler.cancel();
@@ -104,10 +104,10 @@ public class RechargeWebFragment extends Fragment
     }
 
 	public void reloadRecharge() {
-		String session_id = getActivity()
+		String sessionId = getActivity()
 				.getSharedPreferences("account",
 						Context.MODE_PRIVATE).getString("session_id", "");
-		if (!"".equals(session_id)) {
+		if (!"".equals(sessionId)) {
 			webView.setVisibility(View.VISIBLE);
 			errorHint.setVisibility(View.GONE);
 			String url = AppConfig.serverUrl+ "getRechargeList";
@@ -131,10 +131,10 @@ public class RechargeWebFragment extends Fragment
 		
 		errorHint = rootView.findViewById(R.id.vpnrecharge_web_error_hint);
 		
-		Drawable[] tabImgs = errorHint.getCompoundDrawables();
-		int width = (int) getResources().getDimension(R.dimen.vpn_update_icon);
-		tabImgs[1].setBounds(0, 0, width, width);
-		errorHint.setCompoundDrawables(null, tabImgs[1], null,null);
+		Drawable[] drawables = errorHint.getCompoundDrawables();
+		int size = (int) getResources().getDimension(R.dimen.vpn_update_icon);
+		drawables[1].setBounds(0, 0, size, size);
+		errorHint.setCompoundDrawables(null, drawables[1], null,null);
 		errorHint.setCompoundDrawablePadding(40);
 		errorHint.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
