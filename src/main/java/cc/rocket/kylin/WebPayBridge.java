@@ -136,10 +136,10 @@ public class WebPayBridge {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			SharedPreferences preferences = mContext.getSharedPreferences("account", Context.MODE_PRIVATE);
-			boolean isLogin = preferences.getBoolean("user_registered", false);
+			boolean userRegistered = preferences.getBoolean("user_registered", false);
 			switch (msg.what) {
 				case 4:
-					if (isLogin && !AppConfig.isAppInstalled(mContext, "com.eg.android.AlipayGphone")) {
+					if (userRegistered && !AppConfig.isAppInstalled(mContext, "com.eg.android.AlipayGphone")) {
 						DialogFactory.showCustomDialog(mContext, R.string.vpn_hint, R.string.alipay_title);
 					} else {
 						disconnectVpn();
