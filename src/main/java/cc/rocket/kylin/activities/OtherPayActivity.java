@@ -79,7 +79,7 @@ public class OtherPayActivity extends VpnStatusActivity {
 	}
 	
 	public void loadPayPage() {
-		String session = getSharedPreferences("account", 0).getString("session_id", "");
+		String session = getSharedPreferences("account", MODE_PRIVATE).getString("session_id", "");
 		if (!"".equals(session)) {
 			webView.setVisibility(View.VISIBLE);
 			errorHint.setVisibility(View.GONE);
@@ -87,7 +87,7 @@ public class OtherPayActivity extends VpnStatusActivity {
 			
 			try {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				Uri content_url = Uri.parse(baseUrl+payUrl);
 				intent.setData(content_url);
 				

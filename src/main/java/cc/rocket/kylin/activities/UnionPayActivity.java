@@ -78,7 +78,7 @@ public class UnionPayActivity extends StatusToolbarActivity {
         discountPriceText = (TextView)findViewById(R.id.vpn_union_discount_price);
 
         WebSettings webSettings = webView.getSettings();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webSettings.setJavaScriptEnabled(true);

@@ -44,7 +44,7 @@ public class YohntlPayActivity extends Activity{
         WebSettings webSettings = webView.getSettings();
 
         // setMixedContentMode exists only from API 21, so older devices skip it.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
@@ -79,7 +79,7 @@ public class YohntlPayActivity extends Activity{
                     // ACTION_VIEW passes the pay URL to whichever app handles that scheme.
                     // Returning true stops the WebView from trying to load it itself.
                     intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri content_url = Uri.parse(url);
                     intent.setData(content_url);
                     startActivity(intent);
