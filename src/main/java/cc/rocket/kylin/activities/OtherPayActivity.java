@@ -30,16 +30,16 @@ public class OtherPayActivity extends VpnStatusActivity {
 	JSONObject userInfo;
 	String payUrl;
 	
-	public String buildQueryString(int plantpe, int id, String name, String price, int adjust, String adjustedprice) {
+	public String buildQueryString(int planType, int id, String name, String price, int adjust, String adjustedPrice) {
 		StringBuffer buff = new StringBuffer();
 		try {
-			String adj = URLEncoder.encode(adjustedprice == null ? "" : adjustedprice, "utf-8");
+			String adj = URLEncoder.encode(adjustedPrice == null ? "" : adjustedPrice, "utf-8");
 			String goodname = URLEncoder.encode(name, "utf-8");
 			String account = URLEncoder.encode(userInfo.getString("username"), "utf-8");
 			String channel = URLEncoder.encode(userInfo.getString("channel"), "utf-8");
 			
 			buff.append("?");
-			buff.append("plantype=").append(plantpe);
+			buff.append("plantype=").append(planType);
 			buff.append("&id=").append(id);
 			buff.append("&name=").append(goodname);
 			buff.append("&price=").append(price);
@@ -88,8 +88,8 @@ public class OtherPayActivity extends VpnStatusActivity {
 			try {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
-				Uri content_url = Uri.parse(baseUrl+payUrl);
-				intent.setData(content_url);
+				Uri uri = Uri.parse(baseUrl+payUrl);
+				intent.setData(uri);
 				
 				startActivity(intent);
 				finish();
@@ -112,14 +112,14 @@ public class OtherPayActivity extends VpnStatusActivity {
 		initToolbar();
 		intent = getIntent();
 		
-		int plantpe = intent.getIntExtra("plantpe", 0);
+		int planType = intent.getIntExtra("plantpe", 0);
 		int id = intent.getIntExtra("id", 0);
 		String name = intent.getStringExtra("name");
 		String price = intent.getStringExtra("price");
 		int adjust = intent.getIntExtra("adjust", 0);
-		String adjustedprice = intent.getStringExtra("adjustedprice");
+		String adjustedPrice = intent.getStringExtra("adjustedprice");
 		userInfo = AppConfig.getUserDeviceInfo(this);
-		payUrl = buildQueryString(plantpe, id, name, price, adjust, adjustedprice);
+		payUrl = buildQueryString(planType, id, name, price, adjust, adjustedPrice);
 		
 		errorHint = (TextView)findViewById(R.id.other_error_hint);
 		Drawable[] icon = errorHint.getCompoundDrawables();

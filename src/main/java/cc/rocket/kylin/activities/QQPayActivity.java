@@ -63,8 +63,8 @@ public class QQPayActivity extends Activity {
 					intent.addCategory(Intent.CATEGORY_BROWSABLE);
 					intent.setComponent(null);
 					intent.setSelector(null);
-					Uri content_url = Uri.parse(url);
-					intent.setData(content_url);
+					Uri uri = Uri.parse(url);
+					intent.setData(uri);
 
 					try {
 						startActivity(intent);
@@ -80,7 +80,7 @@ public class QQPayActivity extends Activity {
 		});
 	}
 
-	public void createOrder(int plantpe, int id, String name, String price, int adjust, String adjustedprice) {
+	public void createOrder(int planType, int id, String name, String price, int adjust, String adjustedPrice) {
 		if (!AppConfig.isLoadingVisible()) {
 			loadingDialog = DialogFactory.showLoadingDialog(this, R.string.vpn_loading);
 		}
@@ -97,20 +97,20 @@ public class QQPayActivity extends Activity {
 		client.setResponseTimeout(10000);
 		client.setMaxRetriesAndTimeout(2, 5000);
 		
-		JSONObject userdeviceinfo = AppConfig.getUserDeviceInfo(this);
+		JSONObject deviceInfo = AppConfig.getUserDeviceInfo(this);
 		
 		StringEntity entity = null;
 		try {
 			JSONObject param = new JSONObject();
 			JSONObject order = new JSONObject();
-			order.put("plantype", plantpe);
+			order.put("plantype", planType);
 			order.put("id", id);
 			order.put("name", name);
 			order.put("price", price);
 			order.put("adjust", adjust);
-			order.put("adjustedprice", adjustedprice);
+			order.put("adjustedprice", adjustedPrice);
 			param.put("order", order);
-			param.put("userdeviceinfo", userdeviceinfo);
+			param.put("userdeviceinfo", deviceInfo);
 			String body = param.toString();
 			entity = new StringEntity(body, "UTF-8");
 		} catch (Exception e) {
@@ -194,12 +194,12 @@ public class QQPayActivity extends Activity {
 		setContentView(R.layout.activity_qq_pay);
 		intent = getIntent();
 		
-		int plantpe = intent.getIntExtra("plantpe", 0);
+		int planType = intent.getIntExtra("plantpe", 0);
 		int id = intent.getIntExtra("id", 0);
 		String name = intent.getStringExtra("name");
 		String price = intent.getStringExtra("price");
 		int adjust = intent.getIntExtra("adjust", 0);
-		String adjustedprice = intent.getStringExtra("adjustedprice");
+		String adjustedPrice = intent.getStringExtra("adjustedprice");
 
 		webView = findViewById(R.id.vpn_jdpay_webview);
 		setupWebView();
@@ -216,7 +216,7 @@ public class QQPayActivity extends Activity {
 			}
 		}, 10000);
 		
-		createOrder(plantpe, id, name, price, adjust, adjustedprice);
+		createOrder(planType, id, name, price, adjust, adjustedPrice);
 	}
 	
 	@Override

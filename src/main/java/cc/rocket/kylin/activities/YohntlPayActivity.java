@@ -64,7 +64,7 @@ public class YohntlPayActivity extends Activity{
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Intent intent;
-                boolean has_gone = false;
+                boolean handled = false;
 
                 // The dialog is dismissed and nulled before finish() so it is not left attached to
                 // a finished activity. A null dialog also makes the 10 s timer in onCreate do
@@ -75,13 +75,13 @@ public class YohntlPayActivity extends Activity{
                         loadingDialog = null;
                     }
 
-                    has_gone = true;
+                    handled = true;
                     // ACTION_VIEW passes the pay URL to whichever app handles that scheme.
                     // Returning true stops the WebView from trying to load it itself.
                     intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    Uri content_url = Uri.parse(url);
-                    intent.setData(content_url);
+                    Uri uri = Uri.parse(url);
+                    intent.setData(uri);
                     startActivity(intent);
 
                     // finish this activity
@@ -89,7 +89,7 @@ public class YohntlPayActivity extends Activity{
                 }
 
                 // False for every other URL, so the WebView keeps loading them normally.
-                return has_gone;
+                return handled;
             }
         });
     }
@@ -99,7 +99,7 @@ public class YohntlPayActivity extends Activity{
      * Posts the order and device info to createYohntlOrder and loads the returned payurl.
      * loadingDialog stays null when AppConfig.isLoadingVisible() is true.
      */
-    public void createOrder(int plantpe, int id, String name, String price, int adjust, String adjustedprice) {
+    public void createOrder(int planType, int id, String name, String price, int adjust, String adjustedPrice) {
         if(!AppConfig.isLoadingVisible()) {
             loadingDialog = DialogFactory.showLoadingDialog(
                     YohntlPayActivity.this, R.string.vpn_loading);
@@ -120,25 +120,25 @@ public class YohntlPayActivity extends Activity{
         client.setResponseTimeout(timeout);
         client.setMaxRetriesAndTimeout(2, 5 * 1000);
 
-        JSONObject userdeviceinfo = AppConfig.getUserDeviceInfo(YohntlPayActivity.this);
+        JSONObject deviceInfo = AppConfig.getUserDeviceInfo(YohntlPayActivity.this);
 
         // If building the JSON throws, entity stays null, error 153 is reported, and the request
         // is still sent.
         StringEntity entity = null;
         try {
             JSONObject order = new JSONObject();
-            order.put("plantype", plantpe);
+            order.put("plantype", planType);
             order.put("id", id);
             order.put("name", name);
             order.put("price", price);
             order.put("adjust", adjust);
-            order.put("adjustedprice", adjustedprice);
+            order.put("adjustedprice", adjustedPrice);
 
             // Body shape is
             // {"order":{plantype,id,name,price,adjust,adjustedprice},"userdeviceinfo":{...}}.
             JSONObject param = new JSONObject();
             param.put("order", order);
-            param.put("userdeviceinfo", userdeviceinfo);
+            param.put("userdeviceinfo", deviceInfo);
 
             entity = new StringEntity(param.toString(), "UTF-8");
         }catch (Exception e) {
@@ -155,15 +155,15 @@ public class YohntlPayActivity extends Activity{
                 // later shows a toast and finishes.
                 if (statusCode == HttpStatus.SC_OK) {
                     if(jsonObject.optBoolean("result")) {
-                        String payurl = jsonObject.optString("payurl");
+                        String payUrl = jsonObject.optString("payurl");
 
-                        if(payurl != null) {
+                        if(payUrl != null) {
                             // Removes every space, e.g. "a b" becomes "ab".
-                            payurl = payurl.replace(" ", "");
+                            payUrl = payUrl.replace(" ", "");
                         }
 
                         // 装载url
-                        webView.loadUrl(payurl);
+                        webView.loadUrl(payUrl);
                     }
                 } else {
                     if(loadingDialog != null) {
@@ -256,12 +256,12 @@ public class YohntlPayActivity extends Activity{
 
         // Missing int extras become 0 and missing strings become null. org.json's put drops a key
         // whose value is null.
-        int plantpe = launchIntent.getIntExtra("plantpe", 0);
+        int planType = launchIntent.getIntExtra("plantpe", 0);
         int id      = launchIntent.getIntExtra("id", 0);
         String name = launchIntent.getStringExtra("name");
         String price = launchIntent.getStringExtra("price");
         int adjust = launchIntent.getIntExtra("adjust", 0);
-        String adjustedprice = launchIntent.getStringExtra("adjustedprice");
+        String adjustedPrice = launchIntent.getStringExtra("adjustedprice");
 
         webView = findViewById(R.id.vpn_yohntlpay_webview);
 
@@ -284,7 +284,7 @@ public class YohntlPayActivity extends Activity{
         }, 10*1000);	// 10秒自动取消
 
         // 创建订单
-        createOrder(plantpe, id, name, price, adjust, adjustedprice);
+        createOrder(planType, id, name, price, adjust, adjustedPrice);
     }
 
     /**
