@@ -45,17 +45,17 @@ public class UnionPayActivity extends StatusToolbarActivity {
      * @param url 出错页面的地址
      */
     private void handleSslError(final SslErrorHandler handler, String url) {
-        OkHttpClient.Builder httpClient;
+        OkHttpClient.Builder clientBuilder;
 
         try {
-            httpClient = new HttpClientFactory().createBuilder(this);
+            clientBuilder = new HttpClientFactory().createBuilder(this);
         } catch(Exception e) {
-            httpClient = new OkHttpClient.Builder();
+            clientBuilder = new OkHttpClient.Builder();
         }
         Request req = new Request.Builder()
                 .url(url)
                 .build();
-        httpClient.build().newCall(req).enqueue(new Callback() {
+        clientBuilder.build().newCall(req).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 handler.proceed();
@@ -126,8 +126,8 @@ public class UnionPayActivity extends StatusToolbarActivity {
         webView.loadUrl(AppConfig.unionPayUrl);
 
 
-        String plain = "汇款金额：" + price + "*" + discount + "=";
-        priceText.setText(plain);
+        String priceFormula = "汇款金额：" + price + "*" + discount + "=";
+        priceText.setText(priceFormula);
 
         DecimalFormat df = new DecimalFormat("#.00");
         discountPriceText.setText(df.format(price*discount));
@@ -140,15 +140,15 @@ public class UnionPayActivity extends StatusToolbarActivity {
      * 设置标题栏
      */
     public void initActionBar() {
-        ImageButton mBack = (ImageButton) findViewById(R.id.actionbar_back);
-        mBack.setOnClickListener(new View.OnClickListener() {
+        ImageButton back = (ImageButton) findViewById(R.id.actionbar_back);
+        back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 UnionPayActivity.this.onBackPressed();
             }
         });
-        TextView mTitle = (TextView)findViewById(R.id.actionbar_title);
-        mTitle.setText(R.string.unionpay_title);
+        TextView title = (TextView)findViewById(R.id.actionbar_title);
+        title.setText(R.string.unionpay_title);
 
     }
 
