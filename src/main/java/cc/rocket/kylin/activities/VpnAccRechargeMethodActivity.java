@@ -96,16 +96,16 @@ public class VpnAccRechargeMethodActivity extends VpnStatusActivity implements V
         adjustedPrice = intent.getStringExtra("adjustedprice");
         adjust = intent.getIntExtra("adjust", 0);
 
-        TextView planNameT = (TextView) findViewById(R.id.rechargemethod_planname);
-        TextView priceT = (TextView) findViewById(R.id.rechargemethod_price);
-        planNameT.setText(planName);
+        TextView planNameText = (TextView) findViewById(R.id.rechargemethod_planname);
+        TextView priceText = (TextView) findViewById(R.id.rechargemethod_price);
+        planNameText.setText(planName);
         // With adjust 1 the adjusted price is shown, and with 0 the list price. For example, price
         // "30", adjustedprice "25" and adjust 1 shows "25" plus the unit suffix. Any other adjust
         // value leaves the price text as the layout set it.
         if (adjust == 1) {
-            priceT.setText(adjustedPrice + "元");
+            priceText.setText(adjustedPrice + "元");
         } else if (adjust == 0) {
-            priceT.setText(price + "元");
+            priceText.setText(price + "元");
         }
         LinearLayout weixin = (LinearLayout) findViewById(R.id.rechargemethod_weixin);
         LinearLayout alipay = (LinearLayout) findViewById(R.id.rechargemethod_alipay);
