@@ -20,6 +20,7 @@ import cc.rocket.kylin.access.AppConfig;
 import cc.rocket.kylin.access.ErrorReporter;
 import cc.rocket.kylin.views.DialogFactory;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
@@ -86,11 +87,11 @@ public class QQPayActivity extends Activity {
 		}
 		
 		String url = AppConfig.serverUrl + "createQQOrder";
-		com.loopj.android.http.AsyncHttpClient client;
+		AsyncHttpClient client;
 		if (!AppConfig.hasCustomScheme()) {
-			client = new com.loopj.android.http.AsyncHttpClient();
+			client = new AsyncHttpClient();
 		} else {
-			client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getSchemeRegistry(this));
+			client = new AsyncHttpClient(AppConfig.getSchemeRegistry(this));
 		}
 		client.setTimeout(10000); // 10 secs
 		client.setConnectTimeout(10000);
