@@ -837,8 +837,7 @@ public class Maintab_recharge extends Fragment {
 							}
 						}
 						else{
-							DialogFactory dialogFactory = new DialogFactory();
-						    dialogFactory.showChoosePayDialog(getActivity(),Maintab_recharge.this.handler,plan);}
+						    DialogFactory.showChoosePayDialog(getActivity(),Maintab_recharge.this.handler,plan);}
 					}
 				});
 			}
