@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class OtherPayActivity extends VpnStatusActivity {
 	
-	private final String tag2 = "OtherPayActivity";
+	private final String TAG = "OtherPayActivity";
 	private Intent intent;
 	private WebView webView;
 	private TextView errorHint = null;

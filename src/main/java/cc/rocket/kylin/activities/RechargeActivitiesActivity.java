@@ -16,7 +16,7 @@ public class RechargeActivitiesActivity extends StatusToolbarActivity {
 	
 	WebView webView;
 	
-	private final String tag3 = "RechargeActivities";
+	private final String TAG = "RechargeActivities";
 	
 	public void setupWebView() {
 		webView = (WebView) findViewById(R.id.vpn_recharge_webview);

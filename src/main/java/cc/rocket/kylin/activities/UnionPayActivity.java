@@ -37,7 +37,7 @@ public class UnionPayActivity extends StatusToolbarActivity {
     private ProgressBar progressBar;
     private TextView priceText;
     private TextView discountPriceText;
-    private final String tag4 = "UnionPayActivity";
+    private final String TAG = "UnionPayActivity";
 
     /**
      * 遇到SSL错误时用OkHttp重新请求该地址，请求成功则继续加载，失败则取消
