@@ -125,7 +125,7 @@ public class WebPayBridge {
 			return;
 		}
 		if (ConnectFragment.instance != null) {
-			ImageView connectState = (ImageView) ConnectFragment.instance.getView().findViewById(R.id.connect_state_success);
+			ImageView connectState = ConnectFragment.instance.getView().findViewById(R.id.connect_state_success);
 			connectState.performClick();
 		}
 	}
@@ -136,10 +136,10 @@ public class WebPayBridge {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			SharedPreferences preferences = mContext.getSharedPreferences("account", Context.MODE_PRIVATE);
-			boolean isLogin = preferences.getBoolean("user_registered", false);
+			boolean userRegistered = preferences.getBoolean("user_registered", false);
 			switch (msg.what) {
 				case 4:
-					if (isLogin && !AppConfig.isAppInstalled(mContext, "com.eg.android.AlipayGphone")) {
+					if (userRegistered && !AppConfig.isAppInstalled(mContext, "com.eg.android.AlipayGphone")) {
 						DialogFactory.showCustomDialog(mContext, R.string.vpn_hint, R.string.alipay_title);
 					} else {
 						disconnectVpn();
@@ -165,7 +165,7 @@ public class WebPayBridge {
 					break;
 					
 				case 16:
-					DialogFactory.showHtmlDialog(mContext, R.string.vpn_hint, "很抱歉，暂时不能充值！");;
+					DialogFactory.showHtmlDialog(mContext, R.string.vpn_hint, "很抱歉，暂时不能充值！");
 					break;
 					
 				case 3:

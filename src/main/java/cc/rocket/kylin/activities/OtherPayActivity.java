@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class OtherPayActivity extends VpnStatusActivity {
 	
-	private final String tag2 = "OtherPayActivity";
+	private final String TAG = "OtherPayActivity";
 	private Intent intent;
 	private WebView webView;
 	private TextView errorHint = null;
@@ -30,16 +30,16 @@ public class OtherPayActivity extends VpnStatusActivity {
 	JSONObject userInfo;
 	String payUrl;
 	
-	public String buildQueryString(int plantpe, int id, String name, String price, int adjust, String adjustedprice) {
+	public String buildQueryString(int planType, int id, String name, String price, int adjust, String adjustedPrice) {
 		StringBuffer buff = new StringBuffer();
 		try {
-			String adj = URLEncoder.encode(adjustedprice == null ? "" : adjustedprice, "utf-8");
+			String adj = URLEncoder.encode(adjustedPrice == null ? "" : adjustedPrice, "utf-8");
 			String goodname = URLEncoder.encode(name, "utf-8");
 			String account = URLEncoder.encode(userInfo.getString("username"), "utf-8");
 			String channel = URLEncoder.encode(userInfo.getString("channel"), "utf-8");
 			
 			buff.append("?");
-			buff.append("plantype=").append(plantpe);
+			buff.append("plantype=").append(planType);
 			buff.append("&id=").append(id);
 			buff.append("&name=").append(goodname);
 			buff.append("&price=").append(price);
@@ -79,7 +79,7 @@ public class OtherPayActivity extends VpnStatusActivity {
 	}
 	
 	public void loadPayPage() {
-		String session = getSharedPreferences("account", 0).getString("session_id", "");
+		String session = getSharedPreferences("account", MODE_PRIVATE).getString("session_id", "");
 		if (!"".equals(session)) {
 			webView.setVisibility(View.VISIBLE);
 			errorHint.setVisibility(View.GONE);
@@ -87,9 +87,9 @@ public class OtherPayActivity extends VpnStatusActivity {
 			
 			try {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
-				Uri content_url = Uri.parse(baseUrl+payUrl);
-				intent.setData(content_url);
+				intent.setAction(Intent.ACTION_VIEW);
+				Uri uri = Uri.parse(baseUrl+payUrl);
+				intent.setData(uri);
 				
 				startActivity(intent);
 				finish();
@@ -112,14 +112,14 @@ public class OtherPayActivity extends VpnStatusActivity {
 		initToolbar();
 		intent = getIntent();
 		
-		int plantpe = intent.getIntExtra("plantpe", 0);
+		int planType = intent.getIntExtra("plantpe", 0);
 		int id = intent.getIntExtra("id", 0);
 		String name = intent.getStringExtra("name");
 		String price = intent.getStringExtra("price");
 		int adjust = intent.getIntExtra("adjust", 0);
-		String adjustedprice = intent.getStringExtra("adjustedprice");
+		String adjustedPrice = intent.getStringExtra("adjustedprice");
 		userInfo = AppConfig.getUserDeviceInfo(this);
-		payUrl = buildQueryString(plantpe, id, name, price, adjust, adjustedprice);
+		payUrl = buildQueryString(planType, id, name, price, adjust, adjustedPrice);
 		
 		errorHint = (TextView)findViewById(R.id.other_error_hint);
 		Drawable[] icon = errorHint.getCompoundDrawables();

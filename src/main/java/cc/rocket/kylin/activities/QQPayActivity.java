@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -19,9 +20,11 @@ import cc.rocket.kylin.access.AppConfig;
 import cc.rocket.kylin.access.ErrorReporter;
 import cc.rocket.kylin.views.DialogFactory;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +38,7 @@ public class QQPayActivity extends Activity {
 	private Handler handler = new Handler();
 	
 	public void setupWebView() {
-		webView = (WebView) findViewById(R.id.vpn_qqpay_webview);
+		webView = findViewById(R.id.vpn_qqpay_webview);
 		WebSettings webSettings = webView.getSettings();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
@@ -45,7 +48,7 @@ public class QQPayActivity extends Activity {
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 		webView.requestFocus();
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
@@ -57,12 +60,12 @@ public class QQPayActivity extends Activity {
 				
 				if (!url.startsWith("http")) {
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.VIEW");
+					intent.setAction(Intent.ACTION_VIEW);
 					intent.addCategory(Intent.CATEGORY_BROWSABLE);
 					intent.setComponent(null);
 					intent.setSelector(null);
-					Uri content_url = Uri.parse(url);
-					intent.setData(content_url);
+					Uri uri = Uri.parse(url);
+					intent.setData(uri);
 
 					try {
 						startActivity(intent);
@@ -78,37 +81,37 @@ public class QQPayActivity extends Activity {
 		});
 	}
 
-	public void createOrder(int plantpe, int id, String name, String price, int adjust, String adjustedprice) {
+	public void createOrder(int planType, int id, String name, String price, int adjust, String adjustedPrice) {
 		if (!AppConfig.isLoadingVisible()) {
 			loadingDialog = DialogFactory.showLoadingDialog(this, R.string.vpn_loading);
 		}
 		
 		String url = AppConfig.serverUrl + "createQQOrder";
-		com.loopj.android.http.AsyncHttpClient client;
+		AsyncHttpClient client;
 		if (!AppConfig.hasCustomScheme()) {
-			client = new com.loopj.android.http.AsyncHttpClient();
+			client = new AsyncHttpClient();
 		} else {
-			client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getSchemeRegistry(this));
+			client = new AsyncHttpClient(AppConfig.getSchemeRegistry(this));
 		}
 		client.setTimeout(10000); // 10 secs
 		client.setConnectTimeout(10000);
 		client.setResponseTimeout(10000);
 		client.setMaxRetriesAndTimeout(2, 5000);
 		
-		JSONObject userdeviceinfo = AppConfig.getUserDeviceInfo(this);
+		JSONObject deviceInfo = AppConfig.getUserDeviceInfo(this);
 		
 		StringEntity entity = null;
 		try {
 			JSONObject param = new JSONObject();
 			JSONObject order = new JSONObject();
-			order.put("plantype", plantpe);
+			order.put("plantype", planType);
 			order.put("id", id);
 			order.put("name", name);
 			order.put("price", price);
 			order.put("adjust", adjust);
-			order.put("adjustedprice", adjustedprice);
+			order.put("adjustedprice", adjustedPrice);
 			param.put("order", order);
-			param.put("userdeviceinfo", userdeviceinfo);
+			param.put("userdeviceinfo", deviceInfo);
 			String body = param.toString();
 			entity = new StringEntity(body, "UTF-8");
 		} catch (Exception e) {
@@ -153,7 +156,7 @@ public class QQPayActivity extends Activity {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				if (statusCode == 200 && response.optBoolean("result")) {
+				if (statusCode == HttpStatus.SC_OK && response.optBoolean("result")) {
 					String url = response.optString("payurl");
 					if(url != null){
 						String realurl = url.replace("+", "%2B");
@@ -192,14 +195,14 @@ public class QQPayActivity extends Activity {
 		setContentView(R.layout.activity_qq_pay);
 		intent = getIntent();
 		
-		int plantpe = intent.getIntExtra("plantpe", 0);
+		int planType = intent.getIntExtra("plantpe", 0);
 		int id = intent.getIntExtra("id", 0);
 		String name = intent.getStringExtra("name");
 		String price = intent.getStringExtra("price");
 		int adjust = intent.getIntExtra("adjust", 0);
-		String adjustedprice = intent.getStringExtra("adjustedprice");
+		String adjustedPrice = intent.getStringExtra("adjustedprice");
 
-		webView = (WebView) findViewById(R.id.vpn_jdpay_webview);
+		webView = findViewById(R.id.vpn_jdpay_webview);
 		setupWebView();
 
 		handler.postDelayed(new Runnable() {
@@ -214,7 +217,7 @@ public class QQPayActivity extends Activity {
 			}
 		}, 10000);
 		
-		createOrder(plantpe, id, name, price, adjust, adjustedprice);
+		createOrder(planType, id, name, price, adjust, adjustedPrice);
 	}
 	
 	@Override

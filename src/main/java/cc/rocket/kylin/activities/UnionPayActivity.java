@@ -37,7 +37,7 @@ public class UnionPayActivity extends StatusToolbarActivity {
     private ProgressBar progressBar;
     private TextView priceText;
     private TextView discountPriceText;
-    private final String tag4 = "UnionPayActivity";
+    private final String TAG = "UnionPayActivity";
 
     /**
      * 遇到SSL错误时用OkHttp重新请求该地址，请求成功则继续加载，失败则取消
@@ -45,17 +45,17 @@ public class UnionPayActivity extends StatusToolbarActivity {
      * @param url 出错页面的地址
      */
     private void handleSslError(final SslErrorHandler handler, String url) {
-        OkHttpClient.Builder httpClient;
+        OkHttpClient.Builder clientBuilder;
 
         try {
-            httpClient = new HttpClientFactory().createBuilder(this);
+            clientBuilder = new HttpClientFactory().createBuilder(this);
         } catch(Exception e) {
-            httpClient = new OkHttpClient.Builder();
+            clientBuilder = new OkHttpClient.Builder();
         }
         Request req = new Request.Builder()
                 .url(url)
                 .build();
-        httpClient.build().newCall(req).enqueue(new Callback() {
+        clientBuilder.build().newCall(req).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 handler.proceed();
@@ -78,7 +78,7 @@ public class UnionPayActivity extends StatusToolbarActivity {
         discountPriceText = (TextView)findViewById(R.id.vpn_union_discount_price);
 
         WebSettings webSettings = webView.getSettings();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webSettings.setJavaScriptEnabled(true);
@@ -126,8 +126,8 @@ public class UnionPayActivity extends StatusToolbarActivity {
         webView.loadUrl(AppConfig.unionPayUrl);
 
 
-        String plain = "汇款金额：" + price + "*" + discount + "=";
-        priceText.setText(plain);
+        String priceFormula = "汇款金额：" + price + "*" + discount + "=";
+        priceText.setText(priceFormula);
 
         DecimalFormat df = new DecimalFormat("#.00");
         discountPriceText.setText(df.format(price*discount));
@@ -140,15 +140,15 @@ public class UnionPayActivity extends StatusToolbarActivity {
      * 设置标题栏
      */
     public void initActionBar() {
-        ImageButton mBack = (ImageButton) findViewById(R.id.actionbar_back);
-        mBack.setOnClickListener(new View.OnClickListener() {
+        ImageButton back = (ImageButton) findViewById(R.id.actionbar_back);
+        back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 UnionPayActivity.this.onBackPressed();
             }
         });
-        TextView mTitle = (TextView)findViewById(R.id.actionbar_title);
-        mTitle.setText(R.string.unionpay_title);
+        TextView title = (TextView)findViewById(R.id.actionbar_title);
+        title.setText(R.string.unionpay_title);
 
     }
 

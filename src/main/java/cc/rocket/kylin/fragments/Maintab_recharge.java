@@ -120,7 +120,7 @@ public class Maintab_recharge extends Fragment {
 			type = in.readInt();
 			googleSku = in.readString();
 		}
-		public Plan(){};
+		public Plan(){}
 		
 		public static final Parcelable.Creator<Plan> CREATOR = new Parcelable.Creator<Plan>() {
 
@@ -169,7 +169,7 @@ public class Maintab_recharge extends Fragment {
 		 */
 		@Override
 		public float getPageWidth(int position) {
-			return 0.8f;
+			return pageWidthRatio;
 		}
 	}
 	
@@ -302,12 +302,12 @@ public class Maintab_recharge extends Fragment {
 				}
 				
 				case 1: {
-					// obj carries a URL string here. Code 3 is handed to the dialog, and case 3
-					// refreshes the plans. A null URL only shows the failure text.
+					// obj carries the server's error message here. Code 3 is handed to the dialog, and
+					// case 3 refreshes the plans. A null message only shows the failure text.
 					if (isAdded()) {
-						String extractUrl = (String)msg.obj;
-						if (extractUrl != null) {
-							DialogFactory.showMessageDialog(getActivity(), getActivity().getResources().getString(R.string.vpn_hint), extractUrl, handler, 3);
+						String errorMessage = (String)msg.obj;
+						if (errorMessage != null) {
+							DialogFactory.showMessageDialog(getActivity(), getActivity().getResources().getString(R.string.vpn_hint), errorMessage, handler, 3);
 						}
 						else {
 							Toast.makeText(getActivity(), AppConfig.payFailedText, Toast.LENGTH_SHORT).show();
@@ -590,9 +590,7 @@ public class Maintab_recharge extends Fragment {
 	}
 
 	private Dialog createHintDialog(int resId) {
-		Dialog hintDialog = null;
-		hintDialog = DialogFactory.showCustomDialog(getActivity(),R.string.vpn_hint,resId);
-		return hintDialog;
+		return DialogFactory.showCustomDialog(getActivity(),R.string.vpn_hint,resId);
 	}
 
 	private List<Plan> parsePlans(JSONObject jsonObject) {
@@ -635,21 +633,21 @@ public class Maintab_recharge extends Fragment {
 			JSONArray jsonArrayDiscount = jsonObject.optJSONArray("planarraydiscount");
 			if (jsonArrayDiscount != null) {
 				for (int i = 0; i < jsonArrayDiscount.length(); i++) {
-					JSONObject tmpObject = jsonArrayDiscount.getJSONObject(i);
+					JSONObject planObject = jsonArrayDiscount.getJSONObject(i);
 					plan = new Plan();
 					// "id" and "plantype" are required per plan. A plan lacking either stops
 					// parsing there, and only the plans added before it are returned.
-					plan.planId = tmpObject.getInt("id");
-					plan.name = tmpObject.optString("name");
-					plan.description = tmpObject.optString("des");
-					plan.price = tmpObject.optString("price");
-					plan.time = tmpObject.optInt("time");
-					plan.traffic = tmpObject.optInt("traffic");
-					plan.planType = tmpObject.getInt("plantype");
-					plan.groupName = tmpObject.optString("plangroupname");
-					plan.payShowName = tmpObject.optString("payshowname");
-					plan.type = tmpObject.optInt("type");
-					plan.googleSku = tmpObject.optString("googlesku");
+					plan.planId = planObject.getInt("id");
+					plan.name = planObject.optString("name");
+					plan.description = planObject.optString("des");
+					plan.price = planObject.optString("price");
+					plan.time = planObject.optInt("time");
+					plan.traffic = planObject.optInt("traffic");
+					plan.planType = planObject.getInt("plantype");
+					plan.groupName = planObject.optString("plangroupname");
+					plan.payShowName = planObject.optString("payshowname");
+					plan.type = planObject.optInt("type");
+					plan.googleSku = planObject.optString("googlesku");
 					
 					plans.add(plan);
 				}
@@ -658,21 +656,21 @@ public class Maintab_recharge extends Fragment {
 			JSONArray jsonArray = jsonObject.optJSONArray("planarray");
 			if (jsonArray != null) {
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JSONObject tmpObject = jsonArray.getJSONObject(i);
+					JSONObject planObject = jsonArray.getJSONObject(i);
 					plan = new Plan();
-					plan.planId = tmpObject.getInt("id");
-					plan.name = tmpObject.optString("name");
-					plan.price = tmpObject.optString("price");
-					plan.description = tmpObject.optString("des");
-					plan.adjustedPrice = tmpObject.optString("adjustedprice");
-					plan.time = tmpObject.optInt("time");
-					plan.traffic = tmpObject.optInt("traffic");
-					plan.adjust = tmpObject.getInt("adjust");
-					plan.planType = tmpObject.getInt("plantype");
-					plan.groupName = tmpObject.optString("plangroupname");
-					plan.payShowName = tmpObject.optString("payshowname");
-					plan.type = tmpObject.optInt("type");
-					plan.googleSku = tmpObject.optString("googlesku");
+					plan.planId = planObject.getInt("id");
+					plan.name = planObject.optString("name");
+					plan.price = planObject.optString("price");
+					plan.description = planObject.optString("des");
+					plan.adjustedPrice = planObject.optString("adjustedprice");
+					plan.time = planObject.optInt("time");
+					plan.traffic = planObject.optInt("traffic");
+					plan.adjust = planObject.getInt("adjust");
+					plan.planType = planObject.getInt("plantype");
+					plan.groupName = planObject.optString("plangroupname");
+					plan.payShowName = planObject.optString("payshowname");
+					plan.type = planObject.optInt("type");
+					plan.googleSku = planObject.optString("googlesku");
 					
 					plans.add(plan);
 				}
@@ -691,10 +689,9 @@ public class Maintab_recharge extends Fragment {
 	private void showRechargeBadge() {
       if (isAdded()) {
   		// rechargeHint holds "<id>,<state>"
-  		String s = AppConfig.rechargeHint;
-  		String[] ss = s.split(",");
-  		String newRechargeId = ss[0];
-  		String hintState = ss[1];
+  		String[] hintParts = AppConfig.rechargeHint.split(",");
+  		String newRechargeId = hintParts[0];
+  		String hintState = hintParts[1];
   		SharedPreferences preferences = getActivity().getSharedPreferences(
   				"account", Context.MODE_PRIVATE);
   		String oldRechargeId = preferences.getString("rechargehintid", "0");
@@ -704,7 +701,7 @@ public class Maintab_recharge extends Fragment {
   		// visible.
   		if (Integer.parseInt(newRechargeId) > Integer.parseInt(oldRechargeId)
   				&& !visibleToUser && "1".equals(hintState)) {
-  			rechargeTab = (BadgeRadioButton) getActivity().findViewById(
+  			rechargeTab = getActivity().findViewById(
   					R.id.maintab_recharge);
   			rechargeTab.setBadgeCount(0);
   			rechargeTab.setBadgeVisible(true);
@@ -713,9 +710,9 @@ public class Maintab_recharge extends Fragment {
 	}
 
 	private void bindViews(View v) {
-		errorHint = (TextView) v.findViewById(R.id.vpnrecharge_error_hint);
-		planTitle = (TextView) v.findViewById(R.id.rechargecard_plan_title_tv);
-		planLayout = (LinearLayout) v.findViewById(R.id.rechargecard_layout);
+		errorHint = v.findViewById(R.id.vpnrecharge_error_hint);
+		planTitle = v.findViewById(R.id.rechargecard_plan_title_tv);
+		planLayout = v.findViewById(R.id.rechargecard_layout);
 		// Index 1 is the top compound drawable. The layout must give errorHint a top drawable, or
 		// this dereferences null.
 		Drawable[] drawables = errorHint.getCompoundDrawables();
@@ -760,18 +757,18 @@ public class Maintab_recharge extends Fragment {
 			}
 		});
 		
-		viewPager = (ViewPager) v.findViewById(R.id.rechargecard_viewpager);
-		indicator = (ViewPagerIndicator) v.findViewById(R.id.indicator_circle_line);
+		viewPager = v.findViewById(R.id.rechargecard_viewpager);
+		indicator = v.findViewById(R.id.indicator_circle_line);
 	}
 
 	private void showPlans(final List<Plan> plans) {
 		// Starts the title with the first plan's group, and onPageSelected updates it as pages
 		// change.
 		if (plans.size() > 0) {
-			planTitle.setText(plans.get(0).groupName);;
+			planTitle.setText(plans.get(0).groupName);
 		}
 		if (isAdded()) {
-			viewPager.setPageMargin((int)getResources().getDimension(R.dimen.rechargecard_page_margin));;
+			viewPager.setPageMargin((int)getResources().getDimension(R.dimen.rechargecard_page_margin));
 		}
 		if (planFragments == null) {
 			planFragments = new ArrayList<Fragment>();
@@ -806,15 +803,14 @@ public class Maintab_recharge extends Fragment {
 		for (final Fragment f: planFragments) {
 			View rootView = f.getView();
 			if (rootView != null) {
-				TextView button = (TextView) rootView.findViewById(R.id.rechargecard_button);
+				TextView button = rootView.findViewById(R.id.rechargecard_button);
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Bundle fragmentArgs = f.getArguments();
 						Plan plan = fragmentArgs.getParcelable("plan");
-						int planType = plan.planType;			
 						
-						order.planType = planType;
+						order.planType = plan.planType;
 						order.planId =  plan.planId;
 						// Example: name "Month" and payShowName "VIP" give "Month:VIP".
 						order.name = plan.name + ":"+plan.payShowName ;
@@ -841,8 +837,7 @@ public class Maintab_recharge extends Fragment {
 							}
 						}
 						else{
-							DialogFactory dialogFactory = new DialogFactory();
-						    dialogFactory.showChoosePayDialog(getActivity(),Maintab_recharge.this.handler,plan);}
+						    DialogFactory.showChoosePayDialog(getActivity(),Maintab_recharge.this.handler,plan);}
 					}
 				});
 			}
@@ -859,12 +854,12 @@ public class Maintab_recharge extends Fragment {
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 			
@@ -906,16 +901,16 @@ public class Maintab_recharge extends Fragment {
 			JSONArray jsonArrayDiscount = jsonObject.optJSONArray("planarraydiscount");
 			if (jsonArrayDiscount != null) {
 				for (int i = 0; i < jsonArrayDiscount.length(); i++) {
-					JSONObject tmpObject = jsonArrayDiscount.getJSONObject(i);
-					collectGoogleSkus(tmpObject,subs, subsNoDsc);
+					JSONObject planObject = jsonArrayDiscount.getJSONObject(i);
+					collectGoogleSkus(planObject,subs, subsNoDsc);
 				}
 			}
 			
 			JSONArray jsonArray = jsonObject.optJSONArray("planarray");
 			if (jsonArray != null) {
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JSONObject tmpObject = jsonArray.getJSONObject(i);
-					collectGoogleSkus(tmpObject, subs, subsNoDsc);
+					JSONObject planObject = jsonArray.getJSONObject(i);
+					collectGoogleSkus(planObject, subs, subsNoDsc);
 				}
 			}
 			
@@ -929,7 +924,7 @@ public class Maintab_recharge extends Fragment {
 			}
 			else {
 				googleBilling = new GooglePayProvider(getActivity());
-			};
+			}
 		}catch(JSONException e) {
 			Log.e("Maintab_recharge", "", e);
 			ErrorReporter.report(getActivity(), 153);
@@ -976,11 +971,10 @@ public class Maintab_recharge extends Fragment {
 			// id arrives. commit writes synchronously before the badge is hidden.
 			SharedPreferences preferences = getActivity().getSharedPreferences(
 					"account", Context.MODE_PRIVATE);
-			String s = AppConfig.rechargeHint;
-			String[] ss = s.split(",");
-			String newRechargeid = ss[0];
+			String[] hintParts = AppConfig.rechargeHint.split(",");
+			String newRechargeId = hintParts[0];
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putString("rechargehintid", newRechargeid);
+			editor.putString("rechargehintid", newRechargeId);
 			editor.commit();
 			hideRechargeBadge();
 			
@@ -1022,7 +1016,7 @@ public class Maintab_recharge extends Fragment {
 		// Acts only when the VPN reports connected and the connect screen exists. It taps the
 		// connected-state icon so that screen reacts as if the user pressed it.
 		if (AppConfig.isVpnConnected() && ConnectFragment.instance != null) {
-			ImageView imageView = (ImageView) ConnectFragment.instance.getView().findViewById(R.id.connect_state_success);
+			ImageView imageView = ConnectFragment.instance.getView().findViewById(R.id.connect_state_success);
 			imageView.performClick();
 		}
 	}

@@ -18,13 +18,13 @@ import cc.rocket.kylin.message.order.PayOrder;
 import cc.rocket.kylin.views.DialogFactory;
 
 import com.alipay.sdk.app.PayTask;
-import com.alipay.sdk.g.b_2;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -130,7 +130,7 @@ public class AliPaymentHandler implements PaymentHandler {
 							progressDialog = null;
 						}
 
-						if (statusCode != 200) {
+						if (statusCode != HttpStatus.SC_OK) {
 							MessageUtils.sendFailure(handler, null);
 							return;
 						}
@@ -244,10 +244,9 @@ public class AliPaymentHandler implements PaymentHandler {
 				PayTask alipay = new PayTask((Activity) context);
 				String result = alipay.pay(payParam, true);
 
-				b_2 payResult = new b_2(result);
-				payResult.b();
+				PayResult payResult = new PayResult(result);
 
-				String resultStatus = payResult.a();
+				String resultStatus = payResult.getResultStatus();
 
 				// resultStatus 为“9000”代表支付成功
 				if (TextUtils.equals(resultStatus, "9000")) {

@@ -17,6 +17,7 @@ import cc.rocket.kylin.views.DialogFactory;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -24,6 +25,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,8 +72,7 @@ public class WeChatPaymentHandler implements PaymentHandler {
 				AppConfig.noGpWeixinAppId);
 		msgApi.registerApp(AppConfig.noGpWeixinAppId);
 
-		// Minimum WeChat API level that supports payment
-		boolean isPaySupported = msgApi.getWXAppSupportAPI() >= 570425345;
+		boolean isPaySupported = msgApi.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
 		if (!isPaySupported) {
 			Toast.makeText(context, "微信版本不支持", Toast.LENGTH_SHORT).show();
 		} else {
@@ -138,7 +139,7 @@ public class WeChatPaymentHandler implements PaymentHandler {
 								progressDialog = null;
 							}
 
-							if (statusCode != 200) {
+							if (statusCode != HttpStatus.SC_OK) {
 								MessageUtils.sendFailure(handler, null);
 								return;
 							}
