@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
-import cc.rocket.kylin.model.PurchaseRecord;
+import cc.rocket.kylin.model.FeedbackCase;
 
 public class FeedbackStore extends VpnDatabaseHelper {
 
@@ -22,13 +22,13 @@ public class FeedbackStore extends VpnDatabaseHelper {
 	 * Column pairs here must match those read in loadFeedbacks and loadUnreadFeedbacks. A null
 	 * info gives empty values.
 	 */
-	private ContentValues toContentValues(PurchaseRecord info) {
+	private ContentValues toContentValues(FeedbackCase info) {
 		ContentValues values = new ContentValues();
 		if (info != null) {
-			values.put("caseid", info.getStatus());
-			values.put("creationdate", info.getAccount());
-			values.put("title", info.getSignature());
-			values.put("unread", info.getAmount());
+			values.put("caseid", info.getCaseId());
+			values.put("creationdate", info.getCreateTime());
+			values.put("title", info.getTitle());
+			values.put("unread", info.getUnread());
 		}
 		return values;
 	}
@@ -37,14 +37,14 @@ public class FeedbackStore extends VpnDatabaseHelper {
 	 * The delete and the inserts run in one transaction: on an exception the previous rows are
 	 * kept and false is returned.
 	 */
-	public boolean replaceAllFeedbacks(ArrayList<PurchaseRecord> infos) {
+	public boolean replaceAllFeedbacks(ArrayList<FeedbackCase> infos) {
 		boolean result = true;
 		SQLiteDatabase db = null;
 		try {
 			db = getWritableDatabase();
 			db.beginTransaction();
 			db.execSQL("delete from " + TABLE_FEEDBACK);
-			for (PurchaseRecord info : infos) {
+			for (FeedbackCase info : infos) {
 				db.insert(TABLE_FEEDBACK, null, toContentValues(info));
 			}
 			db.setTransactionSuccessful();
@@ -62,7 +62,7 @@ public class FeedbackStore extends VpnDatabaseHelper {
 	/**
 	 * Appends one row with an AUTOINCREMENT id. Returns false only when an exception is thrown.
 	 */
-	public boolean insertFeedback(PurchaseRecord info) {
+	public boolean insertFeedback(FeedbackCase info) {
 		boolean result = true;
 		SQLiteDatabase db = null;
 		try {
@@ -130,8 +130,8 @@ public class FeedbackStore extends VpnDatabaseHelper {
 		return result;
 	}
 
-	public ArrayList<PurchaseRecord> loadFeedbacks() {
-		ArrayList<PurchaseRecord> results = new ArrayList<PurchaseRecord>();
+	public ArrayList<FeedbackCase> loadFeedbacks() {
+		ArrayList<FeedbackCase> results = new ArrayList<FeedbackCase>();
 
 		Cursor c = null;
 		SQLiteDatabase db = null;
@@ -141,11 +141,11 @@ public class FeedbackStore extends VpnDatabaseHelper {
 					null, null);
 			if (c.moveToFirst()) {
 				do {
-					PurchaseRecord info = new PurchaseRecord();
-					info.setStatus(c.getInt(c.getColumnIndex("caseid")));
-					info.setAccount(c.getString(c.getColumnIndex("creationdate")));
-					info.setSignature(c.getString(c.getColumnIndex("title")));
-					info.setAmount(c.getInt(c.getColumnIndex("unread")));
+					FeedbackCase info = new FeedbackCase();
+					info.setCaseId(c.getInt(c.getColumnIndex("caseid")));
+					info.setCreateTime(c.getString(c.getColumnIndex("creationdate")));
+					info.setTitle(c.getString(c.getColumnIndex("title")));
+					info.setUnread(c.getInt(c.getColumnIndex("unread")));
 					results.add(info);
 				} while (c.moveToNext());
 			}
@@ -171,8 +171,8 @@ public class FeedbackStore extends VpnDatabaseHelper {
 	 * Reads every row and filters in Java. Only unread equal to exactly 1 is kept, so any other
 	 * value counts as read.
 	 */
-	public ArrayList<PurchaseRecord> loadUnreadFeedbacks() {
-		ArrayList<PurchaseRecord> results = new ArrayList<PurchaseRecord>();
+	public ArrayList<FeedbackCase> loadUnreadFeedbacks() {
+		ArrayList<FeedbackCase> results = new ArrayList<FeedbackCase>();
 
 		Cursor c = null;
 		SQLiteDatabase db = null;
@@ -182,12 +182,12 @@ public class FeedbackStore extends VpnDatabaseHelper {
 					null, null);
 			if (c.moveToFirst()) {
 				do {
-					PurchaseRecord info = new PurchaseRecord();
-					info.setStatus(c.getInt(c.getColumnIndex("caseid")));
-					info.setAccount(c.getString(c.getColumnIndex("creationdate")));
-					info.setSignature(c.getString(c.getColumnIndex("title")));
-					info.setAmount(c.getInt(c.getColumnIndex("unread")));
-					if (info.getAmount() == 1)results.add(info);
+					FeedbackCase info = new FeedbackCase();
+					info.setCaseId(c.getInt(c.getColumnIndex("caseid")));
+					info.setCreateTime(c.getString(c.getColumnIndex("creationdate")));
+					info.setTitle(c.getString(c.getColumnIndex("title")));
+					info.setUnread(c.getInt(c.getColumnIndex("unread")));
+					if (info.getUnread() == 1)results.add(info);
 				} while (c.moveToNext());
 			}
 		} catch (Exception e) {

@@ -51,7 +51,7 @@ import cc.rocket.kylin.core.VpnUtils;
 import cc.rocket.kylin.database.FeedbackStore;
 import cc.rocket.kylin.database.PingStore;
 import cc.rocket.kylin.model.PlayerProfile;
-import cc.rocket.kylin.model.PurchaseRecord;
+import cc.rocket.kylin.model.FeedbackCase;
 import cc.rocket.kylin.ping.PingService;
 import cc.rocket.kylin.tunnel.TunnelService;
 import cc.rocket.kylin.tunnel.TunnelService2;
@@ -183,7 +183,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 	private LinearLayout shareLayout;
 
 	private BadgeTextView helpBadge;
-	List<PurchaseRecord> helpItems = null;
+	List<FeedbackCase> helpItems = null;
 
 	private PingService pingService = null;
 	LinearLayout serverLayout;

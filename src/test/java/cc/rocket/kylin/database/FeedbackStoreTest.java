@@ -10,17 +10,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import cc.rocket.kylin.model.PurchaseRecord;
+import cc.rocket.kylin.model.FeedbackCase;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackStoreTest {
 
-	private static PurchaseRecord feedback(int caseid, String title, int unread) {
-		PurchaseRecord r = new PurchaseRecord();
-		r.setStatus(caseid);
-		r.setAccount("2026-12-01 10:00:00");
-		r.setSignature(title);
-		r.setAmount(unread);
+	private static FeedbackCase feedback(int caseid, String title, int unread) {
+		FeedbackCase r = new FeedbackCase();
+		r.setCaseId(caseid);
+		r.setCreateTime("2026-12-01 10:00:00");
+		r.setTitle(title);
+		r.setUnread(unread);
 		return r;
 	}
 
@@ -33,10 +33,10 @@ public class FeedbackStoreTest {
 				feedback(3, "read", 0), feedback(4, "unread", 1), feedback(5, "unread too", 1))));
 
 		assertEquals(3, store.loadFeedbacks().size());
-		ArrayList<PurchaseRecord> unread = store.loadUnreadFeedbacks();
+		ArrayList<FeedbackCase> unread = store.loadUnreadFeedbacks();
 		assertEquals(2, unread.size());
-		assertEquals(4, unread.get(0).getStatus());
-		assertEquals("unread too", unread.get(1).getSignature());
+		assertEquals(4, unread.get(0).getCaseId());
+		assertEquals("unread too", unread.get(1).getTitle());
 
 		store.updateUnread(4, 0);
 		assertEquals(1, store.loadUnreadFeedbacks().size());

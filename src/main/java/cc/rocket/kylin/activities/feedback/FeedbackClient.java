@@ -9,7 +9,7 @@ import cc.rocket.kylin.R;
 import cc.rocket.kylin.access.ErrorReporter;
 import cc.rocket.kylin.access.AppConfig;
 import cc.rocket.kylin.database.FeedbackStore;
-import cc.rocket.kylin.model.PurchaseRecord;
+import cc.rocket.kylin.model.FeedbackCase;
 import cc.rocket.kylin.views.DialogFactory;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -71,20 +71,18 @@ public class FeedbackClient {
                         if (array == null) {
                             return;
                         }
-                        ArrayList<PurchaseRecord> feedbacks = new ArrayList<PurchaseRecord>();
+                        ArrayList<FeedbackCase> feedbacks = new ArrayList<FeedbackCase>();
                         // Entries that are not JSON objects throw in getJSONObject and are
                         // skipped, and the remaining ones are still stored.
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject feedObj;
                             try {
                                 feedObj = array.getJSONObject(i);
-                                // Feedback rows reuse PurchaseRecord: the title goes in signature,
-                                // the case id in status and the create time in account.
                                 // submitFeedback fills the same fields the same way.
-                                PurchaseRecord record = new PurchaseRecord();
-                                record.setSignature(feedObj.optString("title"));
-                                record.setStatus(feedObj.optInt("caseid"));
-                                record.setAccount(feedObj.optString("createtime"));
+                                FeedbackCase record = new FeedbackCase();
+                                record.setTitle(feedObj.optString("title"));
+                                record.setCaseId(feedObj.optInt("caseid"));
+                                record.setCreateTime(feedObj.optString("createtime"));
                                 feedbacks.add(record);
                             } catch (JSONException e) {
 
@@ -476,14 +474,14 @@ public class FeedbackClient {
                                             int caseid = jObj.optInt("caseid");
                                             newCaseId = caseid;
                                             String create = jObj.optString("createtime");
-                                            PurchaseRecord record = new PurchaseRecord();
-                                            record.setStatus(caseid);
-                                            record.setAccount(create);
+                                            FeedbackCase record = new FeedbackCase();
+                                            record.setCaseId(caseid);
+                                            record.setCreateTime(create);
                                             // The local title is the message as sent, not anything
-                                            // from the response, and amount is set to 0
+                                            // from the response, and unread is set to 0
                                             // explicitly.
-                                            record.setSignature(messageInfo);
-                                            record.setAmount(0);
+                                            record.setTitle(messageInfo);
+                                            record.setUnread(0);
                                             if (caseid != 0) {
                                                 FeedbackStore fbStore = new FeedbackStore(context);
                                                 fbStore.insertFeedback(record);

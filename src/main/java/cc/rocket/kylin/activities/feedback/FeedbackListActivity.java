@@ -12,7 +12,7 @@ import android.widget.TextView;
 import cc.rocket.kylin.R;
 import cc.rocket.kylin.activities.VpnStatusActivity;
 import cc.rocket.kylin.database.FeedbackStore;
-import cc.rocket.kylin.model.PurchaseRecord;
+import cc.rocket.kylin.model.FeedbackCase;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class FeedbackListActivity extends VpnStatusActivity{
 	private ListView listView;
 	private FeedbackListAdapter adapter;
-	private ArrayList<PurchaseRecord> cases;
+	private ArrayList<FeedbackCase> cases;
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
@@ -66,8 +66,7 @@ public class FeedbackListActivity extends VpnStatusActivity{
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			public void onItemClick(AdapterView<?> a, View v, int position, long id){
 				Intent intent = new Intent(FeedbackListActivity.this,FeedbackDialogActivity.class);
-				// The case id passed as "caseid" is read from the record's getStatus.
-				intent.putExtra("caseid", cases.get(position).getStatus());
+				intent.putExtra("caseid", cases.get(position).getCaseId());
 				startActivity(intent);
 			}
 

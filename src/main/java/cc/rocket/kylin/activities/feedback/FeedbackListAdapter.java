@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cc.rocket.kylin.R;
-import cc.rocket.kylin.model.PurchaseRecord;
+import cc.rocket.kylin.model.FeedbackCase;
 import cc.rocket.kylin.views.BadgeTextView;
 import cc.rocket.kylin.views.SlideLayout;
 
@@ -25,16 +25,16 @@ import java.util.Set;
  * most one row open.
  */
 public class FeedbackListAdapter extends BaseAdapter{
-	private ArrayList<PurchaseRecord> cases;
+	private ArrayList<FeedbackCase> cases;
 	private Context context;
 	private Set<SlideLayout> openLayouts= new HashSet<SlideLayout>();
 	/**
 	 * The record whose delete request was started last. The handler removes it from the list when
 	 * it receives code 1.
 	 */
-	PurchaseRecord pendingItem = null;
+	FeedbackCase pendingItem = null;
 
-	public FeedbackListAdapter(ArrayList<PurchaseRecord> cases, Context activity){
+	public FeedbackListAdapter(ArrayList<FeedbackCase> cases, Context activity){
 		this.cases = cases;
 		this.context = activity;
 	}
@@ -95,12 +95,10 @@ public class FeedbackListAdapter extends BaseAdapter{
 		}else{
 			holder = (ViewHolder)view1.getTag();
 		}
-		// Record fields as used here: getStatus is the case id, getSignature the title, getAccount
-		// the time, and getAmount 1 shows a badge.
-		final PurchaseRecord record = (PurchaseRecord)cases.get(position);
-		final int caseId = record.getStatus();
-		holder.titleView.setText(record.getSignature());
-		String time = record.getAccount();
+		final FeedbackCase record = (FeedbackCase)cases.get(position);
+		final int caseId = record.getCaseId();
+		holder.titleView.setText(record.getTitle());
+		String time = record.getCreateTime();
 		// The time is split at its first space. For example, "yyyy-MM-dd HH:mm:ss" becomes
 		// separate date and time texts. The string must contain a space, otherwise substring
 		// throws.
@@ -116,8 +114,8 @@ public class FeedbackListAdapter extends BaseAdapter{
 				context.startActivity(intent);
 			}
 		});
-		// An amount of 1 turns on an empty badge with a count of 0; any other turns it off.
-		if(record.getAmount() == 1){
+		// An unread flag of 1 turns on an empty badge with a count of 0; any other turns it off.
+		if(record.getUnread() == 1){
 			holder.titleView.setBadgeCount(0);
 			holder.titleView.setBadgeVisible(true);
 		}else{

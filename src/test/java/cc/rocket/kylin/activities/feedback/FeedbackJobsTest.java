@@ -35,7 +35,7 @@ import cc.rocket.kylin.access.AppConfig;
 import cc.rocket.kylin.activities.VpnHelpActivity;
 import cc.rocket.kylin.database.FeedbackStore;
 import cc.rocket.kylin.fragments.NewsFeedJobsTest;
-import cc.rocket.kylin.model.PurchaseRecord;
+import cc.rocket.kylin.model.FeedbackCase;
 import server.BackendServer;
 
 /** The feedback jobs, each driven from its screen against the backend stand-in. */
@@ -65,13 +65,13 @@ public class FeedbackJobsTest {
 	/** A case opened on the server (unread: the service acknowledges it), mirrored in the store. */
 	private int newCase(String message, int unread) throws Exception {
 		JSONObject r = Backend.post(AppConfig.serverUrl, "submitFeedback2", "fay", "message", message);
-		PurchaseRecord record = new PurchaseRecord();
-		record.setStatus(r.getInt("caseid"));
-		record.setAccount(r.getString("createtime"));
-		record.setSignature(message);
-		record.setAmount(unread);
+		FeedbackCase record = new FeedbackCase();
+		record.setCaseId(r.getInt("caseid"));
+		record.setCreateTime(r.getString("createtime"));
+		record.setTitle(message);
+		record.setUnread(unread);
 		store.insertFeedback(record);
-		return record.getStatus();
+		return record.getCaseId();
 	}
 
 	/** The case list, opened from the help screen's feedback entry. */
@@ -184,7 +184,7 @@ public class FeedbackJobsTest {
 		assertEquals("14/200", text(compose.getWindow().getDecorView(), R.id.feedback_text_limit));
 		compose.findViewById(R.id.feedback_submit_btn).performClick();
 		tapAnswer();
-		assertEquals("cannot connect", store.loadFeedbacks().get(0).getSignature());
+		assertEquals("cannot connect", store.loadFeedbacks().get(0).getTitle());
 		assertEquals(FeedbackListActivity.class.getName(), shadowOf(compose).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(compose.isFinishing());
 	}
@@ -232,10 +232,10 @@ public class FeedbackJobsTest {
 	public void listSyncKeepsTheUnreadFlags() throws Exception {
 		int unread = newCase("answered", 1);
 		Backend.post(AppConfig.serverUrl, "getUserFeedbackDetail", "fay", "caseid", newCase("seen", 0));
-		store.replaceAllFeedbacks(new java.util.ArrayList<PurchaseRecord>());
+		store.replaceAllFeedbacks(new java.util.ArrayList<FeedbackCase>());
 		new FeedbackClient(context).fetchFeedbackList();
 		assertTrue(Backend.waitFor(() -> store.loadFeedbacks().size() == 2 && store.loadUnreadFeedbacks().size() == 1));
-		assertEquals(unread, store.loadUnreadFeedbacks().get(0).getStatus());
+		assertEquals(unread, store.loadUnreadFeedbacks().get(0).getCaseId());
 	}
 
 	@Test
@@ -253,10 +253,10 @@ public class FeedbackJobsTest {
 
 	@Test
 	public void aRefusedDeleteShowsTheServersReasonAndKeepsTheRow() throws Exception {
-		PurchaseRecord stranger = new PurchaseRecord();
-		stranger.setStatus(77);
-		stranger.setAccount("2026-01-01 10:00:00");
-		stranger.setSignature("not on the server");
+		FeedbackCase stranger = new FeedbackCase();
+		stranger.setCaseId(77);
+		stranger.setCreateTime("2026-01-01 10:00:00");
+		stranger.setTitle("not on the server");
 		store.insertFeedback(stranger);
 		FeedbackListActivity list = openList();
 		row(list, 0).findViewById(R.id.ll_feedback_del).performClick();
