@@ -14,7 +14,7 @@ import android.widget.TextView;
 import cc.rocket.kylin.R;
 import cc.rocket.kylin.access.AppConfig;
 import cc.rocket.kylin.activities.adapter.MainViewPager;
-import cc.rocket.kylin.model.OrderInfo;
+import cc.rocket.kylin.model.ContentDetail;
 import cc.rocket.kylin.views.DialogFactory;
 
 import com.bumptech.glide.Glide;
@@ -22,7 +22,7 @@ import com.bumptech.glide.Glide;
 import java.util.ArrayList;
 
 /**
- * Rows of the news tab, drawn by item type (OrderInfo.count): 1 web link and 3 other are text
+ * Rows of the news tab, drawn by item type (ContentDetail.type): 1 web link and 3 other are text
  * rows, 2 adds its picture (picurl), and any other type is the search box, hinted with today's
  * hot keyword (pref account/googletodayhot). It keeps and changes the list it was given, which
  * the fragment's item clicks read.
@@ -32,10 +32,10 @@ public class NewsListAdapter extends BaseAdapter {
 	private static final int ROW_NEWS = 1;
 
 	private Context context;
-	private ArrayList<OrderInfo> items;
+	private ArrayList<ContentDetail> items;
 	private MainViewPager viewPager;
 
-	public NewsListAdapter(Context context, ArrayList<OrderInfo> items, MainViewPager viewPager) {
+	public NewsListAdapter(Context context, ArrayList<ContentDetail> items, MainViewPager viewPager) {
 		this.context = context;
 		this.items = items;
 		this.viewPager = viewPager;
@@ -45,7 +45,7 @@ public class NewsListAdapter extends BaseAdapter {
 		items.clear();
 	}
 
-	public void addItem(OrderInfo item) {
+	public void addItem(ContentDetail item) {
 		items.add(item);
 	}
 
@@ -71,7 +71,7 @@ public class NewsListAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		int type = items.get(position).count;
+		int type = items.get(position).type;
 		return type >= 1 && type <= 3 ? ROW_NEWS : ROW_SEARCH;
 	}
 
@@ -83,15 +83,15 @@ public class NewsListAdapter extends BaseAdapter {
 		if (view == null) {
 			view = LayoutInflater.from(context).inflate(R.layout.news_list_item, parent, false);
 		}
-		OrderInfo item = items.get(position);
-		((TextView) view.findViewById(R.id.news_item_title)).setText(item.orderId);
-		((TextView) view.findViewById(R.id.news_item_summary)).setText(item.subject);
+		ContentDetail item = items.get(position);
+		((TextView) view.findViewById(R.id.news_item_title)).setText(item.title);
+		((TextView) view.findViewById(R.id.news_item_summary)).setText(item.summary);
 		((TextView) view.findViewById(R.id.news_item_info)).setText(context.getString(R.string.news_item_info,
-				item.token, item.outTradeNo, item.status, item.quantity, item.flag));
+				item.source, item.publishTime, item.playTimes, item.up, item.down));
 		ImageView picView = (ImageView) view.findViewById(R.id.news_item_pic);
-		if (item.count == 2 && item.price != null && !"".equals(item.price)) {
+		if (item.type == 2 && item.picUrl != null && !"".equals(item.picUrl)) {
 			picView.setVisibility(View.VISIBLE);
-			Glide.with(context).load(item.price).into(picView);
+			Glide.with(context).load(item.picUrl).into(picView);
 		} else {
 			Glide.clear(picView);
 			picView.setVisibility(View.GONE);

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
-import cc.rocket.kylin.model.OrderInfo;
+import cc.rocket.kylin.model.ContentDetail;
 
 public class ContentDetailStore extends VpnDatabaseHelper {
 
@@ -19,23 +19,23 @@ public class ContentDetailStore extends VpnDatabaseHelper {
 	}
 
 	/**
-	 * Each OrderInfo getter goes into the column named here, and loadContentDetails reads the same
+	 * Each ContentDetail getter goes into the column named here, and loadContentDetails reads the same
 	 * pairs back, so change both together. A null info gives empty values.
 	 */
-	private ContentValues toContentValues(OrderInfo info) {
+	private ContentValues toContentValues(ContentDetail info) {
 		ContentValues values = new ContentValues();
 		if (info != null) {
-			values.put("id", info.getPlanType());
-			values.put("title", info.getOrderId());
-			values.put("summary", info.getSubject());
-			values.put("picurl", info.getPrice());
-			values.put("weburl", info.getTotalFee());
-			values.put("creationdate", info.getOutTradeNo());
-			values.put("type", info.getCount());
-			values.put("playtimes", info.getStatus());
-			values.put("source", info.getToken());
-			values.put("up", info.getQuantity());
-			values.put("down", info.getFlag());
+			values.put("id", info.getId());
+			values.put("title", info.getTitle());
+			values.put("summary", info.getSummary());
+			values.put("picurl", info.getPicUrl());
+			values.put("weburl", info.getWebUrl());
+			values.put("creationdate", info.getPublishTime());
+			values.put("type", info.getType());
+			values.put("playtimes", info.getPlayTimes());
+			values.put("source", info.getSource());
+			values.put("up", info.getUp());
+			values.put("down", info.getDown());
 		}
 		return values;
 	}
@@ -44,14 +44,14 @@ public class ContentDetailStore extends VpnDatabaseHelper {
 	 * The delete and all inserts share one transaction, so if an exception is thrown the old rows
 	 * stay and false is returned.
 	 */
-	public boolean replaceAllContentDetails(ArrayList<OrderInfo> infos) {
+	public boolean replaceAllContentDetails(ArrayList<ContentDetail> infos) {
 		boolean result = true;
 		SQLiteDatabase db = null;
 		try {
 			db = getWritableDatabase();
 			db.beginTransaction();
 			db.execSQL("delete from " + TABLE_CONTENT_DETAIL);
-			for (OrderInfo info : infos) {
+			for (ContentDetail info : infos) {
 				db.insert(TABLE_CONTENT_DETAIL, null, toContentValues(info));
 			}
 			db.setTransactionSuccessful();
@@ -68,8 +68,8 @@ public class ContentDetailStore extends VpnDatabaseHelper {
 		return result;
 	}
 
-	public ArrayList<OrderInfo> loadContentDetails() {
-		ArrayList<OrderInfo> results = new ArrayList<OrderInfo>();
+	public ArrayList<ContentDetail> loadContentDetails() {
+		ArrayList<ContentDetail> results = new ArrayList<ContentDetail>();
 
 		context.getSharedPreferences("account", Context.MODE_PRIVATE);
 
@@ -83,28 +83,28 @@ public class ContentDetailStore extends VpnDatabaseHelper {
 					null, null, null);
 			if (c.moveToFirst()) {
 				do {
-					OrderInfo info = new OrderInfo();
-					info.setPlanType(c.getInt(c
+					ContentDetail info = new ContentDetail();
+					info.setId(c.getInt(c
 							.getColumnIndex("id")));
-					info.setOrderId(c.getString(c
+					info.setTitle(c.getString(c
 							.getColumnIndex("title")));
-					info.setSubject(c.getString(c
+					info.setSummary(c.getString(c
 							.getColumnIndex("summary")));
-					info.setPrice(c.getString(c
+					info.setPicUrl(c.getString(c
 							.getColumnIndex("picurl")));
-					info.setTotalFee(c.getString(c
+					info.setWebUrl(c.getString(c
 							.getColumnIndex("weburl")));
-					info.setOutTradeNo(c.getString(c
+					info.setPublishTime(c.getString(c
 							.getColumnIndex("creationdate")));
-					info.setCount(c.getInt(c
+					info.setType(c.getInt(c
 							.getColumnIndex("type")));
-					info.setStatus(c.getInt(c
+					info.setPlayTimes(c.getInt(c
 							.getColumnIndex("playtimes")));
-					info.setToken(c.getString(c
+					info.setSource(c.getString(c
 							.getColumnIndex("source")));
-					info.setQuantity(c.getInt(c
+					info.setUp(c.getInt(c
 							.getColumnIndex("up")));
-					info.setFlag(c.getInt(c
+					info.setDown(c.getInt(c
 							.getColumnIndex("down")));
 					results.add(info);
 				} while (c.moveToNext());

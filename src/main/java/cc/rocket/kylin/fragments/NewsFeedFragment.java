@@ -31,7 +31,7 @@ import cc.rocket.kylin.content.NewsLoader;
 import cc.rocket.kylin.content.NewsRefreshListener;
 import cc.rocket.kylin.content.PullToRefreshLayout;
 import cc.rocket.kylin.database.ContentDetailStore;
-import cc.rocket.kylin.model.OrderInfo;
+import cc.rocket.kylin.model.ContentDetail;
 import cc.rocket.kylin.views.BadgeRadioButton;
 import cc.rocket.kylin.views.DialogFactory;
 import cc.rocket.kylin.views.GuideLinearLayout;
@@ -67,7 +67,7 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 			
 			switch(msg.what){
 			case listMessage:
-				ArrayList<OrderInfo> items = parseItems((JSONArray)((Message)msg).obj);
+				ArrayList<ContentDetail> items = parseItems((JSONArray)((Message)msg).obj);
 				// 已离开Activity时（页面已销毁）不再显示和保存
 				if (getActivity() == null) {
 					break;
@@ -101,32 +101,32 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		}
 	};
 	
-	private ArrayList<OrderInfo> parseItems(JSONArray contentList) {
-		ArrayList<OrderInfo> contentDetails = new ArrayList<OrderInfo>();
+	private ArrayList<ContentDetail> parseItems(JSONArray contentList) {
+		ArrayList<ContentDetail> contentDetails = new ArrayList<ContentDetail>();
 		JSONObject objTmp;
 		int type;
 		try {
 			for (int i = 0; i < contentList.length(); i++) {// 把具体的条目单独提取出来
-				OrderInfo currentInfoType = new OrderInfo();
+				ContentDetail currentInfoType = new ContentDetail();
 				objTmp = contentList.getJSONObject(i);
 				// 标示消息的类型
 				type = objTmp.getInt("type");
-				currentInfoType.count = type;
+				currentInfoType.type = type;
 				// 根据具体的类型，解析不同的内容，设置到对应的类型当中
 				switch(type) {
 				case 1:
 				case 2:
 				case 3:
-					currentInfoType.planType = objTmp.getInt("id");
-					currentInfoType.orderId = objTmp.getString("title");
-					currentInfoType.subject = objTmp.getString("summary");
-					currentInfoType.price = objTmp.getString("picurl");
-					currentInfoType.totalFee = objTmp.getString("weburl");
-					currentInfoType.token = objTmp.getString("source");
-					currentInfoType.status = objTmp.getInt("playtimes");
-					currentInfoType.outTradeNo = objTmp.getString("publishtime");
-					currentInfoType.quantity = objTmp.getInt("up");
-					currentInfoType.flag = objTmp.getInt("down");
+					currentInfoType.id = objTmp.getInt("id");
+					currentInfoType.title = objTmp.getString("title");
+					currentInfoType.summary = objTmp.getString("summary");
+					currentInfoType.picUrl = objTmp.getString("picurl");
+					currentInfoType.webUrl = objTmp.getString("weburl");
+					currentInfoType.source = objTmp.getString("source");
+					currentInfoType.playTimes = objTmp.getInt("playtimes");
+					currentInfoType.publishTime = objTmp.getString("publishtime");
+					currentInfoType.up = objTmp.getInt("up");
+					currentInfoType.down = objTmp.getInt("down");
 					AppConfig.contentHintDisplay = objTmp.getString("contenthintdisplay");
 					break;
 				default:
@@ -155,16 +155,16 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		webNaviButton.setBadgeCount(count);
 	}
 	
-	private void bindItemClicks(final ArrayList<OrderInfo> items) {
+	private void bindItemClicks(final ArrayList<ContentDetail> items) {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (AppConfig.isVpnConnected()){
-					String webLink = items.get(position).totalFee;
-					String imgLink = items.get(position).price;
+					String webLink = items.get(position).webUrl;
+					String imgLink = items.get(position).picUrl;
 					NewsLoader newsLoader = new NewsLoader(getActivity());
-					newsLoader.recordClick(items.get(position).planType);
-					switch(items.get(position).count) {
+					newsLoader.recordClick(items.get(position).id);
+					switch(items.get(position).type) {
 					case 1: // 网页链接
 						if(webLink != null && !"".equals(webLink)) {
 							Uri uri = Uri.parse(webLink);
@@ -194,14 +194,14 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		});
 	}
 
-	private void showItems(ArrayList<OrderInfo> items, int updateType) {
+	private void showItems(ArrayList<ContentDetail> items, int updateType) {
 		// 第一进来，创建adapter
 		if (adapter == null) {
 			adapter = new NewsListAdapter(getActivity(), items, viewPager);
 			listView.setAdapter(adapter);
 			bindItemClicks(items);
-			for (OrderInfo item : items) {
-				String stringTime = item.getOutTradeNo();
+			for (ContentDetail item : items) {
+				String stringTime = item.getPublishTime();
 				if (stringTime != null) {
 					new AppConfig();
 					if (AppConfig.isNewer(lastUpdateTime, stringTime)) {
@@ -216,8 +216,8 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 				// 整页重新加载，新消息重新计数
 				newCount = 0;
 			}
-			for (OrderInfo item : items) {
-				String stringTime = item.getOutTradeNo();
+			for (ContentDetail item : items) {
+				String stringTime = item.getPublishTime();
 				if (stringTime != null){
 					new AppConfig();
 					if (AppConfig.isNewer(lastUpdateTime, stringTime)) {
@@ -440,14 +440,14 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		
 		// 初始化的时候先从DB里面选出数据，来进行显示
 		ContentDetailStore contentDetailStore = new ContentDetailStore(getActivity());
-		ArrayList<OrderInfo> items = contentDetailStore.loadContentDetails();
+		ArrayList<ContentDetail> items = contentDetailStore.loadContentDetails();
 		if (items.size() == 0 && AppConfig.isNetworkAvailable(getActivity())) {
 			NewsLoader newsLoader = new NewsLoader(getActivity());
 			newsLoader.loadList(handler, 0, 2, 1);
 		} else if (items.size() != 0) {
 			// 设置最新的更新到的时间
 			if (items.size() > 1) {
-				lastUpdateTime = items.get(1).getOutTradeNo();
+				lastUpdateTime = items.get(1).getPublishTime();
 			}
 			adapter = new NewsListAdapter(getActivity(), items, viewPager);
 			listView.setAdapter(adapter);

@@ -51,7 +51,7 @@ import cc.rocket.kylin.core.VpnManager;
 import cc.rocket.kylin.core.VpnStatus;
 import cc.rocket.kylin.database.ContentDetailStore;
 import cc.rocket.kylin.glide.OkHttpModelLoader;
-import cc.rocket.kylin.model.OrderInfo;
+import cc.rocket.kylin.model.ContentDetail;
 import cc.rocket.kylin.views.GuideLinearLayout;
 import server.BackendServer;
 
@@ -103,12 +103,12 @@ public class NewsFeedJobsTest {
 		server.stop();
 	}
 
-	private static OrderInfo item(int id, String title, String time) {
-		OrderInfo info = new OrderInfo();
-		info.count = id == 0 ? 0 : 1;
-		info.planType = id;
-		info.orderId = title;
-		info.outTradeNo = time;
+	private static ContentDetail item(int id, String title, String time) {
+		ContentDetail info = new ContentDetail();
+		info.type = id == 0 ? 0 : 1;
+		info.id = id;
+		info.title = title;
+		info.publishTime = time;
 		return info;
 	}
 
@@ -117,7 +117,7 @@ public class NewsFeedJobsTest {
 	}
 
 	private static String title(ListView list, int row) {
-		return ((OrderInfo) list.getAdapter().getItem(row)).orderId;
+		return ((ContentDetail) list.getAdapter().getItem(row)).title;
 	}
 
 	private static boolean loaded(ListView list, int rows) throws Exception {
@@ -167,9 +167,9 @@ public class NewsFeedJobsTest {
 		}
 		assertTrue(loaded(list(main), 11));
 		assertEquals("Faster routes to Tokyo", title(list(main), 1));
-		ArrayList<OrderInfo> stored = new ContentDetailStore(context).loadContentDetails();
+		ArrayList<ContentDetail> stored = new ContentDetailStore(context).loadContentDetails();
 		assertEquals(11, stored.size());
-		assertEquals("Faster routes to Tokyo", stored.get(1).orderId);
+		assertEquals("Faster routes to Tokyo", stored.get(1).title);
 	}
 
 	@Test
