@@ -59,7 +59,7 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 	private boolean loaded = false;
 	
 	private final int listMessage = 0x0011;
-	private final int moreMessage = 0x0022;
+	private final int failMessage = 0x0022;
 
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg){
@@ -88,7 +88,7 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 					contentDetailStore.replaceAllContentDetails(items);
 				}
 				break;
-			case moreMessage:
+			case failMessage:
 				if(msg.arg1 == 0 || msg.arg1 == 2){
 					refreshLayout.refreshFinish(1);
 				}else if(msg.arg1 == 1){
@@ -103,36 +103,36 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 	
 	private ArrayList<ContentDetail> parseItems(JSONArray contentList) {
 		ArrayList<ContentDetail> contentDetails = new ArrayList<ContentDetail>();
-		JSONObject objTmp;
+		JSONObject itemJson;
 		int type;
 		try {
 			for (int i = 0; i < contentList.length(); i++) {// 把具体的条目单独提取出来
-				ContentDetail currentInfoType = new ContentDetail();
-				objTmp = contentList.getJSONObject(i);
+				ContentDetail contentDetail = new ContentDetail();
+				itemJson = contentList.getJSONObject(i);
 				// 标示消息的类型
-				type = objTmp.getInt("type");
-				currentInfoType.type = type;
+				type = itemJson.getInt("type");
+				contentDetail.type = type;
 				// 根据具体的类型，解析不同的内容，设置到对应的类型当中
 				switch(type) {
 				case 1:
 				case 2:
 				case 3:
-					currentInfoType.id = objTmp.getInt("id");
-					currentInfoType.title = objTmp.getString("title");
-					currentInfoType.summary = objTmp.getString("summary");
-					currentInfoType.picUrl = objTmp.getString("picurl");
-					currentInfoType.webUrl = objTmp.getString("weburl");
-					currentInfoType.source = objTmp.getString("source");
-					currentInfoType.playTimes = objTmp.getInt("playtimes");
-					currentInfoType.publishTime = objTmp.getString("publishtime");
-					currentInfoType.up = objTmp.getInt("up");
-					currentInfoType.down = objTmp.getInt("down");
-					AppConfig.contentHintDisplay = objTmp.getString("contenthintdisplay");
+					contentDetail.id = itemJson.getInt("id");
+					contentDetail.title = itemJson.getString("title");
+					contentDetail.summary = itemJson.getString("summary");
+					contentDetail.picUrl = itemJson.getString("picurl");
+					contentDetail.webUrl = itemJson.getString("weburl");
+					contentDetail.source = itemJson.getString("source");
+					contentDetail.playTimes = itemJson.getInt("playtimes");
+					contentDetail.publishTime = itemJson.getString("publishtime");
+					contentDetail.up = itemJson.getInt("up");
+					contentDetail.down = itemJson.getInt("down");
+					AppConfig.contentHintDisplay = itemJson.getString("contenthintdisplay");
 					break;
 				default:
 					break;
 				}
-				contentDetails.add(currentInfoType);
+				contentDetails.add(contentDetail);
 			}
 		} catch (JSONException e) {
 			ErrorReporter.report(
@@ -201,10 +201,10 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 			listView.setAdapter(adapter);
 			bindItemClicks(items);
 			for (ContentDetail item : items) {
-				String stringTime = item.getPublishTime();
-				if (stringTime != null) {
+				String publishTime = item.getPublishTime();
+				if (publishTime != null) {
 					new AppConfig();
-					if (AppConfig.isNewer(lastUpdateTime, stringTime)) {
+					if (AppConfig.isNewer(lastUpdateTime, publishTime)) {
 						newCount++;
 					}
 				}
@@ -217,10 +217,10 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 				newCount = 0;
 			}
 			for (ContentDetail item : items) {
-				String stringTime = item.getPublishTime();
-				if (stringTime != null){
+				String publishTime = item.getPublishTime();
+				if (publishTime != null){
 					new AppConfig();
-					if (AppConfig.isNewer(lastUpdateTime, stringTime)) {
+					if (AppConfig.isNewer(lastUpdateTime, publishTime)) {
 						newCount++;
 					}
 				}
@@ -332,7 +332,7 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		RectF rect = new RectF(width * 2 / 4, height - contentHeight, width * 3 / 4, height);
 		guideLayout.setHighlight(rect);
 		FrameLayout frameLayout = (FrameLayout) getActivity().getWindow().getDecorView();
-		FrameLayout.LayoutParams lParams1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+		FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		// 设置指示箭头的位置
 		RelativeLayout webguideArrowLayout = (RelativeLayout) guideLayout.findViewById(R.id.webguide_arrow_layout);
 		RelativeLayout.LayoutParams webguideArrowParams = (RelativeLayout.LayoutParams)webguideArrowLayout.getLayoutParams();
@@ -349,7 +349,7 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		webguideDashParams.width = width / 4 + DimenUtils.dpToPx(getActivity(), 20);
 		webguideDashParams.setMargins(width / 2 - DimenUtils.dpToPx(getActivity(), 10), 0, 0, 0);
 		
-		frameLayout.addView(guideLayout, lParams1);
+		frameLayout.addView(guideLayout, overlayParams);
 		
 		guideLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -385,33 +385,33 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		guideLayout.setBgColor(0xAA000000);
 		int inputHeight = (int)getActivity().getResources().getDimension(R.dimen.webview_inputbox_height);
 		
-		int leftPadding =  statusBarHeight + (int)getActivity().getResources().getDimension(R.dimen.vpn_padding);
-		int bottomPaddingTmp = (int)getActivity().getResources().getDimension(R.dimen.vpn_actionbar_height);
-		int bottomPadding = leftPadding + bottomPaddingTmp;
-		int tmpPading = bottomPadding + inputHeight;
+		int actionBarTop =  statusBarHeight + (int)getActivity().getResources().getDimension(R.dimen.vpn_padding);
+		int actionBarHeight = (int)getActivity().getResources().getDimension(R.dimen.vpn_actionbar_height);
+		int inputTop = actionBarTop + actionBarHeight;
+		int inputBottom = inputTop + inputHeight;
 		
 		RectF rectf = new RectF(
 				(int)getActivity().getResources().getDimension(R.dimen.vpn_padding), 
-				bottomPadding, width - (int)getActivity().getResources().getDimension(R.dimen.vpn_padding), tmpPading);
+				inputTop, width - (int)getActivity().getResources().getDimension(R.dimen.vpn_padding), inputBottom);
 		guideLayout.setHighlight(rectf);
 		FrameLayout frameLayout = (FrameLayout) getActivity().getWindow().getDecorView();
-		FrameLayout.LayoutParams lParams1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+		FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		// 设置指示箭头的位置
 		RelativeLayout googleguideArrowLayout = (RelativeLayout) guideLayout.findViewById(R.id.googleguide_arrow_layout);
 		RelativeLayout.LayoutParams googleguideArrowParams = (RelativeLayout.LayoutParams)googleguideArrowLayout.getLayoutParams();
-		googleguideArrowParams.setMargins(0, tmpPading + DimenUtils.dpToPx(getActivity(), 30), 0, 0);
+		googleguideArrowParams.setMargins(0, inputBottom + DimenUtils.dpToPx(getActivity(), 30), 0, 0);
 		
 		// 设置点击的手的位置
 		RelativeLayout googleguideHandLayout = (RelativeLayout) guideLayout.findViewById(R.id.googleguide_hand_layout);
 		RelativeLayout.LayoutParams googleguideHandParams = (RelativeLayout.LayoutParams)googleguideHandLayout.getLayoutParams();
-		googleguideHandParams.setMargins(width - DimenUtils.dpToPx(getActivity(), 70),  tmpPading - DimenUtils.dpToPx(getActivity(), 25), 0, 0);
+		googleguideHandParams.setMargins(width - DimenUtils.dpToPx(getActivity(), 70),  inputBottom - DimenUtils.dpToPx(getActivity(), 25), 0, 0);
 		
 		// 设置虚线的位置
 		RelativeLayout googleguideDashLayout = (RelativeLayout) guideLayout.findViewById(R.id.googleguide_dash_layout);
 		RelativeLayout.LayoutParams googleguideDashParams = (RelativeLayout.LayoutParams)googleguideDashLayout.getLayoutParams();
-		googleguideDashParams.setMargins(0, bottomPadding - DimenUtils.dpToPx(getActivity(), 15), 0, 0);
+		googleguideDashParams.setMargins(0, inputTop - DimenUtils.dpToPx(getActivity(), 15), 0, 0);
 		
-		frameLayout.addView(guideLayout, lParams1);
+		frameLayout.addView(guideLayout, overlayParams);
 		
 		guideLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
