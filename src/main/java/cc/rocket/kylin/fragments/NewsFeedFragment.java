@@ -67,7 +67,7 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 			
 			switch(msg.what){
 			case listMessage:
-				ArrayList<ContentDetail> items = parseItems((JSONArray)((Message)msg).obj);
+				ArrayList<ContentDetail> items = parseItems((JSONArray)msg.obj);
 				// 已离开Activity时（页面已销毁）不再显示和保存
 				if (getActivity() == null) {
 					break;
@@ -146,7 +146,7 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		if(!"1".equals(AppConfig.contentHintDisplay)) {
 			return;
 		}
-		webNaviButton = (BadgeRadioButton)getActivity().findViewById(R.id.maintab_webnavi);
+		webNaviButton = getActivity().findViewById(R.id.maintab_webnavi);
 		webNaviButton.setBadgeVisible(true);
 		
 		if (count >= 10) {// 更多的情况下，设置为空
@@ -203,7 +203,6 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 			for (ContentDetail item : items) {
 				String publishTime = item.getPublishTime();
 				if (publishTime != null) {
-					new AppConfig();
 					if (AppConfig.isNewer(lastUpdateTime, publishTime)) {
 						newCount++;
 					}
@@ -219,7 +218,6 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 			for (ContentDetail item : items) {
 				String publishTime = item.getPublishTime();
 				if (publishTime != null){
-					new AppConfig();
 					if (AppConfig.isNewer(lastUpdateTime, publishTime)) {
 						newCount++;
 					}
@@ -334,17 +332,17 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		FrameLayout frameLayout = (FrameLayout) getActivity().getWindow().getDecorView();
 		FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		// 设置指示箭头的位置
-		RelativeLayout webguideArrowLayout = (RelativeLayout) guideLayout.findViewById(R.id.webguide_arrow_layout);
+		RelativeLayout webguideArrowLayout = guideLayout.findViewById(R.id.webguide_arrow_layout);
 		RelativeLayout.LayoutParams webguideArrowParams = (RelativeLayout.LayoutParams)webguideArrowLayout.getLayoutParams();
 		webguideArrowParams.setMargins(width * 4 / 8 - DimenUtils.dpToPx(getActivity(), 8), 0, 0, contentHeight + DimenUtils.dpToPx(getActivity(), 10));
 		
 		// 设置点击的手的位置
-		RelativeLayout webguideHandLayout = (RelativeLayout) guideLayout.findViewById(R.id.webguide_hand_layout);
+		RelativeLayout webguideHandLayout = guideLayout.findViewById(R.id.webguide_hand_layout);
 		RelativeLayout.LayoutParams webguideHandParams = (RelativeLayout.LayoutParams)webguideHandLayout.getLayoutParams();
 		webguideHandParams.setMargins(width * 5 / 8 + DimenUtils.dpToPx(getActivity(), 12), 0, 0, 0);
 		
 		// 设置虚线的位置
-		RelativeLayout webguideDashLayout = (RelativeLayout) guideLayout.findViewById(R.id.webguide_dash_layout);
+		RelativeLayout webguideDashLayout = guideLayout.findViewById(R.id.webguide_dash_layout);
 		RelativeLayout.LayoutParams webguideDashParams = (RelativeLayout.LayoutParams)webguideDashLayout.getLayoutParams();
 		webguideDashParams.width = width / 4 + DimenUtils.dpToPx(getActivity(), 20);
 		webguideDashParams.setMargins(width / 2 - DimenUtils.dpToPx(getActivity(), 10), 0, 0, 0);
@@ -397,17 +395,17 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		FrameLayout frameLayout = (FrameLayout) getActivity().getWindow().getDecorView();
 		FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		// 设置指示箭头的位置
-		RelativeLayout googleguideArrowLayout = (RelativeLayout) guideLayout.findViewById(R.id.googleguide_arrow_layout);
+		RelativeLayout googleguideArrowLayout = guideLayout.findViewById(R.id.googleguide_arrow_layout);
 		RelativeLayout.LayoutParams googleguideArrowParams = (RelativeLayout.LayoutParams)googleguideArrowLayout.getLayoutParams();
 		googleguideArrowParams.setMargins(0, inputBottom + DimenUtils.dpToPx(getActivity(), 30), 0, 0);
 		
 		// 设置点击的手的位置
-		RelativeLayout googleguideHandLayout = (RelativeLayout) guideLayout.findViewById(R.id.googleguide_hand_layout);
+		RelativeLayout googleguideHandLayout = guideLayout.findViewById(R.id.googleguide_hand_layout);
 		RelativeLayout.LayoutParams googleguideHandParams = (RelativeLayout.LayoutParams)googleguideHandLayout.getLayoutParams();
 		googleguideHandParams.setMargins(width - DimenUtils.dpToPx(getActivity(), 70),  inputBottom - DimenUtils.dpToPx(getActivity(), 25), 0, 0);
 		
 		// 设置虚线的位置
-		RelativeLayout googleguideDashLayout = (RelativeLayout) guideLayout.findViewById(R.id.googleguide_dash_layout);
+		RelativeLayout googleguideDashLayout = guideLayout.findViewById(R.id.googleguide_dash_layout);
 		RelativeLayout.LayoutParams googleguideDashParams = (RelativeLayout.LayoutParams)googleguideDashLayout.getLayoutParams();
 		googleguideDashParams.setMargins(0, inputTop - DimenUtils.dpToPx(getActivity(), 15), 0, 0);
 		
@@ -431,10 +429,10 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		rootView = inflater
 				.inflate(R.layout.maintab_content, container, false);
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
-		viewPager = (MainViewPager) getActivity().findViewById(R.id.maintab_viewpager);
+		viewPager = getActivity().findViewById(R.id.maintab_viewpager);
 		
-		listView = (ListView) rootView.findViewById(R.id.content_pullablelistview);
-		refreshLayout = (PullToRefreshLayout) rootView.findViewById(R.id.content_pullablelist_layout);
+		listView = rootView.findViewById(R.id.content_pullablelistview);
+		refreshLayout = rootView.findViewById(R.id.content_pullablelist_layout);
 		refreshLayout.setOnRefreshListener(new NewsRefreshListener(getActivity(), handler, listView));
 		refreshLayout.setOnPullToRefreshLayoutStateListener(this);
 		
