@@ -135,7 +135,7 @@ public class FeedbackDialogActivity extends VpnStatusActivity implements View.On
 			if (AppConfig.isNetworkAvailable(FeedbackDialogActivity.this)) {
 				// A caseId of 0, meaning no extra was given, starts a new case instead of
 				// replying.
-				if ((caseId != 0)) {
+				if (caseId != 0) {
 					FeedbackClient client = new FeedbackClient(
 							FeedbackDialogActivity.this);
 					client.replyFeedback(caseId, inputText, handler, 3);

@@ -49,10 +49,10 @@ public class FeedbackDialogAdapter extends BaseAdapter{
 		if(item.getOwner() == 0){
 			LayoutInflater inflater = LayoutInflater.from(context);
 			view1 = inflater.inflate(R.layout.maintab_feedback_dialogitem_user, null);
-			TextView content = (TextView) view1.findViewById(R.id.feedback_dialog_content);
-			TextView time = (TextView) view1.findViewById(R.id.feedback_dialog_time);
-			TextView textView = (TextView) view1.findViewById(R.id.feedback_dialog_user);
-			ImageView imageView = (ImageView) view1.findViewById(R.id.feedback_dialog_img);
+			TextView content = view1.findViewById(R.id.feedback_dialog_content);
+			TextView time = view1.findViewById(R.id.feedback_dialog_time);
+			TextView textView = view1.findViewById(R.id.feedback_dialog_user);
+			ImageView imageView = view1.findViewById(R.id.feedback_dialog_img);
 			
 			content.setText(item.getContent());
 			time.setText(item.getTime());
@@ -61,10 +61,10 @@ public class FeedbackDialogAdapter extends BaseAdapter{
 		}else{
 			LayoutInflater inflater = LayoutInflater.from(context);
 			view1 = inflater.inflate(R.layout.maintab_feedback_dialogitem_service, null);
-			TextView content = (TextView) view1.findViewById(R.id.feedback_dialog_content);
-			TextView time = (TextView) view1.findViewById(R.id.feedback_dialog_time);
-			TextView textView = (TextView) view1.findViewById(R.id.feedback_dialog_user);
-			ImageView imageView = (ImageView) view1.findViewById(R.id.feedback_dialog_img);
+			TextView content = view1.findViewById(R.id.feedback_dialog_content);
+			TextView time = view1.findViewById(R.id.feedback_dialog_time);
+			TextView textView = view1.findViewById(R.id.feedback_dialog_user);
+			ImageView imageView = view1.findViewById(R.id.feedback_dialog_img);
 			content.setText(item.getContent());
 			time.setText(item.getTime());
 			textView.setText("客服");

@@ -86,16 +86,16 @@ public class FeedbackListAdapter extends BaseAdapter{
 		if(view == null){
 			view1 = LayoutInflater.from(context).inflate(R.layout.maintab_feedback_listitem, null);
 			holder = new ViewHolder();
-			holder.contentLayout = (LinearLayout)view1.findViewById(R.id.ll_feedback_content);
-			holder.titleView = (BadgeTextView)view1.findViewById(R.id.feedback_list_title);
-			holder.dateView = (TextView)view1.findViewById(R.id.feedback_list_date);
-			holder.timeView = (TextView)view1.findViewById(R.id.feedback_list_time);
-			holder.deleteLayout = (LinearLayout)view1.findViewById(R.id.ll_feedback_del);
+			holder.contentLayout = view1.findViewById(R.id.ll_feedback_content);
+			holder.titleView = view1.findViewById(R.id.feedback_list_title);
+			holder.dateView = view1.findViewById(R.id.feedback_list_date);
+			holder.timeView = view1.findViewById(R.id.feedback_list_time);
+			holder.deleteLayout = view1.findViewById(R.id.ll_feedback_del);
 			view1.setTag(holder);
 		}else{
 			holder = (ViewHolder)view1.getTag();
 		}
-		final FeedbackCase record = (FeedbackCase)cases.get(position);
+		final FeedbackCase record = cases.get(position);
 		final int caseId = record.getCaseId();
 		holder.titleView.setText(record.getTitle());
 		String time = record.getCreateTime();
