@@ -52,10 +52,6 @@ public class FeedbackDialogActivity extends VpnStatusActivity implements View.On
 				messages.clear();
 				JSONObject response = (JSONObject) msg.obj;
 				JSONArray dialogArray = response.optJSONArray("feedbackdetail");
-				int ownerTypeAccount = 0;
-				String contentAccount = null;
-				int caseIdAccount = 0;
-				String createTimeAccount = null;
 				// An answer without the array (no such case on the server) shows no messages.
 				for (int i = 0; dialogArray != null && i < dialogArray.length(); i++) {
 					FeedbackMessage feedbackItem = new FeedbackMessage();
@@ -63,14 +59,10 @@ public class FeedbackDialogActivity extends VpnStatusActivity implements View.On
 						JSONObject item = (JSONObject) dialogArray.get(i);
 						// optInt and optString give 0 or "" for missing fields, so partial entries
 						// still become messages.
-						ownerTypeAccount = item.optInt("owner");
-						contentAccount = item.optString("content");
-						caseIdAccount = item.optInt("caseid");
-						createTimeAccount = item.optString("createtime");
-						feedbackItem.setOwner(ownerTypeAccount);
-						feedbackItem.setContent(contentAccount);
-						feedbackItem.setCaseId(caseIdAccount);
-						feedbackItem.setTime(createTimeAccount);
+						feedbackItem.setOwner(item.optInt("owner"));
+						feedbackItem.setContent(item.optString("content"));
+						feedbackItem.setCaseId(item.optInt("caseid"));
+						feedbackItem.setTime(item.optString("createtime"));
 						messages.add(feedbackItem);
 					} catch (JSONException e) {
 					}
