@@ -43,16 +43,16 @@ public class FeedbackDialogAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
-		View view1;
+		View row;
 		FeedbackMessage item = items.get(position);
 		// Owner 0 is drawn as the user. Any other value is drawn as customer service.
 		if(item.getOwner() == 0){
 			LayoutInflater inflater = LayoutInflater.from(context);
-			view1 = inflater.inflate(R.layout.maintab_feedback_dialogitem_user, null);
-			TextView content = view1.findViewById(R.id.feedback_dialog_content);
-			TextView time = view1.findViewById(R.id.feedback_dialog_time);
-			TextView textView = view1.findViewById(R.id.feedback_dialog_user);
-			ImageView imageView = view1.findViewById(R.id.feedback_dialog_img);
+			row = inflater.inflate(R.layout.maintab_feedback_dialogitem_user, null);
+			TextView content = row.findViewById(R.id.feedback_dialog_content);
+			TextView time = row.findViewById(R.id.feedback_dialog_time);
+			TextView textView = row.findViewById(R.id.feedback_dialog_user);
+			ImageView imageView = row.findViewById(R.id.feedback_dialog_img);
 			
 			content.setText(item.getContent());
 			time.setText(item.getTime());
@@ -60,11 +60,11 @@ public class FeedbackDialogAdapter extends BaseAdapter{
 			imageView.setBackgroundResource(R.drawable.feedback_user);
 		}else{
 			LayoutInflater inflater = LayoutInflater.from(context);
-			view1 = inflater.inflate(R.layout.maintab_feedback_dialogitem_service, null);
-			TextView content = view1.findViewById(R.id.feedback_dialog_content);
-			TextView time = view1.findViewById(R.id.feedback_dialog_time);
-			TextView textView = view1.findViewById(R.id.feedback_dialog_user);
-			ImageView imageView = view1.findViewById(R.id.feedback_dialog_img);
+			row = inflater.inflate(R.layout.maintab_feedback_dialogitem_service, null);
+			TextView content = row.findViewById(R.id.feedback_dialog_content);
+			TextView time = row.findViewById(R.id.feedback_dialog_time);
+			TextView textView = row.findViewById(R.id.feedback_dialog_user);
+			ImageView imageView = row.findViewById(R.id.feedback_dialog_img);
 			content.setText(item.getContent());
 			time.setText(item.getTime());
 			textView.setText("客服");
@@ -72,7 +72,7 @@ public class FeedbackDialogAdapter extends BaseAdapter{
 			
 		}
 	
-		return view1;
+		return row;
 	}
 	
 }

@@ -34,9 +34,9 @@ public class FeedbackListAdapter extends BaseAdapter{
 	 */
 	FeedbackCase pendingItem = null;
 
-	public FeedbackListAdapter(ArrayList<FeedbackCase> cases, Context activity){
+	public FeedbackListAdapter(ArrayList<FeedbackCase> cases, Context context){
 		this.cases = cases;
-		this.context = activity;
+		this.context = context;
 	}
 
 	
@@ -82,18 +82,18 @@ public class FeedbackListAdapter extends BaseAdapter{
 	@Override
 	public View getView(final int position, View view, ViewGroup parent){
 		ViewHolder holder;
-		View view1 = view;
+		View row = view;
 		if(view == null){
-			view1 = LayoutInflater.from(context).inflate(R.layout.maintab_feedback_listitem, null);
+			row = LayoutInflater.from(context).inflate(R.layout.maintab_feedback_listitem, null);
 			holder = new ViewHolder();
-			holder.contentLayout = view1.findViewById(R.id.ll_feedback_content);
-			holder.titleView = view1.findViewById(R.id.feedback_list_title);
-			holder.dateView = view1.findViewById(R.id.feedback_list_date);
-			holder.timeView = view1.findViewById(R.id.feedback_list_time);
-			holder.deleteLayout = view1.findViewById(R.id.ll_feedback_del);
-			view1.setTag(holder);
+			holder.contentLayout = row.findViewById(R.id.ll_feedback_content);
+			holder.titleView = row.findViewById(R.id.feedback_list_title);
+			holder.dateView = row.findViewById(R.id.feedback_list_date);
+			holder.timeView = row.findViewById(R.id.feedback_list_time);
+			holder.deleteLayout = row.findViewById(R.id.ll_feedback_del);
+			row.setTag(holder);
 		}else{
-			holder = (ViewHolder)view1.getTag();
+			holder = (ViewHolder)row.getTag();
 		}
 		final FeedbackCase record = cases.get(position);
 		final int caseId = record.getCaseId();
@@ -104,9 +104,9 @@ public class FeedbackListAdapter extends BaseAdapter{
 		// throws.
 		int index = time.indexOf(" ");
 		String date = time.substring(0,index).trim();
-		String oTime = time.substring(index+1).trim();
+		String timeOfDay = time.substring(index+1).trim();
 		holder.dateView.setText(date);
-		holder.timeView.setText(oTime);
+		holder.timeView.setText(timeOfDay);
 		holder.contentLayout.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View view){
 				Intent intent = new Intent(context,FeedbackDialogActivity.class);
@@ -131,9 +131,9 @@ public class FeedbackListAdapter extends BaseAdapter{
 			}
 		});
 		
-		((SlideLayout)view1).setOnStateChangeListener(new SlideStateListener());
+		((SlideLayout)row).setOnStateChangeListener(new SlideStateListener());
 		
-		return view1;
+		return row;
 	}
 	class SlideStateListener implements SlideLayout.SlideLayoutListener{
 
