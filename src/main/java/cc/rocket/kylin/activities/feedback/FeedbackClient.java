@@ -195,8 +195,8 @@ public class FeedbackClient {
                                             // The local row is deleted before the reply fields are
                                             // read. It is gone even when those fields are missing
                                             // and only the thanks hint is shown.
-                                            FeedbackStore feebbackStore = new FeedbackStore(context);
-                                            feebbackStore.deleteByCaseId(caseId);
+                                            FeedbackStore feedbackStore = new FeedbackStore(context);
+                                            feedbackStore.deleteByCaseId(caseId);
 
                                             String hintTitle = jObj.getString("reply_message_title");
                                             String replyMessage = jObj.getString("reply_message");
@@ -473,10 +473,10 @@ public class FeedbackClient {
                                             // not stored locally.
                                             int caseid = jObj.optInt("caseid");
                                             newCaseId = caseid;
-                                            String create = jObj.optString("createtime");
+                                            String createTime = jObj.optString("createtime");
                                             FeedbackCase record = new FeedbackCase();
                                             record.setCaseId(caseid);
-                                            record.setCreateTime(create);
+                                            record.setCreateTime(createTime);
                                             // The local title is the message as sent, not anything
                                             // from the response, and unread is set to 0
                                             // explicitly.
