@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * 使用OKHttp实现Glide图片加载
  */
-public class OkHttpStreamFetcher implements DataFetcher {
+public class OkHttpStreamFetcher implements DataFetcher<InputStream> {
     
     private final OkHttpClient client;
     private final GlideUrl glideUrl;
@@ -48,7 +48,7 @@ public class OkHttpStreamFetcher implements DataFetcher {
     }
     
     @Override
-    public Object loadData(Priority priority) throws IOException {
+    public InputStream loadData(Priority priority) throws IOException {
         return loadStream(priority);
     }
     
