@@ -57,9 +57,7 @@ public class OkHttpGlideModule implements com.bumptech.glide.module.GlideModule 
      */
     @Override
     public void registerComponents(Context context, Glide glide) {
-        final Class<GlideUrl> modelClass = GlideUrl.class;
-        final Class<InputStream> inputStreamClass = InputStream.class;
         final OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder().sslSocketFactory(createSslContext().getSocketFactory(), trustManager);
-        glide.register(modelClass, inputStreamClass, new OkHttpModelLoader.OkHttpModelLoaderFactory(clientBuilder.build()));
+        glide.register(GlideUrl.class, InputStream.class, new OkHttpModelLoader.OkHttpModelLoaderFactory(clientBuilder.build()));
     }
 }
