@@ -36,6 +36,9 @@ import cc.rocket.kylin.views.BadgeRadioButton;
 import cc.rocket.kylin.views.DialogFactory;
 import cc.rocket.kylin.views.GuideLinearLayout;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -250,11 +253,11 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 	private void fetchHotKeywords() {
 		String url = AppConfig.serverUrl + "getHotKeyWordInfo";
 		StringEntity postParam = null;
-		com.loopj.android.http.AsyncHttpClient client;
+		AsyncHttpClient client;
 		if (AppConfig.hasCustomScheme()) {
-			client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getSchemeRegistry(getActivity()));
+			client = new AsyncHttpClient(AppConfig.getSchemeRegistry(getActivity()));
 		} else {
-			client = new com.loopj.android.http.AsyncHttpClient();
+			client = new AsyncHttpClient();
 		}
 		
 		client.setTimeout(5000);
@@ -274,7 +277,7 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		if (now - lastTime < 300000L) {
 			return ;
 		}
-		client.post(getActivity(), url, postParam, "application/json", new com.loopj.android.http.JsonHttpResponseHandler(){
+		client.post(getActivity(), url, postParam, "application/json", new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONObject response) {
