@@ -31,10 +31,13 @@ import cc.rocket.kylin.content.NewsLoader;
 import cc.rocket.kylin.content.NewsRefreshListener;
 import cc.rocket.kylin.content.PullToRefreshLayout;
 import cc.rocket.kylin.database.ContentDetailStore;
-import cc.rocket.kylin.model.OrderInfo;
+import cc.rocket.kylin.model.ContentDetail;
 import cc.rocket.kylin.views.BadgeRadioButton;
 import cc.rocket.kylin.views.DialogFactory;
 import cc.rocket.kylin.views.GuideLinearLayout;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -59,7 +62,7 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 	private boolean loaded = false;
 	
 	private final int listMessage = 0x0011;
-	private final int moreMessage = 0x0022;
+	private final int failMessage = 0x0022;
 
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg){
@@ -67,7 +70,7 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 			
 			switch(msg.what){
 			case listMessage:
-				ArrayList<OrderInfo> items = parseItems((JSONArray)((Message)msg).obj);
+				ArrayList<ContentDetail> items = parseItems((JSONArray)msg.obj);
 				// 已离开Activity时（页面已销毁）不再显示和保存
 				if (getActivity() == null) {
 					break;
@@ -88,7 +91,7 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 					contentDetailStore.replaceAllContentDetails(items);
 				}
 				break;
-			case moreMessage:
+			case failMessage:
 				if(msg.arg1 == 0 || msg.arg1 == 2){
 					refreshLayout.refreshFinish(1);
 				}else if(msg.arg1 == 1){
@@ -101,38 +104,38 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		}
 	};
 	
-	private ArrayList<OrderInfo> parseItems(JSONArray contentList) {
-		ArrayList<OrderInfo> contentDetails = new ArrayList<OrderInfo>();
-		JSONObject objTmp;
+	private ArrayList<ContentDetail> parseItems(JSONArray contentList) {
+		ArrayList<ContentDetail> contentDetails = new ArrayList<ContentDetail>();
+		JSONObject itemJson;
 		int type;
 		try {
 			for (int i = 0; i < contentList.length(); i++) {// 把具体的条目单独提取出来
-				OrderInfo currentInfoType = new OrderInfo();
-				objTmp = contentList.getJSONObject(i);
+				ContentDetail contentDetail = new ContentDetail();
+				itemJson = contentList.getJSONObject(i);
 				// 标示消息的类型
-				type = objTmp.getInt("type");
-				currentInfoType.count = type;
+				type = itemJson.getInt("type");
+				contentDetail.type = type;
 				// 根据具体的类型，解析不同的内容，设置到对应的类型当中
 				switch(type) {
 				case 1:
 				case 2:
 				case 3:
-					currentInfoType.planType = objTmp.getInt("id");
-					currentInfoType.orderId = objTmp.getString("title");
-					currentInfoType.subject = objTmp.getString("summary");
-					currentInfoType.price = objTmp.getString("picurl");
-					currentInfoType.totalFee = objTmp.getString("weburl");
-					currentInfoType.token = objTmp.getString("source");
-					currentInfoType.status = objTmp.getInt("playtimes");
-					currentInfoType.outTradeNo = objTmp.getString("publishtime");
-					currentInfoType.quantity = objTmp.getInt("up");
-					currentInfoType.flag = objTmp.getInt("down");
-					AppConfig.contentHintDisplay = objTmp.getString("contenthintdisplay");
+					contentDetail.id = itemJson.getInt("id");
+					contentDetail.title = itemJson.getString("title");
+					contentDetail.summary = itemJson.getString("summary");
+					contentDetail.picUrl = itemJson.getString("picurl");
+					contentDetail.webUrl = itemJson.getString("weburl");
+					contentDetail.source = itemJson.getString("source");
+					contentDetail.playTimes = itemJson.getInt("playtimes");
+					contentDetail.publishTime = itemJson.getString("publishtime");
+					contentDetail.up = itemJson.getInt("up");
+					contentDetail.down = itemJson.getInt("down");
+					AppConfig.contentHintDisplay = itemJson.getString("contenthintdisplay");
 					break;
 				default:
 					break;
 				}
-				contentDetails.add(currentInfoType);
+				contentDetails.add(contentDetail);
 			}
 		} catch (JSONException e) {
 			ErrorReporter.report(
@@ -146,7 +149,7 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		if(!"1".equals(AppConfig.contentHintDisplay)) {
 			return;
 		}
-		webNaviButton = (BadgeRadioButton)getActivity().findViewById(R.id.maintab_webnavi);
+		webNaviButton = getActivity().findViewById(R.id.maintab_webnavi);
 		webNaviButton.setBadgeVisible(true);
 		
 		if (count >= 10) {// 更多的情况下，设置为空
@@ -155,16 +158,16 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		webNaviButton.setBadgeCount(count);
 	}
 	
-	private void bindItemClicks(final ArrayList<OrderInfo> items) {
+	private void bindItemClicks(final ArrayList<ContentDetail> items) {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (AppConfig.isVpnConnected()){
-					String webLink = items.get(position).totalFee;
-					String imgLink = items.get(position).price;
+					String webLink = items.get(position).webUrl;
+					String imgLink = items.get(position).picUrl;
 					NewsLoader newsLoader = new NewsLoader(getActivity());
-					newsLoader.recordClick(items.get(position).planType);
-					switch(items.get(position).count) {
+					newsLoader.recordClick(items.get(position).id);
+					switch(items.get(position).type) {
 					case 1: // 网页链接
 						if(webLink != null && !"".equals(webLink)) {
 							Uri uri = Uri.parse(webLink);
@@ -194,17 +197,16 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		});
 	}
 
-	private void showItems(ArrayList<OrderInfo> items, int updateType) {
+	private void showItems(ArrayList<ContentDetail> items, int updateType) {
 		// 第一进来，创建adapter
 		if (adapter == null) {
 			adapter = new NewsListAdapter(getActivity(), items, viewPager);
 			listView.setAdapter(adapter);
 			bindItemClicks(items);
-			for (OrderInfo item : items) {
-				String stringTime = item.getOutTradeNo();
-				if (stringTime != null) {
-					new AppConfig();
-					if (AppConfig.isNewer(lastUpdateTime, stringTime)) {
+			for (ContentDetail item : items) {
+				String publishTime = item.getPublishTime();
+				if (publishTime != null) {
+					if (AppConfig.isNewer(lastUpdateTime, publishTime)) {
 						newCount++;
 					}
 				}
@@ -216,11 +218,10 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 				// 整页重新加载，新消息重新计数
 				newCount = 0;
 			}
-			for (OrderInfo item : items) {
-				String stringTime = item.getOutTradeNo();
-				if (stringTime != null){
-					new AppConfig();
-					if (AppConfig.isNewer(lastUpdateTime, stringTime)) {
+			for (ContentDetail item : items) {
+				String publishTime = item.getPublishTime();
+				if (publishTime != null){
+					if (AppConfig.isNewer(lastUpdateTime, publishTime)) {
 						newCount++;
 					}
 				}
@@ -252,11 +253,11 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 	private void fetchHotKeywords() {
 		String url = AppConfig.serverUrl + "getHotKeyWordInfo";
 		StringEntity postParam = null;
-		com.loopj.android.http.AsyncHttpClient client;
+		AsyncHttpClient client;
 		if (AppConfig.hasCustomScheme()) {
-			client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getSchemeRegistry(getActivity()));
+			client = new AsyncHttpClient(AppConfig.getSchemeRegistry(getActivity()));
 		} else {
-			client = new com.loopj.android.http.AsyncHttpClient();
+			client = new AsyncHttpClient();
 		}
 		
 		client.setTimeout(5000);
@@ -276,7 +277,7 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		if (now - lastTime < 300000L) {
 			return ;
 		}
-		client.post(getActivity(), url, postParam, "application/json", new com.loopj.android.http.JsonHttpResponseHandler(){
+		client.post(getActivity(), url, postParam, "application/json", new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONObject response) {
@@ -332,24 +333,24 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		RectF rect = new RectF(width * 2 / 4, height - contentHeight, width * 3 / 4, height);
 		guideLayout.setHighlight(rect);
 		FrameLayout frameLayout = (FrameLayout) getActivity().getWindow().getDecorView();
-		FrameLayout.LayoutParams lParams1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+		FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		// 设置指示箭头的位置
-		RelativeLayout webguideArrowLayout = (RelativeLayout) guideLayout.findViewById(R.id.webguide_arrow_layout);
+		RelativeLayout webguideArrowLayout = guideLayout.findViewById(R.id.webguide_arrow_layout);
 		RelativeLayout.LayoutParams webguideArrowParams = (RelativeLayout.LayoutParams)webguideArrowLayout.getLayoutParams();
 		webguideArrowParams.setMargins(width * 4 / 8 - DimenUtils.dpToPx(getActivity(), 8), 0, 0, contentHeight + DimenUtils.dpToPx(getActivity(), 10));
 		
 		// 设置点击的手的位置
-		RelativeLayout webguideHandLayout = (RelativeLayout) guideLayout.findViewById(R.id.webguide_hand_layout);
+		RelativeLayout webguideHandLayout = guideLayout.findViewById(R.id.webguide_hand_layout);
 		RelativeLayout.LayoutParams webguideHandParams = (RelativeLayout.LayoutParams)webguideHandLayout.getLayoutParams();
 		webguideHandParams.setMargins(width * 5 / 8 + DimenUtils.dpToPx(getActivity(), 12), 0, 0, 0);
 		
 		// 设置虚线的位置
-		RelativeLayout webguideDashLayout = (RelativeLayout) guideLayout.findViewById(R.id.webguide_dash_layout);
+		RelativeLayout webguideDashLayout = guideLayout.findViewById(R.id.webguide_dash_layout);
 		RelativeLayout.LayoutParams webguideDashParams = (RelativeLayout.LayoutParams)webguideDashLayout.getLayoutParams();
 		webguideDashParams.width = width / 4 + DimenUtils.dpToPx(getActivity(), 20);
 		webguideDashParams.setMargins(width / 2 - DimenUtils.dpToPx(getActivity(), 10), 0, 0, 0);
 		
-		frameLayout.addView(guideLayout, lParams1);
+		frameLayout.addView(guideLayout, overlayParams);
 		
 		guideLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -385,33 +386,33 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		guideLayout.setBgColor(0xAA000000);
 		int inputHeight = (int)getActivity().getResources().getDimension(R.dimen.webview_inputbox_height);
 		
-		int leftPadding =  statusBarHeight + (int)getActivity().getResources().getDimension(R.dimen.vpn_padding);
-		int bottomPaddingTmp = (int)getActivity().getResources().getDimension(R.dimen.vpn_actionbar_height);
-		int bottomPadding = leftPadding + bottomPaddingTmp;
-		int tmpPading = bottomPadding + inputHeight;
+		int actionBarTop =  statusBarHeight + (int)getActivity().getResources().getDimension(R.dimen.vpn_padding);
+		int actionBarHeight = (int)getActivity().getResources().getDimension(R.dimen.vpn_actionbar_height);
+		int inputTop = actionBarTop + actionBarHeight;
+		int inputBottom = inputTop + inputHeight;
 		
 		RectF rectf = new RectF(
 				(int)getActivity().getResources().getDimension(R.dimen.vpn_padding), 
-				bottomPadding, width - (int)getActivity().getResources().getDimension(R.dimen.vpn_padding), tmpPading);
+				inputTop, width - (int)getActivity().getResources().getDimension(R.dimen.vpn_padding), inputBottom);
 		guideLayout.setHighlight(rectf);
 		FrameLayout frameLayout = (FrameLayout) getActivity().getWindow().getDecorView();
-		FrameLayout.LayoutParams lParams1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+		FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		// 设置指示箭头的位置
-		RelativeLayout googleguideArrowLayout = (RelativeLayout) guideLayout.findViewById(R.id.googleguide_arrow_layout);
+		RelativeLayout googleguideArrowLayout = guideLayout.findViewById(R.id.googleguide_arrow_layout);
 		RelativeLayout.LayoutParams googleguideArrowParams = (RelativeLayout.LayoutParams)googleguideArrowLayout.getLayoutParams();
-		googleguideArrowParams.setMargins(0, tmpPading + DimenUtils.dpToPx(getActivity(), 30), 0, 0);
+		googleguideArrowParams.setMargins(0, inputBottom + DimenUtils.dpToPx(getActivity(), 30), 0, 0);
 		
 		// 设置点击的手的位置
-		RelativeLayout googleguideHandLayout = (RelativeLayout) guideLayout.findViewById(R.id.googleguide_hand_layout);
+		RelativeLayout googleguideHandLayout = guideLayout.findViewById(R.id.googleguide_hand_layout);
 		RelativeLayout.LayoutParams googleguideHandParams = (RelativeLayout.LayoutParams)googleguideHandLayout.getLayoutParams();
-		googleguideHandParams.setMargins(width - DimenUtils.dpToPx(getActivity(), 70),  tmpPading - DimenUtils.dpToPx(getActivity(), 25), 0, 0);
+		googleguideHandParams.setMargins(width - DimenUtils.dpToPx(getActivity(), 70),  inputBottom - DimenUtils.dpToPx(getActivity(), 25), 0, 0);
 		
 		// 设置虚线的位置
-		RelativeLayout googleguideDashLayout = (RelativeLayout) guideLayout.findViewById(R.id.googleguide_dash_layout);
+		RelativeLayout googleguideDashLayout = guideLayout.findViewById(R.id.googleguide_dash_layout);
 		RelativeLayout.LayoutParams googleguideDashParams = (RelativeLayout.LayoutParams)googleguideDashLayout.getLayoutParams();
-		googleguideDashParams.setMargins(0, bottomPadding - DimenUtils.dpToPx(getActivity(), 15), 0, 0);
+		googleguideDashParams.setMargins(0, inputTop - DimenUtils.dpToPx(getActivity(), 15), 0, 0);
 		
-		frameLayout.addView(guideLayout, lParams1);
+		frameLayout.addView(guideLayout, overlayParams);
 		
 		guideLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -431,23 +432,23 @@ public class NewsFeedFragment extends Fragment implements PullToRefreshLayout.On
 		rootView = inflater
 				.inflate(R.layout.maintab_content, container, false);
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
-		viewPager = (MainViewPager) getActivity().findViewById(R.id.maintab_viewpager);
+		viewPager = getActivity().findViewById(R.id.maintab_viewpager);
 		
-		listView = (ListView) rootView.findViewById(R.id.content_pullablelistview);
-		refreshLayout = (PullToRefreshLayout) rootView.findViewById(R.id.content_pullablelist_layout);
+		listView = rootView.findViewById(R.id.content_pullablelistview);
+		refreshLayout = rootView.findViewById(R.id.content_pullablelist_layout);
 		refreshLayout.setOnRefreshListener(new NewsRefreshListener(getActivity(), handler, listView));
 		refreshLayout.setOnPullToRefreshLayoutStateListener(this);
 		
 		// 初始化的时候先从DB里面选出数据，来进行显示
 		ContentDetailStore contentDetailStore = new ContentDetailStore(getActivity());
-		ArrayList<OrderInfo> items = contentDetailStore.loadContentDetails();
+		ArrayList<ContentDetail> items = contentDetailStore.loadContentDetails();
 		if (items.size() == 0 && AppConfig.isNetworkAvailable(getActivity())) {
 			NewsLoader newsLoader = new NewsLoader(getActivity());
 			newsLoader.loadList(handler, 0, 2, 1);
 		} else if (items.size() != 0) {
 			// 设置最新的更新到的时间
 			if (items.size() > 1) {
-				lastUpdateTime = items.get(1).getOutTradeNo();
+				lastUpdateTime = items.get(1).getPublishTime();
 			}
 			adapter = new NewsListAdapter(getActivity(), items, viewPager);
 			listView.setAdapter(adapter);

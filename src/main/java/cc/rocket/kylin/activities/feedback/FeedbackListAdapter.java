@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cc.rocket.kylin.R;
-import cc.rocket.kylin.model.PurchaseRecord;
+import cc.rocket.kylin.model.FeedbackCase;
 import cc.rocket.kylin.views.BadgeTextView;
 import cc.rocket.kylin.views.SlideLayout;
 
@@ -25,18 +25,18 @@ import java.util.Set;
  * most one row open.
  */
 public class FeedbackListAdapter extends BaseAdapter{
-	private ArrayList<PurchaseRecord> cases;
+	private ArrayList<FeedbackCase> cases;
 	private Context context;
 	private Set<SlideLayout> openLayouts= new HashSet<SlideLayout>();
 	/**
 	 * The record whose delete request was started last. The handler removes it from the list when
 	 * it receives code 1.
 	 */
-	PurchaseRecord pendingItem = null;
+	FeedbackCase pendingItem = null;
 
-	public FeedbackListAdapter(ArrayList<PurchaseRecord> cases, Context activity){
+	public FeedbackListAdapter(ArrayList<FeedbackCase> cases, Context context){
 		this.cases = cases;
-		this.context = activity;
+		this.context = context;
 	}
 
 	
@@ -82,33 +82,31 @@ public class FeedbackListAdapter extends BaseAdapter{
 	@Override
 	public View getView(final int position, View view, ViewGroup parent){
 		ViewHolder holder;
-		View view1 = view;
+		View row = view;
 		if(view == null){
-			view1 = LayoutInflater.from(context).inflate(R.layout.maintab_feedback_listitem, null);
+			row = LayoutInflater.from(context).inflate(R.layout.maintab_feedback_listitem, null);
 			holder = new ViewHolder();
-			holder.contentLayout = (LinearLayout)view1.findViewById(R.id.ll_feedback_content);
-			holder.titleView = (BadgeTextView)view1.findViewById(R.id.feedback_list_title);
-			holder.dateView = (TextView)view1.findViewById(R.id.feedback_list_date);
-			holder.timeView = (TextView)view1.findViewById(R.id.feedback_list_time);
-			holder.deleteLayout = (LinearLayout)view1.findViewById(R.id.ll_feedback_del);
-			view1.setTag(holder);
+			holder.contentLayout = row.findViewById(R.id.ll_feedback_content);
+			holder.titleView = row.findViewById(R.id.feedback_list_title);
+			holder.dateView = row.findViewById(R.id.feedback_list_date);
+			holder.timeView = row.findViewById(R.id.feedback_list_time);
+			holder.deleteLayout = row.findViewById(R.id.ll_feedback_del);
+			row.setTag(holder);
 		}else{
-			holder = (ViewHolder)view1.getTag();
+			holder = (ViewHolder)row.getTag();
 		}
-		// Record fields as used here: getStatus is the case id, getSignature the title, getAccount
-		// the time, and getAmount 1 shows a badge.
-		final PurchaseRecord record = (PurchaseRecord)cases.get(position);
-		final int caseId = record.getStatus();
-		holder.titleView.setText(record.getSignature());
-		String time = record.getAccount();
+		final FeedbackCase record = cases.get(position);
+		final int caseId = record.getCaseId();
+		holder.titleView.setText(record.getTitle());
+		String time = record.getCreateTime();
 		// The time is split at its first space. For example, "yyyy-MM-dd HH:mm:ss" becomes
 		// separate date and time texts. The string must contain a space, otherwise substring
 		// throws.
 		int index = time.indexOf(" ");
 		String date = time.substring(0,index).trim();
-		String oTime = time.substring(index+1).trim();
+		String timeOfDay = time.substring(index+1).trim();
 		holder.dateView.setText(date);
-		holder.timeView.setText(oTime);
+		holder.timeView.setText(timeOfDay);
 		holder.contentLayout.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View view){
 				Intent intent = new Intent(context,FeedbackDialogActivity.class);
@@ -116,8 +114,8 @@ public class FeedbackListAdapter extends BaseAdapter{
 				context.startActivity(intent);
 			}
 		});
-		// An amount of 1 turns on an empty badge with a count of 0; any other turns it off.
-		if(record.getAmount() == 1){
+		// An unread flag of 1 turns on an empty badge with a count of 0; any other turns it off.
+		if(record.getUnread() == 1){
 			holder.titleView.setBadgeCount(0);
 			holder.titleView.setBadgeVisible(true);
 		}else{
@@ -133,9 +131,9 @@ public class FeedbackListAdapter extends BaseAdapter{
 			}
 		});
 		
-		((SlideLayout)view1).setOnStateChangeListener(new SlideStateListener());
+		((SlideLayout)row).setOnStateChangeListener(new SlideStateListener());
 		
-		return view1;
+		return row;
 	}
 	class SlideStateListener implements SlideLayout.SlideLayoutListener{
 
