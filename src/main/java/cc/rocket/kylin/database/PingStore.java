@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import cc.rocket.kylin.core.CryptoHelper;
-import cc.rocket.kylin.model.PlayerProfile;
+import cc.rocket.kylin.ping.PingTarget;
 
 public class PingStore extends VpnDatabaseHelper {
 
@@ -27,7 +27,7 @@ public class PingStore extends VpnDatabaseHelper {
 		this.context = context;
 	}
 
-	private ContentValues toContentValues(PlayerProfile info) {
+	private ContentValues toContentValues(PingTarget info) {
 		ContentValues values = new ContentValues();
 		if (info != null) {
 			values.put("groupid", info.getLevel());
@@ -51,14 +51,14 @@ public class PingStore extends VpnDatabaseHelper {
 		return values;
 	}
 
-	public boolean replaceAllPings(ArrayList<PlayerProfile> infos) {
+	public boolean replaceAllPings(ArrayList<PingTarget> infos) {
 		boolean result = true;
 		SQLiteDatabase db = null;
 		try {
 			db = getWritableDatabase();
 			db.beginTransaction();
 			db.execSQL("delete from " + TABLE_PING);
-			for (PlayerProfile info : infos) {
+			for (PingTarget info : infos) {
 				db.insert(TABLE_PING, null, toContentValues(info));
 			}
 			db.setTransactionSuccessful();
@@ -73,8 +73,8 @@ public class PingStore extends VpnDatabaseHelper {
 		return result;
 	}
 
-	public ArrayList<PlayerProfile> loadPings() {
-		ArrayList<PlayerProfile> results = new ArrayList<PlayerProfile>();
+	public ArrayList<PingTarget> loadPings() {
+		ArrayList<PingTarget> results = new ArrayList<PingTarget>();
 
 		Cursor c = null;
 		SQLiteDatabase db = null;
@@ -84,7 +84,7 @@ public class PingStore extends VpnDatabaseHelper {
 					null, null);
 			if (c.moveToFirst()) {
 				do {
-					PlayerProfile info = new PlayerProfile();
+					PingTarget info = new PingTarget();
 					info.setLevel(c.getInt(c.getColumnIndex("groupid")));
 					// A failed decrypt leaves nickname unset but still keeps the row.
 					try {

@@ -50,7 +50,7 @@ import cc.rocket.kylin.core.VpnStatus;
 import cc.rocket.kylin.core.VpnUtils;
 import cc.rocket.kylin.database.FeedbackStore;
 import cc.rocket.kylin.database.PingStore;
-import cc.rocket.kylin.model.PlayerProfile;
+import cc.rocket.kylin.ping.PingTarget;
 import cc.rocket.kylin.model.PurchaseRecord;
 import cc.rocket.kylin.ping.PingService;
 import cc.rocket.kylin.tunnel.TunnelService;
@@ -1578,8 +1578,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 	{
 		JSONArray pingArray = new JSONArray();
 		PingStore playerProfile = new PingStore(getActivity());
-		List<PlayerProfile> pingResults = playerProfile.loadPings();
-		for (PlayerProfile pingResult : pingResults)
+		List<PingTarget> pingResults = playerProfile.loadPings();
+		for (PingTarget pingResult : pingResults)
 		{
 			try
 			{

@@ -33,7 +33,7 @@ import cc.rocket.kylin.activities.ConnectActivity;
 import cc.rocket.kylin.core.OpenVPNService;
 import cc.rocket.kylin.core.VpnManager;
 import cc.rocket.kylin.core.VpnStatus;
-import cc.rocket.kylin.model.PlayerProfile;
+import cc.rocket.kylin.ping.PingTarget;
 import cc.rocket.kylin.views.DialogFactory;
 
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class ServerListFragment extends Fragment {
     private TextView errorHint;
     private LinearLayout contentLayout;
 
-    private ArrayList<PlayerProfile> cachedCategories = new ArrayList<PlayerProfile>();
+    private ArrayList<PingTarget> cachedCategories = new ArrayList<PingTarget>();
 
     public interface ServerSelectionListener {
         public void onServerSelected();

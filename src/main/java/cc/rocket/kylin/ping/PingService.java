@@ -11,7 +11,6 @@ import android.util.Log;
 import cc.rocket.kylin.access.AccessRequest;
 import cc.rocket.kylin.access.AppConfig;
 import cc.rocket.kylin.database.PingStore;
-import cc.rocket.kylin.model.PlayerProfile;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -48,7 +47,7 @@ public class PingService extends Service {
     private static String pingInterval = "0.2";//float
     private static String pingCount = "40";//int
     private static String pingTimeout = "5";//float
-    private ArrayList<PlayerProfile> pingTargets = new ArrayList<PlayerProfile>();
+    private ArrayList<PingTarget> pingTargets = new ArrayList<PingTarget>();
     private static byte[] udpPayload = null;
     /**
      * Set by the result task and read by the UDP receiver thread, hence volatile.
@@ -136,9 +135,9 @@ public class PingService extends Service {
      * 使用系统ping命令测试单个目标
      */
     private static class IcmpPingTask implements Runnable {
-        private PlayerProfile target = null;
+        private PingTarget target = null;
         
-        public IcmpPingTask(PlayerProfile target) {
+        public IcmpPingTask(PingTarget target) {
             this.target = target;
         }
         
@@ -226,9 +225,9 @@ public class PingService extends Service {
      * reports them.
      */
     private class UdpPingTask implements Runnable {
-        ArrayList<PlayerProfile> targets = null;
+        ArrayList<PingTarget> targets = null;
         
-        public UdpPingTask(ArrayList<PlayerProfile> pingTargets) {
+        public UdpPingTask(ArrayList<PingTarget> pingTargets) {
             targets = pingTargets;
         }
         
@@ -251,7 +250,7 @@ public class PingService extends Service {
             
             // Fallback values are preset so targets that are never reached still read as 100% loss
             // and 999.
-            for (PlayerProfile player : targets) {
+            for (PingTarget player : targets) {
                 player.setCoins(999);
                 player.setRank(999);
                 player.setVipLevel(999);
@@ -337,7 +336,7 @@ public class PingService extends Service {
                         String ip;
                         long duration;
                         
-                        for (PlayerProfile player : targets) {
+                        for (PingTarget player : targets) {
                             ip = player.getNickname();
                             List<PingRecord> data = map.get(ip);
                             
@@ -406,7 +405,7 @@ public class PingService extends Service {
                     ses.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            for (PlayerProfile player : targets) {
+                            for (PingTarget player : targets) {
                                 String ip = player.getNickname();
                                 InetAddress receiver = null;
                                 try {
@@ -534,7 +533,7 @@ public class PingService extends Service {
                     // Entries missing id or type are skipped. A missing ip or port becomes an
                     // empty string via optString.
                     for (int i = 0; i < jsonA.length(); i++) {
-                        PlayerProfile target = new PlayerProfile();
+                        PingTarget target = new PingTarget();
                         try {
                             JSONObject joReaded = jsonA.getJSONObject(i);
                             target.setLevel(joReaded.getInt("id"));// ID
@@ -548,7 +547,7 @@ public class PingService extends Service {
                         }
                     }
                     
-                    final ArrayList<PlayerProfile> pingTargetsAgent = pingTargets;
+                    final ArrayList<PingTarget> pingTargetsAgent = pingTargets;
                     
                     // A value of 1 picks the UDP test over all targets. Any other value runs one
                     // system ping thread per target.
@@ -560,7 +559,7 @@ public class PingService extends Service {
                         pingThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                for (PlayerProfile target : pingTargetsAgent) {
+                                for (PingTarget target : pingTargetsAgent) {
                                     try {
                                         // Targets with id 0 or -1 are not pinged and keep the
                                         // values of a new profile.

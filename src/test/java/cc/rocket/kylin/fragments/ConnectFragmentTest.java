@@ -57,7 +57,7 @@ import cc.rocket.kylin.core.VpnManager;
 import cc.rocket.kylin.core.VpnStatus;
 import cc.rocket.kylin.database.PingStore;
 import cc.rocket.kylin.core.VpnUtils;
-import cc.rocket.kylin.model.PlayerProfile;
+import cc.rocket.kylin.ping.PingTarget;
 import server.BackendServer;
 
 /** The Connect tab in MainActivity against the backend stand-in, followed into the VPN core. */
@@ -341,7 +341,7 @@ public class ConnectFragmentTest {
 			open();
 			assertTrue(Backend.waitFor(() -> new PingStore(app).loadPings().size() == 6));
 		}
-		for (PlayerProfile ping : new PingStore(app).loadPings()) {
+		for (PingTarget ping : new PingStore(app).loadPings()) {
 			assertEquals(ping.getNickname(), ping.getNickname().equals("127.0.0.1") ? "0%" : "100%", ping.getAvatar());
 		}
 	}

@@ -1,6 +1,6 @@
-package cc.rocket.kylin.model;
+package cc.rocket.kylin.ping;
 
-public class PlayerProfile {
+public class PingTarget {
 
     private int vipLevel;
 
