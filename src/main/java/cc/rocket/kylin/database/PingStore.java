@@ -30,23 +30,23 @@ public class PingStore extends VpnDatabaseHelper {
 	private ContentValues toContentValues(PingTarget info) {
 		ContentValues values = new ContentValues();
 		if (info != null) {
-			values.put("groupid", info.getLevel());
+			values.put("groupid", info.getGroupId());
 			// the address is stored encrypted
 			try {
 				// If encryption throws, addr is left out and the row is still written without it.
-				values.put("addr", CryptoHelper.encrypt(licenseKey + copyrightKey, info.getNickname()));
+				values.put("addr", CryptoHelper.encrypt(licenseKey + copyrightKey, info.getIp()));
 			} catch (Exception e) {
 			}
 			// creationdate is always the save time in epoch milliseconds, not a value from info,
 			// so one replaceAllPings call stamps every row with nearly the same time.
 			values.put("creationdate", new Date().getTime());
-			values.put("type", info.getScore());
-			values.put("min", info.getRank());
-			values.put("avg", info.getCoins());
-			values.put("max", info.getVipLevel());
-			values.put("loss", info.getAvatar());
-			values.put("port", info.getRegion());
-			values.put("dialup", info.getTicketCount());
+			values.put("type", info.getType());
+			values.put("min", info.getMinDelay());
+			values.put("avg", info.getAvgDelay());
+			values.put("max", info.getMaxDelay());
+			values.put("loss", info.getLoss());
+			values.put("port", info.getPort());
+			values.put("dialup", info.getDialup());
 		}
 		return values;
 	}
@@ -85,22 +85,22 @@ public class PingStore extends VpnDatabaseHelper {
 			if (c.moveToFirst()) {
 				do {
 					PingTarget info = new PingTarget();
-					info.setLevel(c.getInt(c.getColumnIndex("groupid")));
-					// A failed decrypt leaves nickname unset but still keeps the row.
+					info.setGroupId(c.getInt(c.getColumnIndex("groupid")));
+					// A failed decrypt leaves ip unset but still keeps the row.
 					try {
 						String encrypt = c.getString(c.getColumnIndex("addr"));
-						info.setNickname((CryptoHelper.decrypt(licenseKey + copyrightKey, encrypt)));
+						info.setIp((CryptoHelper.decrypt(licenseKey + copyrightKey, encrypt)));
 					} catch (Exception e) {
 					}
-					// The stored milliseconds come back as a string into serial.
-					info.setSerial(c.getString(c.getColumnIndex("creationdate")));
-					info.setScore(c.getInt(c.getColumnIndex("type")));
-					info.setRank(c.getInt(c.getColumnIndex("min")));
-					info.setCoins(c.getInt(c.getColumnIndex("avg")));
-					info.setVipLevel(c.getInt(c.getColumnIndex("max")));
-					info.setAvatar(c.getString(c.getColumnIndex("loss")));
-					info.setRegion(c.getString(c.getColumnIndex("port")));
-					info.setTicketCount(c.getInt(c.getColumnIndex("dialup")));
+					// The stored milliseconds come back as a string into creationDate.
+					info.setCreationDate(c.getString(c.getColumnIndex("creationdate")));
+					info.setType(c.getInt(c.getColumnIndex("type")));
+					info.setMinDelay(c.getInt(c.getColumnIndex("min")));
+					info.setAvgDelay(c.getInt(c.getColumnIndex("avg")));
+					info.setMaxDelay(c.getInt(c.getColumnIndex("max")));
+					info.setLoss(c.getString(c.getColumnIndex("loss")));
+					info.setPort(c.getString(c.getColumnIndex("port")));
+					info.setDialup(c.getInt(c.getColumnIndex("dialup")));
 					results.add(info);
 				} while (c.moveToNext());
 			}

@@ -1584,15 +1584,15 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			try
 			{
 				JSONObject pingItem = new JSONObject();
-				pingItem.put("groupid", pingResult.getLevel());
-				pingItem.put("ip", pingResult.getNickname());
-				pingItem.put("type", pingResult.getScore());
-				pingItem.put("min", pingResult.getRank());
-				pingItem.put("avg", pingResult.getCoins());
-				pingItem.put("max", pingResult.getVipLevel());
-				pingItem.put("loss", pingResult.getAvatar());
-				pingItem.put("port", pingResult.getRegion());
-				pingItem.put("dialup", pingResult.getTicketCount());
+				pingItem.put("groupid", pingResult.getGroupId());
+				pingItem.put("ip", pingResult.getIp());
+				pingItem.put("type", pingResult.getType());
+				pingItem.put("min", pingResult.getMinDelay());
+				pingItem.put("avg", pingResult.getAvgDelay());
+				pingItem.put("max", pingResult.getMaxDelay());
+				pingItem.put("loss", pingResult.getLoss());
+				pingItem.put("port", pingResult.getPort());
+				pingItem.put("dialup", pingResult.getDialup());
 
 				pingArray.put(pingItem);
 			} catch (JSONException e)

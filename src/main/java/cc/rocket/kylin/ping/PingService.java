@@ -142,14 +142,14 @@ public class PingService extends Service {
         }
         
         /**
-         * getNickname holds the host passed to ping. getRegion, filled from the "port" field,
+         * getIp holds the host passed to ping. getPort, filled from the "port" field,
          * decides whether AppConfig.isReachable is consulted.
          */
         @Override
         public void run() {
             boolean access = false;
-            String ip = target.getNickname();
-            String domain = target.getRegion();
+            String ip = target.getIp();
+            String domain = target.getPort();
             
             try {
                 // Passed as an array, so no shell parsing happens. The interval, count and
@@ -172,10 +172,10 @@ public class PingService extends Service {
                 // Output without the statistics and rtt lines gets the same fallback as an
                 // exception: 100% loss and 999 for min, avg and max.
                 if ((output == null) || (false == output.contains("ping statistics")) || (false == output.contains("rtt"))) {
-                    target.setAvatar("100%");
-                    target.setRank(999);
-                    target.setCoins(999);
-                    target.setVipLevel(999);
+                    target.setLoss("100%");
+                    target.setMinDelay(999);
+                    target.setAvgDelay(999);
+                    target.setMaxDelay(999);
                 } else {
                     // Example: after the last "---" comes "40 packets transmitted, 40 received, 0%
                     // packet loss, time 7800ms". The third comma field, cut at its first space,
@@ -186,34 +186,33 @@ public class PingService extends Service {
                     String temp = output.subSequence(start, end).toString();
                     String packetLossArray[] = temp.split(",");
                     String packetLoss = packetLossArray[2].trim().substring(0, packetLossArray[2].trim().indexOf(" "));
-                    target.setAvatar(packetLoss);
+                    target.setLoss(packetLoss);
                     
-                    // Example: "rtt min/avg/max/mdev = 10.1/12.5/20.3/2.0 ms" gives rank 10 (min),
-                    // coins 12 (avg) and vipLevel 20 (max), truncated toward zero. mdev is
-                    // ignored.
+                    // Example: "rtt min/avg/max/mdev = 10.1/12.5/20.3/2.0 ms" gives min 10, avg 12
+                    // and max 20, truncated toward zero. mdev is ignored.
                     int loc1 = output.lastIndexOf("rtt min/avg/max/mdev = ");
                     int loc2 = output.lastIndexOf("ms");
                     loc1 = loc1 + "rtt min/avg/max/mdev = ".length();
                     temp = output.substring(loc1, loc2);
                     String delayArray[] = temp.split("/");
-                    target.setRank((int) Float.parseFloat(delayArray[0]));
-                    target.setCoins((int) Float.parseFloat(delayArray[1]));
-                    target.setVipLevel((int) Float.parseFloat(delayArray[2]));
+                    target.setMinDelay((int) Float.parseFloat(delayArray[0]));
+                    target.setAvgDelay((int) Float.parseFloat(delayArray[1]));
+                    target.setMaxDelay((int) Float.parseFloat(delayArray[2]));
                 }
             } catch (Exception e) {
-                target.setAvatar("100%");
-                target.setRank(999);
-                target.setCoins(999);
-                target.setVipLevel(999);
+                target.setLoss("100%");
+                target.setMinDelay(999);
+                target.setAvgDelay(999);
+                target.setMaxDelay(999);
             }
 
-            // Runs after both the success and fallback paths. With an empty region, access stays
-            // false and the count is 0.
+            // Runs after both the success and fallback paths. With an empty port, access stays
+            // false and dialup is 0.
             if ("".equals(domain)) {
-                target.setTicketCount((access) ? (1) : (0));
+                target.setDialup((access) ? (1) : (0));
             } else {
                 access = AppConfig.isReachable(ip, domain);
-                target.setTicketCount((access) ? (1) : (0));
+                target.setDialup((access) ? (1) : (0));
             }
         }
         
@@ -243,20 +242,20 @@ public class PingService extends Service {
             // Ids run from 0 to expectedNumber - 1, e.g. 20 * 4 = 80. Round r uses r*udpNumber up
             // to (r+1)*udpNumber - 1.
             final int expectedNumber = udpNumber * work_num;
-            // Keyed by nickname, which must equal the reply's getHostAddress text or replies are
-            // not matched. Targets with the same nickname end up sharing one list.
+            // Keyed by ip, which must equal the reply's getHostAddress text or replies are
+            // not matched. Targets with the same ip end up sharing one list.
             final Map<String, List<PingRecord>> map = new HashMap<String, List<PingRecord>>();
             udpStopped = false;
             
             // Fallback values are preset so targets that are never reached still read as 100% loss
             // and 999.
-            for (PingTarget player : targets) {
-                player.setCoins(999);
-                player.setRank(999);
-                player.setVipLevel(999);
-                player.setAvatar("100%");
+            for (PingTarget target : targets) {
+                target.setAvgDelay(999);
+                target.setMinDelay(999);
+                target.setMaxDelay(999);
+                target.setLoss("100%");
                 List<PingRecord> records = new ArrayList<PingRecord>();
-                map.put(player.getNickname(), records);
+                map.put(target.getIp(), records);
                 
             }
             
@@ -336,8 +335,8 @@ public class PingService extends Service {
                         String ip;
                         long duration;
                         
-                        for (PingTarget player : targets) {
-                            ip = player.getNickname();
+                        for (PingTarget target : targets) {
+                            ip = target.getIp();
                             List<PingRecord> data = map.get(ip);
                             
                             totalDelay = 0;
@@ -383,12 +382,10 @@ public class PingService extends Service {
                             }
                             
                             Log.d("SPEED", "ip:" + ip + " receivednum: " + receivedNum + " expectednum:" + expectedNumber + " loss:" + packetLoss);
-                            // Coins holds the average, rank the minimum, vipLevel the maximum and
-                            // avatar the loss, the same as in the ICMP task.
-                            player.setCoins(totalDelay);
-                            player.setRank(minDelay);
-                            player.setVipLevel(maxDelay);
-                            player.setAvatar(packetLoss);
+                            target.setAvgDelay(totalDelay);
+                            target.setMinDelay(minDelay);
+                            target.setMaxDelay(maxDelay);
+                            target.setLoss(packetLoss);
                             
                         }
                         
@@ -405,8 +402,8 @@ public class PingService extends Service {
                     ses.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            for (PingTarget player : targets) {
-                                String ip = player.getNickname();
+                            for (PingTarget target : targets) {
+                                String ip = target.getIp();
                                 InetAddress receiver = null;
                                 try {
                                     receiver = InetAddress.getByName(ip);
@@ -536,10 +533,10 @@ public class PingService extends Service {
                         PingTarget target = new PingTarget();
                         try {
                             JSONObject joReaded = jsonA.getJSONObject(i);
-                            target.setLevel(joReaded.getInt("id"));// ID
-                            target.setScore(joReaded.getInt("type"));// TYPE
-                            target.setNickname(joReaded.optString("ip"));
-                            target.setRegion(joReaded.optString("port"));
+                            target.setGroupId(joReaded.getInt("id"));// ID
+                            target.setType(joReaded.getInt("type"));// TYPE
+                            target.setIp(joReaded.optString("ip"));
+                            target.setPort(joReaded.optString("port"));
                             pingTargets.add(target);
                             
                         } catch (Exception e) {
@@ -562,8 +559,8 @@ public class PingService extends Service {
                                 for (PingTarget target : pingTargetsAgent) {
                                     try {
                                         // Targets with id 0 or -1 are not pinged and keep the
-                                        // values of a new profile.
-                                        if ((target.getLevel() == 0) || (target.getLevel() == -1)) {
+                                        // values of a new target.
+                                        if ((target.getGroupId() == 0) || (target.getGroupId() == -1)) {
                                             continue;
                                         }
                                         Thread pt = new Thread(new IcmpPingTask(target));

@@ -2,99 +2,99 @@ package cc.rocket.kylin.ping;
 
 public class PingTarget {
 
-    private int vipLevel;
+    private int maxDelay;
 
-    private String nickname;
+    private String ip;
 
-    private int level;
+    private int groupId;
 
-    private String avatar;
+    private String loss;
 
-    private String serial;
+    private String creationDate;
 
-    private int score;
+    private int type;
 
-    private int coins;
+    private int avgDelay;
 
-    private int rank;
+    private int minDelay;
 
-    private String region;
+    private String port;
 
-    private int ticketCount;
+    private int dialup;
 
-    public int getTicketCount() {
-        return ticketCount;
+    public int getDialup() {
+        return dialup;
     }
 
-    public void setTicketCount(int ticketCount) {
-        this.ticketCount = ticketCount;
+    public void setDialup(int dialup) {
+        this.dialup = dialup;
     }
 
-    public void setRegion(String region) {
-        this.region = region;
+    public void setPort(String port) {
+        this.port = port;
     }
 
-    public String getRegion() {
-        return region;
+    public String getPort() {
+        return port;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setGroupId(int groupId) {
+        this.groupId = groupId;
     }
 
-    public void setSerial(String serial) {
-        this.serial = serial;
+    public void setCreationDate(String creationDate) {
+        this.creationDate = creationDate;
     }
 
-    public int getLevel() {
-        return level;
+    public int getGroupId() {
+        return groupId;
     }
 
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
+    public void setIp(String ip) {
+        this.ip = ip;
     }
 
-    public void setScore(int score) {
-        this.score = score;
+    public void setType(int type) {
+        this.type = type;
     }
 
-    public int getScore() {
-        return score;
+    public int getType() {
+        return type;
     }
 
-    public void setAvatar(String avatar) {
-        this.avatar = avatar;
+    public void setLoss(String loss) {
+        this.loss = loss;
     }
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setMinDelay(int minDelay) {
+        this.minDelay = minDelay;
     }
 
-    public String getNickname() {
-        return nickname;
+    public String getIp() {
+        return ip;
     }
 
-    public void setCoins(int coins) {
-        this.coins = coins;
+    public void setAvgDelay(int avgDelay) {
+        this.avgDelay = avgDelay;
     }
 
-    public int getRank() {
-        return rank;
+    public int getMinDelay() {
+        return minDelay;
     }
 
-    public void setVipLevel(int vipLevel) {
-        this.vipLevel = vipLevel;
+    public void setMaxDelay(int maxDelay) {
+        this.maxDelay = maxDelay;
     }
 
-    public int getCoins() {
-        return coins;
+    public int getAvgDelay() {
+        return avgDelay;
     }
 
-    public int getVipLevel() {
-        return vipLevel;
+    public int getMaxDelay() {
+        return maxDelay;
     }
 
-    public String getAvatar() {
-        return avatar;
+    public String getLoss() {
+        return loss;
     }
 }

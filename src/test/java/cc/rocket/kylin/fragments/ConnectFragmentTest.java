@@ -342,7 +342,7 @@ public class ConnectFragmentTest {
 			assertTrue(Backend.waitFor(() -> new PingStore(app).loadPings().size() == 6));
 		}
 		for (PingTarget ping : new PingStore(app).loadPings()) {
-			assertEquals(ping.getNickname(), ping.getNickname().equals("127.0.0.1") ? "0%" : "100%", ping.getAvatar());
+			assertEquals(ping.getIp(), ping.getIp().equals("127.0.0.1") ? "0%" : "100%", ping.getLoss());
 		}
 	}
 
