@@ -54,7 +54,7 @@ import cc.rocket.kylin.ping.PingTarget;
 import cc.rocket.kylin.model.PurchaseRecord;
 import cc.rocket.kylin.ping.PingService;
 import cc.rocket.kylin.tunnel.TunnelService;
-import cc.rocket.kylin.tunnel.TunnelService2;
+import cc.rocket.kylin.tunnel.ITunnelService;
 import cc.rocket.kylin.views.BadgeTextView;
 import cc.rocket.kylin.views.DialogFactory;
 import cc.rocket.kylin.views.MarqueeTextView;
@@ -1734,7 +1734,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		}
 	}
 
-	private TunnelService2 tunnelService;
+	private ITunnelService tunnelService;
 
 	private IBinder tunnelBinder;
 
@@ -1752,7 +1752,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			// service through an IDL interface, so get a client-side
 			// representation of that from the raw service object.
 			tunnelBinder = service;
-			tunnelService = TunnelService2.TunnelStub.asInterface(service);
+			tunnelService = ITunnelService.TunnelStub.asInterface(service);
 			try
 			{
 				service.linkToDeath(ConnectFragment.this, 0);

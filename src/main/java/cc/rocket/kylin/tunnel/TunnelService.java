@@ -15,7 +15,7 @@ public class TunnelService extends Service
 {
 	private TunnelRelay relay;
 
-	private final TunnelService2.TunnelStub binder = new TunnelService2.TunnelStub()
+	private final ITunnelService.TunnelStub binder = new ITunnelService.TunnelStub()
 	{
 		public void start(String remoteIp, String localPort, String remotePort, String method, String obfs) throws RemoteException
 		{

@@ -10,24 +10,24 @@ import android.os.RemoteException;
  * and stop(). TunnelStub is the service's binder; the service runs in the app's own process, so
  * asInterface hands back the stub itself.
  */
-public interface TunnelService2 extends IInterface
+public interface ITunnelService extends IInterface
 {
 	void start(String remoteIp, String localPort, String remotePort, String method, String obfs) throws RemoteException;
 
 	void stop() throws RemoteException;
 
-	abstract class TunnelStub extends Binder implements TunnelService2
+	abstract class TunnelStub extends Binder implements ITunnelService
 	{
-		private static final String DESCRIPTOR = "cc.rocket.kylin.tunnel.TunnelService2";
+		private static final String DESCRIPTOR = "cc.rocket.kylin.tunnel.ITunnelService";
 
 		public TunnelStub()
 		{
 			attachInterface(this, DESCRIPTOR);
 		}
 
-		public static TunnelService2 asInterface(IBinder binder)
+		public static ITunnelService asInterface(IBinder binder)
 		{
-			return binder == null ? null : (TunnelService2) binder.queryLocalInterface(DESCRIPTOR);
+			return binder == null ? null : (ITunnelService) binder.queryLocalInterface(DESCRIPTOR);
 		}
 
 		@Override
