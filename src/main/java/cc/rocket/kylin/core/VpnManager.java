@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cc.rocket.kylin.OrderInfo;
+import cc.rocket.kylin.ServerInfo;
 import cc.rocket.kylin.VpnProfile;
 
 /**
@@ -25,8 +25,8 @@ public class VpnManager
 	private static final String PREFS = "vpnprofiles";
 	private static VpnManager instance;
 	private static VpnProfile currentProfile;
-	private static OrderInfo currentGroup;
-	private static OrderInfo selectedServer;
+	private static ServerInfo currentGroup;
+	private static ServerInfo selectedServer;
 
 	private final Context context;
 	private final List<VpnProfile> profiles = new ArrayList<VpnProfile>();
@@ -113,12 +113,12 @@ public class VpnManager
 		store();
 	}
 
-	public OrderInfo getCurrentGroup()
+	public ServerInfo getCurrentGroup()
 	{
 		return currentGroup;
 	}
 
-	public OrderInfo getSelectedServer()
+	public ServerInfo getSelectedServer()
 	{
 		return selectedServer;
 	}
@@ -172,17 +172,17 @@ public class VpnManager
 		prefs(context).edit().remove("lastconnected").commit();
 	}
 
-	public static void setCurrentGroup(OrderInfo group)
+	public static void setCurrentGroup(ServerInfo group)
 	{
 		currentGroup = group;
 	}
 
-	public static void saveGroup(Context context, OrderInfo group)
+	public static void saveGroup(Context context, ServerInfo group)
 	{
 		prefs(context).edit().putString("group", writeServer(group)).commit();
 	}
 
-	public static void setSelectedServer(OrderInfo server)
+	public static void setSelectedServer(ServerInfo server)
 	{
 		selectedServer = server;
 	}
@@ -192,10 +192,10 @@ public class VpnManager
 	 * name, type as the group type and defaultServer as its default flag. (The list also sets the
 	 * default row it draws, which is no pick.)
 	 */
-	public static void saveSelectedServer(Context context, OrderInfo server)
+	public static void saveSelectedServer(Context context, ServerInfo server)
 	{
 		setSelectedServer(server);
-		OrderInfo group = new OrderInfo();
+		ServerInfo group = new ServerInfo();
 		group.type = server.id;
 		group.title = server.name;
 		group.count = server.type;
@@ -277,7 +277,7 @@ public class VpnManager
 		return p;
 	}
 
-	private static String writeServer(OrderInfo s)
+	private static String writeServer(ServerInfo s)
 	{
 		try
 		{
@@ -290,7 +290,7 @@ public class VpnManager
 		}
 	}
 
-	private static OrderInfo readServer(String text)
+	private static ServerInfo readServer(String text)
 	{
 		if (text == null)
 		{
@@ -299,7 +299,7 @@ public class VpnManager
 		try
 		{
 			JSONObject o = new JSONObject(text);
-			OrderInfo s = new OrderInfo();
+			ServerInfo s = new ServerInfo();
 			s.id = o.optInt("id");
 			s.name = o.optString("name", null);
 			s.type = o.optInt("type");

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cc.rocket.kylin.LaunchVPN;
-import cc.rocket.kylin.OrderInfo;
+import cc.rocket.kylin.ServerInfo;
 import cc.rocket.kylin.R;
 import cc.rocket.kylin.VpnProfile;
 import cc.rocket.kylin.activities.ConnectActivity;
@@ -167,12 +167,12 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 	private static String updateAction = "0";
 
 	private VpnProfile currentProfile;
-	private OrderInfo currentGroup;
+	private ServerInfo currentGroup;
 	private LinearLayout layoutOne;
 	private LinearLayout layoutTwo;
 	private JSONObject backupConfig;
 	private String switchGroupHint = "";// 如果连接时，切换了分组，提示文字
-	private OrderInfo switchGroup = new OrderInfo(); // 如果连接时，切换了分组时，切换后的组信息
+	private ServerInfo switchGroup = new ServerInfo(); // 如果连接时，切换了分组时，切换后的组信息
 	/**
 	 * The default is true until an authentication response sets it.
 	 */
@@ -478,7 +478,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 						JSONObject dispatchInfo = dispatchInfos.getJSONObject(i);
 						if (dispatchInfo.getInt("defaultserver") == 1)
 						{
-							currentGroup = new OrderInfo();
+							currentGroup = new ServerInfo();
 							currentGroup.type = dispatchInfo.getInt("id");
 							currentGroup.title = dispatchInfo.getString("name");
 							currentGroup.count = dispatchInfo.getInt("type");
@@ -1478,7 +1478,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				if (configDispatched != null && configDispatched.getBoolean("isselectopenvpn"))
 				{
 
-					OrderInfo group = new OrderInfo();
+					ServerInfo group = new ServerInfo();
 					group.type = configDispatched.getInt("groupid");
 					group.count = configDispatched.getInt("grouptype");
 					// Ids -1 and 0 carry no name, so the title stays unset.

@@ -24,7 +24,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import cc.rocket.kylin.R;
-import cc.rocket.kylin.OrderInfo;
+import cc.rocket.kylin.ServerInfo;
 import cc.rocket.kylin.VpnProfile;
 import cc.rocket.kylin.access.AccessRequest;
 import cc.rocket.kylin.access.AppConfig;
@@ -59,7 +59,7 @@ public class ServerListFragment extends Fragment {
     private ListView listView;
     private boolean loading = false;
     private VpnProfile account = null;
-    private OrderInfo selectedServer = null;
+    private ServerInfo selectedServer = null;
     private JSONObject trafficInfo = null;
     private Handler activityHandler = null;
     /**
@@ -162,30 +162,30 @@ public class ServerListFragment extends Fragment {
 
                 }
 
-                ArrayList<OrderInfo> servers = new ArrayList<OrderInfo>();
-                final ArrayList<OrderInfo> freeServers = new ArrayList<OrderInfo>();
-                final ArrayList<OrderInfo> vipServers = new ArrayList<OrderInfo>();
+                ArrayList<ServerInfo> servers = new ArrayList<ServerInfo>();
+                final ArrayList<ServerInfo> freeServers = new ArrayList<ServerInfo>();
+                final ArrayList<ServerInfo> vipServers = new ArrayList<ServerInfo>();
                 // id, name, type, level and defaultserver are required; an entry missing one is
                 // reported and skipped. ip and countryname default to "" and country to 0. Types
                 // other than 0 and 1 are dropped.
                 for (int i = 0; i < data.length(); i++) {
-                    OrderInfo orderInfo = new OrderInfo();
+                    ServerInfo server = new ServerInfo();
                     try {
                         JSONObject object = data.getJSONObject(i);
-                        orderInfo.setId(object.getInt("id"));
-                        orderInfo.setName(object.getString("name"));
+                        server.setId(object.getInt("id"));
+                        server.setName(object.getString("name"));
 
-                        orderInfo.setType(object.getInt("type"));
-                        orderInfo.setLevel(object.getInt("level"));
-                        orderInfo.setDefaultServer(object.getInt("defaultserver"));
-                        orderInfo.setIp(object.optString("ip"));
-                        orderInfo.setCountryName( object.optString("countryname"));
-                        orderInfo.setCountry(object.optInt("country"));
+                        server.setType(object.getInt("type"));
+                        server.setLevel(object.getInt("level"));
+                        server.setDefaultServer(object.getInt("defaultserver"));
+                        server.setIp(object.optString("ip"));
+                        server.setCountryName( object.optString("countryname"));
+                        server.setCountry(object.optInt("country"));
 
                         if (object.getInt("type") == 0) {
-                            freeServers.add(orderInfo);
+                            freeServers.add(server);
                         } else if (object.getInt("type") == 1) {
-                            vipServers.add(orderInfo);
+                            vipServers.add(server);
                         }
                     } catch (JSONException e) {
                         ErrorReporter.report( getActivity(),153);
@@ -193,21 +193,21 @@ public class ServerListFragment extends Fragment {
                 }
                 // Sorted by name; entries with equal names collapse to the first one added. The
                 // combined list holds all free servers first, then all VIP servers.
-                TreeSet<OrderInfo> freeOrderInfos = new TreeSet<OrderInfo>(new ServerComparator());
-                freeOrderInfos.addAll(freeServers);
+                TreeSet<ServerInfo> sortedFreeServers = new TreeSet<ServerInfo>(new ServerComparator());
+                sortedFreeServers.addAll(freeServers);
                 servers.clear();
-                servers.addAll(freeOrderInfos);
-                TreeSet<OrderInfo> vipOrderInfos = new TreeSet<OrderInfo>(new ServerComparator());
-                vipOrderInfos.addAll(vipServers);
-                servers.addAll(vipOrderInfos);
+                servers.addAll(sortedFreeServers);
+                TreeSet<ServerInfo> sortedVipServers = new TreeSet<ServerInfo>(new ServerComparator());
+                sortedVipServers.addAll(vipServers);
+                servers.addAll(sortedVipServers);
 
                 // With a free server selected but no more than one free server listed, switch to the default VIP server
                 if (selectedServer != null && selectedServer.type == 0) {
-                    if ( freeOrderInfos.size() <=1) {
+                    if ( sortedFreeServers.size() <=1) {
                         // If no VIP entry has defaultServer 1, the free selection is kept.
-                        for (OrderInfo orderInfo:vipOrderInfos){
-                            if ( orderInfo.defaultServer ==1 ){
-                                selectedServer = orderInfo;
+                        for (ServerInfo server:sortedVipServers){
+                            if ( server.defaultServer ==1 ){
+                                selectedServer = server;
                                 break;
                             }
                         }
@@ -241,19 +241,19 @@ public class ServerListFragment extends Fragment {
         final ArrayList<ProfileGroup> groups = new ArrayList<ProfileGroup>();
         VpnManager manager = VpnManager.getInstance(getActivity());
         final Collection<VpnProfile> vpnservers = manager.getProfiles();
-        TreeSet<VpnProfile> orderInfos = new TreeSet<VpnProfile>(new ProfileComparator());
-        orderInfos.addAll(vpnservers);
-        if (orderInfos.size() > 0) {
+        TreeSet<VpnProfile> profiles = new TreeSet<VpnProfile>(new ProfileComparator());
+        profiles.addAll(vpnservers);
+        if (profiles.size() > 0) {
 
             ProfileGroup freeGroup = new ProfileGroup(getResources().getString(R.string.vpn_select_server_free));
             ProfileGroup vipGroup = new ProfileGroup(getResources().getString(R.string.vpn_select_server_vip));
             int j = 0;
-            for (VpnProfile orderInfo : orderInfos) {
+            for (VpnProfile profile : profiles) {
                 j++;
-                if (orderInfo.type == 0) {
-                    freeGroup.addProfile(orderInfo);
-                } else if (orderInfo.type == 1) {
-                    vipGroup.addProfile(orderInfo);
+                if (profile.type == 0) {
+                    freeGroup.addProfile(profile);
+                } else if (profile.type == 1) {
+                    vipGroup.addProfile(profile);
                 }
 
             }
@@ -298,7 +298,7 @@ public class ServerListFragment extends Fragment {
 
                     // Header rows are disabled through isEnabled, so clicks never arrive on a
                     // header position.
-                    final VpnProfile orderInfo = (VpnProfile) groups.get(groupIndex).profiles.get(itemIndex);
+                    final VpnProfile profile = (VpnProfile) groups.get(groupIndex).profiles.get(itemIndex);
                     boolean trafficusedup_dialogshow = false;
                     try {
                         trafficusedup_dialogshow = trafficInfo != null && trafficInfo.getBoolean("trafficusedup_dialogshow");
@@ -308,7 +308,7 @@ public class ServerListFragment extends Fragment {
                     // A VIP pick while the traffic-used-up flag is set opens the dialog instead,
                     // and the selection stays unchanged. Without a "dialog" object nothing
                     // happens.
-                    if (orderInfo != null && orderInfo.type == 1 && trafficusedup_dialogshow) {
+                    if (profile != null && profile.type == 1 && trafficusedup_dialogshow) {
                         JSONObject dialog = null;
                         try {
                             dialog = trafficInfo.getJSONObject("dialog");
@@ -332,8 +332,8 @@ public class ServerListFragment extends Fragment {
                         // The return value is unused; the call is made only for its side effect,
                         // ahead of the static setters.
                         VpnManager.getInstance(getActivity());
-                        VpnManager.setCurrentProfile(orderInfo);
-                        VpnManager.saveCurrentProfile(getActivity(), orderInfo);
+                        VpnManager.setCurrentProfile(profile);
+                        VpnManager.saveCurrentProfile(getActivity(), profile);
                         // The listener is told before the screen is left.
                         listener.onServerSelected();
                         getActivity().onBackPressed();
@@ -352,19 +352,19 @@ public class ServerListFragment extends Fragment {
      * with free servers first. The click handler stores the choice through setSelectedServer and
      * leaves row text colors as they are.
      */
-    private ArrayList<ServerGroup> buildServerGroups(ArrayList<OrderInfo> servers) {
+    private ArrayList<ServerGroup> buildServerGroups(ArrayList<ServerInfo> servers) {
         final ArrayList<ServerGroup> groups = new ArrayList<ServerGroup>();
         if (servers.size() > 0) {
 
             ServerGroup freeGroup = new ServerGroup(getResources().getString(R.string.vpn_select_server_free));
             ServerGroup vipGroup = new ServerGroup(getResources().getString(R.string.vpn_select_server_vip));
             int j = 0;
-            for (OrderInfo orderInfo : servers) {
+            for (ServerInfo server : servers) {
                 j++;
-                if (orderInfo.type == 0) {
-                    freeGroup.addServer(orderInfo);
-                } else if (orderInfo.type == 1) {
-                    vipGroup.addServer(orderInfo);
+                if (server.type == 0) {
+                    freeGroup.addServer(server);
+                } else if (server.type == 1) {
+                    vipGroup.addServer(server);
                 }
 
             }
@@ -400,7 +400,7 @@ public class ServerListFragment extends Fragment {
                         ++groupIndex;
                     }
 
-                    final OrderInfo orderInfo = (OrderInfo) groups.get(groupIndex).servers.get(itemIndex);
+                    final ServerInfo server = (ServerInfo) groups.get(groupIndex).servers.get(itemIndex);
                     boolean trafficusedup_dialogshow = false;
                     try {
                         trafficusedup_dialogshow = trafficInfo != null && trafficInfo.getBoolean("trafficusedup_dialogshow");
@@ -408,7 +408,7 @@ public class ServerListFragment extends Fragment {
                         // ignore
                     }
 
-                    if (orderInfo != null && orderInfo.type == 1 && trafficusedup_dialogshow) {
+                    if (server != null && server.type == 1 && trafficusedup_dialogshow) {
                         JSONObject dialog = null;
                         try {
                             dialog = trafficInfo.getJSONObject("dialog");
@@ -426,8 +426,8 @@ public class ServerListFragment extends Fragment {
                         radioButton.setChecked(true);
 
                         VpnManager.getInstance(getActivity());
-                        VpnManager.setSelectedServer(orderInfo);
-                        VpnManager.saveSelectedServer(getActivity(), orderInfo);
+                        VpnManager.setSelectedServer(server);
+                        VpnManager.saveSelectedServer(getActivity(), server);
                         listener.onServerSelected();
                         getActivity().onBackPressed();
                     }
@@ -556,7 +556,7 @@ public class ServerListFragment extends Fragment {
     public class ServerGroup {
 
         private String title;
-        private List<OrderInfo> servers = new ArrayList<OrderInfo>();
+        private List<ServerInfo> servers = new ArrayList<ServerInfo>();
 
         public ServerGroup(String title) {
             this.title = title;
@@ -570,7 +570,7 @@ public class ServerListFragment extends Fragment {
             return position == 0 ? title : servers.get(position - 1);
         }
 
-        public void addServer(OrderInfo server) {
+        public void addServer(ServerInfo server) {
             this.servers.add(server);
         }
 
@@ -668,7 +668,7 @@ public class ServerListFragment extends Fragment {
                 offset = position - begin;
                 if (position - begin < size) {
                     // Offset 0 is the section header string; other offsets are servers.
-                    return offset == 0 ? (String) g.getItem(position - begin) : (OrderInfo) g.getItem(position - begin);
+                    return offset == 0 ? (String) g.getItem(position - begin) : (ServerInfo) g.getItem(position - begin);
                 }
                 begin += size;
             }
@@ -757,21 +757,21 @@ public class ServerListFragment extends Fragment {
                     TextView time = (TextView) view.findViewById(R.id.vpnserver_list_time);
                     ProgressBar progressBar1 = (ProgressBar) view.findViewById(R.id.vpnserver_progressBar);
 
-                    OrderInfo orderInfo = (OrderInfo) getItem(position);
+                    ServerInfo server = (ServerInfo) getItem(position);
 
                     // While selectedServer is null, every row with defaultServer 1 is checked, and
                     // the last such row rendered becomes the manager's selected server without
                     // being saved.
-                    if ((selectedServer == null && orderInfo.defaultServer == 1) ||
-                            (selectedServer != null && selectedServer.id == orderInfo.id)) {
+                    if ((selectedServer == null && server.defaultServer == 1) ||
+                            (selectedServer != null && selectedServer.id == server.id)) {
                         radioButton.setChecked(true);
                         VpnManager.getInstance(getActivity());
-                        VpnManager.setSelectedServer(orderInfo);
+                        VpnManager.setSelectedServer(server);
                         text2.setTextColor(getResources().getColor(R.color.vpnserver_list_item_check_text));
                     }
 
                     // Levels 1-4 pick a signal icon; any other value shows signal4.
-                    switch (orderInfo.getLevel()) {
+                    switch (server.getLevel()) {
                         case 1:
                             image.setImageResource(R.drawable.signal1);
                             break;
@@ -795,7 +795,7 @@ public class ServerListFragment extends Fragment {
 
                     // getIdentifier returns 0 when no drawable has that name, so unknown countries
                     // fall back to img_flag_0.
-                    String drawableName = "img_flag_" + orderInfo.getCountry();
+                    String drawableName = "img_flag_" + server.getCountry();
                     int id = getResources().getIdentifier(drawableName, "drawable",
                             getActivity().getPackageName());
                     if (id == 0) {
@@ -806,14 +806,14 @@ public class ServerListFragment extends Fragment {
 
                     // For ids -1 and 0 the "aaa" and "aab" substrings are removed from the name
                     // and the time and progress views are hidden. The name is changed on the
-                    // OrderInfo itself.
-                    if (orderInfo.id == -1 || orderInfo.id == 0){
-                        orderInfo.name = orderInfo.name.replace("aaa","").replace("aab", "");
+                    // ServerInfo itself.
+                    if (server.id == -1 || server.id == 0){
+                        server.name = server.name.replace("aaa","").replace("aab", "");
                         time.setVisibility(View.GONE);
                         progressBar1.setVisibility(View.GONE);
                     }
-                    names.add(orderInfo.name);
-                    text2.setText(orderInfo.name);
+                    names.add(server.name);
+                    text2.setText(server.name);
 
                     break;
             }
@@ -1010,7 +1010,7 @@ public class ServerListFragment extends Fragment {
     }
 
     private class ServerComparator implements Comparator {
-        public int compareByName(OrderInfo o1, OrderInfo o2) {
+        public int compareByName(ServerInfo o1, ServerInfo o2) {
 
             if (o1 == o2) {
                 return 0;
@@ -1029,7 +1029,7 @@ public class ServerListFragment extends Fragment {
 
         @Override
         public int compare(Object o1, Object o2) {
-            return compareByName((OrderInfo) o1, (OrderInfo) o2);
+            return compareByName((ServerInfo) o1, (ServerInfo) o2);
         }
 
     }

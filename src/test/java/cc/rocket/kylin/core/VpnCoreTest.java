@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import cc.rocket.kylin.OrderInfo;
+import cc.rocket.kylin.ServerInfo;
 import cc.rocket.kylin.VpnProfile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +73,7 @@ public class VpnCoreTest
 	public void pickedServerAndProfileSurviveRestart() throws Exception
 	{
 		VpnManager.getInstance(app);
-		OrderInfo server = new OrderInfo();
+		ServerInfo server = new ServerInfo();
 		server.setId(7);
 		server.setName("Tokyo");
 		server.setType(1);
@@ -94,7 +94,7 @@ public class VpnCoreTest
 			}
 		});
 		assertEquals(7, fresh.getSelectedServer().id);
-		OrderInfo group = fresh.getCurrentGroup();
+		ServerInfo group = fresh.getCurrentGroup();
 		assertEquals(7, group.type);
 		assertEquals("Tokyo", group.title);
 		assertEquals(1, group.count);

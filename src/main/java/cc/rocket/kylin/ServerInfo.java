@@ -1,6 +1,6 @@
 package cc.rocket.kylin;
 
-public class OrderInfo {
+public class ServerInfo {
 
 	public String title;
 	public String message;
@@ -21,7 +21,7 @@ public class OrderInfo {
 	public String countryName;
 	public int country;
 	
-	public OrderInfo() {
+	public ServerInfo() {
 	
 	}
 	
