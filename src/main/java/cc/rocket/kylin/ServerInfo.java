@@ -2,16 +2,17 @@ package cc.rocket.kylin;
 
 public class ServerInfo {
 
-	public String title;
+	public String groupName;
 	public String message;
 	public String url;
 	
+	// A server's type (0 free, 1 VIP); in a group, the group id
 	public int type;
-	public int count;
+	public int groupType;
 	public int level;
 	public int amount;
 	
-	public int status;
+	public int groupDefaultServer;
 	
 	// A server of the server list
 	public int id;
@@ -33,13 +34,13 @@ public class ServerInfo {
 		return level;
 	}
 	
-	public void setStatus(int status) {
-		this.status = status;
+	public void setGroupDefaultServer(int groupDefaultServer) {
+		this.groupDefaultServer = groupDefaultServer;
 	}
 	
-	public void setTitle(String title)
+	public void setGroupName(String groupName)
 	{
-		this.title = title;
+		this.groupName = groupName;
 	}
 	
 	public void setMessage(String m) {
@@ -55,8 +56,8 @@ public class ServerInfo {
 		this.type = type;
 	}
 	
-	public void setCount(int count) {
-		this.count = count;
+	public void setGroupType(int groupType) {
+		this.groupType = groupType;
 	}
 	
 	public void setLevel(int level) {

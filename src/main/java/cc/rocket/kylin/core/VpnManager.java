@@ -197,9 +197,9 @@ public class VpnManager
 		setSelectedServer(server);
 		ServerInfo group = new ServerInfo();
 		group.type = server.id;
-		group.title = server.name;
-		group.count = server.type;
-		group.status = server.defaultServer;
+		group.groupName = server.name;
+		group.groupType = server.type;
+		group.groupDefaultServer = server.defaultServer;
 		currentGroup = group;
 		prefs(context).edit().putString("selectedserver", writeServer(server)).putString("group", writeServer(currentGroup)).commit();
 	}
@@ -283,7 +283,7 @@ public class VpnManager
 		{
 			return new JSONObject().put("id", s.id).put("name", s.name).put("type", s.type).put("level", s.level)
 					.put("defaultserver", s.defaultServer).put("ip", s.ip).put("countryname", s.countryName).put("country", s.country)
-					.put("title", s.title).put("count", s.count).put("status", s.status).toString();
+					.put("title", s.groupName).put("count", s.groupType).put("status", s.groupDefaultServer).toString();
 		} catch (JSONException e)
 		{
 			return null;
@@ -308,9 +308,9 @@ public class VpnManager
 			s.ip = o.optString("ip", null);
 			s.countryName = o.optString("countryname", null);
 			s.country = o.optInt("country");
-			s.title = o.optString("title", null);
-			s.count = o.optInt("count");
-			s.status = o.optInt("status");
+			s.groupName = o.optString("title", null);
+			s.groupType = o.optInt("count");
+			s.groupDefaultServer = o.optInt("status");
 			return s;
 		} catch (JSONException e)
 		{

@@ -468,7 +468,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			case 11:
 			{
 				// message.obj is a JSONArray of groups. Each entry with defaultserver 1 is saved
-				// as the current group, with id going to type, name to title and type to count,
+				// as the current group, with id going to type, name to groupName and type to groupType,
 				// and triggers authenticate.
 				JSONArray dispatchInfos = (JSONArray) message.obj;
 				for (int i = 0; i < dispatchInfos.length(); i++)
@@ -480,8 +480,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 						{
 							currentGroup = new ServerInfo();
 							currentGroup.type = dispatchInfo.getInt("id");
-							currentGroup.title = dispatchInfo.getString("name");
-							currentGroup.count = dispatchInfo.getInt("type");
+							currentGroup.groupName = dispatchInfo.getString("name");
+							currentGroup.groupType = dispatchInfo.getInt("type");
 							{
 								VpnManager.getInstance(ConnectFragment.this.getActivity());
 								VpnManager.setCurrentGroup(currentGroup);
@@ -916,8 +916,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 									{
 										switchGroupHint = backupConfig.optString("switchgrouphint");
 										switchGroup.type = backupConfig.optInt("groupid");
-										switchGroup.title = backupConfig.optString("cfg_name");
-										switchGroup.count = backupConfig.optInt("type");
+										switchGroup.groupName = backupConfig.optString("cfg_name");
+										switchGroup.groupType = backupConfig.optInt("type");
 									}
 									tunnelProfile = currentProfile;
 									// The backup profile reaches the tunnel on the same free local port.
@@ -1114,9 +1114,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			{
 				JSONObject dispatch_info = new JSONObject();
 				dispatch_info.put("dispatch_id", currentGroup.type);
-				dispatch_info.put("dispatch_name", currentGroup.title);
-				dispatch_info.put("dispatch_type", currentGroup.count);
-				dispatch_info.put("dispatch_defaultserver", currentGroup.status);
+				dispatch_info.put("dispatch_name", currentGroup.groupName);
+				dispatch_info.put("dispatch_type", currentGroup.groupType);
+				dispatch_info.put("dispatch_defaultserver", currentGroup.groupDefaultServer);
 				jsonObject.put("openvpninfo", dispatch_info);
 			}
 			jsonObject.put("pingarray", collectPingResults());
@@ -1207,8 +1207,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 						if (!"".equals(switchGroupHint))
 						{
 							switchGroup.type = configDispatched.optInt("groupid");
-							switchGroup.title = configDispatched.optString("cfg_name");
-							switchGroup.count = configDispatched.optInt("type");
+							switchGroup.groupName = configDispatched.optString("cfg_name");
+							switchGroup.groupType = configDispatched.optInt("type");
 						}
 					}
 					try
@@ -1480,11 +1480,11 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
 					ServerInfo group = new ServerInfo();
 					group.type = configDispatched.getInt("groupid");
-					group.count = configDispatched.getInt("grouptype");
+					group.groupType = configDispatched.getInt("grouptype");
 					// Ids -1 and 0 carry no name, so the title stays unset.
 					if (group.type != -1 && group.type != 0)
 					{
-						group.title = configDispatched.getString("groupname");
+						group.groupName = configDispatched.getString("groupname");
 					}
 					VpnManager.setCurrentGroup(group);
 					VpnManager.saveGroup(getActivity(), group);

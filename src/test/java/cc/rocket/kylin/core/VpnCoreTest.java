@@ -96,8 +96,8 @@ public class VpnCoreTest
 		assertEquals(7, fresh.getSelectedServer().id);
 		ServerInfo group = fresh.getCurrentGroup();
 		assertEquals(7, group.type);
-		assertEquals("Tokyo", group.title);
-		assertEquals(1, group.count);
+		assertEquals("Tokyo", group.groupName);
+		assertEquals(1, group.groupType);
 		assertEquals("socks-proxy 127.0.0.1 8100\n", VpnManager.getProfile(app, profile.getUuid()).customConfig);
 	}
 }
