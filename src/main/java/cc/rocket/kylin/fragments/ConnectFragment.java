@@ -96,29 +96,26 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 	private static ImageView noticeClose;
 	private static TextView noticeTitle;
 	public static Activity mainActivity;
-	private final int firstItemId = 1;
 	/**
 	 * Static, so it outlives a recreated view. onClick branches on 1, 2 and 7, and onDisconnected
 	 * posts no delayed notice while it is 7.
 	 */
 	private static int connectState = 0;// 1: 已连接, 2: 未连接, 3: 正在连接, 7: 等待网络
 	private TextView statusText = null;
-	private final int optionOne = 1;
-	private final int optionTwo = 2;
-	private final int optionThree = 3;
-	private final int optionFour = 4;
-	private final int optionFive = 5;
-	private final int optionSix = 6;
-	private final int optionSeven = 7;
-	private final int optionEight = 8;
-	private final int optionNine = 9;
-	private final int optionTen = 10;
-	private final int optionEleven = 11;
-	private final int optionTwelve = 12;
-	private final int optionThirteen = 13;
-	private final int optionFourteen = 14;
-	private final int optionFifteen = 15;
-	private final int optionSixteen = 16;
+	private final int msgConnected = 1;
+	private final int msgDisconnected = 2;
+	private final int msgConnecting = 3;
+	private final int msgNetworkLost = 4;
+	private final int msgVpnStopped = 5;
+	private final int msgTunOpenFailed = 6;
+	private final int msgWaitingForNetwork = 7;
+	private final int msgRegistered = 8;
+	private final int msgUpdateReply = 9;
+	private final int msgClickConnect = 10;
+	private final int msgGroupList = 11;
+	private final int msgStartStoredProfile = 12;
+	private final int msgOpenServerList = 15;
+	private final int msgPingDone = 16;
 	private static ObjectAnimator rotateAnimator = null;
 	private View connectBackground = null;
 	private ProgressBar loadingBar = null;
@@ -231,7 +228,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		{
 			switch (message.what)
 			{
-			case firstItemId:
+			case msgConnected:
 			{
 				if (ConnectFragment.this.isAdded())
 				{
@@ -274,7 +271,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				}
 				break;
 			}
-			case 2:
+			case msgDisconnected:
 			{
 				// Dropped while a stop is in progress, so an intermediate state cannot redraw the
 				// UI. The delayed 4 or 5 does that instead.
@@ -315,7 +312,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				connectState = 2;// 未连接服务
 				break;
 			}
-			case 3:
+			case msgConnecting:
 			{
 
 				if (ConnectFragment.this.isAdded())
@@ -341,8 +338,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			// 4 and 5 arrive 500 ms after onDisconnected or onVpnStopped and are not blocked by
 			// the disconnecting flag. They stop the tunnel and reset VpnUtils. notifyDisconnected
 			// then clears the flag and posts a 2.
-			case 4:
-			case 5:
+			case msgNetworkLost:
+			case msgVpnStopped:
 			{
 				if (ConnectFragment.this.isAdded())
 				{
@@ -371,12 +368,12 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				connectState = 2;
 				break;
 			}
-			case 6:
+			case msgTunOpenFailed:
 			{
 				statusText.setText(R.string.vpn_tun_open_failed);
 				break;
 			}
-			case 7:
+			case msgWaitingForNetwork:
 			{
 				// 等待网络
 				if (ConnectFragment.disconnecting)
@@ -418,7 +415,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				connectState = 7;// 等待网络
 				break;
 			}
-			case 8:
+			case msgRegistered:
 			{
 				// While the ping service is still measuring, authentication waits for its result
 				// through the handler. The account query and the feedback fetch run either way.
@@ -438,7 +435,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				new FeedbackClient(ConnectFragment.this.getActivity()).fetchFeedbackList();
 				break;
 			}
-			case 9:
+			case msgUpdateReply:
 			{
 				if (ConnectFragment.this.getActivity() == null)
 				{
@@ -460,12 +457,12 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				}
 				break;
 			}
-			case 10:
+			case msgClickConnect:
 			{
 				connectButton.performClick();
 				break;
 			}
-			case 11:
+			case msgGroupList:
 			{
 				// message.obj is a JSONArray of groups. Each entry with defaultserver 1 is saved
 				// as the current group, with id going to type, name to groupName and type to groupType,
@@ -500,7 +497,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				}
 				break;
 			}
-			case 12:
+			case msgStartStoredProfile:
 			{
 				{
 					// Starts with the persisted profile without asking the server.
@@ -513,12 +510,12 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				}
 				break;
 			}
-			case 15:
+			case msgOpenServerList:
 			{
 				serverLayout.performClick();
 				break;
 			}
-			case optionSixteen:
+			case msgPingDone:
 			{
 				if (ConnectFragment.this.isAdded())
 				{
@@ -1399,7 +1396,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		{
 		}
 		ConnectFragment.disconnecting = false;
-		message.what = 2;
+		message.what = msgDisconnected;
 		messageHandler.sendMessage(message);
 	}
 
@@ -1658,7 +1655,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 					Thread.currentThread();
 					Thread.sleep(500);
 					Message message = Message.obtain();
-					message.what = 5;
+					message.what = msgVpnStopped;
 					messageHandler.sendMessage(message);
 				} catch (InterruptedException e)
 				{
@@ -1688,7 +1685,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			{
 				Message message = Message.obtain();
 
-				message.what = 6;
+				message.what = msgTunOpenFailed;
 				messageHandler.sendMessage(message);
 				tunOpenFailed = true;
 			}
@@ -1712,7 +1709,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		}
 		if (connectionLevel == VpnStatus.ConnectionLevel.LEVEL_CONNECTED)
 		{
-			message.what = 1;
+			message.what = msgConnected;
 			this.messageHandler.sendMessage(message);
 		} else if (connectionLevel == VpnStatus.ConnectionLevel.LEVEL_NOTCONNECTED || connectionLevel == VpnStatus.ConnectionLevel.LEVEL_VPNPAUSED || connectionLevel == VpnStatus.ConnectionLevel.UNKNOWN_LEVEL || connectionLevel == VpnStatus.ConnectionLevel.LEVEL_AUTH_FAILED)
 		{
@@ -1720,16 +1717,16 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			if (!ConnectFragment.disconnecting)
 			{
 				// 正在断开时，不显示为已断开
-				message.what = 2;
+				message.what = msgDisconnected;
 				this.messageHandler.sendMessage(message);
 			}
 		} else if (connectionLevel == VpnStatus.ConnectionLevel.LEVEL_CONNECTING_NO_SERVER_REPLY_YET || connectionLevel == VpnStatus.ConnectionLevel.LEVEL_CONNECTING_SERVER_REPLIED || "RECONNECTING".equals(level))
 		{
-			message.what = 3;
+			message.what = msgConnecting;
 			this.messageHandler.sendMessage(message);
 		} else if (connectionLevel == VpnStatus.ConnectionLevel.LEVEL_NONETWORK)
 		{
-			message.what = 7;
+			message.what = msgWaitingForNetwork;
 			this.messageHandler.sendMessage(message);
 		}
 	}
@@ -1816,7 +1813,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 						Thread.currentThread();
 						Thread.sleep(500);
 						Message message = Message.obtain();
-						message.what = 4;
+						message.what = msgNetworkLost;
 						messageHandler.sendMessage(message);
 					} catch (InterruptedException e)
 					{
