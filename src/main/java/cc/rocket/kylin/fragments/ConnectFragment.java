@@ -825,7 +825,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				{
 					VpnProfile tunnelProfile = profile;
 					// 端口为8099时是bridge模式
-					boolean isBridge = "8099".equals(portFinal) ? true : false;
+					boolean isBridge = "8099".equals(portFinal);
 					int port = 8099;
 					int lastBusyPort = 8099;
 					// 从8099开始找一个本地空闲端口
@@ -1047,7 +1047,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		connectState = 3;
 		// 启动LaunchVPN，由它启动VPN服务
 		Intent vpnIntent = new Intent(context, LaunchVPN.class);
-		String vpnProfileStr = profile.getUuid().toString();
+		String vpnProfileStr = profile.getUuid();
 		vpnIntent.putExtra(LaunchVPN.EXTRA_KEY, vpnProfileStr);
 		vpnIntent.setAction(Intent.ACTION_MAIN);
 		context.startActivity(vpnIntent);
@@ -1652,7 +1652,6 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			{
 				try
 				{
-					Thread.currentThread();
 					Thread.sleep(500);
 					Message message = Message.obtain();
 					message.what = msgVpnStopped;
@@ -1810,7 +1809,6 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				{
 					try
 					{
-						Thread.currentThread();
 						Thread.sleep(500);
 						Message message = Message.obtain();
 						message.what = msgNetworkLost;
@@ -1851,7 +1849,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		{
 			if (resultCode == 1)
 			{
-				MainViewPager mainViewPager = (MainViewPager) instance.getActivity().findViewById(R.id.maintab_viewpager);
+				MainViewPager mainViewPager = instance.getActivity().findViewById(R.id.maintab_viewpager);
 				if (AccountState.isWebRechargeEnabled())
 				{
 					if (RechargeWebFragment.instance != null)
@@ -2053,29 +2051,29 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		VpnManager persistanceStore = VpnManager.getInstance(this.getActivity());
 		persistanceStore.loadProfiles(this.getActivity());
 		VpnProfile currentProfile = persistanceStore.getCurrentProfile();
-		statusText = (TextView) view.findViewById(R.id.connect_state_textview);
+		statusText = view.findViewById(R.id.connect_state_textview);
 		// 转转转
-		progressWheel = (ProgressWheel) view.findViewById(R.id.progress_view);
+		progressWheel = view.findViewById(R.id.progress_view);
 		progressWheel.setVisibility(View.GONE);
-		connectButton = (ImageView) view.findViewById(R.id.connect_state_success);
+		connectButton = view.findViewById(R.id.connect_state_success);
 		connectButton.setOnClickListener(this);
 
-		connectBackground = (View) view.findViewById(R.id.connect_background_imageview);
-		actionText = (TextView) view.findViewById(R.id.connect_action_textview);
+		connectBackground = view.findViewById(R.id.connect_background_imageview);
+		actionText = view.findViewById(R.id.connect_action_textview);
 
-		helpLayout = (LinearLayout) view.findViewById(R.id.ll_connect_help);
-		shareLayout = (LinearLayout) view.findViewById(R.id.ll_connect_share);
+		helpLayout = view.findViewById(R.id.ll_connect_help);
+		shareLayout = view.findViewById(R.id.ll_connect_share);
 		helpLayout.setOnClickListener(this);
 		shareLayout.setOnClickListener(this);
 
-		layoutOne = (LinearLayout) view.findViewById(R.id.ll_connect_one);
-		layoutTwo = (LinearLayout) view.findViewById(R.id.ll_connect_two);
-		remainderIcon = (ImageView) view.findViewById(R.id.tv_connect_remainder_img);
-		remainderLabel = (TextView) view.findViewById(R.id.tv_connect_remainder_text);
-		remainderValue = (TextView) view.findViewById(R.id.tv_connect_remainder);
-		helpText = (MarqueeTextView) view.findViewById(R.id.tv_connect_help_text);
+		layoutOne = view.findViewById(R.id.ll_connect_one);
+		layoutTwo = view.findViewById(R.id.ll_connect_two);
+		remainderIcon = view.findViewById(R.id.tv_connect_remainder_img);
+		remainderLabel = view.findViewById(R.id.tv_connect_remainder_text);
+		remainderValue = view.findViewById(R.id.tv_connect_remainder);
+		helpText = view.findViewById(R.id.tv_connect_help_text);
 
-		helpBadge = (BadgeTextView) view.findViewById(R.id.btv_help);
+		helpBadge = view.findViewById(R.id.btv_help);
 
 		helpBadge.setBadgeVisible(false);
 		FeedbackStore feedbackStore = new FeedbackStore(ConnectFragment.this.getActivity());
@@ -2087,10 +2085,10 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			helpBadge.setBadgeVisible(true);
 		}
 
-		noticeTitle = (TextView) view.findViewById(R.id.tv_connect_title);
-		noticeLayout = (RelativeLayout) view.findViewById(R.id.rl_notice);
-		noticeText = (MarqueeTextView) view.findViewById(R.id.tv_notice_info);
-		noticeClose = (ImageView) view.findViewById(R.id.iv_notice_close);
+		noticeTitle = view.findViewById(R.id.tv_connect_title);
+		noticeLayout = view.findViewById(R.id.rl_notice);
+		noticeText = view.findViewById(R.id.tv_notice_info);
+		noticeClose = view.findViewById(R.id.iv_notice_close);
 		String help = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE).getString("scrolltext", "频繁掉线怎么办？");
 		helpText.setText(help);
 
@@ -2186,7 +2184,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		VpnStatus.addStateListener(this);
 		VpnStatus.addLogListener(this);
 
-		serverLayout = (LinearLayout) view.findViewById(R.id.connect_server);
+		serverLayout = view.findViewById(R.id.connect_server);
 		serverLayout.setOnClickListener(this);
 
 		instance = this;
