@@ -180,7 +180,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 	private LinearLayout shareLayout;
 
 	private BadgeTextView helpBadge;
-	List<PurchaseRecord> helpItems = null;
+	List<PurchaseRecord> unreadFeedbacks = null;
 
 	private PingService pingService = null;
 	LinearLayout serverLayout;
@@ -239,8 +239,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 					actionText.setVisibility(View.GONE);
 					connectButton.setImageResource(R.drawable.icon_connect_state_bg1);
 					connectBackground.setBackgroundDrawable(getResources().getDrawable(R.drawable.icon_connect_state_connected));
-					ConnectNotifier cn = new ConnectNotifier(getActivity());
-					cn.notifyConnected();
+					ConnectNotifier connectNotifier = new ConnectNotifier(getActivity());
+					connectNotifier.notifyConnected();
 					noticeLayout.setBackgroundResource(R.drawable.notice_shape_after);
 
 				}
@@ -319,9 +319,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				{
 					// Profiles are reloaded so the name shown is the one last saved by
 					// startTunnel.
-					VpnManager tm = VpnManager.getInstance(ConnectFragment.this.getActivity());
-					tm.reloadProfiles(ConnectFragment.this.getActivity());
-					VpnProfile currentProfile = tm.getCurrentProfile();
+					VpnManager vpnManager = VpnManager.getInstance(ConnectFragment.this.getActivity());
+					vpnManager.reloadProfiles(ConnectFragment.this.getActivity());
+					VpnProfile currentProfile = vpnManager.getCurrentProfile();
 
 					// 进入到连接过程中
 					actionText.setVisibility(View.VISIBLE);
@@ -443,8 +443,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				}
 				// message.obj is a String. "ok" starts the tunnel with the profile from the last
 				// applyServerConfig; any other text is shown as HTML and the attempt ends.
-				String reply_message = (String) message.obj;
-				if ("ok".equals(reply_message))
+				String replyMessage = (String) message.obj;
+				if ("ok".equals(replyMessage))
 				{
 					if (ConnectFragment.this.isAdded() && currentProfile != null)
 					{
@@ -452,7 +452,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 					}
 				} else
 				{
-					DialogFactory.showHtmlDialog(ConnectFragment.this.getActivity(), R.string.vpn_hint, reply_message);
+					DialogFactory.showHtmlDialog(ConnectFragment.this.getActivity(), R.string.vpn_hint, replyMessage);
 					notifyDisconnected(ConnectFragment.this.getActivity());
 				}
 				break;
@@ -501,11 +501,11 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			{
 				{
 					// Starts with the persisted profile without asking the server.
-					VpnManager tm = VpnManager.getInstance(ConnectFragment.this.getActivity());
-					VpnProfile vp = tm.getCurrentProfile();
-					if (vp != null)
+					VpnManager vpnManager = VpnManager.getInstance(ConnectFragment.this.getActivity());
+					VpnProfile profile = vpnManager.getCurrentProfile();
+					if (profile != null)
 					{
-						startTunnel(ConnectFragment.this.getActivity(), vp);
+						startTunnel(ConnectFragment.this.getActivity(), profile);
 					}
 				}
 				break;
@@ -542,10 +542,10 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		VpnProfile vpnProfile = null;
 		try
 		{
-			String directoutip = null;
+			String mustBypassRoutes = null;
 			try
 			{
-				directoutip = configDispatched.getString("mustbypassrouts");
+				mustBypassRoutes = configDispatched.getString("mustbypassrouts");
 			} catch (JSONException e1)
 			{
 
@@ -557,9 +557,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			String socksport = configDispatched.getString("proxy_socks_server_port");
 			String ip = configDispatched.getString("vpn_server_address");
 			String port = configDispatched.getString("vpn_server_port");
-			String caname = configDispatched.getString("ca_file");
-			String cername = configDispatched.getString("cert_file");
-			String keyname = configDispatched.getString("key_file");
+			String caFile = configDispatched.getString("ca_file");
+			String certFile = configDispatched.getString("cert_file");
+			String keyFile = configDispatched.getString("key_file");
 			String route = configDispatched.getString("routes");
 			String bypass = configDispatched.getString("bypass");
 			String type = configDispatched.getString("servertype");
@@ -604,9 +604,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
 			// These four values are appended as-is, with no separator. Each must already be
 			// complete config text ending in its own line break.
-			config += caname;
-			config += cername;
-			config += keyname;
+			config += caFile;
+			config += certFile;
+			config += keyFile;
 			config += route;
 
 			config = new AccessRequest(getActivity()).processConfig(config);
@@ -616,27 +616,27 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
 			try
 			{
-				String socksproxyip = "";
+				String excludeRoutes = "";
 				if ((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 				{
-					socksproxyip += localIp + "/32 ";
+					excludeRoutes += localIp + "/32 ";
 				}
-				socksproxyip += socksip + "/32 ";
+				excludeRoutes += socksip + "/32 ";
 				SharedPreferences settings = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 
-				String session_id = settings.getString("session_id", "");
-				if (!"".equals(session_id))
+				String sessionId = settings.getString("session_id", "");
+				if (!"".equals(sessionId))
 				{
-					String domain = CryptoHelper.decrypt(AppConfig.key, session_id);
-					String ip_ = domain.substring(domain.lastIndexOf("//") + 2, domain.lastIndexOf(":"));
-					socksproxyip = socksproxyip + ip_ + "/32 ";
+					String sessionUrl = CryptoHelper.decrypt(AppConfig.key, sessionId);
+					String sessionHost = sessionUrl.substring(sessionUrl.lastIndexOf("//") + 2, sessionUrl.lastIndexOf(":"));
+					excludeRoutes = excludeRoutes + sessionHost + "/32 ";
 				}
-				if (directoutip != null)
+				if (mustBypassRoutes != null)
 				{
-					socksproxyip += directoutip;
+					excludeRoutes += mustBypassRoutes;
 				}
-				editor.putString("excluderoute", CryptoHelper.encrypt(AppConfig.key, socksproxyip));
+				editor.putString("excluderoute", CryptoHelper.encrypt(AppConfig.key, excludeRoutes));
 				editor.commit();
 			} catch (Exception e)
 			{
@@ -737,16 +737,16 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			}
 			// This holds the lowest priority seen so far. The strict comparison keeps the first
 			// match among equal priorities, in the order the probes finished.
-			int tempSeoncds = Integer.MAX_VALUE;
+			int lowestPriority = Integer.MAX_VALUE;
 
-			for (String a : bridges)
+			for (String bridge : bridges)
 			{
-				String keyVal[] = a.split("&");
-				String remoteip = keyVal[0];
-				String remoteport = keyVal[1];
-				String ip = keyVal[2];
-				int priority = Integer.valueOf(keyVal[3]);
-				if (priority < tempSeoncds)
+				String fields[] = bridge.split("&");
+				String remoteip = fields[0];
+				String remoteport = fields[1];
+				String ip = fields[2];
+				int priority = Integer.valueOf(fields[3]);
+				if (priority < lowestPriority)
 				{
 					try
 					{
@@ -756,7 +756,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 						newConfig.put("remoteport", remoteport);
 						profile.connections[0].serverName = ip;
 
-						tempSeoncds = priority;
+						lowestPriority = priority;
 					} catch (Exception e)
 					{
 					}
@@ -1016,10 +1016,10 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 	 */
 	private void launchVpnActivity(final VpnProfile profile, Context context)
 	{
-		SharedPreferences popupDlgSetting = context.getSharedPreferences("account", Context.MODE_PRIVATE);
-		profile.username = popupDlgSetting.getString("username", null);
-		profile.password = popupDlgSetting.getString("password", null);
-		SharedPreferences.Editor editor = popupDlgSetting.edit();
+		SharedPreferences settings = context.getSharedPreferences("account", Context.MODE_PRIVATE);
+		profile.username = settings.getString("username", null);
+		profile.password = settings.getString("password", null);
+		SharedPreferences.Editor editor = settings.edit();
 		if (profile.bypassMode == 1)
 		{
 			editor.putBoolean("vpnbypass", true);
@@ -1109,12 +1109,12 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		{
 			if (currentGroup != null)
 			{
-				JSONObject dispatch_info = new JSONObject();
-				dispatch_info.put("dispatch_id", currentGroup.type);
-				dispatch_info.put("dispatch_name", currentGroup.groupName);
-				dispatch_info.put("dispatch_type", currentGroup.groupType);
-				dispatch_info.put("dispatch_defaultserver", currentGroup.groupDefaultServer);
-				jsonObject.put("openvpninfo", dispatch_info);
+				JSONObject dispatchInfo = new JSONObject();
+				dispatchInfo.put("dispatch_id", currentGroup.type);
+				dispatchInfo.put("dispatch_name", currentGroup.groupName);
+				dispatchInfo.put("dispatch_type", currentGroup.groupType);
+				dispatchInfo.put("dispatch_defaultserver", currentGroup.groupDefaultServer);
+				jsonObject.put("openvpninfo", dispatchInfo);
 			}
 			jsonObject.put("pingarray", collectPingResults());
 			// If building the body fails, the entity stays null and the request is still posted.
@@ -1215,22 +1215,22 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 						String nginx0 = response.getString("nginx0");
 						String nginx0_2 = response.getString("nginx0_2");
 
-						String user_id = settings.getString("user_id", "");
-						String device_id = settings.getString("device_id", "");
+						String userId = settings.getString("user_id", "");
+						String deviceId = settings.getString("device_id", "");
 
-						String user_id_nginx0 = CryptoHelper.encrypt(AppConfig.key, nginx0);
-						String device_id_nginx0_2 = CryptoHelper.encrypt(AppConfig.key, nginx0_2);
+						String newUserId = CryptoHelper.encrypt(AppConfig.key, nginx0);
+						String newDeviceId = CryptoHelper.encrypt(AppConfig.key, nginx0_2);
 
-						if (nginx0 != null && !user_id_nginx0.equals(user_id))
+						if (nginx0 != null && !newUserId.equals(userId))
 						{
 							SharedPreferences.Editor editor = settings.edit();
-							editor.putString("user_id", user_id_nginx0);
+							editor.putString("user_id", newUserId);
 							editor.commit();
 						}
-						if (nginx0_2 != null && !device_id_nginx0_2.equals(device_id))
+						if (nginx0_2 != null && !newDeviceId.equals(deviceId))
 						{
 							SharedPreferences.Editor editor = settings.edit();
-							editor.putString("device_id", device_id_nginx0_2);
+							editor.putString("device_id", newDeviceId);
 							editor.commit();
 						}
 
@@ -1345,8 +1345,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 								notifyDisconnected(context);
 								return;
 							}
-							boolean connectAfterDisconnect = response.getBoolean("connectafterclick");
-							if (!connectAfterDisconnect)
+							boolean connectAfterClick = response.getBoolean("connectafterclick");
+							if (!connectAfterClick)
 							{
 								notifyDisconnected(context);
 								return;
@@ -1420,9 +1420,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 	 */
 	public static void showNotice(final JSONObject notice)
 	{
-		String noticeConent = notice.optString("dialog_content");
+		String noticeContent = notice.optString("dialog_content");
 		noticeShowTime = notice.optInt("dialog_show_time");
-		noticeText.setText(noticeConent);
+		noticeText.setText(noticeContent);
 		noticeClose.setOnClickListener(new android.view.View.OnClickListener()
 		{
 
@@ -1462,11 +1462,11 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		if (configDispatched != null)
 		{
 			currentGroup = VpnManager.getInstance(this.getActivity()).getCurrentGroup();
-			VpnProfile vp = parseVpnProfile(configDispatched, configDispatched.optBoolean("isdirect"));
-			if (vp != null)
+			VpnProfile profile = parseVpnProfile(configDispatched, configDispatched.optBoolean("isdirect"));
+			if (profile != null)
 			{
-				currentProfile = vp;
-				VpnManager.setDefaultProfile(vp);
+				currentProfile = profile;
+				VpnManager.setDefaultProfile(profile);
 				VpnManager.getInstance(getActivity()).clearProfiles();
 				VpnManager.getInstance(getActivity()).addProfile(currentProfile);
 			}
@@ -1574,8 +1574,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 	private JSONArray collectPingResults()
 	{
 		JSONArray pingArray = new JSONArray();
-		PingStore playerProfile = new PingStore(getActivity());
-		List<PingTarget> pingResults = playerProfile.loadPings();
+		PingStore pingStore = new PingStore(getActivity());
+		List<PingTarget> pingResults = pingStore.loadPings();
 		for (PingTarget pingResult : pingResults)
 		{
 			try
@@ -1698,11 +1698,11 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 	 * clears the disconnecting flag before the mapping.
 	 */
 	@Override
-	public void updateState(String level, String logmessage, int ressourceId, VpnStatus.ConnectionLevel connectionLevel)
+	public void updateState(String state, String logmessage, int resourceId, VpnStatus.ConnectionLevel connectionLevel)
 	{
 		Message message = Message.obtain();
 
-		if ("TCP_CONNECT".equals(level))
+		if ("TCP_CONNECT".equals(state))
 		{ // 开始连接时，重置
 			ConnectFragment.disconnecting = false;
 		}
@@ -1719,7 +1719,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				message.what = msgDisconnected;
 				this.messageHandler.sendMessage(message);
 			}
-		} else if (connectionLevel == VpnStatus.ConnectionLevel.LEVEL_CONNECTING_NO_SERVER_REPLY_YET || connectionLevel == VpnStatus.ConnectionLevel.LEVEL_CONNECTING_SERVER_REPLIED || "RECONNECTING".equals(level))
+		} else if (connectionLevel == VpnStatus.ConnectionLevel.LEVEL_CONNECTING_NO_SERVER_REPLY_YET || connectionLevel == VpnStatus.ConnectionLevel.LEVEL_CONNECTING_SERVER_REPLIED || "RECONNECTING".equals(state))
 		{
 			message.what = msgConnecting;
 			this.messageHandler.sendMessage(message);
@@ -2019,19 +2019,19 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		}
 		case R.id.ll_connect_help:
 		{
-			Intent i = new Intent(getActivity(), VpnHelpActivity.class);
-			getActivity().startActivity(i);
+			Intent helpIntent = new Intent(getActivity(), VpnHelpActivity.class);
+			getActivity().startActivity(helpIntent);
 			break;
 		}
 		case R.id.ll_connect_share:
 		{
 
-			Intent intent1 = new Intent(Intent.ACTION_SEND);
-			intent1.setType("text/plain");
-			intent1.putExtra(Intent.EXTRA_SUBJECT, "分享到...");
-			intent1.putExtra(Intent.EXTRA_TEXT, AppConfig.shareText);
-			intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			getActivity().startActivity(Intent.createChooser(intent1, "分享到..."));
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra(Intent.EXTRA_SUBJECT, "分享到...");
+			shareIntent.putExtra(Intent.EXTRA_TEXT, AppConfig.shareText);
+			shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			getActivity().startActivity(Intent.createChooser(shareIntent, "分享到..."));
 			break;
 		}
 		default:
@@ -2048,9 +2048,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 	{
 		View view = inflater.inflate(R.layout.maintab_connect, null);
 
-		VpnManager persistanceStore = VpnManager.getInstance(this.getActivity());
-		persistanceStore.loadProfiles(this.getActivity());
-		VpnProfile currentProfile = persistanceStore.getCurrentProfile();
+		VpnManager vpnManager = VpnManager.getInstance(this.getActivity());
+		vpnManager.loadProfiles(this.getActivity());
+		VpnProfile currentProfile = vpnManager.getCurrentProfile();
 		statusText = view.findViewById(R.id.connect_state_textview);
 		// 转转转
 		progressWheel = view.findViewById(R.id.progress_view);
@@ -2077,9 +2077,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
 		helpBadge.setBadgeVisible(false);
 		FeedbackStore feedbackStore = new FeedbackStore(ConnectFragment.this.getActivity());
-		helpItems = feedbackStore.loadUnreadFeedbacks();
+		unreadFeedbacks = feedbackStore.loadUnreadFeedbacks();
 
-		if (helpItems != null && helpItems.size() > 0)
+		if (unreadFeedbacks != null && unreadFeedbacks.size() > 0)
 		{
 			helpBadge.setBadgeCount(0);
 			helpBadge.setBadgeVisible(true);
@@ -2101,26 +2101,26 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			int width = dm.widthPixels;
 			int height = dm.heightPixels;
 
-			ViewGroup.LayoutParams layoutParams_connect_bg = connectBackground.getLayoutParams();
-			layoutParams_connect_bg.width = width;
-			layoutParams_connect_bg.height = height * 4 / 9;
-			connectBackground.setLayoutParams(layoutParams_connect_bg);
+			ViewGroup.LayoutParams backgroundParams = connectBackground.getLayoutParams();
+			backgroundParams.width = width;
+			backgroundParams.height = height * 4 / 9;
+			connectBackground.setLayoutParams(backgroundParams);
 
-			RelativeLayout.LayoutParams layoutParams_one = new RelativeLayout.LayoutParams(layoutOne.getLayoutParams());
-			layoutParams_one.height = height * 1 / 4;
-			layoutParams_one.setMargins(0, height * 2 / 5, 0, 0);
-			layoutOne.setLayoutParams(layoutParams_one);
-			ViewGroup.LayoutParams layoutParams_two = layoutTwo.getLayoutParams();
-			layoutParams_two.height = height * 1 / 4;
-			layoutTwo.setLayoutParams(layoutParams_two);
-			ViewGroup.LayoutParams layoutParams_connect_button = connectButton.getLayoutParams();
-			layoutParams_connect_button.height = height * 6 / 25;
-			layoutParams_connect_button.width = layoutParams_connect_button.height;
-			connectButton.setLayoutParams(layoutParams_connect_button);
-			ViewGroup.LayoutParams layoutParams_progress_view = progressWheel.getLayoutParams();
-			layoutParams_progress_view.height = height * 1 / 4;
-			layoutParams_progress_view.width = layoutParams_progress_view.height;
-			progressWheel.setLayoutParams(layoutParams_progress_view);
+			RelativeLayout.LayoutParams panelOneParams = new RelativeLayout.LayoutParams(layoutOne.getLayoutParams());
+			panelOneParams.height = height * 1 / 4;
+			panelOneParams.setMargins(0, height * 2 / 5, 0, 0);
+			layoutOne.setLayoutParams(panelOneParams);
+			ViewGroup.LayoutParams panelTwoParams = layoutTwo.getLayoutParams();
+			panelTwoParams.height = height * 1 / 4;
+			layoutTwo.setLayoutParams(panelTwoParams);
+			ViewGroup.LayoutParams buttonParams = connectButton.getLayoutParams();
+			buttonParams.height = height * 6 / 25;
+			buttonParams.width = buttonParams.height;
+			connectButton.setLayoutParams(buttonParams);
+			ViewGroup.LayoutParams wheelParams = progressWheel.getLayoutParams();
+			wheelParams.height = height * 1 / 4;
+			wheelParams.width = wheelParams.height;
+			progressWheel.setLayoutParams(wheelParams);
 		}
 		// Listeners only report later changes, so the initial UI comes from the current level.
 		// Auth failed shows as connecting here.
@@ -2243,14 +2243,14 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
 			request.queryAccount(this);
 		}
-		if (helpItems != null)
+		if (unreadFeedbacks != null)
 		{
-			helpItems.clear();
+			unreadFeedbacks.clear();
 		}
 		helpBadge.setBadgeVisible(false);
 		FeedbackStore feedbackStore = new FeedbackStore(ConnectFragment.this.getActivity());
-		helpItems = feedbackStore.loadUnreadFeedbacks();
-		if (helpItems != null && helpItems.size() > 0)
+		unreadFeedbacks = feedbackStore.loadUnreadFeedbacks();
+		if (unreadFeedbacks != null && unreadFeedbacks.size() > 0)
 		{
 			helpBadge.setBadgeCount(0);
 			helpBadge.setBadgeVisible(true);
