@@ -58,7 +58,7 @@ public class ServerListFragment extends Fragment {
     private Dialog progressDialog = null;
     private ListView listView;
     private boolean loading = false;
-    private VpnProfile account = null;
+    private VpnProfile currentProfile = null;
     private ServerInfo selectedServer = null;
     private JSONObject trafficInfo = null;
     private Handler activityHandler = null;
@@ -71,14 +71,14 @@ public class ServerListFragment extends Fragment {
     /**
      * Holds each row's vpnserver_list_time view, not its server name view.
      */
-    private List<TextView> titleViews;
+    private List<TextView> timeViews;
     private List<String> names;
     private int groupIndex;
     private int itemIndex;
     private TextView errorHint;
     private LinearLayout contentLayout;
 
-    private ArrayList<PingTarget> cachedCategories = new ArrayList<PingTarget>();
+    private ArrayList<PingTarget> cachedPingTargets = new ArrayList<PingTarget>();
 
     public interface ServerSelectionListener {
         public void onServerSelected();
@@ -106,7 +106,7 @@ public class ServerListFragment extends Fragment {
                     // ignore
                 }
                 VpnManager manager = VpnManager.getInstance(getActivity());
-                account = manager.getCurrentProfile();
+                currentProfile = manager.getCurrentProfile();
                 loading = false;
 
                 // When no section qualifies, the list and error hint keep their current
@@ -219,7 +219,7 @@ public class ServerListFragment extends Fragment {
                 ArrayList<ServerGroup> serverGroups = buildServerGroups(servers);
                 if (serverGroups.size() > 0) {
                     // The cache is cleared only when a list is actually shown.
-                    cachedCategories.clear();
+                    cachedPingTargets.clear();
                     listView.setVisibility(View.VISIBLE);
                     contentLayout.setVisibility(View.VISIBLE);
                     errorHint.setVisibility(View.GONE);
@@ -240,9 +240,9 @@ public class ServerListFragment extends Fragment {
     private ArrayList<ProfileGroup> buildProfileGroups() {
         final ArrayList<ProfileGroup> groups = new ArrayList<ProfileGroup>();
         VpnManager manager = VpnManager.getInstance(getActivity());
-        final Collection<VpnProfile> vpnservers = manager.getProfiles();
+        final Collection<VpnProfile> storedProfiles = manager.getProfiles();
         TreeSet<VpnProfile> profiles = new TreeSet<VpnProfile>(new ProfileComparator());
-        profiles.addAll(vpnservers);
+        profiles.addAll(storedProfiles);
         if (profiles.size() > 0) {
 
             ProfileGroup freeGroup = new ProfileGroup(getResources().getString(R.string.vpn_select_server_free));
@@ -285,8 +285,8 @@ public class ServerListFragment extends Fragment {
                     itemIndex = 0;
                     int begin = 0;
                     int offset;
-                    for (ProfileGroup namespace : groups) {
-                        size = namespace.getSize();
+                    for (ProfileGroup group : groups) {
+                        size = group.getSize();
                         offset = position - begin;
                         if (position > begin && position < begin + size) {
                             itemIndex = position - begin - 1;
@@ -299,16 +299,16 @@ public class ServerListFragment extends Fragment {
                     // Header rows are disabled through isEnabled, so clicks never arrive on a
                     // header position.
                     final VpnProfile profile = (VpnProfile) groups.get(groupIndex).profiles.get(itemIndex);
-                    boolean trafficusedup_dialogshow = false;
+                    boolean trafficUsedUp = false;
                     try {
-                        trafficusedup_dialogshow = trafficInfo != null && trafficInfo.getBoolean("trafficusedup_dialogshow");
+                        trafficUsedUp = trafficInfo != null && trafficInfo.getBoolean("trafficusedup_dialogshow");
                     } catch (JSONException e) {
                         // ignore
                     }
                     // A VIP pick while the traffic-used-up flag is set opens the dialog instead,
                     // and the selection stays unchanged. Without a "dialog" object nothing
                     // happens.
-                    if (profile != null && profile.type == 1 && trafficusedup_dialogshow) {
+                    if (profile != null && profile.type == 1 && trafficUsedUp) {
                         JSONObject dialog = null;
                         try {
                             dialog = trafficInfo.getJSONObject("dialog");
@@ -323,7 +323,7 @@ public class ServerListFragment extends Fragment {
                         for (RadioButton button : radioButtons) {
                             button.setChecked(false);
                         }
-                        for (TextView textView : titleViews) {
+                        for (TextView textView : timeViews) {
                             textView.setTextColor(getResources().getColor(R.color.black));
                         }
                         radioButton.setChecked(true);
@@ -389,8 +389,8 @@ public class ServerListFragment extends Fragment {
                     itemIndex = 0;
                     int begin = 0;
                     int offset;
-                    for (ServerGroup namespace : groups) {
-                        size = namespace.getSize();
+                    for (ServerGroup group : groups) {
+                        size = group.getSize();
                         offset = position - begin;
                         if (position > begin && position < begin + size) {
                             itemIndex = position - begin - 1;
@@ -401,14 +401,14 @@ public class ServerListFragment extends Fragment {
                     }
 
                     final ServerInfo server = (ServerInfo) groups.get(groupIndex).servers.get(itemIndex);
-                    boolean trafficusedup_dialogshow = false;
+                    boolean trafficUsedUp = false;
                     try {
-                        trafficusedup_dialogshow = trafficInfo != null && trafficInfo.getBoolean("trafficusedup_dialogshow");
+                        trafficUsedUp = trafficInfo != null && trafficInfo.getBoolean("trafficusedup_dialogshow");
                     } catch (JSONException e) {
                         // ignore
                     }
 
-                    if (server != null && server.type == 1 && trafficusedup_dialogshow) {
+                    if (server != null && server.type == 1 && trafficUsedUp) {
                         JSONObject dialog = null;
                         try {
                             dialog = trafficInfo.getJSONObject("dialog");
@@ -479,7 +479,7 @@ public class ServerListFragment extends Fragment {
         View layout = inflate.inflate(R.layout.vpnserver, null);
         radioButtons = new ArrayList<RadioButton>();
         progressBars = new ArrayList<ProgressBar>();
-        titleViews = new ArrayList<TextView>();
+        timeViews = new ArrayList<TextView>();
         names = new ArrayList<String>();
         listView = (ListView) layout.findViewById(R.id.vpnserver_listview);
         errorHint = (TextView) layout.findViewById(R.id.vpnserver_error_hint);
@@ -622,8 +622,8 @@ public class ServerListFragment extends Fragment {
                     groupIdx = -1;
                     int begin = 0;
                     int offset;
-                    for (ServerGroup namespace : groups) {
-                        size = namespace.getSize();
+                    for (ServerGroup group : groups) {
+                        size = group.getSize();
                         offset = position - begin;
                         if ((position - begin == 0) || (position - begin - size == 0)) {
                             ++groupIdx;
@@ -693,8 +693,8 @@ public class ServerListFragment extends Fragment {
 
             int begin = 0;
             int size;
-            for (ServerGroup namespace : groups) {
-                size = namespace.getSize();
+            for (ServerGroup group : groups) {
+                size = group.getSize();
                 if (position - begin == 0) {
                     return 0; // title
                 } else {
@@ -739,19 +739,19 @@ public class ServerListFragment extends Fragment {
                     view = LayoutInflater.from(context).inflate(R.layout.vpnserver_listitem, null);
                     RadioButton radioButton = (RadioButton) view.findViewById(R.id.vpnserver_radiobutton);
                     ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.vpnserver_progressBar);
-                    TextView name = (TextView) view.findViewById(R.id.vpnserver_list_time);
-                    TextView text2 = (TextView) view.findViewById(R.id.vpnserver_list_servername);
-                    ImageView image = (ImageView) view.findViewById(R.id.vpnserver_signal);
+                    TextView timeView = (TextView) view.findViewById(R.id.vpnserver_list_time);
+                    TextView serverNameView = (TextView) view.findViewById(R.id.vpnserver_list_servername);
+                    ImageView signalView = (ImageView) view.findViewById(R.id.vpnserver_signal);
                     ImageView flag = (ImageView) view.findViewById(R.id.vpnserver_list_flag);
                     // API 16 and up get a right padding on the row.
                     if (Build.VERSION.SDK_INT > 15) {
-                        LinearLayout frameLayout = (LinearLayout) view.findViewById(R.id.vpnserver_listitem);
+                        LinearLayout row = (LinearLayout) view.findViewById(R.id.vpnserver_listitem);
                         final float scale = getActivity().getResources().getDisplayMetrics().density; // 屏幕密度
                         int left = 0;
                         int top = 0;
                         int right = (int) getResources().getDimension(R.dimen.vpn_padding);
                         int bottom = 0;
-                        frameLayout.setPadding(left, top, right, bottom);
+                        row.setPadding(left, top, right, bottom);
                     }
 
                     TextView time = (TextView) view.findViewById(R.id.vpnserver_list_time);
@@ -767,31 +767,31 @@ public class ServerListFragment extends Fragment {
                         radioButton.setChecked(true);
                         VpnManager.getInstance(getActivity());
                         VpnManager.setSelectedServer(server);
-                        text2.setTextColor(getResources().getColor(R.color.vpnserver_list_item_check_text));
+                        serverNameView.setTextColor(getResources().getColor(R.color.vpnserver_list_item_check_text));
                     }
 
                     // Levels 1-4 pick a signal icon; any other value shows signal4.
                     switch (server.getLevel()) {
                         case 1:
-                            image.setImageResource(R.drawable.signal1);
+                            signalView.setImageResource(R.drawable.signal1);
                             break;
                         case 2:
-                            image.setImageResource(R.drawable.signal2);
+                            signalView.setImageResource(R.drawable.signal2);
                             break;
                         case 3:
-                            image.setImageResource(R.drawable.signal3);
+                            signalView.setImageResource(R.drawable.signal3);
                             break;
                         case 4:
-                            image.setImageResource(R.drawable.signal4);
+                            signalView.setImageResource(R.drawable.signal4);
                             break;
                         default:
-                            image.setImageResource(R.drawable.signal4);
+                            signalView.setImageResource(R.drawable.signal4);
                             break;
                     }
 
                     radioButtons.add(radioButton);
                     progressBars.add(progressBar);
-                    titleViews.add(name);
+                    timeViews.add(timeView);
 
                     // getIdentifier returns 0 when no drawable has that name, so unknown countries
                     // fall back to img_flag_0.
@@ -813,7 +813,7 @@ public class ServerListFragment extends Fragment {
                         progressBar1.setVisibility(View.GONE);
                     }
                     names.add(server.name);
-                    text2.setText(server.name);
+                    serverNameView.setText(server.name);
 
                     break;
             }
@@ -883,8 +883,8 @@ public class ServerListFragment extends Fragment {
 
             int begin = 0;
             int size;
-            for (ProfileGroup namespace : groups) {
-                size = namespace.getSize();
+            for (ProfileGroup group : groups) {
+                size = group.getSize();
                 if (position - begin == 0) {
                     return 0; // title
                 } else {
@@ -923,17 +923,17 @@ public class ServerListFragment extends Fragment {
                     view = LayoutInflater.from(context).inflate(R.layout.vpnserver_listitem, null);
                     RadioButton radioButton = (RadioButton) view.findViewById(R.id.vpnserver_radiobutton);
                     ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.vpnserver_progressBar);
-                    TextView name = (TextView) view.findViewById(R.id.vpnserver_list_time);
-                    TextView text2 = (TextView) view.findViewById(R.id.vpnserver_list_servername);
+                    TextView timeView = (TextView) view.findViewById(R.id.vpnserver_list_time);
+                    TextView serverNameView = (TextView) view.findViewById(R.id.vpnserver_list_servername);
                     ImageView flag = (ImageView) view.findViewById(R.id.vpnserver_list_flag);
                     if (Build.VERSION.SDK_INT > 15) {
-                        LinearLayout frameLayout = (LinearLayout) view.findViewById(R.id.vpnserver_listitem);
+                        LinearLayout row = (LinearLayout) view.findViewById(R.id.vpnserver_listitem);
                         final float scale = getActivity().getResources().getDisplayMetrics().density; // 屏幕密度
                         int left = 0;
                         int top = 0;
                         int right = (int) getResources().getDimension(R.dimen.vpn_padding);
                         int bottom = 0;
-                        frameLayout.setPadding(left, top, right, bottom);
+                        row.setPadding(left, top, right, bottom);
                     }
 
                     TextView time = (TextView) view.findViewById(R.id.vpnserver_list_time);
@@ -943,8 +943,8 @@ public class ServerListFragment extends Fragment {
 
                     // Checked when the name matches the current profile, or, with no current
                     // profile, when defaultServer equals the string "1".
-                    if ((account != null && account.name.equals(profile.name))
-                            || (account == null && "1".equals(profile.defaultServer))) {
+                    if ((currentProfile != null && currentProfile.name.equals(profile.name))
+                            || (currentProfile == null && "1".equals(profile.defaultServer))) {
                         radioButton.setChecked(true);
                     }
                     int country = 0;
@@ -968,10 +968,10 @@ public class ServerListFragment extends Fragment {
                     }
                     radioButtons.add(radioButton);
                     progressBars.add(progressBar);
-                    titleViews.add(name);
+                    timeViews.add(timeView);
                     names.add(profile.name);
                     // ".ovpn" is removed only for display; names keeps the full profile name.
-                    text2.setText(profile.name.replace(".ovpn",""));
+                    serverNameView.setText(profile.name.replace(".ovpn",""));
 
                     break;
             }
