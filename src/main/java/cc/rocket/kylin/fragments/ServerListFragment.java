@@ -247,9 +247,7 @@ public class ServerListFragment extends Fragment {
 
             ProfileGroup freeGroup = new ProfileGroup(getResources().getString(R.string.vpn_select_server_free));
             ProfileGroup vipGroup = new ProfileGroup(getResources().getString(R.string.vpn_select_server_vip));
-            int j = 0;
             for (VpnProfile profile : profiles) {
-                j++;
                 if (profile.type == 0) {
                     freeGroup.addProfile(profile);
                 } else if (profile.type == 1) {
@@ -284,10 +282,8 @@ public class ServerListFragment extends Fragment {
                     groupIndex = 0;
                     itemIndex = 0;
                     int begin = 0;
-                    int offset;
                     for (ProfileGroup group : groups) {
                         size = group.getSize();
-                        offset = position - begin;
                         if (position > begin && position < begin + size) {
                             itemIndex = position - begin - 1;
                             break;
@@ -298,7 +294,7 @@ public class ServerListFragment extends Fragment {
 
                     // Header rows are disabled through isEnabled, so clicks never arrive on a
                     // header position.
-                    final VpnProfile profile = (VpnProfile) groups.get(groupIndex).profiles.get(itemIndex);
+                    final VpnProfile profile = groups.get(groupIndex).profiles.get(itemIndex);
                     boolean trafficUsedUp = false;
                     try {
                         trafficUsedUp = trafficInfo != null && trafficInfo.getBoolean("trafficusedup_dialogshow");
@@ -318,8 +314,8 @@ public class ServerListFragment extends Fragment {
                             // ignore
                         }
                     } else {
-                        RadioButton radioButton = (RadioButton) view.findViewById(R.id.vpnserver_radiobutton);
-                        TextView text = (TextView) view.findViewById(R.id.vpnserver_list_servername);
+                        RadioButton radioButton = view.findViewById(R.id.vpnserver_radiobutton);
+                        TextView text = view.findViewById(R.id.vpnserver_list_servername);
                         for (RadioButton button : radioButtons) {
                             button.setChecked(false);
                         }
@@ -358,9 +354,7 @@ public class ServerListFragment extends Fragment {
 
             ServerGroup freeGroup = new ServerGroup(getResources().getString(R.string.vpn_select_server_free));
             ServerGroup vipGroup = new ServerGroup(getResources().getString(R.string.vpn_select_server_vip));
-            int j = 0;
             for (ServerInfo server : servers) {
-                j++;
                 if (server.type == 0) {
                     freeGroup.addServer(server);
                 } else if (server.type == 1) {
@@ -388,10 +382,8 @@ public class ServerListFragment extends Fragment {
                     groupIndex = 0;
                     itemIndex = 0;
                     int begin = 0;
-                    int offset;
                     for (ServerGroup group : groups) {
                         size = group.getSize();
-                        offset = position - begin;
                         if (position > begin && position < begin + size) {
                             itemIndex = position - begin - 1;
                             break;
@@ -400,7 +392,7 @@ public class ServerListFragment extends Fragment {
                         ++groupIndex;
                     }
 
-                    final ServerInfo server = (ServerInfo) groups.get(groupIndex).servers.get(itemIndex);
+                    final ServerInfo server = groups.get(groupIndex).servers.get(itemIndex);
                     boolean trafficUsedUp = false;
                     try {
                         trafficUsedUp = trafficInfo != null && trafficInfo.getBoolean("trafficusedup_dialogshow");
@@ -418,8 +410,8 @@ public class ServerListFragment extends Fragment {
                             // ignore
                         }
                     } else {
-                        RadioButton radioButton = (RadioButton) view.findViewById(R.id.vpnserver_radiobutton);
-                        TextView text = (TextView) view.findViewById(R.id.vpnserver_list_servername);
+                        RadioButton radioButton = view.findViewById(R.id.vpnserver_radiobutton);
+                        TextView text = view.findViewById(R.id.vpnserver_list_servername);
                         for (RadioButton button : radioButtons) {
                             button.setChecked(false);
                         }
@@ -481,9 +473,9 @@ public class ServerListFragment extends Fragment {
         progressBars = new ArrayList<ProgressBar>();
         timeViews = new ArrayList<TextView>();
         names = new ArrayList<String>();
-        listView = (ListView) layout.findViewById(R.id.vpnserver_listview);
-        errorHint = (TextView) layout.findViewById(R.id.vpnserver_error_hint);
-        contentLayout = (LinearLayout) layout.findViewById(R.id.vpnserver_layout);
+        listView = layout.findViewById(R.id.vpnserver_listview);
+        errorHint = layout.findViewById(R.id.vpnserver_error_hint);
+        contentLayout = layout.findViewById(R.id.vpnserver_layout);
         // Stored profiles are shown before the fetch, so the list appears at once when profiles
         // exist. This call also installs the first click handler.
         ArrayList<ProfileGroup> groups = buildProfileGroups();
@@ -621,10 +613,8 @@ public class ServerListFragment extends Fragment {
                 } else {
                     groupIdx = -1;
                     int begin = 0;
-                    int offset;
                     for (ServerGroup group : groups) {
                         size = group.getSize();
-                        offset = position - begin;
                         if ((position - begin == 0) || (position - begin - size == 0)) {
                             ++groupIdx;
                         }
@@ -729,23 +719,22 @@ public class ServerListFragment extends Fragment {
             switch (type) {
                 case 0:
                     view = LayoutInflater.from(context).inflate(R.layout.vpnserver_listheader, null);
-                    TextView text = (TextView) view.findViewById(R.id.vpnserver_list_groupname);
-                    ImageView icon = (ImageView) view.findViewById(R.id.vpnserver_list_header_icon);
+                    TextView text = view.findViewById(R.id.vpnserver_list_groupname);
                     text.setText((String) getItem(position));
 
                     break;
 
                 case 1:
                     view = LayoutInflater.from(context).inflate(R.layout.vpnserver_listitem, null);
-                    RadioButton radioButton = (RadioButton) view.findViewById(R.id.vpnserver_radiobutton);
-                    ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.vpnserver_progressBar);
-                    TextView timeView = (TextView) view.findViewById(R.id.vpnserver_list_time);
-                    TextView serverNameView = (TextView) view.findViewById(R.id.vpnserver_list_servername);
-                    ImageView signalView = (ImageView) view.findViewById(R.id.vpnserver_signal);
-                    ImageView flag = (ImageView) view.findViewById(R.id.vpnserver_list_flag);
+                    RadioButton radioButton = view.findViewById(R.id.vpnserver_radiobutton);
+                    ProgressBar progressBar = view.findViewById(R.id.vpnserver_progressBar);
+                    TextView timeView = view.findViewById(R.id.vpnserver_list_time);
+                    TextView serverNameView = view.findViewById(R.id.vpnserver_list_servername);
+                    ImageView signalView = view.findViewById(R.id.vpnserver_signal);
+                    ImageView flag = view.findViewById(R.id.vpnserver_list_flag);
                     // API 16 and up get a right padding on the row.
                     if (Build.VERSION.SDK_INT > 15) {
-                        LinearLayout row = (LinearLayout) view.findViewById(R.id.vpnserver_listitem);
+                        LinearLayout row = view.findViewById(R.id.vpnserver_listitem);
                         final float scale = getActivity().getResources().getDisplayMetrics().density; // 屏幕密度
                         int left = 0;
                         int top = 0;
@@ -753,9 +742,6 @@ public class ServerListFragment extends Fragment {
                         int bottom = 0;
                         row.setPadding(left, top, right, bottom);
                     }
-
-                    TextView time = (TextView) view.findViewById(R.id.vpnserver_list_time);
-                    ProgressBar progressBar1 = (ProgressBar) view.findViewById(R.id.vpnserver_progressBar);
 
                     ServerInfo server = (ServerInfo) getItem(position);
 
@@ -809,8 +795,8 @@ public class ServerListFragment extends Fragment {
                     // ServerInfo itself.
                     if (server.id == -1 || server.id == 0){
                         server.name = server.name.replace("aaa","").replace("aab", "");
-                        time.setVisibility(View.GONE);
-                        progressBar1.setVisibility(View.GONE);
+                        timeView.setVisibility(View.GONE);
+                        progressBar.setVisibility(View.GONE);
                     }
                     names.add(server.name);
                     serverNameView.setText(server.name);
@@ -913,21 +899,20 @@ public class ServerListFragment extends Fragment {
             switch (type) {
                 case 0:
                     view = LayoutInflater.from(context).inflate(R.layout.vpnserver_listheader, null);
-                    TextView text = (TextView) view.findViewById(R.id.vpnserver_list_groupname);
-                    ImageView icon = (ImageView) view.findViewById(R.id.vpnserver_list_header_icon);
+                    TextView text = view.findViewById(R.id.vpnserver_list_groupname);
                     text.setText((String) getItem(position));
 
                     break;
 
                 case 1:
                     view = LayoutInflater.from(context).inflate(R.layout.vpnserver_listitem, null);
-                    RadioButton radioButton = (RadioButton) view.findViewById(R.id.vpnserver_radiobutton);
-                    ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.vpnserver_progressBar);
-                    TextView timeView = (TextView) view.findViewById(R.id.vpnserver_list_time);
-                    TextView serverNameView = (TextView) view.findViewById(R.id.vpnserver_list_servername);
-                    ImageView flag = (ImageView) view.findViewById(R.id.vpnserver_list_flag);
+                    RadioButton radioButton = view.findViewById(R.id.vpnserver_radiobutton);
+                    ProgressBar progressBar = view.findViewById(R.id.vpnserver_progressBar);
+                    TextView timeView = view.findViewById(R.id.vpnserver_list_time);
+                    TextView serverNameView = view.findViewById(R.id.vpnserver_list_servername);
+                    ImageView flag = view.findViewById(R.id.vpnserver_list_flag);
                     if (Build.VERSION.SDK_INT > 15) {
-                        LinearLayout row = (LinearLayout) view.findViewById(R.id.vpnserver_listitem);
+                        LinearLayout row = view.findViewById(R.id.vpnserver_listitem);
                         final float scale = getActivity().getResources().getDisplayMetrics().density; // 屏幕密度
                         int left = 0;
                         int top = 0;
@@ -935,9 +920,6 @@ public class ServerListFragment extends Fragment {
                         int bottom = 0;
                         row.setPadding(left, top, right, bottom);
                     }
-
-                    TextView time = (TextView) view.findViewById(R.id.vpnserver_list_time);
-                    ProgressBar progressBar1 = (ProgressBar) view.findViewById(R.id.vpnserver_progressBar);
 
                     VpnProfile profile = (VpnProfile) getItem(position);
 
