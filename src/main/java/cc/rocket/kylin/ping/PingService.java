@@ -84,14 +84,14 @@ public class PingService extends Service {
     private static char[] randomLetters(int count) {
         // Returns count uppercase letters. A count of 0 gives an empty array. Each letter encodes
         // to one byte in any ASCII-compatible charset, so the UDP payload is count bytes long.
-        char[] m_number = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
+        char[] letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
         // 初始化随机产生器
         Random r = new Random();
         char[] result = new char[count];
         int p = 0;
         for (int i = 0; i < count; i++) {
-            p = r.nextInt(m_number.length);
-            result[i] = m_number[p];
+            p = r.nextInt(letters.length);
+            result[i] = letters[p];
         }
         return result;
     }
@@ -147,9 +147,9 @@ public class PingService extends Service {
          */
         @Override
         public void run() {
-            boolean access = false;
+            boolean reachable = false;
             String ip = target.getIp();
-            String domain = target.getPort();
+            String port = target.getPort();
             
             try {
                 // Passed as an array, so no shell parsing happens. The interval, count and
@@ -206,20 +206,20 @@ public class PingService extends Service {
                 target.setMaxDelay(999);
             }
 
-            // Runs after both the success and fallback paths. With an empty port, access stays
+            // Runs after both the success and fallback paths. With an empty port, reachable stays
             // false and dialup is 0.
-            if ("".equals(domain)) {
-                target.setDialup((access) ? (1) : (0));
+            if ("".equals(port)) {
+                target.setDialup((reachable) ? (1) : (0));
             } else {
-                access = AppConfig.isReachable(ip, domain);
-                target.setDialup((access) ? (1) : (0));
+                reachable = AppConfig.isReachable(ip, port);
+                target.setDialup((reachable) ? (1) : (0));
             }
         }
         
     }
     
     /**
-     * Sends udpNumber packets per target in each of work_num rounds, one second apart. A single
+     * Sends udpNumber packets per target in each round, rounds one second apart. A single
      * receiver thread matches echoes by id. A result task at udpTimeout computes the stats and
      * reports them.
      */
@@ -234,14 +234,14 @@ public class PingService extends Service {
         public void run() {
             
             // Example: udpTimeout 5000 gives 4 rounds at 0, 1, 2 and 3 s. The pool has 5 threads,
-            // so the result task at 5 s is not held up. Below 2000 ms, work_num is 0 or less:
+            // so the result task at 5 s is not held up. Below 2000 ms, rounds is 0 or less:
             // nothing is sent and every target ends at 999 and 100%.
-            final int work_num = udpTimeout / 1000 - 1;
-            ScheduledExecutorService ses = Executors.newScheduledThreadPool(work_num + 1);
+            final int rounds = udpTimeout / 1000 - 1;
+            ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(rounds + 1);
             
             // Ids run from 0 to expectedNumber - 1, e.g. 20 * 4 = 80. Round r uses r*udpNumber up
             // to (r+1)*udpNumber - 1.
-            final int expectedNumber = udpNumber * work_num;
+            final int expectedNumber = udpNumber * rounds;
             // Keyed by ip, which must equal the reply's getHostAddress text or replies are
             // not matched. Targets with the same ip end up sharing one list.
             final Map<String, List<PingRecord>> map = new HashMap<String, List<PingRecord>>();
@@ -268,17 +268,17 @@ public class PingService extends Service {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        DatagramPacket receive_pac = new DatagramPacket(new byte[udpLength], udpLength);
+                        DatagramPacket reply = new DatagramPacket(new byte[udpLength], udpLength);
                         String ip = null;
-                        byte[] receive_data = null;
+                        byte[] replyData = null;
                         int id = 0;
-                        long current_time = 0l;
+                        long receiveTime = 0l;
                         
                         // Ends when udpStopped is set or receive throws (timeout or socket
                         // closed), closing the socket on the way out.
                         while (udpStopped == false) {
                             try {
-                                socket.receive(receive_pac);
+                                socket.receive(reply);
                             } catch (Exception e) {
                                 // SocketTimeout, break;
                                 if (socket != null) {
@@ -287,23 +287,23 @@ public class PingService extends Service {
                                 break;
                             }
                             // Taken right after receive, so parsing is not counted in the delay.
-                            current_time = System.currentTimeMillis();
-                            ip = receive_pac.getAddress().getHostAddress();
-                            receive_data = receive_pac.getData();
+                            receiveTime = System.currentTimeMillis();
+                            ip = reply.getAddress().getHostAddress();
+                            replyData = reply.getData();
                             
                             // The first four bytes are the big-endian id written by the sender;
                             // e.g. bytes 00 00 00 2A give 42. The reply must echo them.
-                            id = ((receive_data[0] & 0xff) << 24) + ((receive_data[1] & 0xff) << 16) + ((receive_data[2] & 0xff) << 8) + (receive_data[3] & 0xff);
+                            id = ((replyData[0] & 0xff) << 24) + ((replyData[1] & 0xff) << 16) + ((replyData[2] & 0xff) << 8) + (replyData[3] & 0xff);
                             
                             try {
                                 if (id >= 0 && id < expectedNumber) {
                                     // Looks the record up by list position, so records must be
                                     // appended in id order with none skipped. Unknown addresses
                                     // fail here and are ignored.
-                                    map.get(ip).get(id).endTime = current_time;
+                                    map.get(ip).get(id).endTime = receiveTime;
                                 } else {
                                     // Pac id is too large or too small !
-                                    Log.d("SPEED", "" + receive_data[0] + " " + receive_data[1] + " " + receive_data[2] + " " + receive_data[3] + " id:" + id + " all:" + expectedNumber);
+                                    Log.d("SPEED", "" + replyData[0] + " " + replyData[1] + " " + replyData[2] + " " + replyData[3] + " id:" + id + " all:" + expectedNumber);
                                 }
                                 
                             } catch (Exception e) {
@@ -370,9 +370,9 @@ public class PingService extends Service {
                                     minDelay = 999;
                                     maxDelay = 999;
                                 } else {
-                                    Float size_f = 1.0f * (expectedNumber - receivedNum) / expectedNumber;
-                                    size_f = size_f * 100;
-                                    packetLoss = Math.round(size_f) + "%";
+                                    Float loss = 1.0f * (expectedNumber - receivedNum) / expectedNumber;
+                                    loss = loss * 100;
+                                    packetLoss = Math.round(loss) + "%";
                                     totalDelay = totalDelay / receivedNum;
                                 }
                             } catch (Exception e) {
@@ -390,16 +390,16 @@ public class PingService extends Service {
                         }
                         
                         // Cancels any round still pending before the results are reported.
-                        ses.shutdownNow();
+                        scheduler.shutdownNow();
                         reportResults();
                     }
                 };
                 
-                // Round r starts r seconds after scheduling, so the last round (work_num - 1
+                // Round r starts r seconds after scheduling, so the last round (rounds - 1
                 // seconds in) precedes the result task at udpTimeout.
-                for (int round = 0; round < work_num; round++) {
+                for (int round = 0; round < rounds; round++) {
                     final int r = round;
-                    ses.schedule(new TimerTask() {
+                    scheduler.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             for (PingTarget target : targets) {
@@ -417,7 +417,7 @@ public class PingService extends Service {
                                 // first four bytes are overwritten with the id, so udpLength must
                                 // be at least 4.
                                 udpPayload = String.valueOf(randomLetters(udpLength)).getBytes();
-                                DatagramPacket send_pac = new DatagramPacket(udpPayload, udpPayload.length, receiver, udpPort);
+                                DatagramPacket packet = new DatagramPacket(udpPayload, udpPayload.length, receiver, udpPort);
                                 
                                 int id;
                                 for ( id = r * udpNumber; id < (r + 1) * udpNumber; id++) {
@@ -426,7 +426,7 @@ public class PingService extends Service {
                                     udpPayload[2] = (byte) ((id & 0x0000ff00) >> 8);
                                     udpPayload[3] = (byte) ((id & 0x000000ff));
                                     
-                                    send_pac.setData(udpPayload);
+                                    packet.setData(udpPayload);
                                     try {
                                         // The record is added before sending, so a packet whose
                                         // send fails counts as lost.
@@ -434,7 +434,7 @@ public class PingService extends Service {
                                         p.id = id;
                                         p.startTime = System.currentTimeMillis();
                                         map.get(ip).add(p);
-                                        socket.send(send_pac);
+                                        socket.send(packet);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -446,7 +446,7 @@ public class PingService extends Service {
                     
                 } // end for
                 
-                ses.schedule(task, udpTimeout, TimeUnit.MILLISECONDS);
+                scheduler.schedule(task, udpTimeout, TimeUnit.MILLISECONDS);
             } catch (Exception e) {
             }
 
@@ -509,19 +509,19 @@ public class PingService extends Service {
                         pingThreads.clear();
                     }
                     
-                    JSONArray jsonA = (JSONArray) msg.obj;
+                    JSONArray serverList = (JSONArray) msg.obj;
                     // Settings come only from the first element. A missing key stops the remaining
                     // reads, so keys read earlier take new values and later ones keep their old
                     // values.
-                    if (jsonA.length() > 0) {
+                    if (serverList.length() > 0) {
                         try {
-                            udpNumber = jsonA.getJSONObject(0).getInt("udpnumber");
-                            udpTimeout = jsonA.getJSONObject(0).getInt("udptimeout");
-                            udpLength = jsonA.getJSONObject(0).getInt("udplength");
-                            clientUdpOn = jsonA.getJSONObject(0).getInt("clientudpon");
-                            pingInterval = jsonA.getJSONObject(0).getString("pinginterval");
-                            pingCount = jsonA.getJSONObject(0).getString("pingcount");
-                            pingTimeout = jsonA.getJSONObject(0).getString("pingtimeout");
+                            udpNumber = serverList.getJSONObject(0).getInt("udpnumber");
+                            udpTimeout = serverList.getJSONObject(0).getInt("udptimeout");
+                            udpLength = serverList.getJSONObject(0).getInt("udplength");
+                            clientUdpOn = serverList.getJSONObject(0).getInt("clientudpon");
+                            pingInterval = serverList.getJSONObject(0).getString("pinginterval");
+                            pingCount = serverList.getJSONObject(0).getString("pingcount");
+                            pingTimeout = serverList.getJSONObject(0).getString("pingtimeout");
                         } catch (JSONException e2) {
                             
                         }
@@ -529,14 +529,14 @@ public class PingService extends Service {
                     
                     // Entries missing id or type are skipped. A missing ip or port becomes an
                     // empty string via optString.
-                    for (int i = 0; i < jsonA.length(); i++) {
+                    for (int i = 0; i < serverList.length(); i++) {
                         PingTarget target = new PingTarget();
                         try {
-                            JSONObject joReaded = jsonA.getJSONObject(i);
-                            target.setGroupId(joReaded.getInt("id"));// ID
-                            target.setType(joReaded.getInt("type"));// TYPE
-                            target.setIp(joReaded.optString("ip"));
-                            target.setPort(joReaded.optString("port"));
+                            JSONObject entry = serverList.getJSONObject(i);
+                            target.setGroupId(entry.getInt("id"));// ID
+                            target.setType(entry.getInt("type"));// TYPE
+                            target.setIp(entry.optString("ip"));
+                            target.setPort(entry.optString("port"));
                             pingTargets.add(target);
                             
                         } catch (Exception e) {
