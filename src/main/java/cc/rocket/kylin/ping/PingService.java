@@ -544,19 +544,17 @@ public class PingService extends Service {
                         }
                     }
                     
-                    final ArrayList<PingTarget> pingTargetsAgent = pingTargets;
-                    
                     // A value of 1 picks the UDP test over all targets. Any other value runs one
                     // system ping thread per target.
                     if (clientUdpOn == 1){
-                        Thread udpThread = new Thread(new UdpPingTask(pingTargetsAgent));
+                        Thread udpThread = new Thread(new UdpPingTask(pingTargets));
                         udpThread.start();
                     } else {
 
                         pingThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                for (PingTarget target : pingTargetsAgent) {
+                                for (PingTarget target : pingTargets) {
                                     try {
                                         // Targets with id 0 or -1 are not pinged and keep the
                                         // values of a new target.
