@@ -19,8 +19,8 @@ public class PingStore extends VpnDatabaseHelper {
 	 * The two fields are joined as the key for both encrypt and decrypt. Changing either means
 	 * addr values already stored no longer decrypt with the new key.
 	 */
-	private String licenseKey = "YOUR_KEY_PART_1";
-	private String copyrightKey = "YOUR_KEY_PART_2";
+	private String keyPart1 = "YOUR_KEY_PART_1";
+	private String keyPart2 = "YOUR_KEY_PART_2";
 
 	public PingStore(Context context) {
 		super(context);
@@ -34,7 +34,7 @@ public class PingStore extends VpnDatabaseHelper {
 			// the address is stored encrypted
 			try {
 				// If encryption throws, addr is left out and the row is still written without it.
-				values.put("addr", CryptoHelper.encrypt(licenseKey + copyrightKey, info.getIp()));
+				values.put("addr", CryptoHelper.encrypt(keyPart1 + keyPart2, info.getIp()));
 			} catch (Exception e) {
 			}
 			// creationdate is always the save time in epoch milliseconds, not a value from info,
@@ -88,8 +88,8 @@ public class PingStore extends VpnDatabaseHelper {
 					info.setGroupId(c.getInt(c.getColumnIndex("groupid")));
 					// A failed decrypt leaves ip unset but still keeps the row.
 					try {
-						String encrypt = c.getString(c.getColumnIndex("addr"));
-						info.setIp((CryptoHelper.decrypt(licenseKey + copyrightKey, encrypt)));
+						String encryptedAddr = c.getString(c.getColumnIndex("addr"));
+						info.setIp((CryptoHelper.decrypt(keyPart1 + keyPart2, encryptedAddr)));
 					} catch (Exception e) {
 					}
 					// The stored milliseconds come back as a string into creationDate.
