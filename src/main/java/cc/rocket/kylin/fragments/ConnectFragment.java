@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cc.rocket.kylin.LaunchVPN;
-import cc.rocket.kylin.OrderInfo;
+import cc.rocket.kylin.ServerInfo;
 import cc.rocket.kylin.R;
 import cc.rocket.kylin.VpnProfile;
 import cc.rocket.kylin.activities.ConnectActivity;
@@ -50,11 +50,11 @@ import cc.rocket.kylin.core.VpnStatus;
 import cc.rocket.kylin.core.VpnUtils;
 import cc.rocket.kylin.database.FeedbackStore;
 import cc.rocket.kylin.database.PingStore;
-import cc.rocket.kylin.model.PlayerProfile;
+import cc.rocket.kylin.ping.PingTarget;
 import cc.rocket.kylin.model.FeedbackCase;
 import cc.rocket.kylin.ping.PingService;
 import cc.rocket.kylin.tunnel.TunnelService;
-import cc.rocket.kylin.tunnel.TunnelService2;
+import cc.rocket.kylin.tunnel.ITunnelService;
 import cc.rocket.kylin.views.BadgeTextView;
 import cc.rocket.kylin.views.DialogFactory;
 import cc.rocket.kylin.views.MarqueeTextView;
@@ -96,29 +96,26 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 	private static ImageView noticeClose;
 	private static TextView noticeTitle;
 	public static Activity mainActivity;
-	private final int firstItemId = 1;
 	/**
 	 * Static, so it outlives a recreated view. onClick branches on 1, 2 and 7, and onDisconnected
 	 * posts no delayed notice while it is 7.
 	 */
 	private static int connectState = 0;// 1: 已连接, 2: 未连接, 3: 正在连接, 7: 等待网络
 	private TextView statusText = null;
-	private final int optionOne = 1;
-	private final int optionTwo = 2;
-	private final int optionThree = 3;
-	private final int optionFour = 4;
-	private final int optionFive = 5;
-	private final int optionSix = 6;
-	private final int optionSeven = 7;
-	private final int optionEight = 8;
-	private final int optionNine = 9;
-	private final int optionTen = 10;
-	private final int optionEleven = 11;
-	private final int optionTwelve = 12;
-	private final int optionThirteen = 13;
-	private final int optionFourteen = 14;
-	private final int optionFifteen = 15;
-	private final int optionSixteen = 16;
+	private final int msgConnected = 1;
+	private final int msgDisconnected = 2;
+	private final int msgConnecting = 3;
+	private final int msgNetworkLost = 4;
+	private final int msgVpnStopped = 5;
+	private final int msgTunOpenFailed = 6;
+	private final int msgWaitingForNetwork = 7;
+	private final int msgRegistered = 8;
+	private final int msgUpdateReply = 9;
+	private final int msgClickConnect = 10;
+	private final int msgGroupList = 11;
+	private final int msgStartStoredProfile = 12;
+	private final int msgOpenServerList = 15;
+	private final int msgPingDone = 16;
 	private static ObjectAnimator rotateAnimator = null;
 	private View connectBackground = null;
 	private ProgressBar loadingBar = null;
@@ -167,12 +164,12 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 	private static String updateAction = "0";
 
 	private VpnProfile currentProfile;
-	private OrderInfo currentGroup;
+	private ServerInfo currentGroup;
 	private LinearLayout layoutOne;
 	private LinearLayout layoutTwo;
 	private JSONObject backupConfig;
 	private String switchGroupHint = "";// 如果连接时，切换了分组，提示文字
-	private OrderInfo switchGroup = new OrderInfo(); // 如果连接时，切换了分组时，切换后的组信息
+	private ServerInfo switchGroup = new ServerInfo(); // 如果连接时，切换了分组时，切换后的组信息
 	/**
 	 * The default is true until an authentication response sets it.
 	 */
@@ -183,7 +180,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 	private LinearLayout shareLayout;
 
 	private BadgeTextView helpBadge;
-	List<FeedbackCase> helpItems = null;
+	List<FeedbackCase> unreadFeedbacks = null;
 
 	private PingService pingService = null;
 	LinearLayout serverLayout;
@@ -231,7 +228,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		{
 			switch (message.what)
 			{
-			case firstItemId:
+			case msgConnected:
 			{
 				if (ConnectFragment.this.isAdded())
 				{
@@ -242,8 +239,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 					actionText.setVisibility(View.GONE);
 					connectButton.setImageResource(R.drawable.icon_connect_state_bg1);
 					connectBackground.setBackgroundDrawable(getResources().getDrawable(R.drawable.icon_connect_state_connected));
-					ConnectNotifier cn = new ConnectNotifier(getActivity());
-					cn.notifyConnected();
+					ConnectNotifier connectNotifier = new ConnectNotifier(getActivity());
+					connectNotifier.notifyConnected();
 					noticeLayout.setBackgroundResource(R.drawable.notice_shape_after);
 
 				}
@@ -274,7 +271,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				}
 				break;
 			}
-			case 2:
+			case msgDisconnected:
 			{
 				// Dropped while a stop is in progress, so an intermediate state cannot redraw the
 				// UI. The delayed 4 or 5 does that instead.
@@ -315,16 +312,16 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				connectState = 2;// 未连接服务
 				break;
 			}
-			case 3:
+			case msgConnecting:
 			{
 
 				if (ConnectFragment.this.isAdded())
 				{
 					// Profiles are reloaded so the name shown is the one last saved by
 					// startTunnel.
-					VpnManager tm = VpnManager.getInstance(ConnectFragment.this.getActivity());
-					tm.reloadProfiles(ConnectFragment.this.getActivity());
-					VpnProfile currentProfile = tm.getCurrentProfile();
+					VpnManager vpnManager = VpnManager.getInstance(ConnectFragment.this.getActivity());
+					vpnManager.reloadProfiles(ConnectFragment.this.getActivity());
+					VpnProfile currentProfile = vpnManager.getCurrentProfile();
 
 					// 进入到连接过程中
 					actionText.setVisibility(View.VISIBLE);
@@ -341,8 +338,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			// 4 and 5 arrive 500 ms after onDisconnected or onVpnStopped and are not blocked by
 			// the disconnecting flag. They stop the tunnel and reset VpnUtils. notifyDisconnected
 			// then clears the flag and posts a 2.
-			case 4:
-			case 5:
+			case msgNetworkLost:
+			case msgVpnStopped:
 			{
 				if (ConnectFragment.this.isAdded())
 				{
@@ -371,12 +368,12 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				connectState = 2;
 				break;
 			}
-			case 6:
+			case msgTunOpenFailed:
 			{
 				statusText.setText(R.string.vpn_tun_open_failed);
 				break;
 			}
-			case 7:
+			case msgWaitingForNetwork:
 			{
 				// 等待网络
 				if (ConnectFragment.disconnecting)
@@ -418,7 +415,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				connectState = 7;// 等待网络
 				break;
 			}
-			case 8:
+			case msgRegistered:
 			{
 				// While the ping service is still measuring, authentication waits for its result
 				// through the handler. The account query and the feedback fetch run either way.
@@ -438,7 +435,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				new FeedbackClient(ConnectFragment.this.getActivity()).fetchFeedbackList();
 				break;
 			}
-			case 9:
+			case msgUpdateReply:
 			{
 				if (ConnectFragment.this.getActivity() == null)
 				{
@@ -446,8 +443,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				}
 				// message.obj is a String. "ok" starts the tunnel with the profile from the last
 				// applyServerConfig; any other text is shown as HTML and the attempt ends.
-				String reply_message = (String) message.obj;
-				if ("ok".equals(reply_message))
+				String replyMessage = (String) message.obj;
+				if ("ok".equals(replyMessage))
 				{
 					if (ConnectFragment.this.isAdded() && currentProfile != null)
 					{
@@ -455,20 +452,20 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 					}
 				} else
 				{
-					DialogFactory.showHtmlDialog(ConnectFragment.this.getActivity(), R.string.vpn_hint, reply_message);
+					DialogFactory.showHtmlDialog(ConnectFragment.this.getActivity(), R.string.vpn_hint, replyMessage);
 					notifyDisconnected(ConnectFragment.this.getActivity());
 				}
 				break;
 			}
-			case 10:
+			case msgClickConnect:
 			{
 				connectButton.performClick();
 				break;
 			}
-			case 11:
+			case msgGroupList:
 			{
 				// message.obj is a JSONArray of groups. Each entry with defaultserver 1 is saved
-				// as the current group, with id going to type, name to title and type to count,
+				// as the current group, with id going to type, name to groupName and type to groupType,
 				// and triggers authenticate.
 				JSONArray dispatchInfos = (JSONArray) message.obj;
 				for (int i = 0; i < dispatchInfos.length(); i++)
@@ -478,10 +475,10 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 						JSONObject dispatchInfo = dispatchInfos.getJSONObject(i);
 						if (dispatchInfo.getInt("defaultserver") == 1)
 						{
-							currentGroup = new OrderInfo();
+							currentGroup = new ServerInfo();
 							currentGroup.type = dispatchInfo.getInt("id");
-							currentGroup.title = dispatchInfo.getString("name");
-							currentGroup.count = dispatchInfo.getInt("type");
+							currentGroup.groupName = dispatchInfo.getString("name");
+							currentGroup.groupType = dispatchInfo.getInt("type");
 							{
 								VpnManager.getInstance(ConnectFragment.this.getActivity());
 								VpnManager.setCurrentGroup(currentGroup);
@@ -500,25 +497,25 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				}
 				break;
 			}
-			case 12:
+			case msgStartStoredProfile:
 			{
 				{
 					// Starts with the persisted profile without asking the server.
-					VpnManager tm = VpnManager.getInstance(ConnectFragment.this.getActivity());
-					VpnProfile vp = tm.getCurrentProfile();
-					if (vp != null)
+					VpnManager vpnManager = VpnManager.getInstance(ConnectFragment.this.getActivity());
+					VpnProfile profile = vpnManager.getCurrentProfile();
+					if (profile != null)
 					{
-						startTunnel(ConnectFragment.this.getActivity(), vp);
+						startTunnel(ConnectFragment.this.getActivity(), profile);
 					}
 				}
 				break;
 			}
-			case 15:
+			case msgOpenServerList:
 			{
 				serverLayout.performClick();
 				break;
 			}
-			case optionSixteen:
+			case msgPingDone:
 			{
 				if (ConnectFragment.this.isAdded())
 				{
@@ -545,10 +542,10 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		VpnProfile vpnProfile = null;
 		try
 		{
-			String directoutip = null;
+			String mustBypassRoutes = null;
 			try
 			{
-				directoutip = configDispatched.getString("mustbypassrouts");
+				mustBypassRoutes = configDispatched.getString("mustbypassrouts");
 			} catch (JSONException e1)
 			{
 
@@ -560,9 +557,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			String socksport = configDispatched.getString("proxy_socks_server_port");
 			String ip = configDispatched.getString("vpn_server_address");
 			String port = configDispatched.getString("vpn_server_port");
-			String caname = configDispatched.getString("ca_file");
-			String cername = configDispatched.getString("cert_file");
-			String keyname = configDispatched.getString("key_file");
+			String caFile = configDispatched.getString("ca_file");
+			String certFile = configDispatched.getString("cert_file");
+			String keyFile = configDispatched.getString("key_file");
 			String route = configDispatched.getString("routes");
 			String bypass = configDispatched.getString("bypass");
 			String type = configDispatched.getString("servertype");
@@ -607,9 +604,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
 			// These four values are appended as-is, with no separator. Each must already be
 			// complete config text ending in its own line break.
-			config += caname;
-			config += cername;
-			config += keyname;
+			config += caFile;
+			config += certFile;
+			config += keyFile;
 			config += route;
 
 			config = new AccessRequest(getActivity()).processConfig(config);
@@ -619,27 +616,27 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
 			try
 			{
-				String socksproxyip = "";
+				String excludeRoutes = "";
 				if ((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 				{
-					socksproxyip += localIp + "/32 ";
+					excludeRoutes += localIp + "/32 ";
 				}
-				socksproxyip += socksip + "/32 ";
+				excludeRoutes += socksip + "/32 ";
 				SharedPreferences settings = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 
-				String session_id = settings.getString("session_id", "");
-				if (!"".equals(session_id))
+				String sessionId = settings.getString("session_id", "");
+				if (!"".equals(sessionId))
 				{
-					String domain = CryptoHelper.decrypt(AppConfig.key, session_id);
-					String ip_ = domain.substring(domain.lastIndexOf("//") + 2, domain.lastIndexOf(":"));
-					socksproxyip = socksproxyip + ip_ + "/32 ";
+					String sessionUrl = CryptoHelper.decrypt(AppConfig.key, sessionId);
+					String sessionHost = sessionUrl.substring(sessionUrl.lastIndexOf("//") + 2, sessionUrl.lastIndexOf(":"));
+					excludeRoutes = excludeRoutes + sessionHost + "/32 ";
 				}
-				if (directoutip != null)
+				if (mustBypassRoutes != null)
 				{
-					socksproxyip += directoutip;
+					excludeRoutes += mustBypassRoutes;
 				}
-				editor.putString("excluderoute", CryptoHelper.encrypt(AppConfig.key, socksproxyip));
+				editor.putString("excluderoute", CryptoHelper.encrypt(AppConfig.key, excludeRoutes));
 				editor.commit();
 			} catch (Exception e)
 			{
@@ -740,16 +737,16 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			}
 			// This holds the lowest priority seen so far. The strict comparison keeps the first
 			// match among equal priorities, in the order the probes finished.
-			int tempSeoncds = Integer.MAX_VALUE;
+			int lowestPriority = Integer.MAX_VALUE;
 
-			for (String a : bridges)
+			for (String bridge : bridges)
 			{
-				String keyVal[] = a.split("&");
-				String remoteip = keyVal[0];
-				String remoteport = keyVal[1];
-				String ip = keyVal[2];
-				int priority = Integer.valueOf(keyVal[3]);
-				if (priority < tempSeoncds)
+				String fields[] = bridge.split("&");
+				String remoteip = fields[0];
+				String remoteport = fields[1];
+				String ip = fields[2];
+				int priority = Integer.valueOf(fields[3]);
+				if (priority < lowestPriority)
 				{
 					try
 					{
@@ -759,7 +756,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 						newConfig.put("remoteport", remoteport);
 						profile.connections[0].serverName = ip;
 
-						tempSeoncds = priority;
+						lowestPriority = priority;
 					} catch (Exception e)
 					{
 					}
@@ -828,7 +825,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				{
 					VpnProfile tunnelProfile = profile;
 					// 端口为8099时是bridge模式
-					boolean isBridge = "8099".equals(portFinal) ? true : false;
+					boolean isBridge = "8099".equals(portFinal);
 					int port = 8099;
 					int lastBusyPort = 8099;
 					// 从8099开始找一个本地空闲端口
@@ -916,8 +913,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 									{
 										switchGroupHint = backupConfig.optString("switchgrouphint");
 										switchGroup.type = backupConfig.optInt("groupid");
-										switchGroup.title = backupConfig.optString("cfg_name");
-										switchGroup.count = backupConfig.optInt("type");
+										switchGroup.groupName = backupConfig.optString("cfg_name");
+										switchGroup.groupType = backupConfig.optInt("type");
 									}
 									tunnelProfile = currentProfile;
 									// The backup profile reaches the tunnel on the same free local port.
@@ -1019,10 +1016,10 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 	 */
 	private void launchVpnActivity(final VpnProfile profile, Context context)
 	{
-		SharedPreferences popupDlgSetting = context.getSharedPreferences("account", Context.MODE_PRIVATE);
-		profile.username = popupDlgSetting.getString("username", null);
-		profile.password = popupDlgSetting.getString("password", null);
-		SharedPreferences.Editor editor = popupDlgSetting.edit();
+		SharedPreferences settings = context.getSharedPreferences("account", Context.MODE_PRIVATE);
+		profile.username = settings.getString("username", null);
+		profile.password = settings.getString("password", null);
+		SharedPreferences.Editor editor = settings.edit();
 		if (profile.bypassMode == 1)
 		{
 			editor.putBoolean("vpnbypass", true);
@@ -1050,7 +1047,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		connectState = 3;
 		// 启动LaunchVPN，由它启动VPN服务
 		Intent vpnIntent = new Intent(context, LaunchVPN.class);
-		String vpnProfileStr = profile.getUuid().toString();
+		String vpnProfileStr = profile.getUuid();
 		vpnIntent.putExtra(LaunchVPN.EXTRA_KEY, vpnProfileStr);
 		vpnIntent.setAction(Intent.ACTION_MAIN);
 		context.startActivity(vpnIntent);
@@ -1112,12 +1109,12 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		{
 			if (currentGroup != null)
 			{
-				JSONObject dispatch_info = new JSONObject();
-				dispatch_info.put("dispatch_id", currentGroup.type);
-				dispatch_info.put("dispatch_name", currentGroup.title);
-				dispatch_info.put("dispatch_type", currentGroup.count);
-				dispatch_info.put("dispatch_defaultserver", currentGroup.status);
-				jsonObject.put("openvpninfo", dispatch_info);
+				JSONObject dispatchInfo = new JSONObject();
+				dispatchInfo.put("dispatch_id", currentGroup.type);
+				dispatchInfo.put("dispatch_name", currentGroup.groupName);
+				dispatchInfo.put("dispatch_type", currentGroup.groupType);
+				dispatchInfo.put("dispatch_defaultserver", currentGroup.groupDefaultServer);
+				jsonObject.put("openvpninfo", dispatchInfo);
 			}
 			jsonObject.put("pingarray", collectPingResults());
 			// If building the body fails, the entity stays null and the request is still posted.
@@ -1207,8 +1204,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 						if (!"".equals(switchGroupHint))
 						{
 							switchGroup.type = configDispatched.optInt("groupid");
-							switchGroup.title = configDispatched.optString("cfg_name");
-							switchGroup.count = configDispatched.optInt("type");
+							switchGroup.groupName = configDispatched.optString("cfg_name");
+							switchGroup.groupType = configDispatched.optInt("type");
 						}
 					}
 					try
@@ -1218,22 +1215,22 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 						String nginx0 = response.getString("nginx0");
 						String nginx0_2 = response.getString("nginx0_2");
 
-						String user_id = settings.getString("user_id", "");
-						String device_id = settings.getString("device_id", "");
+						String userId = settings.getString("user_id", "");
+						String deviceId = settings.getString("device_id", "");
 
-						String user_id_nginx0 = CryptoHelper.encrypt(AppConfig.key, nginx0);
-						String device_id_nginx0_2 = CryptoHelper.encrypt(AppConfig.key, nginx0_2);
+						String newUserId = CryptoHelper.encrypt(AppConfig.key, nginx0);
+						String newDeviceId = CryptoHelper.encrypt(AppConfig.key, nginx0_2);
 
-						if (nginx0 != null && !user_id_nginx0.equals(user_id))
+						if (nginx0 != null && !newUserId.equals(userId))
 						{
 							SharedPreferences.Editor editor = settings.edit();
-							editor.putString("user_id", user_id_nginx0);
+							editor.putString("user_id", newUserId);
 							editor.commit();
 						}
-						if (nginx0_2 != null && !device_id_nginx0_2.equals(device_id))
+						if (nginx0_2 != null && !newDeviceId.equals(deviceId))
 						{
 							SharedPreferences.Editor editor = settings.edit();
-							editor.putString("device_id", device_id_nginx0_2);
+							editor.putString("device_id", newDeviceId);
 							editor.commit();
 						}
 
@@ -1348,8 +1345,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 								notifyDisconnected(context);
 								return;
 							}
-							boolean connectAfterDisconnect = response.getBoolean("connectafterclick");
-							if (!connectAfterDisconnect)
+							boolean connectAfterClick = response.getBoolean("connectafterclick");
+							if (!connectAfterClick)
 							{
 								notifyDisconnected(context);
 								return;
@@ -1399,7 +1396,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		{
 		}
 		ConnectFragment.disconnecting = false;
-		message.what = 2;
+		message.what = msgDisconnected;
 		messageHandler.sendMessage(message);
 	}
 
@@ -1423,9 +1420,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 	 */
 	public static void showNotice(final JSONObject notice)
 	{
-		String noticeConent = notice.optString("dialog_content");
+		String noticeContent = notice.optString("dialog_content");
 		noticeShowTime = notice.optInt("dialog_show_time");
-		noticeText.setText(noticeConent);
+		noticeText.setText(noticeContent);
 		noticeClose.setOnClickListener(new android.view.View.OnClickListener()
 		{
 
@@ -1465,11 +1462,11 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		if (configDispatched != null)
 		{
 			currentGroup = VpnManager.getInstance(this.getActivity()).getCurrentGroup();
-			VpnProfile vp = parseVpnProfile(configDispatched, configDispatched.optBoolean("isdirect"));
-			if (vp != null)
+			VpnProfile profile = parseVpnProfile(configDispatched, configDispatched.optBoolean("isdirect"));
+			if (profile != null)
 			{
-				currentProfile = vp;
-				VpnManager.setDefaultProfile(vp);
+				currentProfile = profile;
+				VpnManager.setDefaultProfile(profile);
 				VpnManager.getInstance(getActivity()).clearProfiles();
 				VpnManager.getInstance(getActivity()).addProfile(currentProfile);
 			}
@@ -1478,13 +1475,13 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				if (configDispatched != null && configDispatched.getBoolean("isselectopenvpn"))
 				{
 
-					OrderInfo group = new OrderInfo();
+					ServerInfo group = new ServerInfo();
 					group.type = configDispatched.getInt("groupid");
-					group.count = configDispatched.getInt("grouptype");
+					group.groupType = configDispatched.getInt("grouptype");
 					// Ids -1 and 0 carry no name, so the title stays unset.
 					if (group.type != -1 && group.type != 0)
 					{
-						group.title = configDispatched.getString("groupname");
+						group.groupName = configDispatched.getString("groupname");
 					}
 					VpnManager.setCurrentGroup(group);
 					VpnManager.saveGroup(getActivity(), group);
@@ -1577,22 +1574,22 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 	private JSONArray collectPingResults()
 	{
 		JSONArray pingArray = new JSONArray();
-		PingStore playerProfile = new PingStore(getActivity());
-		List<PlayerProfile> pingResults = playerProfile.loadPings();
-		for (PlayerProfile pingResult : pingResults)
+		PingStore pingStore = new PingStore(getActivity());
+		List<PingTarget> pingResults = pingStore.loadPings();
+		for (PingTarget pingResult : pingResults)
 		{
 			try
 			{
 				JSONObject pingItem = new JSONObject();
-				pingItem.put("groupid", pingResult.getLevel());
-				pingItem.put("ip", pingResult.getNickname());
-				pingItem.put("type", pingResult.getScore());
-				pingItem.put("min", pingResult.getRank());
-				pingItem.put("avg", pingResult.getCoins());
-				pingItem.put("max", pingResult.getVipLevel());
-				pingItem.put("loss", pingResult.getAvatar());
-				pingItem.put("port", pingResult.getRegion());
-				pingItem.put("dialup", pingResult.getTicketCount());
+				pingItem.put("groupid", pingResult.getGroupId());
+				pingItem.put("ip", pingResult.getIp());
+				pingItem.put("type", pingResult.getType());
+				pingItem.put("min", pingResult.getMinDelay());
+				pingItem.put("avg", pingResult.getAvgDelay());
+				pingItem.put("max", pingResult.getMaxDelay());
+				pingItem.put("loss", pingResult.getLoss());
+				pingItem.put("port", pingResult.getPort());
+				pingItem.put("dialup", pingResult.getDialup());
 
 				pingArray.put(pingItem);
 			} catch (JSONException e)
@@ -1655,10 +1652,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			{
 				try
 				{
-					Thread.currentThread();
 					Thread.sleep(500);
 					Message message = Message.obtain();
-					message.what = 5;
+					message.what = msgVpnStopped;
 					messageHandler.sendMessage(message);
 				} catch (InterruptedException e)
 				{
@@ -1688,7 +1684,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			{
 				Message message = Message.obtain();
 
-				message.what = 6;
+				message.what = msgTunOpenFailed;
 				messageHandler.sendMessage(message);
 				tunOpenFailed = true;
 			}
@@ -1702,17 +1698,17 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 	 * clears the disconnecting flag before the mapping.
 	 */
 	@Override
-	public void updateState(String level, String logmessage, int ressourceId, VpnStatus.ConnectionLevel connectionLevel)
+	public void updateState(String state, String logmessage, int resourceId, VpnStatus.ConnectionLevel connectionLevel)
 	{
 		Message message = Message.obtain();
 
-		if ("TCP_CONNECT".equals(level))
+		if ("TCP_CONNECT".equals(state))
 		{ // 开始连接时，重置
 			ConnectFragment.disconnecting = false;
 		}
 		if (connectionLevel == VpnStatus.ConnectionLevel.LEVEL_CONNECTED)
 		{
-			message.what = 1;
+			message.what = msgConnected;
 			this.messageHandler.sendMessage(message);
 		} else if (connectionLevel == VpnStatus.ConnectionLevel.LEVEL_NOTCONNECTED || connectionLevel == VpnStatus.ConnectionLevel.LEVEL_VPNPAUSED || connectionLevel == VpnStatus.ConnectionLevel.UNKNOWN_LEVEL || connectionLevel == VpnStatus.ConnectionLevel.LEVEL_AUTH_FAILED)
 		{
@@ -1720,21 +1716,21 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			if (!ConnectFragment.disconnecting)
 			{
 				// 正在断开时，不显示为已断开
-				message.what = 2;
+				message.what = msgDisconnected;
 				this.messageHandler.sendMessage(message);
 			}
-		} else if (connectionLevel == VpnStatus.ConnectionLevel.LEVEL_CONNECTING_NO_SERVER_REPLY_YET || connectionLevel == VpnStatus.ConnectionLevel.LEVEL_CONNECTING_SERVER_REPLIED || "RECONNECTING".equals(level))
+		} else if (connectionLevel == VpnStatus.ConnectionLevel.LEVEL_CONNECTING_NO_SERVER_REPLY_YET || connectionLevel == VpnStatus.ConnectionLevel.LEVEL_CONNECTING_SERVER_REPLIED || "RECONNECTING".equals(state))
 		{
-			message.what = 3;
+			message.what = msgConnecting;
 			this.messageHandler.sendMessage(message);
 		} else if (connectionLevel == VpnStatus.ConnectionLevel.LEVEL_NONETWORK)
 		{
-			message.what = 7;
+			message.what = msgWaitingForNetwork;
 			this.messageHandler.sendMessage(message);
 		}
 	}
 
-	private TunnelService2 tunnelService;
+	private ITunnelService tunnelService;
 
 	private IBinder tunnelBinder;
 
@@ -1752,7 +1748,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			// service through an IDL interface, so get a client-side
 			// representation of that from the raw service object.
 			tunnelBinder = service;
-			tunnelService = TunnelService2.TunnelStub.asInterface(service);
+			tunnelService = ITunnelService.TunnelStub.asInterface(service);
 			try
 			{
 				service.linkToDeath(ConnectFragment.this, 0);
@@ -1813,10 +1809,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 				{
 					try
 					{
-						Thread.currentThread();
 						Thread.sleep(500);
 						Message message = Message.obtain();
-						message.what = 4;
+						message.what = msgNetworkLost;
 						messageHandler.sendMessage(message);
 					} catch (InterruptedException e)
 					{
@@ -1854,7 +1849,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		{
 			if (resultCode == 1)
 			{
-				MainViewPager mainViewPager = (MainViewPager) instance.getActivity().findViewById(R.id.maintab_viewpager);
+				MainViewPager mainViewPager = instance.getActivity().findViewById(R.id.maintab_viewpager);
 				if (AccountState.isWebRechargeEnabled())
 				{
 					if (RechargeWebFragment.instance != null)
@@ -2024,19 +2019,19 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		}
 		case R.id.ll_connect_help:
 		{
-			Intent i = new Intent(getActivity(), VpnHelpActivity.class);
-			getActivity().startActivity(i);
+			Intent helpIntent = new Intent(getActivity(), VpnHelpActivity.class);
+			getActivity().startActivity(helpIntent);
 			break;
 		}
 		case R.id.ll_connect_share:
 		{
 
-			Intent intent1 = new Intent(Intent.ACTION_SEND);
-			intent1.setType("text/plain");
-			intent1.putExtra(Intent.EXTRA_SUBJECT, "分享到...");
-			intent1.putExtra(Intent.EXTRA_TEXT, AppConfig.shareText);
-			intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			getActivity().startActivity(Intent.createChooser(intent1, "分享到..."));
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra(Intent.EXTRA_SUBJECT, "分享到...");
+			shareIntent.putExtra(Intent.EXTRA_TEXT, AppConfig.shareText);
+			shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			getActivity().startActivity(Intent.createChooser(shareIntent, "分享到..."));
 			break;
 		}
 		default:
@@ -2053,47 +2048,47 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 	{
 		View view = inflater.inflate(R.layout.maintab_connect, null);
 
-		VpnManager persistanceStore = VpnManager.getInstance(this.getActivity());
-		persistanceStore.loadProfiles(this.getActivity());
-		VpnProfile currentProfile = persistanceStore.getCurrentProfile();
-		statusText = (TextView) view.findViewById(R.id.connect_state_textview);
+		VpnManager vpnManager = VpnManager.getInstance(this.getActivity());
+		vpnManager.loadProfiles(this.getActivity());
+		VpnProfile currentProfile = vpnManager.getCurrentProfile();
+		statusText = view.findViewById(R.id.connect_state_textview);
 		// 转转转
-		progressWheel = (ProgressWheel) view.findViewById(R.id.progress_view);
+		progressWheel = view.findViewById(R.id.progress_view);
 		progressWheel.setVisibility(View.GONE);
-		connectButton = (ImageView) view.findViewById(R.id.connect_state_success);
+		connectButton = view.findViewById(R.id.connect_state_success);
 		connectButton.setOnClickListener(this);
 
-		connectBackground = (View) view.findViewById(R.id.connect_background_imageview);
-		actionText = (TextView) view.findViewById(R.id.connect_action_textview);
+		connectBackground = view.findViewById(R.id.connect_background_imageview);
+		actionText = view.findViewById(R.id.connect_action_textview);
 
-		helpLayout = (LinearLayout) view.findViewById(R.id.ll_connect_help);
-		shareLayout = (LinearLayout) view.findViewById(R.id.ll_connect_share);
+		helpLayout = view.findViewById(R.id.ll_connect_help);
+		shareLayout = view.findViewById(R.id.ll_connect_share);
 		helpLayout.setOnClickListener(this);
 		shareLayout.setOnClickListener(this);
 
-		layoutOne = (LinearLayout) view.findViewById(R.id.ll_connect_one);
-		layoutTwo = (LinearLayout) view.findViewById(R.id.ll_connect_two);
-		remainderIcon = (ImageView) view.findViewById(R.id.tv_connect_remainder_img);
-		remainderLabel = (TextView) view.findViewById(R.id.tv_connect_remainder_text);
-		remainderValue = (TextView) view.findViewById(R.id.tv_connect_remainder);
-		helpText = (MarqueeTextView) view.findViewById(R.id.tv_connect_help_text);
+		layoutOne = view.findViewById(R.id.ll_connect_one);
+		layoutTwo = view.findViewById(R.id.ll_connect_two);
+		remainderIcon = view.findViewById(R.id.tv_connect_remainder_img);
+		remainderLabel = view.findViewById(R.id.tv_connect_remainder_text);
+		remainderValue = view.findViewById(R.id.tv_connect_remainder);
+		helpText = view.findViewById(R.id.tv_connect_help_text);
 
-		helpBadge = (BadgeTextView) view.findViewById(R.id.btv_help);
+		helpBadge = view.findViewById(R.id.btv_help);
 
 		helpBadge.setBadgeVisible(false);
 		FeedbackStore feedbackStore = new FeedbackStore(ConnectFragment.this.getActivity());
-		helpItems = feedbackStore.loadUnreadFeedbacks();
+		unreadFeedbacks = feedbackStore.loadUnreadFeedbacks();
 
-		if (helpItems != null && helpItems.size() > 0)
+		if (unreadFeedbacks != null && unreadFeedbacks.size() > 0)
 		{
 			helpBadge.setBadgeCount(0);
 			helpBadge.setBadgeVisible(true);
 		}
 
-		noticeTitle = (TextView) view.findViewById(R.id.tv_connect_title);
-		noticeLayout = (RelativeLayout) view.findViewById(R.id.rl_notice);
-		noticeText = (MarqueeTextView) view.findViewById(R.id.tv_notice_info);
-		noticeClose = (ImageView) view.findViewById(R.id.iv_notice_close);
+		noticeTitle = view.findViewById(R.id.tv_connect_title);
+		noticeLayout = view.findViewById(R.id.rl_notice);
+		noticeText = view.findViewById(R.id.tv_notice_info);
+		noticeClose = view.findViewById(R.id.iv_notice_close);
 		String help = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE).getString("scrolltext", "频繁掉线怎么办？");
 		helpText.setText(help);
 
@@ -2106,26 +2101,26 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 			int width = dm.widthPixels;
 			int height = dm.heightPixels;
 
-			ViewGroup.LayoutParams layoutParams_connect_bg = connectBackground.getLayoutParams();
-			layoutParams_connect_bg.width = width;
-			layoutParams_connect_bg.height = height * 4 / 9;
-			connectBackground.setLayoutParams(layoutParams_connect_bg);
+			ViewGroup.LayoutParams backgroundParams = connectBackground.getLayoutParams();
+			backgroundParams.width = width;
+			backgroundParams.height = height * 4 / 9;
+			connectBackground.setLayoutParams(backgroundParams);
 
-			RelativeLayout.LayoutParams layoutParams_one = new RelativeLayout.LayoutParams(layoutOne.getLayoutParams());
-			layoutParams_one.height = height * 1 / 4;
-			layoutParams_one.setMargins(0, height * 2 / 5, 0, 0);
-			layoutOne.setLayoutParams(layoutParams_one);
-			ViewGroup.LayoutParams layoutParams_two = layoutTwo.getLayoutParams();
-			layoutParams_two.height = height * 1 / 4;
-			layoutTwo.setLayoutParams(layoutParams_two);
-			ViewGroup.LayoutParams layoutParams_connect_button = connectButton.getLayoutParams();
-			layoutParams_connect_button.height = height * 6 / 25;
-			layoutParams_connect_button.width = layoutParams_connect_button.height;
-			connectButton.setLayoutParams(layoutParams_connect_button);
-			ViewGroup.LayoutParams layoutParams_progress_view = progressWheel.getLayoutParams();
-			layoutParams_progress_view.height = height * 1 / 4;
-			layoutParams_progress_view.width = layoutParams_progress_view.height;
-			progressWheel.setLayoutParams(layoutParams_progress_view);
+			RelativeLayout.LayoutParams panelOneParams = new RelativeLayout.LayoutParams(layoutOne.getLayoutParams());
+			panelOneParams.height = height * 1 / 4;
+			panelOneParams.setMargins(0, height * 2 / 5, 0, 0);
+			layoutOne.setLayoutParams(panelOneParams);
+			ViewGroup.LayoutParams panelTwoParams = layoutTwo.getLayoutParams();
+			panelTwoParams.height = height * 1 / 4;
+			layoutTwo.setLayoutParams(panelTwoParams);
+			ViewGroup.LayoutParams buttonParams = connectButton.getLayoutParams();
+			buttonParams.height = height * 6 / 25;
+			buttonParams.width = buttonParams.height;
+			connectButton.setLayoutParams(buttonParams);
+			ViewGroup.LayoutParams wheelParams = progressWheel.getLayoutParams();
+			wheelParams.height = height * 1 / 4;
+			wheelParams.width = wheelParams.height;
+			progressWheel.setLayoutParams(wheelParams);
 		}
 		// Listeners only report later changes, so the initial UI comes from the current level.
 		// Auth failed shows as connecting here.
@@ -2189,7 +2184,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 		VpnStatus.addStateListener(this);
 		VpnStatus.addLogListener(this);
 
-		serverLayout = (LinearLayout) view.findViewById(R.id.connect_server);
+		serverLayout = view.findViewById(R.id.connect_server);
 		serverLayout.setOnClickListener(this);
 
 		instance = this;
@@ -2248,14 +2243,14 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
 			request.queryAccount(this);
 		}
-		if (helpItems != null)
+		if (unreadFeedbacks != null)
 		{
-			helpItems.clear();
+			unreadFeedbacks.clear();
 		}
 		helpBadge.setBadgeVisible(false);
 		FeedbackStore feedbackStore = new FeedbackStore(ConnectFragment.this.getActivity());
-		helpItems = feedbackStore.loadUnreadFeedbacks();
-		if (helpItems != null && helpItems.size() > 0)
+		unreadFeedbacks = feedbackStore.loadUnreadFeedbacks();
+		if (unreadFeedbacks != null && unreadFeedbacks.size() > 0)
 		{
 			helpBadge.setBadgeCount(0);
 			helpBadge.setBadgeVisible(true);

@@ -24,7 +24,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import cc.rocket.kylin.R;
-import cc.rocket.kylin.OrderInfo;
+import cc.rocket.kylin.ServerInfo;
 import cc.rocket.kylin.VpnProfile;
 import cc.rocket.kylin.access.AccessRequest;
 import cc.rocket.kylin.access.AppConfig;
@@ -33,7 +33,7 @@ import cc.rocket.kylin.activities.ConnectActivity;
 import cc.rocket.kylin.core.OpenVPNService;
 import cc.rocket.kylin.core.VpnManager;
 import cc.rocket.kylin.core.VpnStatus;
-import cc.rocket.kylin.model.PlayerProfile;
+import cc.rocket.kylin.ping.PingTarget;
 import cc.rocket.kylin.views.DialogFactory;
 
 import java.util.ArrayList;
@@ -58,8 +58,8 @@ public class ServerListFragment extends Fragment {
     private Dialog progressDialog = null;
     private ListView listView;
     private boolean loading = false;
-    private VpnProfile account = null;
-    private OrderInfo selectedServer = null;
+    private VpnProfile currentProfile = null;
+    private ServerInfo selectedServer = null;
     private JSONObject trafficInfo = null;
     private Handler activityHandler = null;
     /**
@@ -71,14 +71,14 @@ public class ServerListFragment extends Fragment {
     /**
      * Holds each row's vpnserver_list_time view, not its server name view.
      */
-    private List<TextView> titleViews;
+    private List<TextView> timeViews;
     private List<String> names;
     private int groupIndex;
     private int itemIndex;
     private TextView errorHint;
     private LinearLayout contentLayout;
 
-    private ArrayList<PlayerProfile> cachedCategories = new ArrayList<PlayerProfile>();
+    private ArrayList<PingTarget> cachedPingTargets = new ArrayList<PingTarget>();
 
     public interface ServerSelectionListener {
         public void onServerSelected();
@@ -106,7 +106,7 @@ public class ServerListFragment extends Fragment {
                     // ignore
                 }
                 VpnManager manager = VpnManager.getInstance(getActivity());
-                account = manager.getCurrentProfile();
+                currentProfile = manager.getCurrentProfile();
                 loading = false;
 
                 // When no section qualifies, the list and error hint keep their current
@@ -162,30 +162,30 @@ public class ServerListFragment extends Fragment {
 
                 }
 
-                ArrayList<OrderInfo> servers = new ArrayList<OrderInfo>();
-                final ArrayList<OrderInfo> freeServers = new ArrayList<OrderInfo>();
-                final ArrayList<OrderInfo> vipServers = new ArrayList<OrderInfo>();
+                ArrayList<ServerInfo> servers = new ArrayList<ServerInfo>();
+                final ArrayList<ServerInfo> freeServers = new ArrayList<ServerInfo>();
+                final ArrayList<ServerInfo> vipServers = new ArrayList<ServerInfo>();
                 // id, name, type, level and defaultserver are required; an entry missing one is
                 // reported and skipped. ip and countryname default to "" and country to 0. Types
                 // other than 0 and 1 are dropped.
                 for (int i = 0; i < data.length(); i++) {
-                    OrderInfo orderInfo = new OrderInfo();
+                    ServerInfo server = new ServerInfo();
                     try {
                         JSONObject object = data.getJSONObject(i);
-                        orderInfo.setId(object.getInt("id"));
-                        orderInfo.setName(object.getString("name"));
+                        server.setId(object.getInt("id"));
+                        server.setName(object.getString("name"));
 
-                        orderInfo.setType(object.getInt("type"));
-                        orderInfo.setLevel(object.getInt("level"));
-                        orderInfo.setDefaultServer(object.getInt("defaultserver"));
-                        orderInfo.setIp(object.optString("ip"));
-                        orderInfo.setCountryName( object.optString("countryname"));
-                        orderInfo.setCountry(object.optInt("country"));
+                        server.setType(object.getInt("type"));
+                        server.setLevel(object.getInt("level"));
+                        server.setDefaultServer(object.getInt("defaultserver"));
+                        server.setIp(object.optString("ip"));
+                        server.setCountryName( object.optString("countryname"));
+                        server.setCountry(object.optInt("country"));
 
                         if (object.getInt("type") == 0) {
-                            freeServers.add(orderInfo);
+                            freeServers.add(server);
                         } else if (object.getInt("type") == 1) {
-                            vipServers.add(orderInfo);
+                            vipServers.add(server);
                         }
                     } catch (JSONException e) {
                         ErrorReporter.report( getActivity(),153);
@@ -193,21 +193,21 @@ public class ServerListFragment extends Fragment {
                 }
                 // Sorted by name; entries with equal names collapse to the first one added. The
                 // combined list holds all free servers first, then all VIP servers.
-                TreeSet<OrderInfo> freeOrderInfos = new TreeSet<OrderInfo>(new ServerComparator());
-                freeOrderInfos.addAll(freeServers);
+                TreeSet<ServerInfo> sortedFreeServers = new TreeSet<ServerInfo>(new ServerComparator());
+                sortedFreeServers.addAll(freeServers);
                 servers.clear();
-                servers.addAll(freeOrderInfos);
-                TreeSet<OrderInfo> vipOrderInfos = new TreeSet<OrderInfo>(new ServerComparator());
-                vipOrderInfos.addAll(vipServers);
-                servers.addAll(vipOrderInfos);
+                servers.addAll(sortedFreeServers);
+                TreeSet<ServerInfo> sortedVipServers = new TreeSet<ServerInfo>(new ServerComparator());
+                sortedVipServers.addAll(vipServers);
+                servers.addAll(sortedVipServers);
 
                 // With a free server selected but no more than one free server listed, switch to the default VIP server
                 if (selectedServer != null && selectedServer.type == 0) {
-                    if ( freeOrderInfos.size() <=1) {
+                    if ( sortedFreeServers.size() <=1) {
                         // If no VIP entry has defaultServer 1, the free selection is kept.
-                        for (OrderInfo orderInfo:vipOrderInfos){
-                            if ( orderInfo.defaultServer ==1 ){
-                                selectedServer = orderInfo;
+                        for (ServerInfo server:sortedVipServers){
+                            if ( server.defaultServer ==1 ){
+                                selectedServer = server;
                                 break;
                             }
                         }
@@ -219,7 +219,7 @@ public class ServerListFragment extends Fragment {
                 ArrayList<ServerGroup> serverGroups = buildServerGroups(servers);
                 if (serverGroups.size() > 0) {
                     // The cache is cleared only when a list is actually shown.
-                    cachedCategories.clear();
+                    cachedPingTargets.clear();
                     listView.setVisibility(View.VISIBLE);
                     contentLayout.setVisibility(View.VISIBLE);
                     errorHint.setVisibility(View.GONE);
@@ -240,20 +240,18 @@ public class ServerListFragment extends Fragment {
     private ArrayList<ProfileGroup> buildProfileGroups() {
         final ArrayList<ProfileGroup> groups = new ArrayList<ProfileGroup>();
         VpnManager manager = VpnManager.getInstance(getActivity());
-        final Collection<VpnProfile> vpnservers = manager.getProfiles();
-        TreeSet<VpnProfile> orderInfos = new TreeSet<VpnProfile>(new ProfileComparator());
-        orderInfos.addAll(vpnservers);
-        if (orderInfos.size() > 0) {
+        final Collection<VpnProfile> storedProfiles = manager.getProfiles();
+        TreeSet<VpnProfile> profiles = new TreeSet<VpnProfile>(new ProfileComparator());
+        profiles.addAll(storedProfiles);
+        if (profiles.size() > 0) {
 
             ProfileGroup freeGroup = new ProfileGroup(getResources().getString(R.string.vpn_select_server_free));
             ProfileGroup vipGroup = new ProfileGroup(getResources().getString(R.string.vpn_select_server_vip));
-            int j = 0;
-            for (VpnProfile orderInfo : orderInfos) {
-                j++;
-                if (orderInfo.type == 0) {
-                    freeGroup.addProfile(orderInfo);
-                } else if (orderInfo.type == 1) {
-                    vipGroup.addProfile(orderInfo);
+            for (VpnProfile profile : profiles) {
+                if (profile.type == 0) {
+                    freeGroup.addProfile(profile);
+                } else if (profile.type == 1) {
+                    vipGroup.addProfile(profile);
                 }
 
             }
@@ -284,10 +282,8 @@ public class ServerListFragment extends Fragment {
                     groupIndex = 0;
                     itemIndex = 0;
                     int begin = 0;
-                    int offset;
-                    for (ProfileGroup namespace : groups) {
-                        size = namespace.getSize();
-                        offset = position - begin;
+                    for (ProfileGroup group : groups) {
+                        size = group.getSize();
                         if (position > begin && position < begin + size) {
                             itemIndex = position - begin - 1;
                             break;
@@ -298,17 +294,17 @@ public class ServerListFragment extends Fragment {
 
                     // Header rows are disabled through isEnabled, so clicks never arrive on a
                     // header position.
-                    final VpnProfile orderInfo = (VpnProfile) groups.get(groupIndex).profiles.get(itemIndex);
-                    boolean trafficusedup_dialogshow = false;
+                    final VpnProfile profile = groups.get(groupIndex).profiles.get(itemIndex);
+                    boolean trafficUsedUp = false;
                     try {
-                        trafficusedup_dialogshow = trafficInfo != null && trafficInfo.getBoolean("trafficusedup_dialogshow");
+                        trafficUsedUp = trafficInfo != null && trafficInfo.getBoolean("trafficusedup_dialogshow");
                     } catch (JSONException e) {
                         // ignore
                     }
                     // A VIP pick while the traffic-used-up flag is set opens the dialog instead,
                     // and the selection stays unchanged. Without a "dialog" object nothing
                     // happens.
-                    if (orderInfo != null && orderInfo.type == 1 && trafficusedup_dialogshow) {
+                    if (profile != null && profile.type == 1 && trafficUsedUp) {
                         JSONObject dialog = null;
                         try {
                             dialog = trafficInfo.getJSONObject("dialog");
@@ -318,12 +314,12 @@ public class ServerListFragment extends Fragment {
                             // ignore
                         }
                     } else {
-                        RadioButton radioButton = (RadioButton) view.findViewById(R.id.vpnserver_radiobutton);
-                        TextView text = (TextView) view.findViewById(R.id.vpnserver_list_servername);
+                        RadioButton radioButton = view.findViewById(R.id.vpnserver_radiobutton);
+                        TextView text = view.findViewById(R.id.vpnserver_list_servername);
                         for (RadioButton button : radioButtons) {
                             button.setChecked(false);
                         }
-                        for (TextView textView : titleViews) {
+                        for (TextView textView : timeViews) {
                             textView.setTextColor(getResources().getColor(R.color.black));
                         }
                         radioButton.setChecked(true);
@@ -332,8 +328,8 @@ public class ServerListFragment extends Fragment {
                         // The return value is unused; the call is made only for its side effect,
                         // ahead of the static setters.
                         VpnManager.getInstance(getActivity());
-                        VpnManager.setCurrentProfile(orderInfo);
-                        VpnManager.saveCurrentProfile(getActivity(), orderInfo);
+                        VpnManager.setCurrentProfile(profile);
+                        VpnManager.saveCurrentProfile(getActivity(), profile);
                         // The listener is told before the screen is left.
                         listener.onServerSelected();
                         getActivity().onBackPressed();
@@ -352,19 +348,17 @@ public class ServerListFragment extends Fragment {
      * with free servers first. The click handler stores the choice through setSelectedServer and
      * leaves row text colors as they are.
      */
-    private ArrayList<ServerGroup> buildServerGroups(ArrayList<OrderInfo> servers) {
+    private ArrayList<ServerGroup> buildServerGroups(ArrayList<ServerInfo> servers) {
         final ArrayList<ServerGroup> groups = new ArrayList<ServerGroup>();
         if (servers.size() > 0) {
 
             ServerGroup freeGroup = new ServerGroup(getResources().getString(R.string.vpn_select_server_free));
             ServerGroup vipGroup = new ServerGroup(getResources().getString(R.string.vpn_select_server_vip));
-            int j = 0;
-            for (OrderInfo orderInfo : servers) {
-                j++;
-                if (orderInfo.type == 0) {
-                    freeGroup.addServer(orderInfo);
-                } else if (orderInfo.type == 1) {
-                    vipGroup.addServer(orderInfo);
+            for (ServerInfo server : servers) {
+                if (server.type == 0) {
+                    freeGroup.addServer(server);
+                } else if (server.type == 1) {
+                    vipGroup.addServer(server);
                 }
 
             }
@@ -388,10 +382,8 @@ public class ServerListFragment extends Fragment {
                     groupIndex = 0;
                     itemIndex = 0;
                     int begin = 0;
-                    int offset;
-                    for (ServerGroup namespace : groups) {
-                        size = namespace.getSize();
-                        offset = position - begin;
+                    for (ServerGroup group : groups) {
+                        size = group.getSize();
                         if (position > begin && position < begin + size) {
                             itemIndex = position - begin - 1;
                             break;
@@ -400,15 +392,15 @@ public class ServerListFragment extends Fragment {
                         ++groupIndex;
                     }
 
-                    final OrderInfo orderInfo = (OrderInfo) groups.get(groupIndex).servers.get(itemIndex);
-                    boolean trafficusedup_dialogshow = false;
+                    final ServerInfo server = groups.get(groupIndex).servers.get(itemIndex);
+                    boolean trafficUsedUp = false;
                     try {
-                        trafficusedup_dialogshow = trafficInfo != null && trafficInfo.getBoolean("trafficusedup_dialogshow");
+                        trafficUsedUp = trafficInfo != null && trafficInfo.getBoolean("trafficusedup_dialogshow");
                     } catch (JSONException e) {
                         // ignore
                     }
 
-                    if (orderInfo != null && orderInfo.type == 1 && trafficusedup_dialogshow) {
+                    if (server != null && server.type == 1 && trafficUsedUp) {
                         JSONObject dialog = null;
                         try {
                             dialog = trafficInfo.getJSONObject("dialog");
@@ -418,16 +410,16 @@ public class ServerListFragment extends Fragment {
                             // ignore
                         }
                     } else {
-                        RadioButton radioButton = (RadioButton) view.findViewById(R.id.vpnserver_radiobutton);
-                        TextView text = (TextView) view.findViewById(R.id.vpnserver_list_servername);
+                        RadioButton radioButton = view.findViewById(R.id.vpnserver_radiobutton);
+                        TextView text = view.findViewById(R.id.vpnserver_list_servername);
                         for (RadioButton button : radioButtons) {
                             button.setChecked(false);
                         }
                         radioButton.setChecked(true);
 
                         VpnManager.getInstance(getActivity());
-                        VpnManager.setSelectedServer(orderInfo);
-                        VpnManager.saveSelectedServer(getActivity(), orderInfo);
+                        VpnManager.setSelectedServer(server);
+                        VpnManager.saveSelectedServer(getActivity(), server);
                         listener.onServerSelected();
                         getActivity().onBackPressed();
                     }
@@ -479,11 +471,11 @@ public class ServerListFragment extends Fragment {
         View layout = inflate.inflate(R.layout.vpnserver, null);
         radioButtons = new ArrayList<RadioButton>();
         progressBars = new ArrayList<ProgressBar>();
-        titleViews = new ArrayList<TextView>();
+        timeViews = new ArrayList<TextView>();
         names = new ArrayList<String>();
-        listView = (ListView) layout.findViewById(R.id.vpnserver_listview);
-        errorHint = (TextView) layout.findViewById(R.id.vpnserver_error_hint);
-        contentLayout = (LinearLayout) layout.findViewById(R.id.vpnserver_layout);
+        listView = layout.findViewById(R.id.vpnserver_listview);
+        errorHint = layout.findViewById(R.id.vpnserver_error_hint);
+        contentLayout = layout.findViewById(R.id.vpnserver_layout);
         // Stored profiles are shown before the fetch, so the list appears at once when profiles
         // exist. This call also installs the first click handler.
         ArrayList<ProfileGroup> groups = buildProfileGroups();
@@ -556,7 +548,7 @@ public class ServerListFragment extends Fragment {
     public class ServerGroup {
 
         private String title;
-        private List<OrderInfo> servers = new ArrayList<OrderInfo>();
+        private List<ServerInfo> servers = new ArrayList<ServerInfo>();
 
         public ServerGroup(String title) {
             this.title = title;
@@ -570,7 +562,7 @@ public class ServerListFragment extends Fragment {
             return position == 0 ? title : servers.get(position - 1);
         }
 
-        public void addServer(OrderInfo server) {
+        public void addServer(ServerInfo server) {
             this.servers.add(server);
         }
 
@@ -621,10 +613,8 @@ public class ServerListFragment extends Fragment {
                 } else {
                     groupIdx = -1;
                     int begin = 0;
-                    int offset;
-                    for (ServerGroup namespace : groups) {
-                        size = namespace.getSize();
-                        offset = position - begin;
+                    for (ServerGroup group : groups) {
+                        size = group.getSize();
                         if ((position - begin == 0) || (position - begin - size == 0)) {
                             ++groupIdx;
                         }
@@ -668,7 +658,7 @@ public class ServerListFragment extends Fragment {
                 offset = position - begin;
                 if (position - begin < size) {
                     // Offset 0 is the section header string; other offsets are servers.
-                    return offset == 0 ? (String) g.getItem(position - begin) : (OrderInfo) g.getItem(position - begin);
+                    return offset == 0 ? (String) g.getItem(position - begin) : (ServerInfo) g.getItem(position - begin);
                 }
                 begin += size;
             }
@@ -693,8 +683,8 @@ public class ServerListFragment extends Fragment {
 
             int begin = 0;
             int size;
-            for (ServerGroup namespace : groups) {
-                size = namespace.getSize();
+            for (ServerGroup group : groups) {
+                size = group.getSize();
                 if (position - begin == 0) {
                     return 0; // title
                 } else {
@@ -729,73 +719,69 @@ public class ServerListFragment extends Fragment {
             switch (type) {
                 case 0:
                     view = LayoutInflater.from(context).inflate(R.layout.vpnserver_listheader, null);
-                    TextView text = (TextView) view.findViewById(R.id.vpnserver_list_groupname);
-                    ImageView icon = (ImageView) view.findViewById(R.id.vpnserver_list_header_icon);
+                    TextView text = view.findViewById(R.id.vpnserver_list_groupname);
                     text.setText((String) getItem(position));
 
                     break;
 
                 case 1:
                     view = LayoutInflater.from(context).inflate(R.layout.vpnserver_listitem, null);
-                    RadioButton radioButton = (RadioButton) view.findViewById(R.id.vpnserver_radiobutton);
-                    ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.vpnserver_progressBar);
-                    TextView name = (TextView) view.findViewById(R.id.vpnserver_list_time);
-                    TextView text2 = (TextView) view.findViewById(R.id.vpnserver_list_servername);
-                    ImageView image = (ImageView) view.findViewById(R.id.vpnserver_signal);
-                    ImageView flag = (ImageView) view.findViewById(R.id.vpnserver_list_flag);
+                    RadioButton radioButton = view.findViewById(R.id.vpnserver_radiobutton);
+                    ProgressBar progressBar = view.findViewById(R.id.vpnserver_progressBar);
+                    TextView timeView = view.findViewById(R.id.vpnserver_list_time);
+                    TextView serverNameView = view.findViewById(R.id.vpnserver_list_servername);
+                    ImageView signalView = view.findViewById(R.id.vpnserver_signal);
+                    ImageView flag = view.findViewById(R.id.vpnserver_list_flag);
                     // API 16 and up get a right padding on the row.
                     if (Build.VERSION.SDK_INT > 15) {
-                        LinearLayout frameLayout = (LinearLayout) view.findViewById(R.id.vpnserver_listitem);
+                        LinearLayout row = view.findViewById(R.id.vpnserver_listitem);
                         final float scale = getActivity().getResources().getDisplayMetrics().density; // 屏幕密度
                         int left = 0;
                         int top = 0;
                         int right = (int) getResources().getDimension(R.dimen.vpn_padding);
                         int bottom = 0;
-                        frameLayout.setPadding(left, top, right, bottom);
+                        row.setPadding(left, top, right, bottom);
                     }
 
-                    TextView time = (TextView) view.findViewById(R.id.vpnserver_list_time);
-                    ProgressBar progressBar1 = (ProgressBar) view.findViewById(R.id.vpnserver_progressBar);
-
-                    OrderInfo orderInfo = (OrderInfo) getItem(position);
+                    ServerInfo server = (ServerInfo) getItem(position);
 
                     // While selectedServer is null, every row with defaultServer 1 is checked, and
                     // the last such row rendered becomes the manager's selected server without
                     // being saved.
-                    if ((selectedServer == null && orderInfo.defaultServer == 1) ||
-                            (selectedServer != null && selectedServer.id == orderInfo.id)) {
+                    if ((selectedServer == null && server.defaultServer == 1) ||
+                            (selectedServer != null && selectedServer.id == server.id)) {
                         radioButton.setChecked(true);
                         VpnManager.getInstance(getActivity());
-                        VpnManager.setSelectedServer(orderInfo);
-                        text2.setTextColor(getResources().getColor(R.color.vpnserver_list_item_check_text));
+                        VpnManager.setSelectedServer(server);
+                        serverNameView.setTextColor(getResources().getColor(R.color.vpnserver_list_item_check_text));
                     }
 
                     // Levels 1-4 pick a signal icon; any other value shows signal4.
-                    switch (orderInfo.getLevel()) {
+                    switch (server.getLevel()) {
                         case 1:
-                            image.setImageResource(R.drawable.signal1);
+                            signalView.setImageResource(R.drawable.signal1);
                             break;
                         case 2:
-                            image.setImageResource(R.drawable.signal2);
+                            signalView.setImageResource(R.drawable.signal2);
                             break;
                         case 3:
-                            image.setImageResource(R.drawable.signal3);
+                            signalView.setImageResource(R.drawable.signal3);
                             break;
                         case 4:
-                            image.setImageResource(R.drawable.signal4);
+                            signalView.setImageResource(R.drawable.signal4);
                             break;
                         default:
-                            image.setImageResource(R.drawable.signal4);
+                            signalView.setImageResource(R.drawable.signal4);
                             break;
                     }
 
                     radioButtons.add(radioButton);
                     progressBars.add(progressBar);
-                    titleViews.add(name);
+                    timeViews.add(timeView);
 
                     // getIdentifier returns 0 when no drawable has that name, so unknown countries
                     // fall back to img_flag_0.
-                    String drawableName = "img_flag_" + orderInfo.getCountry();
+                    String drawableName = "img_flag_" + server.getCountry();
                     int id = getResources().getIdentifier(drawableName, "drawable",
                             getActivity().getPackageName());
                     if (id == 0) {
@@ -806,14 +792,14 @@ public class ServerListFragment extends Fragment {
 
                     // For ids -1 and 0 the "aaa" and "aab" substrings are removed from the name
                     // and the time and progress views are hidden. The name is changed on the
-                    // OrderInfo itself.
-                    if (orderInfo.id == -1 || orderInfo.id == 0){
-                        orderInfo.name = orderInfo.name.replace("aaa","").replace("aab", "");
-                        time.setVisibility(View.GONE);
-                        progressBar1.setVisibility(View.GONE);
+                    // ServerInfo itself.
+                    if (server.id == -1 || server.id == 0){
+                        server.name = server.name.replace("aaa","").replace("aab", "");
+                        timeView.setVisibility(View.GONE);
+                        progressBar.setVisibility(View.GONE);
                     }
-                    names.add(orderInfo.name);
-                    text2.setText(orderInfo.name);
+                    names.add(server.name);
+                    serverNameView.setText(server.name);
 
                     break;
             }
@@ -883,8 +869,8 @@ public class ServerListFragment extends Fragment {
 
             int begin = 0;
             int size;
-            for (ProfileGroup namespace : groups) {
-                size = namespace.getSize();
+            for (ProfileGroup group : groups) {
+                size = group.getSize();
                 if (position - begin == 0) {
                     return 0; // title
                 } else {
@@ -913,38 +899,34 @@ public class ServerListFragment extends Fragment {
             switch (type) {
                 case 0:
                     view = LayoutInflater.from(context).inflate(R.layout.vpnserver_listheader, null);
-                    TextView text = (TextView) view.findViewById(R.id.vpnserver_list_groupname);
-                    ImageView icon = (ImageView) view.findViewById(R.id.vpnserver_list_header_icon);
+                    TextView text = view.findViewById(R.id.vpnserver_list_groupname);
                     text.setText((String) getItem(position));
 
                     break;
 
                 case 1:
                     view = LayoutInflater.from(context).inflate(R.layout.vpnserver_listitem, null);
-                    RadioButton radioButton = (RadioButton) view.findViewById(R.id.vpnserver_radiobutton);
-                    ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.vpnserver_progressBar);
-                    TextView name = (TextView) view.findViewById(R.id.vpnserver_list_time);
-                    TextView text2 = (TextView) view.findViewById(R.id.vpnserver_list_servername);
-                    ImageView flag = (ImageView) view.findViewById(R.id.vpnserver_list_flag);
+                    RadioButton radioButton = view.findViewById(R.id.vpnserver_radiobutton);
+                    ProgressBar progressBar = view.findViewById(R.id.vpnserver_progressBar);
+                    TextView timeView = view.findViewById(R.id.vpnserver_list_time);
+                    TextView serverNameView = view.findViewById(R.id.vpnserver_list_servername);
+                    ImageView flag = view.findViewById(R.id.vpnserver_list_flag);
                     if (Build.VERSION.SDK_INT > 15) {
-                        LinearLayout frameLayout = (LinearLayout) view.findViewById(R.id.vpnserver_listitem);
+                        LinearLayout row = view.findViewById(R.id.vpnserver_listitem);
                         final float scale = getActivity().getResources().getDisplayMetrics().density; // 屏幕密度
                         int left = 0;
                         int top = 0;
                         int right = (int) getResources().getDimension(R.dimen.vpn_padding);
                         int bottom = 0;
-                        frameLayout.setPadding(left, top, right, bottom);
+                        row.setPadding(left, top, right, bottom);
                     }
-
-                    TextView time = (TextView) view.findViewById(R.id.vpnserver_list_time);
-                    ProgressBar progressBar1 = (ProgressBar) view.findViewById(R.id.vpnserver_progressBar);
 
                     VpnProfile profile = (VpnProfile) getItem(position);
 
                     // Checked when the name matches the current profile, or, with no current
                     // profile, when defaultServer equals the string "1".
-                    if ((account != null && account.name.equals(profile.name))
-                            || (account == null && "1".equals(profile.defaultServer))) {
+                    if ((currentProfile != null && currentProfile.name.equals(profile.name))
+                            || (currentProfile == null && "1".equals(profile.defaultServer))) {
                         radioButton.setChecked(true);
                     }
                     int country = 0;
@@ -968,10 +950,10 @@ public class ServerListFragment extends Fragment {
                     }
                     radioButtons.add(radioButton);
                     progressBars.add(progressBar);
-                    titleViews.add(name);
+                    timeViews.add(timeView);
                     names.add(profile.name);
                     // ".ovpn" is removed only for display; names keeps the full profile name.
-                    text2.setText(profile.name.replace(".ovpn",""));
+                    serverNameView.setText(profile.name.replace(".ovpn",""));
 
                     break;
             }
@@ -1010,7 +992,7 @@ public class ServerListFragment extends Fragment {
     }
 
     private class ServerComparator implements Comparator {
-        public int compareByName(OrderInfo o1, OrderInfo o2) {
+        public int compareByName(ServerInfo o1, ServerInfo o2) {
 
             if (o1 == o2) {
                 return 0;
@@ -1029,7 +1011,7 @@ public class ServerListFragment extends Fragment {
 
         @Override
         public int compare(Object o1, Object o2) {
-            return compareByName((OrderInfo) o1, (OrderInfo) o2);
+            return compareByName((ServerInfo) o1, (ServerInfo) o2);
         }
 
     }
