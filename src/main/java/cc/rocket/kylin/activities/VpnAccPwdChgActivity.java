@@ -28,9 +28,9 @@ public class VpnAccPwdChgActivity extends VpnStatusActivity implements View.OnCl
      */
     boolean newPwdVisible = true;                  // true while the next tap shows the new password
     boolean confirmPwdVisible = true;             // true while the next tap shows the confirm password
-    private Button btn_chg = null;
-    private ImageView confirmPwd, newPwd;
-    private EditText oldPwd, newPwdEdi, confirmPwdEdi;
+    private Button okButton = null;
+    private ImageView confirmPwdToggle, newPwdToggle;
+    private EditText oldPwdEdit, newPwdEdit, confirmPwdEdit;
 
 
     @Override
@@ -49,30 +49,30 @@ public class VpnAccPwdChgActivity extends VpnStatusActivity implements View.OnCl
                 // PasswordTransformationMethod masks it. Changing the method resets the cursor, so
                 // setSelection puts it back at the end of the text.
                 if (newPwdVisible) {
-                    newPwd.setBackgroundResource(R.drawable.password_display);
-                    newPwdEdi.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-                    newPwdEdi.setSelection(newPwdEdi.getText().toString().length());
+                    newPwdToggle.setBackgroundResource(R.drawable.password_display);
+                    newPwdEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                    newPwdEdit.setSelection(newPwdEdit.getText().toString().length());
                     // This is a plain negation. After the field is revealed the flag is false, so
                     // the next tap masks it again.
                     newPwdVisible = newPwdVisible ? false : true;
                 } else {
-                    newPwd.setBackgroundResource(R.drawable.password_hiding);
-                    newPwdEdi.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                    newPwdEdi.setSelection(newPwdEdi.getText().toString().length());
+                    newPwdToggle.setBackgroundResource(R.drawable.password_hiding);
+                    newPwdEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                    newPwdEdit.setSelection(newPwdEdit.getText().toString().length());
                     newPwdVisible = newPwdVisible ? false : true;
                 }
                 break;
 
             case R.id.iv_accswitch_confirm_pwd:
                 if (confirmPwdVisible) {
-                    confirmPwd.setBackgroundResource(R.drawable.password_display);
-                    confirmPwdEdi.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-                    confirmPwdEdi.setSelection(confirmPwdEdi.getText().toString().length());
+                    confirmPwdToggle.setBackgroundResource(R.drawable.password_display);
+                    confirmPwdEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                    confirmPwdEdit.setSelection(confirmPwdEdit.getText().toString().length());
                     confirmPwdVisible = confirmPwdVisible ? false : true;
                 } else {
-                    confirmPwd.setBackgroundResource(R.drawable.password_hiding);
-                    confirmPwdEdi.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                    confirmPwdEdi.setSelection(confirmPwdEdi.getText().toString().length());
+                    confirmPwdToggle.setBackgroundResource(R.drawable.password_hiding);
+                    confirmPwdEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                    confirmPwdEdit.setSelection(confirmPwdEdit.getText().toString().length());
                     confirmPwdVisible = confirmPwdVisible ? false : true;
                 }
                 break;
@@ -89,24 +89,24 @@ public class VpnAccPwdChgActivity extends VpnStatusActivity implements View.OnCl
                 // password matches, new equals confirm, network up. The first failure shows its
                 // own dialog and stops the rest.
                 if (isLogon) {
-                    if (newPwdEdi.getText().toString().equals("") || confirmPwdEdi.getText().toString().equals("") || oldPwd.getText().toString().equals("")) {
+                    if (newPwdEdit.getText().toString().equals("") || confirmPwdEdit.getText().toString().equals("") || oldPwdEdit.getText().toString().equals("")) {
                         DialogFactory.showCustomDialog(VpnAccPwdChgActivity.this, R.string.vpn_account_hint, R.string.vpn_account_input_password_hint);
                         return;
                     }
                     // The old password is compared with the locally stored one, not with the
                     // server. A stored password is expected whenever user_registered is true.
-                    if (!password.equals(oldPwd.getText().toString())) {
+                    if (!password.equals(oldPwdEdit.getText().toString())) {
                         DialogFactory.showCustomDialog(VpnAccPwdChgActivity.this, R.string.vpn_account_hint, R.string.vpn_account_change_password_ori_wrong);
                         return;
                     }
-                    if (!newPwdEdi.getText().toString().equals(confirmPwdEdi.getText().toString())) {
+                    if (!newPwdEdit.getText().toString().equals(confirmPwdEdit.getText().toString())) {
                         DialogFactory.showCustomDialog(VpnAccPwdChgActivity.this, R.string.vpn_account_hint, R.string.vpn_account_change_password_not_equal);
                         return;
                     }
                     if (AppConfig.isNetworkAvailable(VpnAccPwdChgActivity.this)) {
                         // The confirm field is sent. The check above guarantees it equals the new
                         // field.
-                        new AccountManager(VpnAccPwdChgActivity.this).changePassword(username, confirmPwdEdi.getText().toString());
+                        new AccountManager(VpnAccPwdChgActivity.this).changePassword(username, confirmPwdEdit.getText().toString());
 
                     } else {
                         DialogFactory.showCustomDialog(VpnAccPwdChgActivity.this, R.string.vpn_hint, R.string.vpn_check_network);
@@ -136,19 +136,19 @@ public class VpnAccPwdChgActivity extends VpnStatusActivity implements View.OnCl
         title.setText(R.string.vpn_account_change_password);
         initToolbar();
 
-        confirmPwd = (ImageView) findViewById(R.id.iv_accswitch_confirm_pwd);
-        confirmPwd.setOnClickListener(this);
-        newPwd = (ImageView) findViewById(R.id.iv_accswitch_new_pwd);
-        newPwd.setOnClickListener(this);
-        oldPwd = (EditText) findViewById(R.id.account_pwd_chgpwd_ori);
-        newPwdEdi = (EditText) findViewById(R.id.account_pwd_chgpwd_new);
-        confirmPwdEdi = (EditText) findViewById(R.id.account_pwd_chgpwd_again);
-        btn_chg = (Button) findViewById(R.id.vpnaccpwd_chg_btn_ok);
+        confirmPwdToggle = (ImageView) findViewById(R.id.iv_accswitch_confirm_pwd);
+        confirmPwdToggle.setOnClickListener(this);
+        newPwdToggle = (ImageView) findViewById(R.id.iv_accswitch_new_pwd);
+        newPwdToggle.setOnClickListener(this);
+        oldPwdEdit = (EditText) findViewById(R.id.account_pwd_chgpwd_ori);
+        newPwdEdit = (EditText) findViewById(R.id.account_pwd_chgpwd_new);
+        confirmPwdEdit = (EditText) findViewById(R.id.account_pwd_chgpwd_again);
+        okButton = (Button) findViewById(R.id.vpnaccpwd_chg_btn_ok);
 
         // The recovery link lets a user who does not know the old password reach the email reset
         // screen.
         final TextView find = (TextView) findViewById(R.id.vpnaccpwd_chg_find);
-        btn_chg.setOnClickListener(this);
+        okButton.setOnClickListener(this);
         find.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
