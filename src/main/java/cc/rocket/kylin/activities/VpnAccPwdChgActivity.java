@@ -26,8 +26,8 @@ public class VpnAccPwdChgActivity extends VpnStatusActivity implements View.OnCl
      * Shows and handles the password change form. The old-password field has no visibility toggle;
      * only the new and confirm fields do.
      */
-    boolean newPwdVisible = true;                  // true while the next tap shows the new password
-    boolean confirmPwdVisible = true;             // true while the next tap shows the confirm password
+    boolean newPwdMasked = true;                  // true while the new password is masked; the next tap shows it
+    boolean confirmPwdMasked = true;             // true while the confirm password is masked; the next tap shows it
     private Button okButton = null;
     private ImageView confirmPwdToggle, newPwdToggle;
     private EditText oldPwdEdit, newPwdEdit, confirmPwdEdit;
@@ -48,32 +48,31 @@ public class VpnAccPwdChgActivity extends VpnStatusActivity implements View.OnCl
                 // HideReturnsTransformationMethod shows plain text and
                 // PasswordTransformationMethod masks it. Changing the method resets the cursor, so
                 // setSelection puts it back at the end of the text.
-                if (newPwdVisible) {
+                if (newPwdMasked) {
                     newPwdToggle.setBackgroundResource(R.drawable.password_display);
                     newPwdEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                     newPwdEdit.setSelection(newPwdEdit.getText().toString().length());
-                    // This is a plain negation. After the field is revealed the flag is false, so
-                    // the next tap masks it again.
-                    newPwdVisible = newPwdVisible ? false : true;
+                    // After the field is revealed the flag is false, so the next tap masks it again.
+                    newPwdMasked = !newPwdMasked;
                 } else {
                     newPwdToggle.setBackgroundResource(R.drawable.password_hiding);
                     newPwdEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     newPwdEdit.setSelection(newPwdEdit.getText().toString().length());
-                    newPwdVisible = newPwdVisible ? false : true;
+                    newPwdMasked = !newPwdMasked;
                 }
                 break;
 
             case R.id.iv_accswitch_confirm_pwd:
-                if (confirmPwdVisible) {
+                if (confirmPwdMasked) {
                     confirmPwdToggle.setBackgroundResource(R.drawable.password_display);
                     confirmPwdEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                     confirmPwdEdit.setSelection(confirmPwdEdit.getText().toString().length());
-                    confirmPwdVisible = confirmPwdVisible ? false : true;
+                    confirmPwdMasked = !confirmPwdMasked;
                 } else {
                     confirmPwdToggle.setBackgroundResource(R.drawable.password_hiding);
                     confirmPwdEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     confirmPwdEdit.setSelection(confirmPwdEdit.getText().toString().length());
-                    confirmPwdVisible = confirmPwdVisible ? false : true;
+                    confirmPwdMasked = !confirmPwdMasked;
                 }
                 break;
             case R.id.vpnaccpwd_chg_btn_ok:
