@@ -36,12 +36,12 @@ public class VpnAccSecurityActivity extends VpnStatusActivity implements View.On
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         // Registration is read on every tap, so a registration made in another screen applies
         // without recreating this one.
         boolean isLogon = getSharedPreferences("account", MODE_PRIVATE).getBoolean("user_registered", false);
 
-        switch (arg0.getId()) {
+        switch (v.getId()) {
             case R.id.vpn_acc_security_bind_email:
                 if (isLogon) {
                     startActivity(new Intent(this, VpnAccMailActivity.class));
