@@ -77,7 +77,7 @@ public class VpnAccPwdChgActivity extends VpnStatusActivity implements View.OnCl
                 break;
             case R.id.vpnaccpwd_chg_btn_ok:
                 //using the local account to change
-                SharedPreferences sharedPreferences = getSharedPreferences("account", this.MODE_PRIVATE);
+                SharedPreferences sharedPreferences = getSharedPreferences("account", MODE_PRIVATE);
                 // Both values default to null when nothing has been stored under the "account"
                 // preferences.
                 String username = sharedPreferences.getString("username", null);

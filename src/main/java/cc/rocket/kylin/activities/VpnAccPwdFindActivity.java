@@ -35,7 +35,7 @@ public class VpnAccPwdFindActivity extends VpnStatusActivity {
         final EditText emailEdit = (EditText) findViewById(R.id.vpnaccpwd_find_mail);
         Button button = (Button) findViewById(R.id.vpnaccpwd_find_btn_ok);
         //read user email
-        SharedPreferences sharedPreferences = getSharedPreferences("account", this.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences("account", MODE_PRIVATE);
         String username = sharedPreferences.getString("username", null);
         boolean isLogged = sharedPreferences.getBoolean("user_registered", false);
         //prefill the registered email
