@@ -107,7 +107,7 @@ public class VpnAbout extends StatusToolbarActivity implements View.OnClickListe
         setContentView(R.layout.vpnabout);
         initToolbar();
         prefs = this.getSharedPreferences("account", MODE_PRIVATE);
-        registered = (boolean)prefs.getBoolean("user_registered",false);
+        registered = prefs.getBoolean("user_registered",false);
 
         scoreItem = (CommonItem) findViewById(R.id.vpn_about_score);
         scoreItem.setType(CommonItem.ItemType.SummaryImgSummaryTxt_DetailImg);

@@ -22,7 +22,7 @@ public class VpnAccPwdActivity extends VpnStatusActivity implements View.OnClick
 
 	@Override
 	public void onClick(View v) {
-		boolean registered = (boolean)getSharedPreferences("account",MODE_PRIVATE).getBoolean("user_registered",false);
+		boolean registered = getSharedPreferences("account",MODE_PRIVATE).getBoolean("user_registered",false);
 		switch (v.getId()) {
             case R.id.account_changepwd:
 				if(registered) {
@@ -57,7 +57,7 @@ public class VpnAccPwdActivity extends VpnStatusActivity implements View.OnClick
 		LinearLayout findpwd = (LinearLayout) findViewById(R.id.account_findpwd);
 		changepwd.setOnClickListener(this);
 		findpwd.setOnClickListener(this);
-		boolean registered = (boolean)getSharedPreferences("account",MODE_PRIVATE).getBoolean("user_registered",false);
+		boolean registered = getSharedPreferences("account",MODE_PRIVATE).getBoolean("user_registered",false);
 		if(registered){
 			accountpwd.setText("123456");
 		}
