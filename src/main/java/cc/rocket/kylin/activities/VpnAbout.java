@@ -53,17 +53,17 @@ public class VpnAbout extends StatusToolbarActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        Intent ip;
+        Intent marketIntent;
         switch(v.getId()){
             case R.id.vpn_about_score: {
                 // 评分
                 String address = prefs.getString("score_store_address", "market://details?id=cc.rocket.kylingp");
-                ip = new Intent(Intent.ACTION_VIEW);
-                ip.setData(Uri.parse(address));
-                ip.setPackage(marketPackage);
+                marketIntent = new Intent(Intent.ACTION_VIEW);
+                marketIntent.setData(Uri.parse(address));
+                marketIntent.setPackage(marketPackage);
                 final PackageManager packageManager = getPackageManager();
-                if (ip.resolveActivity(packageManager) != null) {
-                    startActivity(ip);
+                if (marketIntent.resolveActivity(packageManager) != null) {
+                    startActivity(marketIntent);
                 } else {
                     DialogFactory.showCustomDialog(this, R.string.vpn_hint, R.string.vpn_about_google_play_hint);
                 }
