@@ -75,8 +75,7 @@ public class VpnAbout extends StatusToolbarActivity implements View.OnClickListe
                     // 复制下载地址
                     ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData myClip;
-                    String download_address = AppConfig.DOWNLOAD_URL;
-                    myClip = ClipData.newPlainText("copy address", download_address);
+                    myClip = ClipData.newPlainText("copy address", AppConfig.DOWNLOAD_URL);
                     cmb.setPrimaryClip(myClip);
                     Toast.makeText(this, R.string.vpn_account_copy_address_hint, Toast.LENGTH_LONG).show();
                 }
