@@ -35,9 +35,9 @@ public class VipInfoActivity extends VpnStatusActivity {
         mBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final Intent start = new Intent(VipInfoActivity.this, MainActivity.class);
+                final Intent resultIntent = new Intent(VipInfoActivity.this, MainActivity.class);
 
-                VipInfoActivity.this.setResult(RESULT_OK, start);
+                VipInfoActivity.this.setResult(RESULT_OK, resultIntent);
                 finish();
 
             }
