@@ -241,24 +241,19 @@ public class VpnAccRechargeRecordActivity extends VpnStatusActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
 
             View view = LayoutInflater.from(context).inflate(R.layout.vpnrechargerecord_listitem, null);
-            TextView dateT = (TextView) view.findViewById(R.id.vpnrechargerecord_date);
-            TextView timeT = (TextView) view.findViewById(R.id.vpnrechargerecord_time);
-            TextView rechargetypeT = (TextView) view.findViewById(R.id.vpnrechargerecord_rechargetype);
-            TextView priceT = (TextView) view.findViewById(R.id.vpnrechargerecord_price);
-            TextView planNameT = (TextView) view.findViewById(R.id.vpnrechargerecord_planname);
+            TextView dateText = (TextView) view.findViewById(R.id.vpnrechargerecord_date);
+            TextView timeText = (TextView) view.findViewById(R.id.vpnrechargerecord_time);
+            TextView rechargeTypeText = (TextView) view.findViewById(R.id.vpnrechargerecord_rechargetype);
+            TextView priceText = (TextView) view.findViewById(R.id.vpnrechargerecord_price);
+            TextView planNameText = (TextView) view.findViewById(R.id.vpnrechargerecord_planname);
 
 
             RechargeRecord record = (RechargeRecord) getItem(position);
-            String date = record.date;
-            String time = record.time;
-            String rechargetype = record.rechargeType;
-            String price = record.price;
-            String planName = record.planName;
-            dateT.setText(date);
-            timeT.setText(time);
-            rechargetypeT.setText(rechargetype);
-            priceT.setText(price);
-            planNameT.setText(planName);
+            dateText.setText(record.date);
+            timeText.setText(record.time);
+            rechargeTypeText.setText(record.rechargeType);
+            priceText.setText(record.price);
+            planNameText.setText(record.planName);
             return view;
         }
     }
