@@ -241,11 +241,11 @@ public class VpnAccRechargeRecordActivity extends VpnStatusActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
 
             View view = LayoutInflater.from(context).inflate(R.layout.vpnrechargerecord_listitem, null);
-            TextView dateText = (TextView) view.findViewById(R.id.vpnrechargerecord_date);
-            TextView timeText = (TextView) view.findViewById(R.id.vpnrechargerecord_time);
-            TextView rechargeTypeText = (TextView) view.findViewById(R.id.vpnrechargerecord_rechargetype);
-            TextView priceText = (TextView) view.findViewById(R.id.vpnrechargerecord_price);
-            TextView planNameText = (TextView) view.findViewById(R.id.vpnrechargerecord_planname);
+            TextView dateText = view.findViewById(R.id.vpnrechargerecord_date);
+            TextView timeText = view.findViewById(R.id.vpnrechargerecord_time);
+            TextView rechargeTypeText = view.findViewById(R.id.vpnrechargerecord_rechargetype);
+            TextView priceText = view.findViewById(R.id.vpnrechargerecord_price);
+            TextView planNameText = view.findViewById(R.id.vpnrechargerecord_planname);
 
 
             RechargeRecord record = (RechargeRecord) getItem(position);
