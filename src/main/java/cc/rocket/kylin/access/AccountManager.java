@@ -352,7 +352,7 @@ public class AccountManager {
 		}
 	}
 
-	public void login(String emailaddress) {
+	public void bindEmail(String emailaddress) {
 		SharedPreferences sp = this.context.getSharedPreferences("account",
 				Context.MODE_PRIVATE);
 		boolean user_registered = sp.getBoolean("user_registered", false);

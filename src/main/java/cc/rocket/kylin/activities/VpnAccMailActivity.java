@@ -56,7 +56,7 @@ public class VpnAccMailActivity extends VpnStatusActivity {
 
 						if (AppConfig.isNetworkAvailable(VpnAccMailActivity.this)) {
 							new AccountManager(VpnAccMailActivity.this)
-									.login(email);
+									.bindEmail(email);
 						} else {
 							DialogFactory
 									.showCustomDialog(VpnAccMailActivity.this,
