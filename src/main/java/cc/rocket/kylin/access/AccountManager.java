@@ -387,7 +387,7 @@ public class AccountManager {
 		updatePassword(username, password);
 	}
 
-	public void register(String email_address, String invite_code,
+	public void register(String username, String password,
 			boolean showDialog, final Handler h) {
 		if (!AppConfig.isNetworkAvailable(this.context)) {
 			if (dialog != null) {
@@ -398,10 +398,10 @@ public class AccountManager {
 			return;
 		}
 
-		doRegister(email_address, invite_code, showDialog, h);
+		doRegister(username, password, showDialog, h);
 	}
 
-	private void doRegister(String email_address, String invite_code,
+	private void doRegister(String username, String password,
 			final boolean showDialog, final Handler h) {
 		final SharedPreferences account = this.context
 				.getSharedPreferences("account", Context.MODE_PRIVATE);
@@ -441,8 +441,8 @@ public class AccountManager {
 			JSONObject userdeviceinfo = AppConfig.getUserDeviceInfo(this.context);
 			JSONObject rootobj = new JSONObject();
 			rootobj.put("userdeviceinfo", userdeviceinfo);
-			rootobj.put("username", email_address);
-			rootobj.put("password", invite_code);
+			rootobj.put("username", username);
+			rootobj.put("password", password);
 			StringEntity entity = new StringEntity(rootobj.toString(), "utf-8");
 
 			if (switchUrl) {
