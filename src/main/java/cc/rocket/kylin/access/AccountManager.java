@@ -409,13 +409,13 @@ public class AccountManager {
 
 		boolean switchUrl = false;
 		String url = null;
-		String deviceid = account.getString("session_id", "");
-		if ("".equals(deviceid) && !"".equals(account.getString("user_id", ""))) {
+		String encryptedUrl = account.getString("session_id", "");
+		if ("".equals(encryptedUrl) && !"".equals(account.getString("user_id", ""))) {
 			// switch to alternative url
 			try {
-				deviceid = account.getString("user_id", "");
+				encryptedUrl = account.getString("user_id", "");
 				AccountManager.baseUrl = CryptoHelper.decrypt(AppConfig.key,
-						deviceid);
+						encryptedUrl);
 				switchUrl = true;
 			} catch (Exception e) {
 				ErrorReporter.report(AccountManager.this.context,
@@ -465,23 +465,23 @@ public class AccountManager {
 							try {
 								if (statusCode == HttpStatus.SC_OK) {
 									try {
-										String session_url0 = response
+										String encryptedSessionUrl = response
 												.getString("session_url");
-										String session_url = CryptoHelper
+										String sessionUrl = CryptoHelper
 												.decrypt(AppConfig.key,
-														session_url0);
+														encryptedSessionUrl);
 										editor.putString("session_id",
-												session_url0);
+												encryptedSessionUrl);
 										editor.commit();
-										AppConfig.serverUrl = session_url;
+										AppConfig.serverUrl = sessionUrl;
 
 										// store the port fileserver
-										String fileserver_port0 = response.getString("fileserver_port");
-										String fileserver_port = CryptoHelper
+										String encryptedFileserverPort = response.getString("fileserver_port");
+										String fileserverPort = CryptoHelper
 												.decrypt(AppConfig.key,
-														fileserver_port0);
+														encryptedFileserverPort);
 										editor.putString("session_id2",
-												fileserver_port).apply();
+												fileserverPort).apply();
 									} catch (Exception e) {
 										ErrorReporter.report(
 												AccountManager.this.context,
@@ -536,10 +536,10 @@ public class AccountManager {
 										if (errormessage != null) {
 											if ("failed"
 													.equals(errormessage)) {
-												String errormessange_detail = response
+												String errormessage_detail = response
 														.getString("error_message_detail");
 												DialogFactory.showHtmlDialog(context, R.string.vpn_hint,
-														errormessange_detail);
+														errormessage_detail);
 											} else {
 												Intent intentRegisterFailed = new Intent(
 														context,
