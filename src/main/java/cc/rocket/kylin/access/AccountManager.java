@@ -427,7 +427,6 @@ public class AccountManager {
 		}
 
 		try {
-			String url_clone = url;
 			com.loopj.android.http.AsyncHttpClient client = null;
 			if (AppConfig.hasCustomScheme()) {
 				client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getSchemeRegistry(
@@ -448,7 +447,7 @@ public class AccountManager {
 			if (switchUrl) {
 				AppConfig.beginSession(this.context);
 			}
-			client.post(this.context, url_clone, entity,
+			client.post(this.context, url, entity,
 					"application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 
 						@Override
