@@ -101,14 +101,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 	
 	public void initViews() {
-		viewPager = (MainViewPager) findViewById(R.id.maintab_viewpager);
+		viewPager = findViewById(R.id.maintab_viewpager);
 		
 		// tab初始化
-		connectButton = (RadioButton) findViewById(R.id.maintab_connect);
+		connectButton = findViewById(R.id.maintab_connect);
 		connectButton.setOnClickListener(this);
-		rechargeButton = (RadioButton) findViewById(R.id.maintab_recharge);
+		rechargeButton = findViewById(R.id.maintab_recharge);
 		rechargeButton.setOnClickListener(this);
-		accountButton = (RadioButton) findViewById(R.id.maintab_account);
+		accountButton = findViewById(R.id.maintab_account);
 		accountButton.setOnClickListener(this);
 		findViewById(R.id.maintab_webnavi).setOnClickListener(this);
 		
@@ -172,9 +172,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		StatusBarHelper.setStatusBar(this, 0);
 		
 		// 底部tab初始化
-		RadioButton connect = (RadioButton) findViewById(R.id.maintab_connect);
-		rechargeBadgeButton = (BadgeRadioButton) findViewById(R.id.maintab_recharge);
-		RadioButton account = (RadioButton) findViewById(R.id.maintab_account);
+		RadioButton connect = findViewById(R.id.maintab_connect);
+		rechargeBadgeButton = findViewById(R.id.maintab_recharge);
+		RadioButton account = findViewById(R.id.maintab_account);
 		
 		Drawable[] connectIcon = connect.getCompoundDrawables();
 		Drawable[] accountIcon = account.getCompoundDrawables();
