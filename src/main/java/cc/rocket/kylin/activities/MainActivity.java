@@ -124,7 +124,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		
 		if (requestCode == 1) {
 			WebPayBridge.onPayPalResult(resultCode, data);
-			MainViewPager viewPager = (MainViewPager) findViewById(R.id.maintab_viewpager);
 			if (AccountState.isWebRechargeEnabled()) {
 				if (RechargeWebFragment.instance != null) {
 					RechargeWebFragment.instance.reloadRecharge();
@@ -197,7 +196,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		SharedPreferences account1 = this.getSharedPreferences("account", 0);
 		boolean firstStart = account1.getBoolean("firstfocuswebnavi", true);
 		if (firstStart) {
-			MainViewPager viewPager = (MainViewPager) findViewById(R.id.maintab_viewpager);
 			viewPager.post(() -> viewPager.setCurrentItem(2, false));
 			getSharedPreferences("account", 0).edit().putBoolean("firstfocuswebnavi", false).apply();
 		}
