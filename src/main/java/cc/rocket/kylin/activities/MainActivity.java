@@ -164,8 +164,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 	
 	@Override
-	protected void onCreate(Bundle b) {
-		super.onCreate(b);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.maintab);
 		StatusBarHelper.setStatusBar(this, 0);
@@ -193,8 +193,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		currentActivity = this;
 		
 		// 界面初始化完成后再切换到第三页
-		SharedPreferences account1 = this.getSharedPreferences("account", 0);
-		boolean firstStart = account1.getBoolean("firstfocuswebnavi", true);
+		SharedPreferences prefs = this.getSharedPreferences("account", 0);
+		boolean firstStart = prefs.getBoolean("firstfocuswebnavi", true);
 		if (firstStart) {
 			viewPager.post(() -> viewPager.setCurrentItem(2, false));
 			getSharedPreferences("account", 0).edit().putBoolean("firstfocuswebnavi", false).apply();
