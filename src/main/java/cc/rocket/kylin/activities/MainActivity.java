@@ -61,7 +61,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		new SessionHelper(this).refreshAccount();
 		
 		// 拉取反馈信息
-		SharedPreferences account = this.getSharedPreferences("account", 0);
+		SharedPreferences account = this.getSharedPreferences("account", MODE_PRIVATE);
 		boolean registered = account.getBoolean("user_registered", false);
 		if (registered) {
 			FeedbackClient feedbackClient = new FeedbackClient(this);
@@ -193,11 +193,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		currentActivity = this;
 		
 		// 界面初始化完成后再切换到第三页
-		SharedPreferences prefs = this.getSharedPreferences("account", 0);
+		SharedPreferences prefs = this.getSharedPreferences("account", MODE_PRIVATE);
 		boolean firstStart = prefs.getBoolean("firstfocuswebnavi", true);
 		if (firstStart) {
 			viewPager.post(() -> viewPager.setCurrentItem(2, false));
-			getSharedPreferences("account", 0).edit().putBoolean("firstfocuswebnavi", false).apply();
+			getSharedPreferences("account", MODE_PRIVATE).edit().putBoolean("firstfocuswebnavi", false).apply();
 		}
 	}
 	

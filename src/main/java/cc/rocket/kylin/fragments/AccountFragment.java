@@ -1,5 +1,6 @@
 package cc.rocket.kylin.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -120,9 +121,8 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 
 	@Override
 	public void onClick(View v) {
-		// Mode 0 is the private preferences mode. A missing "user_registered" flag counts as
-		// unregistered.
-		SharedPreferences userPref = getActivity().getSharedPreferences("account", 0);
+		// A missing "user_registered" flag counts as unregistered.
+		SharedPreferences userPref = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
 		boolean bRegister = userPref.getBoolean("user_registered", false);
 		
 		Intent intent = null;
@@ -270,7 +270,7 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 		trafficDateText.setOnClickListener(this);
 		
 		// Sets the username once when the view is built; onResume sets it again.
-		SharedPreferences preferences = getActivity().getSharedPreferences("account", 0);
+		SharedPreferences preferences = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
 		boolean bRegister = preferences.getBoolean("user_registered", false);
 		if(bRegister){
 			String username = preferences.getString("username", "");
@@ -307,7 +307,7 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 		
 		// The username is re-read on each resume, so a login or logout done elsewhere shows up
 		// here. Account info is fetched only for registered users.
-		SharedPreferences preferences = getActivity().getSharedPreferences("account", 0);
+		SharedPreferences preferences = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
 		boolean bRegister = preferences.getBoolean("user_registered", false);
 		if(bRegister){
 			String username = preferences.getString("username", "");

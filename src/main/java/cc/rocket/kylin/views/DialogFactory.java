@@ -937,7 +937,7 @@ public class DialogFactory
 				{
 					// Buys the SKU stored in the "account" preferences. An empty or missing SKU
 					// skips the purchase.
-					String recommend_google_sku = context.getSharedPreferences("account", 0).getString("recommend_google_sku", "");
+					String recommend_google_sku = context.getSharedPreferences("account", Context.MODE_PRIVATE).getString("recommend_google_sku", "");
 					Log.i("VpnDialog", "recommend_google_sku:" + recommend_google_sku);
 					if (recommend_google_sku.length() > 0)
 						Maintab_recharge.googleBilling.launchBillingFlow(recommend_google_sku);

@@ -1,6 +1,7 @@
 package cc.rocket.kylin.activities.adapter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Parcelable;
@@ -38,7 +39,7 @@ public class GuidePagerAdapter extends PagerAdapter {
         String strFstLaunchKey = "isFirstIn" + AppConfig.getFirstInKeySuffix(activity);
 
         SharedPreferences
-                sharedPreferences = activity.getSharedPreferences("account", 0);
+                sharedPreferences = activity.getSharedPreferences("account", Context.MODE_PRIVATE);
         sharedPreferences.edit().putBoolean(strFstLaunchKey, false).commit();
     }
 
