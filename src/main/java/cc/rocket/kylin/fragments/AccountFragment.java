@@ -177,7 +177,7 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 						// This relies on ConnectFragment.instance being set and its activity
 						// holding the main view pager. It is read only for registered users when
 						// recharge is shown.
-						final MainViewPager mTabsPager =  ((MainViewPager) ConnectFragment.instance.getActivity().findViewById(R.id.maintab_viewpager));
+						final MainViewPager mTabsPager =  ConnectFragment.instance.getActivity().findViewById(R.id.maintab_viewpager);
 						// Web recharge is checked before native. If neither mode is active, a
 						// registered user's tap does nothing.
 						if (AccountState.isWebRechargeEnabled()) {
@@ -211,7 +211,7 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.maintab_account, null);
 		
-		orderItem = (CommonItem) view.findViewById(R.id.vpn_account_order);
+		orderItem = view.findViewById(R.id.vpn_account_order);
 		orderItem.setType(ItemType.SummaryImgSummaryTxt_DetailImg);
 		orderItem.setSummaryText(R.string.vpn_account_my_order);
 		orderItem.setSummaryTextColor(getResources().getColor(R.color.black));
@@ -219,7 +219,7 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 		orderItem.setDetailImg(R.drawable.icon_triangle_arrow);
 		orderItem.setOnClickListener(this);
 		
-		securityItem = (CommonItem) view.findViewById(R.id.vpn_account_security);
+		securityItem = view.findViewById(R.id.vpn_account_security);
 		securityItem.setType(ItemType.SummaryImgSummaryTxt_DetailImg);
 		securityItem.setSummaryText(R.string.vpn_acc_security);
 		securityItem.setSummaryTextColor(getResources().getColor(R.color.black));
@@ -227,7 +227,7 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 		securityItem.setDetailImg(R.drawable.icon_triangle_arrow);
 		securityItem.setOnClickListener(this);
 		
-		helpItem = (CommonItem) view.findViewById(R.id.vpn_account_help);
+		helpItem = view.findViewById(R.id.vpn_account_help);
 		helpItem.setType(ItemType.SummaryImgSummaryTxt_DetailImg);
 		helpItem.setSummaryText(R.string.vpn_account_help_center);
 		helpItem.setSummaryTextColor(getResources().getColor(R.color.black));
@@ -235,7 +235,7 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 		helpItem.setDetailImg(R.drawable.icon_triangle_arrow);
 		helpItem.setOnClickListener(this);
 		
-		aboutItem = (CommonItem) view.findViewById(R.id.vpn_account_about);
+		aboutItem = view.findViewById(R.id.vpn_account_about);
 		aboutItem.setType(ItemType.SummaryImgSummaryTxt_DetailImg);
 		aboutItem.setSummaryText(R.string.vpn_account_about_us);
 		aboutItem.setSummaryTextColor(getResources().getColor(R.color.black));
@@ -243,7 +243,7 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 		aboutItem.setDetailImg(R.drawable.icon_triangle_arrow);
 		aboutItem.setOnClickListener(this);
 		
-		invitingFriendsItem = (CommonItem) view.findViewById(R.id.vpn_account_invitingfriends);
+		invitingFriendsItem = view.findViewById(R.id.vpn_account_invitingfriends);
 		invitingFriendsItem.setType(ItemType.SummaryImgSummaryTxt_DetailImg);
 		invitingFriendsItem.setSummaryText(R.string.vpn_setting_allowed_apps_title);
 		invitingFriendsItem.setSummaryTextColor(getResources().getColor(R.color.black));
@@ -251,22 +251,22 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 		invitingFriendsItem.setDetailImg(R.drawable.icon_triangle_arrow);
 		invitingFriendsItem.setOnClickListener(this);
 		
-		switchButton = (ImageButton) view.findViewById(R.id.vpn_account_switch);
+		switchButton = view.findViewById(R.id.vpn_account_switch);
 		switchButton.setOnClickListener(this);
 		
 		//用户名
-		usernameText = (TextView)view.findViewById(R.id.vpn_account_username);
+		usernameText = view.findViewById(R.id.vpn_account_username);
 		usernameText.setOnClickListener(this);
 		
 		//充值
-		renewalText = (TextView)view.findViewById(R.id.tv_account_renewal);
+		renewalText = view.findViewById(R.id.tv_account_renewal);
 		renewalText.setOnClickListener(this);
 		
-		trafficText = (TextView)view.findViewById(R.id.tv_account_traffic);
+		trafficText = view.findViewById(R.id.tv_account_traffic);
 		trafficText.setOnClickListener(this);
 		
 		//到期时间
-		trafficDateText = (TextView)view.findViewById(R.id.tv_account_traffic_date);
+		trafficDateText = view.findViewById(R.id.tv_account_traffic_date);
 		trafficDateText.setOnClickListener(this);
 		
 		// Sets the username once when the view is built; onResume sets it again.
