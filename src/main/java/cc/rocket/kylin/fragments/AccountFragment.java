@@ -123,13 +123,13 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 	public void onClick(View v) {
 		// A missing "user_registered" flag counts as unregistered.
 		SharedPreferences userPref = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
-		boolean bRegister = userPref.getBoolean("user_registered", false);
+		boolean registered = userPref.getBoolean("user_registered", false);
 		
 		Intent intent = null;
 		switch (v.getId()) {
 			case R.id.vpn_account_order://订单
 				// Orders open only for registered users; others get a register-first dialog.
-				if(bRegister){
+				if(registered){
 					intent = new Intent(getActivity(), VpnAccRechargeRecordActivity.class);
 					startActivity(intent);
 				}else{
@@ -173,11 +173,11 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 					intent = new Intent(getActivity(), VpnAccSecurityActivity.class);
 					startActivity(intent);
 				} else {
-					if (bRegister) {
+					if (registered) {
 						// This relies on ConnectFragment.instance being set and its activity
 						// holding the main view pager. It is read only for registered users when
 						// recharge is shown.
-						final MainViewPager mTabsPager =  ConnectFragment.instance.getActivity().findViewById(R.id.maintab_viewpager);
+						final MainViewPager tabsPager = ConnectFragment.instance.getActivity().findViewById(R.id.maintab_viewpager);
 						// Web recharge is checked before native. If neither mode is active, a
 						// registered user's tap does nothing.
 						if (AccountState.isWebRechargeEnabled()) {
@@ -186,12 +186,12 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 							}
 							// The reload is requested before switching, so page 1 refreshes when
 							// it is shown. The switch has no animation.
-							mTabsPager.setCurrentItem(1,false);
+							tabsPager.setCurrentItem(1,false);
 						} else if (AccountState.isNativeRechargeEnabled()) {
 							if (Maintab_recharge.instance != null) {
 								Maintab_recharge.instance.setNeedsReload(true);
 							}
-							mTabsPager.setCurrentItem(1,false);
+							tabsPager.setCurrentItem(1,false);
 						}
 					} else {
 						DialogFactory.showCustomDialog(getActivity(), R.string.vpn_hint, R.string.vpn_register_first);
@@ -271,8 +271,8 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 		
 		// Sets the username once when the view is built; onResume sets it again.
 		SharedPreferences preferences = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
-		boolean bRegister = preferences.getBoolean("user_registered", false);
-		if(bRegister){
+		boolean registered = preferences.getBoolean("user_registered", false);
+		if(registered){
 			String username = preferences.getString("username", "");
 			usernameText.setText(username);
 		}else{
@@ -308,8 +308,8 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 		// The username is re-read on each resume, so a login or logout done elsewhere shows up
 		// here. Account info is fetched only for registered users.
 		SharedPreferences preferences = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
-		boolean bRegister = preferences.getBoolean("user_registered", false);
-		if(bRegister){
+		boolean registered = preferences.getBoolean("user_registered", false);
+		if(registered){
 			String username = preferences.getString("username", "");
 			usernameText.setText(username);
 			
