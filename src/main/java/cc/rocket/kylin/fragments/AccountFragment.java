@@ -114,8 +114,7 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 		}
 		
 		String datePrompt = getActivity().getResources().getString(R.string.vpn_account_validity);
-		String tempDate = datePrompt + dateString;
-		trafficDateText.setText(tempDate);
+		trafficDateText.setText(datePrompt + dateString);
 		trafficText.setText(trafficString);
 	}
 
