@@ -47,8 +47,8 @@ public class GuidePagerAdapter extends PagerAdapter {
      * Removes the same view that instantiateItem added at this position.
      */
     @Override
-    public void destroyItem(View arg0, int arg1, Object arg2) {
-        ((ViewPager)arg0).removeView(guideViews.get(arg1));
+    public void destroyItem(View container, int position, Object object) {
+        ((ViewPager)container).removeView(guideViews.get(position));
     }
 
     @Override
@@ -66,12 +66,12 @@ public class GuidePagerAdapter extends PagerAdapter {
      * again and replaces the old one.
      */
     @Override
-    public Object instantiateItem(View arg0, int arg1) {
-        ((ViewPager)arg0).addView(guideViews.get(arg1), 0);
+    public Object instantiateItem(View container, int position) {
+        ((ViewPager)container).addView(guideViews.get(position), 0);
 
-        if(arg1 == guideViews.size() - 1) {
+        if(position == guideViews.size() - 1) {
             final Button guide_startBtn =
-                    (Button) arg0.findViewById(R.id.guide_start_btn);
+                    (Button) container.findViewById(R.id.guide_start_btn);
 
             // Register click event listener
             guide_startBtn.setOnClickListener(new View.OnClickListener() {
@@ -86,15 +86,15 @@ public class GuidePagerAdapter extends PagerAdapter {
             });
         }
 
-        return guideViews.get(arg1);
+        return guideViews.get(position);
     }
 
     /**
      * instantiateItem returns the page view itself, so identity comparison is enough.
      */
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-        return arg0 == (arg1);
+    public boolean isViewFromObject(View view, Object object) {
+        return view == (object);
     }
 
     @Override
