@@ -26,8 +26,8 @@ public class GuidePagerAdapter extends PagerAdapter {
     }
 
     private void startMainActivity() {
-        Intent launchIntent_ = new Intent(activity, MainActivity.class);
-        activity.startActivity(launchIntent_);
+        Intent launchIntent = new Intent(activity, MainActivity.class);
+        activity.startActivity(launchIntent);
         activity.finish();
     }
 
@@ -36,11 +36,11 @@ public class GuidePagerAdapter extends PagerAdapter {
      * private prefs "account"; commit writes synchronously.
      */
     private void markFirstLaunchDone() {
-        String strFstLaunchKey = "isFirstIn" + AppConfig.getFirstInKeySuffix(activity);
+        String firstLaunchKey = "isFirstIn" + AppConfig.getFirstInKeySuffix(activity);
 
         SharedPreferences
                 sharedPreferences = activity.getSharedPreferences("account", Context.MODE_PRIVATE);
-        sharedPreferences.edit().putBoolean(strFstLaunchKey, false).commit();
+        sharedPreferences.edit().putBoolean(firstLaunchKey, false).commit();
     }
 
     /**
@@ -70,11 +70,11 @@ public class GuidePagerAdapter extends PagerAdapter {
         ((ViewPager)container).addView(guideViews.get(position), 0);
 
         if(position == guideViews.size() - 1) {
-            final Button guide_startBtn =
+            final Button startButton =
                     (Button) container.findViewById(R.id.guide_start_btn);
 
             // Register click event listener
-            guide_startBtn.setOnClickListener(new View.OnClickListener() {
+            startButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Go to main activity
