@@ -71,7 +71,7 @@ public class GuidePagerAdapter extends PagerAdapter {
 
         if(position == guideViews.size() - 1) {
             final Button startButton =
-                    (Button) container.findViewById(R.id.guide_start_btn);
+                    container.findViewById(R.id.guide_start_btn);
 
             // Register click event listener
             startButton.setOnClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class GuidePagerAdapter extends PagerAdapter {
      */
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == (object);
+        return view == object;
     }
 
     @Override
