@@ -77,9 +77,9 @@ public class DialogFactory
 		Window window = dialog.getWindow();
 		dialog.setCanceledOnTouchOutside(false);
 		window.setContentView(R.layout.updatedialog_one);
-		TextView content = (TextView) window.findViewById(R.id.updatedialog_one_content);
-		TextView title = (TextView) window.findViewById(R.id.updatedialog_one_title);
-		ImageView image = (ImageView) window.findViewById(R.id.updatedialog_one_image);
+		TextView content = window.findViewById(R.id.updatedialog_one_content);
+		TextView title = window.findViewById(R.id.updatedialog_one_title);
+		ImageView image = window.findViewById(R.id.updatedialog_one_image);
 		image.setImageResource(R.drawable.dialog_nomore_icon);
 		title.setText(R.string.vpn_dialog_permissions_title);
 		content.setMovementMethod(ScrollingMovementMethod.getInstance());
@@ -87,7 +87,7 @@ public class DialogFactory
 		// This replaces the scrolling method set above. LinkMovementMethod is a
 		// ScrollingMovementMethod subclass, so the text both scrolls and follows links.
 		content.setMovementMethod(LinkMovementMethod.getInstance());
-		TextView button = (TextView) window.findViewById(R.id.updatedialog_one_btn);
+		TextView button = window.findViewById(R.id.updatedialog_one_btn);
 		button.setText(R.string.vpn_dialog_permissions_setting);
 		button.setOnClickListener(new View.OnClickListener()
 		{
@@ -142,7 +142,7 @@ public class DialogFactory
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setTitle(title);
 		window.setContentView(R.layout.customdialog);
-		TextView t = (TextView) window.findViewById(R.id.customdialog_content);
+		TextView t = window.findViewById(R.id.customdialog_content);
 		t.setText(content);
 		t.setMovementMethod(LinkMovementMethod.getInstance());
 		View button = window.findViewById(R.id.customdialog_btn);
@@ -177,7 +177,7 @@ public class DialogFactory
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setTitle(title);
 		window.setContentView(R.layout.customdialog);
-		TextView t = (TextView) window.findViewById(R.id.customdialog_content);
+		TextView t = window.findViewById(R.id.customdialog_content);
 		t.setText(content);
 		t.setMovementMethod(LinkMovementMethod.getInstance());
 		View button = window.findViewById(R.id.customdialog_btn);
@@ -195,7 +195,7 @@ public class DialogFactory
 				}
 				if (ConnectFragment.instance != null)
 				{
-					ImageView switchImg = (ImageView) ConnectFragment.instance.getView().findViewById(R.id.connect_state_success);
+					ImageView switchImg = ConnectFragment.instance.getView().findViewById(R.id.connect_state_success);
 					switchImg.performClick();
 				}
 				
@@ -223,7 +223,7 @@ public class DialogFactory
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setTitle(title);
 		window.setContentView(R.layout.customdialog);
-		TextView t = (TextView) window.findViewById(R.id.customdialog_content);
+		TextView t = window.findViewById(R.id.customdialog_content);
 		t.setText(Html.fromHtml(html));
 		t.setMovementMethod(LinkMovementMethod.getInstance());
 		View button = window.findViewById(R.id.customdialog_btn);
@@ -238,7 +238,7 @@ public class DialogFactory
 				{
 					// This needs ConnectFragment.instance to be non-null, because the pager is
 					// looked up through its activity.
-					MainViewPager vpPager = (MainViewPager) ConnectFragment.instance.getActivity().findViewById(R.id.maintab_viewpager);
+					MainViewPager vpPager = ConnectFragment.instance.getActivity().findViewById(R.id.maintab_viewpager);
 					if (AccountState.isWebRechargeEnabled())
 					{
 						if (RechargeWebFragment.instance != null)
@@ -293,60 +293,60 @@ public class DialogFactory
         //设置生效
         window.setAttributes(lp);
 		
-		TextView t = (TextView) window.findViewById(R.id.choosepaydialog_price);
+		TextView t = window.findViewById(R.id.choosepaydialog_price);
 		// The price is shown with the 元 suffix, for example "30" becomes "30元".
 		t.setText(price + "元");
 		// LinkedHashMap keeps insertion order. That order decides which method is preselected, so
 		// reordering these puts changes the default.
 		final Map<String,RadioButton> payMethods=new LinkedHashMap<>();
-		final RadioButton alipayRadio = (RadioButton) window.findViewById(R.id.paymethod_alipay_selected);
+		final RadioButton alipayRadio = window.findViewById(R.id.paymethod_alipay_selected);
 		payMethods.put("aliradio", alipayRadio);
-		final RadioButton wxRadio = (RadioButton) window.findViewById(R.id.paymethod_wx_selected);
+		final RadioButton wxRadio = window.findViewById(R.id.paymethod_wx_selected);
 		payMethods.put("wxradio", wxRadio);
-		final RadioButton roypayAliRadio = (RadioButton) window.findViewById(R.id.roypay_paymethod_alipay_selected);
+		final RadioButton roypayAliRadio = window.findViewById(R.id.roypay_paymethod_alipay_selected);
 		payMethods.put("roypayaliradio", roypayAliRadio);
-		final RadioButton roypayWxRadio = (RadioButton) window.findViewById(R.id.roypay_paymethod_wx_selected);
+		final RadioButton roypayWxRadio = window.findViewById(R.id.roypay_paymethod_wx_selected);
 		payMethods.put("roypaywxradio", roypayWxRadio);
-		final RadioButton roypayAliSdkRadio = (RadioButton) window.findViewById(R.id.roypay_paymethod_alipaysdk_selected);
+		final RadioButton roypayAliSdkRadio = window.findViewById(R.id.roypay_paymethod_alipaysdk_selected);
 		payMethods.put("roypayalisdkradio", roypayAliSdkRadio);
-		final RadioButton paypalRadio = (RadioButton) window.findViewById(R.id.paymethod_paypal_selected);
+		final RadioButton paypalRadio = window.findViewById(R.id.paymethod_paypal_selected);
 		payMethods.put("paypalradio", paypalRadio);
 		
 		
-		final RadioButton unionpayRadio = (RadioButton) window.findViewById(R.id.paymethod_unionpay_selected);
+		final RadioButton unionpayRadio = window.findViewById(R.id.paymethod_unionpay_selected);
 		payMethods.put("unionpayradio", unionpayRadio);
-		final RadioButton yohntlpayRadio = (RadioButton) window.findViewById(R.id.paymethod_yohntlpay_selected);
+		final RadioButton yohntlpayRadio = window.findViewById(R.id.paymethod_yohntlpay_selected);
 		payMethods.put("yohntlpayradio", yohntlpayRadio);
-		final RadioButton shoppingpayRadio = (RadioButton) window.findViewById(R.id.paymethod_shoppingpay_selected);
+		final RadioButton shoppingpayRadio = window.findViewById(R.id.paymethod_shoppingpay_selected);
 		payMethods.put("shoppingpayradio", shoppingpayRadio);
-		final RadioButton jdpayRadio = (RadioButton) window.findViewById(R.id.paymethod_jdpay_selected);
+		final RadioButton jdpayRadio = window.findViewById(R.id.paymethod_jdpay_selected);
 		payMethods.put("jdpayradio", jdpayRadio);
-		final RadioButton qqpayRadio = (RadioButton) window.findViewById(R.id.paymethod_qqpay_selected);
+		final RadioButton qqpayRadio = window.findViewById(R.id.paymethod_qqpay_selected);
 		payMethods.put("qqpayradio", qqpayRadio);
-		final RadioButton otherpayRadio = (RadioButton) window.findViewById(R.id.paymethod_otherpay_selected);
+		final RadioButton otherpayRadio = window.findViewById(R.id.paymethod_otherpay_selected);
 		payMethods.put("otherpayradio", otherpayRadio);
 
-		final RadioButton gppayRadio = (RadioButton) window.findViewById(R.id.paymethod_gppay_selected);
+		final RadioButton gppayRadio = window.findViewById(R.id.paymethod_gppay_selected);
 		payMethods.put("gppayradio", gppayRadio);
 		
 		
 	
-		final LinearLayout alipayLayout = (LinearLayout)window.findViewById(R.id.paymethod_alipay);
-		final LinearLayout wxLayout = (LinearLayout)window.findViewById(R.id.paymethod_wx);
-		final LinearLayout paypalLayout = (LinearLayout)window.findViewById(R.id.paymethod_paypal);
+		final LinearLayout alipayLayout = window.findViewById(R.id.paymethod_alipay);
+		final LinearLayout wxLayout = window.findViewById(R.id.paymethod_wx);
+		final LinearLayout paypalLayout = window.findViewById(R.id.paymethod_paypal);
 		
-		final LinearLayout unionpayLayout = (LinearLayout)window.findViewById(R.id.paymethod_unionpay);
-		final LinearLayout yohntlpayLayout = (LinearLayout)window.findViewById(R.id.paymethod_yohntlpay);
-		final LinearLayout shoppingpayLayout = (LinearLayout)window.findViewById(R.id.paymethod_shoppingpay);
-		final LinearLayout jdpayLayout = (LinearLayout)window.findViewById(R.id.paymethod_jdpay);
-		final LinearLayout qqpayLayout = (LinearLayout)window.findViewById(R.id.paymethod_qqpay);
-		final LinearLayout otherpayLayout = (LinearLayout)window.findViewById(R.id.paymethod_otherpay);
+		final LinearLayout unionpayLayout = window.findViewById(R.id.paymethod_unionpay);
+		final LinearLayout yohntlpayLayout = window.findViewById(R.id.paymethod_yohntlpay);
+		final LinearLayout shoppingpayLayout = window.findViewById(R.id.paymethod_shoppingpay);
+		final LinearLayout jdpayLayout = window.findViewById(R.id.paymethod_jdpay);
+		final LinearLayout qqpayLayout = window.findViewById(R.id.paymethod_qqpay);
+		final LinearLayout otherpayLayout = window.findViewById(R.id.paymethod_otherpay);
 		
-		final LinearLayout gppayLayout = (LinearLayout)window.findViewById(R.id.paymethod_gppay);
-		final LinearLayout roypayAliLayout = (LinearLayout)window.findViewById(R.id.roypay_paymethod_alipay);
-		final LinearLayout roypayWxLayout = (LinearLayout)window.findViewById(R.id.roypay_paymethod_wx);
-		final LinearLayout roypayAliSdkLayout = (LinearLayout)window.findViewById(R.id.roypay_paymethod_alipaysdk);
-		TextView unionpaydiscount_text = (TextView)window.findViewById(R.id.paymethod_unionpaydiscount_text);
+		final LinearLayout gppayLayout = window.findViewById(R.id.paymethod_gppay);
+		final LinearLayout roypayAliLayout = window.findViewById(R.id.roypay_paymethod_alipay);
+		final LinearLayout roypayWxLayout = window.findViewById(R.id.roypay_paymethod_wx);
+		final LinearLayout roypayAliSdkLayout = window.findViewById(R.id.roypay_paymethod_alipaysdk);
+		TextView unionpaydiscount_text = window.findViewById(R.id.paymethod_unionpaydiscount_text);
 		
 		// Only the text before the first comma is shown. For example, "a,b" shows "a". A value
 		// with no comma is shown whole.
@@ -651,7 +651,7 @@ public class DialogFactory
 			
 	    });
 		
-		Button button = (Button) window.findViewById(R.id.choosepaydialog_ok);
+		Button button = window.findViewById(R.id.choosepaydialog_ok);
 		button.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -741,9 +741,9 @@ public class DialogFactory
 		Window window = dialog.getWindow();
 		dialog.setCanceledOnTouchOutside(false);
 		window.setContentView(R.layout.customdialog);
-		TextView titleView = (TextView) window.findViewById(R.id.customdialog_title);
+		TextView titleView = window.findViewById(R.id.customdialog_title);
 		titleView.setText(title);
-		TextView t = (TextView) window.findViewById(R.id.customdialog_content);
+		TextView t = window.findViewById(R.id.customdialog_content);
 		t.setText(Html.fromHtml(html));
 		t.setMovementMethod(LinkMovementMethod.getInstance());
 		View button = window.findViewById(R.id.customdialog_btn);
@@ -778,7 +778,7 @@ public class DialogFactory
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setTitle(title);
 		window.setContentView(R.layout.customdialog);
-		TextView t = (TextView) window.findViewById(R.id.customdialog_content);
+		TextView t = window.findViewById(R.id.customdialog_content);
 		t.setText(Html.fromHtml(html));
 		t.setMovementMethod(LinkMovementMethod.getInstance());
 		View button = window.findViewById(R.id.customdialog_btn);
@@ -812,7 +812,7 @@ public class DialogFactory
 	{
 		// This is resolved for every action, so ConnectFragment.instance must exist whenever this
 		// method runs.
-		final MainViewPager vpPager = (MainViewPager) ConnectFragment.instance.getActivity().findViewById(R.id.maintab_viewpager);
+		final MainViewPager vpPager = ConnectFragment.instance.getActivity().findViewById(R.id.maintab_viewpager);
 		AppConfig.getSettings(context);
 		// This cast runs before the switch, so the context must be an Activity even for actions
 		// that never use it.
@@ -971,17 +971,17 @@ public class DialogFactory
 		Window window = dialog.getWindow();
 		dialog.setCanceledOnTouchOutside(false);
 		window.setContentView(R.layout.updatedialog_two);
-		TextView content = (TextView) window.findViewById(R.id.updatedialog_two_content);
-		TextView title = (TextView) window.findViewById(R.id.updatedialog_two_title);
-		ImageView image = (ImageView) window.findViewById(R.id.updatedialog_two_image);
+		TextView content = window.findViewById(R.id.updatedialog_two_content);
+		TextView title = window.findViewById(R.id.updatedialog_two_title);
+		ImageView image = window.findViewById(R.id.updatedialog_two_image);
 		image.setImageResource(R.drawable.dialog_nomore_icon);
 		title.setText(R.string.vpn_dialog_permissions_title);
 		content.setMovementMethod(ScrollingMovementMethod.getInstance());
 		content.setText(R.string.vpn_dialog_permissions_notification);
 		content.setMovementMethod(LinkMovementMethod.getInstance());
-		final TextView leftButton = (TextView) window.findViewById(R.id.updatedialog_two_left_btn);
+		final TextView leftButton = window.findViewById(R.id.updatedialog_two_left_btn);
 		leftButton.setText(R.string.vpn_dialog_permissions_setting);
-		TextView rightButton = (TextView) window.findViewById(R.id.updatedialog_two_right_btn);
+		TextView rightButton = window.findViewById(R.id.updatedialog_two_right_btn);
 		rightButton.setText(R.string.vpn_cancel);
 		// The left button text is set a second time with the same string.
 		leftButton.setText(R.string.vpn_dialog_permissions_setting);
@@ -1054,9 +1054,9 @@ public class DialogFactory
 			// Type 1 has one button, which only closes the dialog.
 			case 1: // 1.升级提示 1按钮(关闭,按type=1)
 				window.setContentView(R.layout.updatedialog_one);
-				TextView content = (TextView) window.findViewById(R.id.updatedialog_one_content);
-				TextView titleView = (TextView) window.findViewById(R.id.updatedialog_one_title);
-				ImageView image = (ImageView) window.findViewById(R.id.updatedialog_one_image);
+				TextView content = window.findViewById(R.id.updatedialog_one_content);
+				TextView titleView = window.findViewById(R.id.updatedialog_one_title);
+				ImageView image = window.findViewById(R.id.updatedialog_one_image);
 				Glide.with(context)
 						.load(Integer.valueOf(R.drawable.dialog_update_icon))
 						.diskCacheStrategy(DiskCacheStrategy.NONE)
@@ -1069,7 +1069,7 @@ public class DialogFactory
 				content.setMovementMethod(ScrollingMovementMethod.getInstance());
 				content.setText(Html.fromHtml(html));
 				content.setMovementMethod(LinkMovementMethod.getInstance());
-				TextView button = (TextView) window.findViewById(R.id.updatedialog_one_btn);
+				TextView button = window.findViewById(R.id.updatedialog_one_btn);
 				button.setText(R.string.vpn_update_iknow);
 				button.setOnClickListener(new View.OnClickListener()
 				{
@@ -1084,9 +1084,9 @@ public class DialogFactory
 			// progress dialog.
 			case 2: // 2.升级提示 1按钮(下载,按type=2)
 				window.setContentView(R.layout.updatedialog_one);
-				TextView content1 = (TextView) window.findViewById(R.id.updatedialog_one_content);
-				TextView titleView1 = (TextView) window.findViewById(R.id.updatedialog_one_title);
-				ImageView image1 = (ImageView) window.findViewById(R.id.updatedialog_one_image);
+				TextView content1 = window.findViewById(R.id.updatedialog_one_content);
+				TextView titleView1 = window.findViewById(R.id.updatedialog_one_title);
+				ImageView image1 = window.findViewById(R.id.updatedialog_one_image);
 				Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
 						.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(image1);
 				titleView1.setText(title);
@@ -1109,16 +1109,16 @@ public class DialogFactory
 			// handler must be non-null here.
 			case 3: // 3.升级提示 1按钮(业务,按type=3)
 				window.setContentView(R.layout.updatedialog_one);
-				TextView content2 = (TextView) window.findViewById(R.id.updatedialog_one_content);
-				TextView titleView2 = (TextView) window.findViewById(R.id.updatedialog_one_title);
-				ImageView image2 = (ImageView) window.findViewById(R.id.updatedialog_one_image);
+				TextView content2 = window.findViewById(R.id.updatedialog_one_content);
+				TextView titleView2 = window.findViewById(R.id.updatedialog_one_title);
+				ImageView image2 = window.findViewById(R.id.updatedialog_one_image);
 				Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
 						.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(image2);
 				titleView2.setText(title);
 				content2.setMovementMethod(ScrollingMovementMethod.getInstance());
 				content2.setText(Html.fromHtml(html));
 				content2.setMovementMethod(LinkMovementMethod.getInstance());
-				TextView button2 = (TextView) window.findViewById(R.id.updatedialog_one_btn);
+				TextView button2 = window.findViewById(R.id.updatedialog_one_btn);
 				button2.setText(R.string.vpn_update_iknow);
 				button2.setOnClickListener(new View.OnClickListener()
 				{
@@ -1137,9 +1137,9 @@ public class DialogFactory
 			// Type 4: the right button downloads and the left button sends the action message.
 			case 4: // 4.升级提示 2按钮(业务,按type=4)
 				window.setContentView(R.layout.updatedialog_two);
-				TextView content3 = (TextView) window.findViewById(R.id.updatedialog_two_content);
-				TextView titleView3 = (TextView) window.findViewById(R.id.updatedialog_two_title);
-				ImageView image3 = (ImageView) window.findViewById(R.id.updatedialog_two_image);
+				TextView content3 = window.findViewById(R.id.updatedialog_two_content);
+				TextView titleView3 = window.findViewById(R.id.updatedialog_two_title);
+				ImageView image3 = window.findViewById(R.id.updatedialog_two_image);
 				Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
 						.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(image3);
 				titleView3.setText(title);
@@ -1174,9 +1174,9 @@ public class DialogFactory
 			// Type 5: the right button upgrades and the left button closes.
 			case 5: // 5.升级提示 2按钮(升级,按type=5)
 				window.setContentView(R.layout.updatedialog_two);
-				TextView content4 = (TextView) window.findViewById(R.id.updatedialog_two_content);
-				TextView titleView4 = (TextView) window.findViewById(R.id.updatedialog_two_title);
-				ImageView image4 = (ImageView) window.findViewById(R.id.updatedialog_two_image);
+				TextView content4 = window.findViewById(R.id.updatedialog_two_content);
+				TextView titleView4 = window.findViewById(R.id.updatedialog_two_title);
+				ImageView image4 = window.findViewById(R.id.updatedialog_two_image);
 				Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
 						.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(image4);
 				titleView4.setText(title);
@@ -1226,9 +1226,9 @@ public class DialogFactory
 			// Type 6 opens downloadUrl with an external VIEW intent instead of downloading in-app.
 			case 6: // 6.升级提示 1按钮(直接跳转到下载链接)(type=6)
 				window.setContentView(R.layout.updatedialog_one);
-				TextView content5 = (TextView) window.findViewById(R.id.updatedialog_one_content);
-				TextView titleView5 = (TextView) window.findViewById(R.id.updatedialog_one_title);
-				ImageView image5 = (ImageView) window.findViewById(R.id.updatedialog_one_image);
+				TextView content5 = window.findViewById(R.id.updatedialog_one_content);
+				TextView titleView5 = window.findViewById(R.id.updatedialog_one_title);
+				ImageView image5 = window.findViewById(R.id.updatedialog_one_image);
 				Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
 						.dontAnimate().skipMemoryCache(true).into(image5);
 				titleView5.setText(title);
@@ -1254,9 +1254,9 @@ public class DialogFactory
 			// action message.
 			case 7: // 7.升级提示 2按钮(直接跳转到下载链接或业务,按type=7)
 				window.setContentView(R.layout.updatedialog_two);
-				TextView content6 = (TextView) window.findViewById(R.id.updatedialog_two_content);
-				TextView titleView6 = (TextView) window.findViewById(R.id.updatedialog_two_title);
-				ImageView image6 = (ImageView) window.findViewById(R.id.updatedialog_two_image);
+				TextView content6 = window.findViewById(R.id.updatedialog_two_content);
+				TextView titleView6 = window.findViewById(R.id.updatedialog_two_title);
+				ImageView image6 = window.findViewById(R.id.updatedialog_two_image);
 				Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
 						.dontAnimate().skipMemoryCache(true).into(image6);
 				titleView6.setText(title);
@@ -1323,15 +1323,15 @@ public class DialogFactory
 		final Window window = dialog.getWindow();
 		dialog.setCanceledOnTouchOutside(false);
 		window.setContentView(R.layout.alertrichdialog);
-		TextView title = (TextView) window.findViewById(R.id.alertrichdialog_title);
-		ImageView picView = (ImageView) window.findViewById(R.id.alertrichdialog_image);
-		TextView content = (TextView) window.findViewById(R.id.alertrichdialog_content);
-		TextView oneButton = (TextView) window.findViewById(R.id.alertrichdialog_one_btn);
-		LinearLayout twoButton = (LinearLayout) window.findViewById(R.id.alertrichdialog_two_btn);
-		TextView leftButton = (TextView) window.findViewById(R.id.alertrichdialog_left_btn);
-		TextView rightButton = (TextView) window.findViewById(R.id.alertrichdialog_right_btn);
+		TextView title = window.findViewById(R.id.alertrichdialog_title);
+		ImageView picView = window.findViewById(R.id.alertrichdialog_image);
+		TextView content = window.findViewById(R.id.alertrichdialog_content);
+		TextView oneButton = window.findViewById(R.id.alertrichdialog_one_btn);
+		LinearLayout twoButton = window.findViewById(R.id.alertrichdialog_two_btn);
+		TextView leftButton = window.findViewById(R.id.alertrichdialog_left_btn);
+		TextView rightButton = window.findViewById(R.id.alertrichdialog_right_btn);
 		
-		ImageView closeButton = (ImageView) window.findViewById(R.id.alertrichdialog_close);
+		ImageView closeButton = window.findViewById(R.id.alertrichdialog_close);
 		
 		// The close icon is wired before parsing, so the dialog can still be dismissed if parsing
 		// fails.
