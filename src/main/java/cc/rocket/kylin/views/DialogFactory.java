@@ -142,9 +142,9 @@ public class DialogFactory
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setTitle(title);
 		window.setContentView(R.layout.customdialog);
-		TextView t = window.findViewById(R.id.customdialog_content);
-		t.setText(content);
-		t.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView contentText = window.findViewById(R.id.customdialog_content);
+		contentText.setText(content);
+		contentText.setMovementMethod(LinkMovementMethod.getInstance());
 		View button = window.findViewById(R.id.customdialog_btn);
 		button.setOnClickListener(new View.OnClickListener()
 		{
@@ -177,9 +177,9 @@ public class DialogFactory
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setTitle(title);
 		window.setContentView(R.layout.customdialog);
-		TextView t = window.findViewById(R.id.customdialog_content);
-		t.setText(content);
-		t.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView contentText = window.findViewById(R.id.customdialog_content);
+		contentText.setText(content);
+		contentText.setMovementMethod(LinkMovementMethod.getInstance());
 		View button = window.findViewById(R.id.customdialog_btn);
 		button.setOnClickListener(new View.OnClickListener()
 		{
@@ -223,9 +223,9 @@ public class DialogFactory
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setTitle(title);
 		window.setContentView(R.layout.customdialog);
-		TextView t = window.findViewById(R.id.customdialog_content);
-		t.setText(Html.fromHtml(html));
-		t.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView contentText = window.findViewById(R.id.customdialog_content);
+		contentText.setText(Html.fromHtml(html));
+		contentText.setMovementMethod(LinkMovementMethod.getInstance());
 		View button = window.findViewById(R.id.customdialog_btn);
 		button.setOnClickListener(new View.OnClickListener()
 		{
@@ -293,9 +293,9 @@ public class DialogFactory
         //设置生效
         window.setAttributes(lp);
 		
-		TextView t = window.findViewById(R.id.choosepaydialog_price);
+		TextView priceText = window.findViewById(R.id.choosepaydialog_price);
 		// The price is shown with the 元 suffix, for example "30" becomes "30元".
-		t.setText(price + "元");
+		priceText.setText(price + "元");
 		// LinkedHashMap keeps insertion order. That order decides which method is preselected, so
 		// reordering these puts changes the default.
 		final Map<String,RadioButton> payMethods=new LinkedHashMap<>();
@@ -743,9 +743,9 @@ public class DialogFactory
 		window.setContentView(R.layout.customdialog);
 		TextView titleView = window.findViewById(R.id.customdialog_title);
 		titleView.setText(title);
-		TextView t = window.findViewById(R.id.customdialog_content);
-		t.setText(Html.fromHtml(html));
-		t.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView contentText = window.findViewById(R.id.customdialog_content);
+		contentText.setText(Html.fromHtml(html));
+		contentText.setMovementMethod(LinkMovementMethod.getInstance());
 		View button = window.findViewById(R.id.customdialog_btn);
 		button.setOnClickListener(new View.OnClickListener()
 		{
@@ -778,9 +778,9 @@ public class DialogFactory
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setTitle(title);
 		window.setContentView(R.layout.customdialog);
-		TextView t = window.findViewById(R.id.customdialog_content);
-		t.setText(Html.fromHtml(html));
-		t.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView contentText = window.findViewById(R.id.customdialog_content);
+		contentText.setText(Html.fromHtml(html));
+		contentText.setMovementMethod(LinkMovementMethod.getInstance());
 		View button = window.findViewById(R.id.customdialog_btn);
 		button.setOnClickListener(new View.OnClickListener()
 		{
