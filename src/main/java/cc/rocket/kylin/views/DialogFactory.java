@@ -853,19 +853,19 @@ public class DialogFactory
 				// is opened in the browser.
 				if (buttonUrl != null && !"no".equals(buttonUrl))
 				{
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(buttonUrl));
 					context.startActivity(intent);
 				}
 				if (leftButtonUrl != null && !"no".equals(leftButtonUrl))
 				{
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(leftButtonUrl));
 					context.startActivity(intent);
 				}
 				if (rightButtonUrl != null && !"no".equals(rightButtonUrl))
 				{
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(rightButtonUrl));
 					context.startActivity(intent);
 				}
@@ -915,7 +915,7 @@ public class DialogFactory
 				}
 				if (marketUrl != null)
 				{
-					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(marketUrl));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
 					// Pinned to the Play Store package. If it is absent, startActivity throws, and
 					// the exception is swallowed so that only the dismiss happens.
 					intent.setPackage("com.android.vending");
@@ -1200,7 +1200,7 @@ public class DialogFactory
 						}
 						else if (downloadUrl != null && downloadUrl.startsWith("market"))
 						{
-							Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(downloadUrl));
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
 							intent.setPackage("com.android.vending");
 							try
 							{
@@ -1243,7 +1243,7 @@ public class DialogFactory
 					{
 						if (downloadUrl != null)
 						{
-							Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(downloadUrl));
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
 							context.startActivity(intent);
 						}
 						dialog.dismiss();
@@ -1275,7 +1275,7 @@ public class DialogFactory
 						if (downloadUrl != null)
 						{
 							Uri uri = Uri.parse(downloadUrl);
-							Intent intent = new Intent("android.intent.action.VIEW", uri);
+							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 							context.startActivity(intent);
 						}
 						dialog.dismiss();
