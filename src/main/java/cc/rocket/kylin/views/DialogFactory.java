@@ -871,18 +871,18 @@ public class DialogFactory
 				}
 				break;
 			case 5: // 启动会员信息
-				Intent intent51 = new Intent(activity,VipInfoActivity.class);
+				Intent vipIntent = new Intent(activity,VipInfoActivity.class);
 				// Request code 1 is what the calling activity sees in onActivityResult.
-				activity.startActivityForResult(intent51, 1);
+				activity.startActivityForResult(vipIntent, 1);
 				break;
 			case 6:
-				Intent intent2 = new Intent(context, ConnectActivity.class);
+				Intent connectIntent = new Intent(context, ConnectActivity.class);
 				// The connect page opens on page 1 only when AppConfig allows it. Otherwise this
 				// action does nothing apart from dismissing.
 				if (AppConfig.canOpenConnectPage(context))
 				{
-					intent2.putExtra("page",1);
-					activity.startActivity(intent2);
+					connectIntent.putExtra("page",1);
+					activity.startActivity(connectIntent);
 				}
 
 				break;
