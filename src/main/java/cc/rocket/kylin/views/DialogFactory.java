@@ -1084,17 +1084,17 @@ public class DialogFactory
 			// progress dialog.
 			case 2: // 2.升级提示 1按钮(下载,按type=2)
 				window.setContentView(R.layout.updatedialog_one);
-				TextView content1 = window.findViewById(R.id.updatedialog_one_content);
-				TextView titleView1 = window.findViewById(R.id.updatedialog_one_title);
-				ImageView image1 = window.findViewById(R.id.updatedialog_one_image);
+				TextView type2Content = window.findViewById(R.id.updatedialog_one_content);
+				TextView type2TitleView = window.findViewById(R.id.updatedialog_one_title);
+				ImageView type2Image = window.findViewById(R.id.updatedialog_one_image);
 				Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
-						.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(image1);
-				titleView1.setText(title);
-				content1.setMovementMethod(ScrollingMovementMethod.getInstance());
-				content1.setText(Html.fromHtml(html));
-				content1.setMovementMethod(LinkMovementMethod.getInstance());
-				View button1 = window.findViewById(R.id.updatedialog_one_btn);
-				button1.setOnClickListener(new View.OnClickListener()
+						.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(type2Image);
+				type2TitleView.setText(title);
+				type2Content.setMovementMethod(ScrollingMovementMethod.getInstance());
+				type2Content.setText(Html.fromHtml(html));
+				type2Content.setMovementMethod(LinkMovementMethod.getInstance());
+				View type2Button = window.findViewById(R.id.updatedialog_one_btn);
+				type2Button.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -1109,18 +1109,18 @@ public class DialogFactory
 			// handler must be non-null here.
 			case 3: // 3.升级提示 1按钮(业务,按type=3)
 				window.setContentView(R.layout.updatedialog_one);
-				TextView content2 = window.findViewById(R.id.updatedialog_one_content);
-				TextView titleView2 = window.findViewById(R.id.updatedialog_one_title);
-				ImageView image2 = window.findViewById(R.id.updatedialog_one_image);
+				TextView type3Content = window.findViewById(R.id.updatedialog_one_content);
+				TextView type3TitleView = window.findViewById(R.id.updatedialog_one_title);
+				ImageView type3Image = window.findViewById(R.id.updatedialog_one_image);
 				Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
-						.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(image2);
-				titleView2.setText(title);
-				content2.setMovementMethod(ScrollingMovementMethod.getInstance());
-				content2.setText(Html.fromHtml(html));
-				content2.setMovementMethod(LinkMovementMethod.getInstance());
-				TextView button2 = window.findViewById(R.id.updatedialog_one_btn);
-				button2.setText(R.string.vpn_update_iknow);
-				button2.setOnClickListener(new View.OnClickListener()
+						.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(type3Image);
+				type3TitleView.setText(title);
+				type3Content.setMovementMethod(ScrollingMovementMethod.getInstance());
+				type3Content.setText(Html.fromHtml(html));
+				type3Content.setMovementMethod(LinkMovementMethod.getInstance());
+				TextView type3Button = window.findViewById(R.id.updatedialog_one_btn);
+				type3Button.setText(R.string.vpn_update_iknow);
+				type3Button.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -1137,15 +1137,15 @@ public class DialogFactory
 			// Type 4: the right button downloads and the left button sends the action message.
 			case 4: // 4.升级提示 2按钮(业务,按type=4)
 				window.setContentView(R.layout.updatedialog_two);
-				TextView content3 = window.findViewById(R.id.updatedialog_two_content);
-				TextView titleView3 = window.findViewById(R.id.updatedialog_two_title);
-				ImageView image3 = window.findViewById(R.id.updatedialog_two_image);
+				TextView type4Content = window.findViewById(R.id.updatedialog_two_content);
+				TextView type4TitleView = window.findViewById(R.id.updatedialog_two_title);
+				ImageView type4Image = window.findViewById(R.id.updatedialog_two_image);
 				Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
-						.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(image3);
-				titleView3.setText(title);
-				content3.setMovementMethod(ScrollingMovementMethod.getInstance());
-				content3.setText(Html.fromHtml(html));
-				content3.setMovementMethod(LinkMovementMethod.getInstance());
+						.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(type4Image);
+				type4TitleView.setText(title);
+				type4Content.setMovementMethod(ScrollingMovementMethod.getInstance());
+				type4Content.setText(Html.fromHtml(html));
+				type4Content.setMovementMethod(LinkMovementMethod.getInstance());
 				View rightButton = window.findViewById(R.id.updatedialog_two_right_btn);
 				View leftButton = window.findViewById(R.id.updatedialog_two_left_btn);
 				rightButton.setOnClickListener(new View.OnClickListener()
@@ -1174,18 +1174,18 @@ public class DialogFactory
 			// Type 5: the right button upgrades and the left button closes.
 			case 5: // 5.升级提示 2按钮(升级,按type=5)
 				window.setContentView(R.layout.updatedialog_two);
-				TextView content4 = window.findViewById(R.id.updatedialog_two_content);
-				TextView titleView4 = window.findViewById(R.id.updatedialog_two_title);
-				ImageView image4 = window.findViewById(R.id.updatedialog_two_image);
+				TextView type5Content = window.findViewById(R.id.updatedialog_two_content);
+				TextView type5TitleView = window.findViewById(R.id.updatedialog_two_title);
+				ImageView type5Image = window.findViewById(R.id.updatedialog_two_image);
 				Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
-						.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(image4);
-				titleView4.setText(title);
-				content4.setMovementMethod(ScrollingMovementMethod.getInstance());
-				content4.setText(Html.fromHtml(html));
-				content4.setMovementMethod(LinkMovementMethod.getInstance());
-				View rightButton1 = window.findViewById(R.id.updatedialog_two_right_btn);
-				View leftButton1 = window.findViewById(R.id.updatedialog_two_left_btn);
-				rightButton1.setOnClickListener(new View.OnClickListener()
+						.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(type5Image);
+				type5TitleView.setText(title);
+				type5Content.setMovementMethod(ScrollingMovementMethod.getInstance());
+				type5Content.setText(Html.fromHtml(html));
+				type5Content.setMovementMethod(LinkMovementMethod.getInstance());
+				View type5RightButton = window.findViewById(R.id.updatedialog_two_right_btn);
+				View type5LeftButton = window.findViewById(R.id.updatedialog_two_left_btn);
+				type5RightButton.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -1214,7 +1214,7 @@ public class DialogFactory
 						dialog.dismiss();
 					}
 				});
-				leftButton1.setOnClickListener(new View.OnClickListener()
+				type5LeftButton.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -1226,17 +1226,17 @@ public class DialogFactory
 			// Type 6 opens downloadUrl with an external VIEW intent instead of downloading in-app.
 			case 6: // 6.升级提示 1按钮(直接跳转到下载链接)(type=6)
 				window.setContentView(R.layout.updatedialog_one);
-				TextView content5 = window.findViewById(R.id.updatedialog_one_content);
-				TextView titleView5 = window.findViewById(R.id.updatedialog_one_title);
-				ImageView image5 = window.findViewById(R.id.updatedialog_one_image);
+				TextView type6Content = window.findViewById(R.id.updatedialog_one_content);
+				TextView type6TitleView = window.findViewById(R.id.updatedialog_one_title);
+				ImageView type6Image = window.findViewById(R.id.updatedialog_one_image);
 				Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
-						.dontAnimate().skipMemoryCache(true).into(image5);
-				titleView5.setText(title);
-				content5.setMovementMethod(ScrollingMovementMethod.getInstance());
-				content5.setText(Html.fromHtml(html));
-				content5.setMovementMethod(LinkMovementMethod.getInstance());
-				View button3 = window.findViewById(R.id.updatedialog_one_btn);
-				button3.setOnClickListener(new View.OnClickListener()
+						.dontAnimate().skipMemoryCache(true).into(type6Image);
+				type6TitleView.setText(title);
+				type6Content.setMovementMethod(ScrollingMovementMethod.getInstance());
+				type6Content.setText(Html.fromHtml(html));
+				type6Content.setMovementMethod(LinkMovementMethod.getInstance());
+				View type6Button = window.findViewById(R.id.updatedialog_one_btn);
+				type6Button.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -1254,15 +1254,15 @@ public class DialogFactory
 			// action message.
 			case 7: // 7.升级提示 2按钮(直接跳转到下载链接或业务,按type=7)
 				window.setContentView(R.layout.updatedialog_two);
-				TextView content6 = window.findViewById(R.id.updatedialog_two_content);
-				TextView titleView6 = window.findViewById(R.id.updatedialog_two_title);
-				ImageView image6 = window.findViewById(R.id.updatedialog_two_image);
+				TextView type7Content = window.findViewById(R.id.updatedialog_two_content);
+				TextView type7TitleView = window.findViewById(R.id.updatedialog_two_title);
+				ImageView type7Image = window.findViewById(R.id.updatedialog_two_image);
 				Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
-						.dontAnimate().skipMemoryCache(true).into(image6);
-				titleView6.setText(title);
-				content6.setMovementMethod(ScrollingMovementMethod.getInstance());
-				content6.setText(Html.fromHtml(html));
-				content6.setMovementMethod(LinkMovementMethod.getInstance());
+						.dontAnimate().skipMemoryCache(true).into(type7Image);
+				type7TitleView.setText(title);
+				type7Content.setMovementMethod(ScrollingMovementMethod.getInstance());
+				type7Content.setText(Html.fromHtml(html));
+				type7Content.setMovementMethod(LinkMovementMethod.getInstance());
 				// These variables are declared under case 4 but belong to the whole switch block,
 				// so they are reassigned here.
 				rightButton = window.findViewById(R.id.updatedialog_two_right_btn);
