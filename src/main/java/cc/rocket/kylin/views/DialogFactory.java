@@ -1362,9 +1362,9 @@ public class DialogFactory
 				final String dialog_button_url = dialogJsonobj.getString("dialog_button_url");
 				final String dialog_left_button_url = dialogJsonobj.getString("dialog_left_button_url");
 				final String dialog_right_button_url = dialogJsonobj.getString("dialog_right_button_url");
-				final int dialog_button_actionF = dialogJsonobj.getInt("dialog_button_action");
-				final int dialog_left_button_actionF = dialogJsonobj.getInt("dialog_left_button_action");
-				final int dialog_right_button_actionF = dialogJsonobj.getInt("dialog_right_button_action");
+				final int dialog_button_action = dialogJsonobj.getInt("dialog_button_action");
+				final int dialog_left_button_action = dialogJsonobj.getInt("dialog_left_button_action");
+				final int dialog_right_button_action = dialogJsonobj.getInt("dialog_right_button_action");
 				// This value is read only to check that it is there. A missing or non-integer
 				// value aborts the fill like the other keys.
 				dialogJsonobj.getInt("dialog_backgroud_type");
@@ -1383,11 +1383,11 @@ public class DialogFactory
 				else if (dialog_pic_name != null && dialog_pic_name.contains("."))
 				{
 					// a bundled drawable named like the picture wins over the downloaded file
-					String dialog_pic_nameWithOutDot = dialog_pic_name.substring(0, dialog_pic_name.indexOf("."));
+					String drawableName = dialog_pic_name.substring(0, dialog_pic_name.indexOf("."));
 					// A bundled drawable is named after the picture without its extension, for
 					// example "banner.png" gives "banner". getIdentifier returns 0 when no such
 					// drawable exists.
-					int imageRes = context.getResources().getIdentifier(dialog_pic_nameWithOutDot, "drawable",
+					int imageRes = context.getResources().getIdentifier(drawableName, "drawable",
 							context.getPackageName());
 					if (imageRes != 0)
 					{
@@ -1430,7 +1430,7 @@ public class DialogFactory
 						{
 							// Each button passes its URL in its own slot. Action 4 opens the
 							// non-null slot, and action 9 takes the first one.
-							handleAlertAction(context, dialog, dialog_button_actionF, dialog_button_url, null, null, handler, msgId);
+							handleAlertAction(context, dialog, dialog_button_action, dialog_button_url, null, null, handler, msgId);
                         }
                     });
                 }
@@ -1445,7 +1445,7 @@ public class DialogFactory
 						@Override
 						public void onClick(View v)
 						{
-							handleAlertAction(context, dialog, dialog_left_button_actionF, null, dialog_left_button_url, null, handler, msgId);
+							handleAlertAction(context, dialog, dialog_left_button_action, null, dialog_left_button_url, null, handler, msgId);
                         }
                     });
                     rightButton.setOnClickListener(new View.OnClickListener()
@@ -1453,7 +1453,7 @@ public class DialogFactory
 						@Override
 						public void onClick(View v)
 						{
-							handleAlertAction(context, dialog, dialog_right_button_actionF, null, null, dialog_right_button_url, handler, msgId);
+							handleAlertAction(context, dialog, dialog_right_button_action, null, null, dialog_right_button_url, handler, msgId);
                         }
                     });
                 }
@@ -1500,10 +1500,10 @@ public class DialogFactory
 		{
             int dialog_button_type = dialogJsonobj.getInt("dialog_button_type");
             String dialog_button_url = dialogJsonobj.getString("dialog_button_url");
-            final int dialog_button_actionF = dialogJsonobj.getInt("dialog_button_action");
+            final int dialog_button_action = dialogJsonobj.getInt("dialog_button_action");
             if (dialog_button_type == 1)
 			{
-            	handleAlertAction(context, null, dialog_button_actionF, dialog_button_url, null, null, handler, msgId);
+            	handleAlertAction(context, null, dialog_button_action, dialog_button_url, null, null, handler, msgId);
             }
 		}
 		catch (JSONException e) {
