@@ -1396,8 +1396,7 @@ public class DialogFactory
 					}
 					else
 					{
-						Uri picUri = localPicUri;
-						Glide.with(context).load(picUri).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
+						Glide.with(context).load(localPicUri).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
 								.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(picView);
 					}
 				}
