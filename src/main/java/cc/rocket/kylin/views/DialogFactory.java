@@ -960,7 +960,7 @@ public class DialogFactory
 	 * Notification-permission prompt. Both buttons clear PermissionHelper.notificationDialog. The
 	 * right button also reports the cancel to PermissionHelper.
 	 */
-	public static Dialog showPermissionDialogTwo(final Context context)
+	public static Dialog showNotificationPermissionDialog(final Context context)
 	{
 		AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(context,R.style.Dialog));
 		final AlertDialog dialog = alert.create();
