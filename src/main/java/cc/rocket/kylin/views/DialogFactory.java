@@ -432,7 +432,7 @@ public class DialogFactory
 			payMethods.remove("roypayalisdkradio");
 		}
 
-		Log.d("VpnDialog","VpnUtils.supportgooglepay:"+AppConfig.supportGooglePay+" plan:"+plan.googleSku);
+		Log.d("VpnDialog","AppConfig.supportGooglePay:"+AppConfig.supportGooglePay+" plan:"+plan.googleSku);
 		// Google Pay is also hidden when the plan has no Google SKU, even if the config flag
 		// allows it.
 		if ("0".equals(AppConfig.supportGooglePay) || plan.googleSku==null || plan.googleSku.length()<=0)
@@ -944,7 +944,7 @@ public class DialogFactory
 				}
 				else 
 				{
-					Log.i("VpnDialog", "Maintab_recharge.googlePayV3 is null");
+					Log.i("VpnDialog", "Maintab_recharge.googleBilling is null");
 				}
 				break;
 			default:
