@@ -346,12 +346,12 @@ public class DialogFactory
 		final LinearLayout roypayAliLayout = window.findViewById(R.id.roypay_paymethod_alipay);
 		final LinearLayout roypayWxLayout = window.findViewById(R.id.roypay_paymethod_wx);
 		final LinearLayout roypayAliSdkLayout = window.findViewById(R.id.roypay_paymethod_alipaysdk);
-		TextView unionpaydiscount_text = window.findViewById(R.id.paymethod_unionpaydiscount_text);
+		TextView unionpayDiscountText = window.findViewById(R.id.paymethod_unionpaydiscount_text);
 		
 		// Only the text before the first comma is shown. For example, "a,b" shows "a". A value
 		// with no comma is shown whole.
-		String[] unionpay = AppConfig.unionPayTitle.split(",");
-		unionpaydiscount_text.setText(unionpay[0]);
+		String[] unionpayTitleParts = AppConfig.unionPayTitle.split(",");
+		unionpayDiscountText.setText(unionpayTitleParts[0]);
 		// Only the exact string "0" hides a method. A null flag or any other value leaves the
 		// method visible and selectable.
 		if ("0".equals(AppConfig.supportAliPay) )
