@@ -35,7 +35,7 @@ public class StatusToolbarActivity extends SwipeBackActivity {
         super.onCreate(savedInstanceState);
         context = this;
         //android 8.0，不能设置此属性
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
