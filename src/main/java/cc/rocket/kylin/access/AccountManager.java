@@ -352,7 +352,7 @@ public class AccountManager {
 		}
 	}
 
-	public void login(String emailaddress) {
+	public void bindEmail(String emailaddress) {
 		SharedPreferences sp = this.context.getSharedPreferences("account",
 				Context.MODE_PRIVATE);
 		boolean user_registered = sp.getBoolean("user_registered", false);
@@ -387,7 +387,7 @@ public class AccountManager {
 		updatePassword(username, password);
 	}
 
-	public void register(String email_address, String invite_code,
+	public void register(String username, String password,
 			boolean showDialog, final Handler h) {
 		if (!AppConfig.isNetworkAvailable(this.context)) {
 			if (dialog != null) {
@@ -398,10 +398,10 @@ public class AccountManager {
 			return;
 		}
 
-		doRegister(email_address, invite_code, showDialog, h);
+		doRegister(username, password, showDialog, h);
 	}
 
-	private void doRegister(String email_address, String invite_code,
+	private void doRegister(String username, String password,
 			final boolean showDialog, final Handler h) {
 		final SharedPreferences account = this.context
 				.getSharedPreferences("account", Context.MODE_PRIVATE);
@@ -409,13 +409,13 @@ public class AccountManager {
 
 		boolean switchUrl = false;
 		String url = null;
-		String deviceid = account.getString("session_id", "");
-		if ("".equals(deviceid) && !"".equals(account.getString("user_id", ""))) {
+		String encryptedUrl = account.getString("session_id", "");
+		if ("".equals(encryptedUrl) && !"".equals(account.getString("user_id", ""))) {
 			// switch to alternative url
 			try {
-				deviceid = account.getString("user_id", "");
+				encryptedUrl = account.getString("user_id", "");
 				AccountManager.baseUrl = CryptoHelper.decrypt(AppConfig.key,
-						deviceid);
+						encryptedUrl);
 				switchUrl = true;
 			} catch (Exception e) {
 				ErrorReporter.report(AccountManager.this.context,
@@ -427,7 +427,6 @@ public class AccountManager {
 		}
 
 		try {
-			String url_clone = url;
 			com.loopj.android.http.AsyncHttpClient client = null;
 			if (AppConfig.hasCustomScheme()) {
 				client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getSchemeRegistry(
@@ -441,14 +440,14 @@ public class AccountManager {
 			JSONObject userdeviceinfo = AppConfig.getUserDeviceInfo(this.context);
 			JSONObject rootobj = new JSONObject();
 			rootobj.put("userdeviceinfo", userdeviceinfo);
-			rootobj.put("username", email_address);
-			rootobj.put("password", invite_code);
+			rootobj.put("username", username);
+			rootobj.put("password", password);
 			StringEntity entity = new StringEntity(rootobj.toString(), "utf-8");
 
 			if (switchUrl) {
 				AppConfig.beginSession(this.context);
 			}
-			client.post(this.context, url_clone, entity,
+			client.post(this.context, url, entity,
 					"application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 
 						@Override
@@ -465,23 +464,23 @@ public class AccountManager {
 							try {
 								if (statusCode == HttpStatus.SC_OK) {
 									try {
-										String session_url0 = response
+										String encryptedSessionUrl = response
 												.getString("session_url");
-										String session_url = CryptoHelper
+										String sessionUrl = CryptoHelper
 												.decrypt(AppConfig.key,
-														session_url0);
+														encryptedSessionUrl);
 										editor.putString("session_id",
-												session_url0);
+												encryptedSessionUrl);
 										editor.commit();
-										AppConfig.serverUrl = session_url;
+										AppConfig.serverUrl = sessionUrl;
 
 										// store the port fileserver
-										String fileserver_port0 = response.getString("fileserver_port");
-										String fileserver_port = CryptoHelper
+										String encryptedFileserverPort = response.getString("fileserver_port");
+										String fileserverPort = CryptoHelper
 												.decrypt(AppConfig.key,
-														fileserver_port0);
+														encryptedFileserverPort);
 										editor.putString("session_id2",
-												fileserver_port).apply();
+												fileserverPort).apply();
 									} catch (Exception e) {
 										ErrorReporter.report(
 												AccountManager.this.context,
@@ -536,10 +535,10 @@ public class AccountManager {
 										if (errormessage != null) {
 											if ("failed"
 													.equals(errormessage)) {
-												String errormessange_detail = response
+												String errormessage_detail = response
 														.getString("error_message_detail");
 												DialogFactory.showHtmlDialog(context, R.string.vpn_hint,
-														errormessange_detail);
+														errormessage_detail);
 											} else {
 												Intent intentRegisterFailed = new Intent(
 														context,

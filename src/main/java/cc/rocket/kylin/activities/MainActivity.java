@@ -61,7 +61,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		new SessionHelper(this).refreshAccount();
 		
 		// 拉取反馈信息
-		SharedPreferences account = this.getSharedPreferences("account", 0);
+		SharedPreferences account = this.getSharedPreferences("account", MODE_PRIVATE);
 		boolean registered = account.getBoolean("user_registered", false);
 		if (registered) {
 			FeedbackClient feedbackClient = new FeedbackClient(this);
@@ -101,14 +101,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 	
 	public void initViews() {
-		viewPager = (MainViewPager) findViewById(R.id.maintab_viewpager);
+		viewPager = findViewById(R.id.maintab_viewpager);
 		
 		// tab初始化
-		connectButton = (RadioButton) findViewById(R.id.maintab_connect);
+		connectButton = findViewById(R.id.maintab_connect);
 		connectButton.setOnClickListener(this);
-		rechargeButton = (RadioButton) findViewById(R.id.maintab_recharge);
+		rechargeButton = findViewById(R.id.maintab_recharge);
 		rechargeButton.setOnClickListener(this);
-		accountButton = (RadioButton) findViewById(R.id.maintab_account);
+		accountButton = findViewById(R.id.maintab_account);
 		accountButton.setOnClickListener(this);
 		findViewById(R.id.maintab_webnavi).setOnClickListener(this);
 		
@@ -124,7 +124,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		
 		if (requestCode == 1) {
 			WebPayBridge.onPayPalResult(resultCode, data);
-			MainViewPager viewPager = (MainViewPager) findViewById(R.id.maintab_viewpager);
 			if (AccountState.isWebRechargeEnabled()) {
 				if (RechargeWebFragment.instance != null) {
 					RechargeWebFragment.instance.reloadRecharge();
@@ -165,16 +164,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 	
 	@Override
-	protected void onCreate(Bundle b) {
-		super.onCreate(b);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.maintab);
 		StatusBarHelper.setStatusBar(this, 0);
 		
 		// 底部tab初始化
-		RadioButton connect = (RadioButton) findViewById(R.id.maintab_connect);
-		rechargeBadgeButton = (BadgeRadioButton) findViewById(R.id.maintab_recharge);
-		RadioButton account = (RadioButton) findViewById(R.id.maintab_account);
+		RadioButton connect = findViewById(R.id.maintab_connect);
+		rechargeBadgeButton = findViewById(R.id.maintab_recharge);
+		RadioButton account = findViewById(R.id.maintab_account);
 		
 		Drawable[] connectIcon = connect.getCompoundDrawables();
 		Drawable[] accountIcon = account.getCompoundDrawables();
@@ -194,12 +193,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		currentActivity = this;
 		
 		// 界面初始化完成后再切换到第三页
-		SharedPreferences account1 = this.getSharedPreferences("account", 0);
-		boolean firstStart = account1.getBoolean("firstfocuswebnavi", true);
+		SharedPreferences prefs = this.getSharedPreferences("account", MODE_PRIVATE);
+		boolean firstStart = prefs.getBoolean("firstfocuswebnavi", true);
 		if (firstStart) {
-			MainViewPager viewPager = (MainViewPager) findViewById(R.id.maintab_viewpager);
 			viewPager.post(() -> viewPager.setCurrentItem(2, false));
-			getSharedPreferences("account", 0).edit().putBoolean("firstfocuswebnavi", false).apply();
+			getSharedPreferences("account", MODE_PRIVATE).edit().putBoolean("firstfocuswebnavi", false).apply();
 		}
 	}
 	

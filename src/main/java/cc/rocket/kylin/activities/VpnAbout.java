@@ -53,17 +53,17 @@ public class VpnAbout extends StatusToolbarActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        Intent ip;
+        Intent marketIntent;
         switch(v.getId()){
             case R.id.vpn_about_score: {
                 // 评分
                 String address = prefs.getString("score_store_address", "market://details?id=cc.rocket.kylingp");
-                ip = new Intent(Intent.ACTION_VIEW);
-                ip.setData(Uri.parse(address));
-                ip.setPackage(marketPackage);
+                marketIntent = new Intent(Intent.ACTION_VIEW);
+                marketIntent.setData(Uri.parse(address));
+                marketIntent.setPackage(marketPackage);
                 final PackageManager packageManager = getPackageManager();
-                if (ip.resolveActivity(packageManager) != null) {
-                    startActivity(ip);
+                if (marketIntent.resolveActivity(packageManager) != null) {
+                    startActivity(marketIntent);
                 } else {
                     DialogFactory.showCustomDialog(this, R.string.vpn_hint, R.string.vpn_about_google_play_hint);
                 }
@@ -75,8 +75,7 @@ public class VpnAbout extends StatusToolbarActivity implements View.OnClickListe
                     // 复制下载地址
                     ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData myClip;
-                    String download_address = AppConfig.DOWNLOAD_URL;
-                    myClip = ClipData.newPlainText("copy address", download_address);
+                    myClip = ClipData.newPlainText("copy address", AppConfig.DOWNLOAD_URL);
                     cmb.setPrimaryClip(myClip);
                     Toast.makeText(this, R.string.vpn_account_copy_address_hint, Toast.LENGTH_LONG).show();
                 }
@@ -107,7 +106,7 @@ public class VpnAbout extends StatusToolbarActivity implements View.OnClickListe
         setContentView(R.layout.vpnabout);
         initToolbar();
         prefs = this.getSharedPreferences("account", MODE_PRIVATE);
-        registered = (boolean)prefs.getBoolean("user_registered",false);
+        registered = prefs.getBoolean("user_registered",false);
 
         scoreItem = (CommonItem) findViewById(R.id.vpn_about_score);
         scoreItem.setType(CommonItem.ItemType.SummaryImgSummaryTxt_DetailImg);

@@ -1,5 +1,6 @@
 package cc.rocket.kylin.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -113,23 +114,21 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 		}
 		
 		String datePrompt = getActivity().getResources().getString(R.string.vpn_account_validity);
-		String tempDate = datePrompt + dateString;
-		trafficDateText.setText(tempDate);
+		trafficDateText.setText(datePrompt + dateString);
 		trafficText.setText(trafficString);
 	}
 
 	@Override
 	public void onClick(View v) {
-		// Mode 0 is the private preferences mode. A missing "user_registered" flag counts as
-		// unregistered.
-		SharedPreferences userPref = getActivity().getSharedPreferences("account", 0);
-		boolean bRegister = userPref.getBoolean("user_registered", false);
+		// A missing "user_registered" flag counts as unregistered.
+		SharedPreferences userPref = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
+		boolean registered = userPref.getBoolean("user_registered", false);
 		
 		Intent intent = null;
 		switch (v.getId()) {
 			case R.id.vpn_account_order://订单
 				// Orders open only for registered users; others get a register-first dialog.
-				if(bRegister){
+				if(registered){
 					intent = new Intent(getActivity(), VpnAccRechargeRecordActivity.class);
 					startActivity(intent);
 				}else{
@@ -173,11 +172,11 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 					intent = new Intent(getActivity(), VpnAccSecurityActivity.class);
 					startActivity(intent);
 				} else {
-					if (bRegister) {
+					if (registered) {
 						// This relies on ConnectFragment.instance being set and its activity
 						// holding the main view pager. It is read only for registered users when
 						// recharge is shown.
-						final MainViewPager mTabsPager =  ((MainViewPager) ConnectFragment.instance.getActivity().findViewById(R.id.maintab_viewpager));
+						final MainViewPager tabsPager = ConnectFragment.instance.getActivity().findViewById(R.id.maintab_viewpager);
 						// Web recharge is checked before native. If neither mode is active, a
 						// registered user's tap does nothing.
 						if (AccountState.isWebRechargeEnabled()) {
@@ -186,12 +185,12 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 							}
 							// The reload is requested before switching, so page 1 refreshes when
 							// it is shown. The switch has no animation.
-							mTabsPager.setCurrentItem(1,false);
+							tabsPager.setCurrentItem(1,false);
 						} else if (AccountState.isNativeRechargeEnabled()) {
 							if (Maintab_recharge.instance != null) {
 								Maintab_recharge.instance.setNeedsReload(true);
 							}
-							mTabsPager.setCurrentItem(1,false);
+							tabsPager.setCurrentItem(1,false);
 						}
 					} else {
 						DialogFactory.showCustomDialog(getActivity(), R.string.vpn_hint, R.string.vpn_register_first);
@@ -211,7 +210,7 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.maintab_account, null);
 		
-		orderItem = (CommonItem) view.findViewById(R.id.vpn_account_order);
+		orderItem = view.findViewById(R.id.vpn_account_order);
 		orderItem.setType(ItemType.SummaryImgSummaryTxt_DetailImg);
 		orderItem.setSummaryText(R.string.vpn_account_my_order);
 		orderItem.setSummaryTextColor(getResources().getColor(R.color.black));
@@ -219,7 +218,7 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 		orderItem.setDetailImg(R.drawable.icon_triangle_arrow);
 		orderItem.setOnClickListener(this);
 		
-		securityItem = (CommonItem) view.findViewById(R.id.vpn_account_security);
+		securityItem = view.findViewById(R.id.vpn_account_security);
 		securityItem.setType(ItemType.SummaryImgSummaryTxt_DetailImg);
 		securityItem.setSummaryText(R.string.vpn_acc_security);
 		securityItem.setSummaryTextColor(getResources().getColor(R.color.black));
@@ -227,7 +226,7 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 		securityItem.setDetailImg(R.drawable.icon_triangle_arrow);
 		securityItem.setOnClickListener(this);
 		
-		helpItem = (CommonItem) view.findViewById(R.id.vpn_account_help);
+		helpItem = view.findViewById(R.id.vpn_account_help);
 		helpItem.setType(ItemType.SummaryImgSummaryTxt_DetailImg);
 		helpItem.setSummaryText(R.string.vpn_account_help_center);
 		helpItem.setSummaryTextColor(getResources().getColor(R.color.black));
@@ -235,7 +234,7 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 		helpItem.setDetailImg(R.drawable.icon_triangle_arrow);
 		helpItem.setOnClickListener(this);
 		
-		aboutItem = (CommonItem) view.findViewById(R.id.vpn_account_about);
+		aboutItem = view.findViewById(R.id.vpn_account_about);
 		aboutItem.setType(ItemType.SummaryImgSummaryTxt_DetailImg);
 		aboutItem.setSummaryText(R.string.vpn_account_about_us);
 		aboutItem.setSummaryTextColor(getResources().getColor(R.color.black));
@@ -243,7 +242,7 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 		aboutItem.setDetailImg(R.drawable.icon_triangle_arrow);
 		aboutItem.setOnClickListener(this);
 		
-		invitingFriendsItem = (CommonItem) view.findViewById(R.id.vpn_account_invitingfriends);
+		invitingFriendsItem = view.findViewById(R.id.vpn_account_invitingfriends);
 		invitingFriendsItem.setType(ItemType.SummaryImgSummaryTxt_DetailImg);
 		invitingFriendsItem.setSummaryText(R.string.vpn_setting_allowed_apps_title);
 		invitingFriendsItem.setSummaryTextColor(getResources().getColor(R.color.black));
@@ -251,28 +250,28 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 		invitingFriendsItem.setDetailImg(R.drawable.icon_triangle_arrow);
 		invitingFriendsItem.setOnClickListener(this);
 		
-		switchButton = (ImageButton) view.findViewById(R.id.vpn_account_switch);
+		switchButton = view.findViewById(R.id.vpn_account_switch);
 		switchButton.setOnClickListener(this);
 		
 		//用户名
-		usernameText = (TextView)view.findViewById(R.id.vpn_account_username);
+		usernameText = view.findViewById(R.id.vpn_account_username);
 		usernameText.setOnClickListener(this);
 		
 		//充值
-		renewalText = (TextView)view.findViewById(R.id.tv_account_renewal);
+		renewalText = view.findViewById(R.id.tv_account_renewal);
 		renewalText.setOnClickListener(this);
 		
-		trafficText = (TextView)view.findViewById(R.id.tv_account_traffic);
+		trafficText = view.findViewById(R.id.tv_account_traffic);
 		trafficText.setOnClickListener(this);
 		
 		//到期时间
-		trafficDateText = (TextView)view.findViewById(R.id.tv_account_traffic_date);
+		trafficDateText = view.findViewById(R.id.tv_account_traffic_date);
 		trafficDateText.setOnClickListener(this);
 		
 		// Sets the username once when the view is built; onResume sets it again.
-		SharedPreferences preferences = getActivity().getSharedPreferences("account", 0);
-		boolean bRegister = preferences.getBoolean("user_registered", false);
-		if(bRegister){
+		SharedPreferences preferences = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
+		boolean registered = preferences.getBoolean("user_registered", false);
+		if(registered){
 			String username = preferences.getString("username", "");
 			usernameText.setText(username);
 		}else{
@@ -307,9 +306,9 @@ public class AccountFragment extends Fragment implements OnClickListener,Account
 		
 		// The username is re-read on each resume, so a login or logout done elsewhere shows up
 		// here. Account info is fetched only for registered users.
-		SharedPreferences preferences = getActivity().getSharedPreferences("account", 0);
-		boolean bRegister = preferences.getBoolean("user_registered", false);
-		if(bRegister){
+		SharedPreferences preferences = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
+		boolean registered = preferences.getBoolean("user_registered", false);
+		if(registered){
 			String username = preferences.getString("username", "");
 			usernameText.setText(username);
 			

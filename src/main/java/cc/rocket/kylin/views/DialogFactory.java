@@ -77,9 +77,9 @@ public class DialogFactory
 		Window window = dialog.getWindow();
 		dialog.setCanceledOnTouchOutside(false);
 		window.setContentView(R.layout.updatedialog_one);
-		TextView content = (TextView) window.findViewById(R.id.updatedialog_one_content);
-		TextView title = (TextView) window.findViewById(R.id.updatedialog_one_title);
-		ImageView image = (ImageView) window.findViewById(R.id.updatedialog_one_image);
+		TextView content = window.findViewById(R.id.updatedialog_one_content);
+		TextView title = window.findViewById(R.id.updatedialog_one_title);
+		ImageView image = window.findViewById(R.id.updatedialog_one_image);
 		image.setImageResource(R.drawable.dialog_nomore_icon);
 		title.setText(R.string.vpn_dialog_permissions_title);
 		content.setMovementMethod(ScrollingMovementMethod.getInstance());
@@ -87,7 +87,7 @@ public class DialogFactory
 		// This replaces the scrolling method set above. LinkMovementMethod is a
 		// ScrollingMovementMethod subclass, so the text both scrolls and follows links.
 		content.setMovementMethod(LinkMovementMethod.getInstance());
-		TextView button = (TextView) window.findViewById(R.id.updatedialog_one_btn);
+		TextView button = window.findViewById(R.id.updatedialog_one_btn);
 		button.setText(R.string.vpn_dialog_permissions_setting);
 		button.setOnClickListener(new View.OnClickListener()
 		{
@@ -142,9 +142,9 @@ public class DialogFactory
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setTitle(title);
 		window.setContentView(R.layout.customdialog);
-		TextView t = (TextView) window.findViewById(R.id.customdialog_content);
-		t.setText(content);
-		t.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView contentText = window.findViewById(R.id.customdialog_content);
+		contentText.setText(content);
+		contentText.setMovementMethod(LinkMovementMethod.getInstance());
 		View button = window.findViewById(R.id.customdialog_btn);
 		button.setOnClickListener(new View.OnClickListener()
 		{
@@ -177,9 +177,9 @@ public class DialogFactory
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setTitle(title);
 		window.setContentView(R.layout.customdialog);
-		TextView t = (TextView) window.findViewById(R.id.customdialog_content);
-		t.setText(content);
-		t.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView contentText = window.findViewById(R.id.customdialog_content);
+		contentText.setText(content);
+		contentText.setMovementMethod(LinkMovementMethod.getInstance());
 		View button = window.findViewById(R.id.customdialog_btn);
 		button.setOnClickListener(new View.OnClickListener()
 		{
@@ -195,7 +195,7 @@ public class DialogFactory
 				}
 				if (ConnectFragment.instance != null)
 				{
-					ImageView switchImg = (ImageView) ConnectFragment.instance.getView().findViewById(R.id.connect_state_success);
+					ImageView switchImg = ConnectFragment.instance.getView().findViewById(R.id.connect_state_success);
 					switchImg.performClick();
 				}
 				
@@ -223,9 +223,9 @@ public class DialogFactory
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setTitle(title);
 		window.setContentView(R.layout.customdialog);
-		TextView t = (TextView) window.findViewById(R.id.customdialog_content);
-		t.setText(Html.fromHtml(html));
-		t.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView contentText = window.findViewById(R.id.customdialog_content);
+		contentText.setText(Html.fromHtml(html));
+		contentText.setMovementMethod(LinkMovementMethod.getInstance());
 		View button = window.findViewById(R.id.customdialog_btn);
 		button.setOnClickListener(new View.OnClickListener()
 		{
@@ -238,7 +238,7 @@ public class DialogFactory
 				{
 					// This needs ConnectFragment.instance to be non-null, because the pager is
 					// looked up through its activity.
-					MainViewPager vpPager = (MainViewPager) ConnectFragment.instance.getActivity().findViewById(R.id.maintab_viewpager);
+					MainViewPager vpPager = ConnectFragment.instance.getActivity().findViewById(R.id.maintab_viewpager);
 					if (AccountState.isWebRechargeEnabled())
 					{
 						if (RechargeWebFragment.instance != null)
@@ -293,65 +293,65 @@ public class DialogFactory
         //设置生效
         window.setAttributes(lp);
 		
-		TextView t = (TextView) window.findViewById(R.id.choosepaydialog_price);
+		TextView priceText = window.findViewById(R.id.choosepaydialog_price);
 		// The price is shown with the 元 suffix, for example "30" becomes "30元".
-		t.setText(price + "元");
+		priceText.setText(price + "元");
 		// LinkedHashMap keeps insertion order. That order decides which method is preselected, so
 		// reordering these puts changes the default.
 		final Map<String,RadioButton> payMethods=new LinkedHashMap<>();
-		final RadioButton alipayRadio = (RadioButton) window.findViewById(R.id.paymethod_alipay_selected);
+		final RadioButton alipayRadio = window.findViewById(R.id.paymethod_alipay_selected);
 		payMethods.put("aliradio", alipayRadio);
-		final RadioButton wxRadio = (RadioButton) window.findViewById(R.id.paymethod_wx_selected);
+		final RadioButton wxRadio = window.findViewById(R.id.paymethod_wx_selected);
 		payMethods.put("wxradio", wxRadio);
-		final RadioButton roypayAliRadio = (RadioButton) window.findViewById(R.id.roypay_paymethod_alipay_selected);
+		final RadioButton roypayAliRadio = window.findViewById(R.id.roypay_paymethod_alipay_selected);
 		payMethods.put("roypayaliradio", roypayAliRadio);
-		final RadioButton roypayWxRadio = (RadioButton) window.findViewById(R.id.roypay_paymethod_wx_selected);
+		final RadioButton roypayWxRadio = window.findViewById(R.id.roypay_paymethod_wx_selected);
 		payMethods.put("roypaywxradio", roypayWxRadio);
-		final RadioButton roypayAliSdkRadio = (RadioButton) window.findViewById(R.id.roypay_paymethod_alipaysdk_selected);
+		final RadioButton roypayAliSdkRadio = window.findViewById(R.id.roypay_paymethod_alipaysdk_selected);
 		payMethods.put("roypayalisdkradio", roypayAliSdkRadio);
-		final RadioButton paypalRadio = (RadioButton) window.findViewById(R.id.paymethod_paypal_selected);
+		final RadioButton paypalRadio = window.findViewById(R.id.paymethod_paypal_selected);
 		payMethods.put("paypalradio", paypalRadio);
 		
 		
-		final RadioButton unionpayRadio = (RadioButton) window.findViewById(R.id.paymethod_unionpay_selected);
+		final RadioButton unionpayRadio = window.findViewById(R.id.paymethod_unionpay_selected);
 		payMethods.put("unionpayradio", unionpayRadio);
-		final RadioButton yohntlpayRadio = (RadioButton) window.findViewById(R.id.paymethod_yohntlpay_selected);
+		final RadioButton yohntlpayRadio = window.findViewById(R.id.paymethod_yohntlpay_selected);
 		payMethods.put("yohntlpayradio", yohntlpayRadio);
-		final RadioButton shoppingpayRadio = (RadioButton) window.findViewById(R.id.paymethod_shoppingpay_selected);
+		final RadioButton shoppingpayRadio = window.findViewById(R.id.paymethod_shoppingpay_selected);
 		payMethods.put("shoppingpayradio", shoppingpayRadio);
-		final RadioButton jdpayRadio = (RadioButton) window.findViewById(R.id.paymethod_jdpay_selected);
+		final RadioButton jdpayRadio = window.findViewById(R.id.paymethod_jdpay_selected);
 		payMethods.put("jdpayradio", jdpayRadio);
-		final RadioButton qqpayRadio = (RadioButton) window.findViewById(R.id.paymethod_qqpay_selected);
+		final RadioButton qqpayRadio = window.findViewById(R.id.paymethod_qqpay_selected);
 		payMethods.put("qqpayradio", qqpayRadio);
-		final RadioButton otherpayRadio = (RadioButton) window.findViewById(R.id.paymethod_otherpay_selected);
+		final RadioButton otherpayRadio = window.findViewById(R.id.paymethod_otherpay_selected);
 		payMethods.put("otherpayradio", otherpayRadio);
 
-		final RadioButton gppayRadio = (RadioButton) window.findViewById(R.id.paymethod_gppay_selected);
+		final RadioButton gppayRadio = window.findViewById(R.id.paymethod_gppay_selected);
 		payMethods.put("gppayradio", gppayRadio);
 		
 		
 	
-		final LinearLayout alipayLayout = (LinearLayout)window.findViewById(R.id.paymethod_alipay);
-		final LinearLayout wxLayout = (LinearLayout)window.findViewById(R.id.paymethod_wx);
-		final LinearLayout paypalLayout = (LinearLayout)window.findViewById(R.id.paymethod_paypal);
+		final LinearLayout alipayLayout = window.findViewById(R.id.paymethod_alipay);
+		final LinearLayout wxLayout = window.findViewById(R.id.paymethod_wx);
+		final LinearLayout paypalLayout = window.findViewById(R.id.paymethod_paypal);
 		
-		final LinearLayout unionpayLayout = (LinearLayout)window.findViewById(R.id.paymethod_unionpay);
-		final LinearLayout yohntlpayLayout = (LinearLayout)window.findViewById(R.id.paymethod_yohntlpay);
-		final LinearLayout shoppingpayLayout = (LinearLayout)window.findViewById(R.id.paymethod_shoppingpay);
-		final LinearLayout jdpayLayout = (LinearLayout)window.findViewById(R.id.paymethod_jdpay);
-		final LinearLayout qqpayLayout = (LinearLayout)window.findViewById(R.id.paymethod_qqpay);
-		final LinearLayout otherpayLayout = (LinearLayout)window.findViewById(R.id.paymethod_otherpay);
+		final LinearLayout unionpayLayout = window.findViewById(R.id.paymethod_unionpay);
+		final LinearLayout yohntlpayLayout = window.findViewById(R.id.paymethod_yohntlpay);
+		final LinearLayout shoppingpayLayout = window.findViewById(R.id.paymethod_shoppingpay);
+		final LinearLayout jdpayLayout = window.findViewById(R.id.paymethod_jdpay);
+		final LinearLayout qqpayLayout = window.findViewById(R.id.paymethod_qqpay);
+		final LinearLayout otherpayLayout = window.findViewById(R.id.paymethod_otherpay);
 		
-		final LinearLayout gppayLayout = (LinearLayout)window.findViewById(R.id.paymethod_gppay);
-		final LinearLayout roypayAliLayout = (LinearLayout)window.findViewById(R.id.roypay_paymethod_alipay);
-		final LinearLayout roypayWxLayout = (LinearLayout)window.findViewById(R.id.roypay_paymethod_wx);
-		final LinearLayout roypayAliSdkLayout = (LinearLayout)window.findViewById(R.id.roypay_paymethod_alipaysdk);
-		TextView unionpaydiscount_text = (TextView)window.findViewById(R.id.paymethod_unionpaydiscount_text);
+		final LinearLayout gppayLayout = window.findViewById(R.id.paymethod_gppay);
+		final LinearLayout roypayAliLayout = window.findViewById(R.id.roypay_paymethod_alipay);
+		final LinearLayout roypayWxLayout = window.findViewById(R.id.roypay_paymethod_wx);
+		final LinearLayout roypayAliSdkLayout = window.findViewById(R.id.roypay_paymethod_alipaysdk);
+		TextView unionpayDiscountText = window.findViewById(R.id.paymethod_unionpaydiscount_text);
 		
 		// Only the text before the first comma is shown. For example, "a,b" shows "a". A value
 		// with no comma is shown whole.
-		String[] unionpay = AppConfig.unionPayTitle.split(",");
-		unionpaydiscount_text.setText(unionpay[0]);
+		String[] unionpayTitleParts = AppConfig.unionPayTitle.split(",");
+		unionpayDiscountText.setText(unionpayTitleParts[0]);
 		// Only the exact string "0" hides a method. A null flag or any other value leaves the
 		// method visible and selectable.
 		if ("0".equals(AppConfig.supportAliPay) )
@@ -432,7 +432,7 @@ public class DialogFactory
 			payMethods.remove("roypayalisdkradio");
 		}
 
-		Log.d("VpnDialog","VpnUtils.supportgooglepay:"+AppConfig.supportGooglePay+" plan:"+plan.googleSku);
+		Log.d("VpnDialog","AppConfig.supportGooglePay:"+AppConfig.supportGooglePay+" plan:"+plan.googleSku);
 		// Google Pay is also hidden when the plan has no Google SKU, even if the config flag
 		// allows it.
 		if ("0".equals(AppConfig.supportGooglePay) || plan.googleSku==null || plan.googleSku.length()<=0)
@@ -651,7 +651,7 @@ public class DialogFactory
 			
 	    });
 		
-		Button button = (Button) window.findViewById(R.id.choosepaydialog_ok);
+		Button button = window.findViewById(R.id.choosepaydialog_ok);
 		button.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -741,11 +741,11 @@ public class DialogFactory
 		Window window = dialog.getWindow();
 		dialog.setCanceledOnTouchOutside(false);
 		window.setContentView(R.layout.customdialog);
-		TextView titleView = (TextView) window.findViewById(R.id.customdialog_title);
+		TextView titleView = window.findViewById(R.id.customdialog_title);
 		titleView.setText(title);
-		TextView t = (TextView) window.findViewById(R.id.customdialog_content);
-		t.setText(Html.fromHtml(html));
-		t.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView contentText = window.findViewById(R.id.customdialog_content);
+		contentText.setText(Html.fromHtml(html));
+		contentText.setMovementMethod(LinkMovementMethod.getInstance());
 		View button = window.findViewById(R.id.customdialog_btn);
 		button.setOnClickListener(new View.OnClickListener()
 		{
@@ -778,9 +778,9 @@ public class DialogFactory
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setTitle(title);
 		window.setContentView(R.layout.customdialog);
-		TextView t = (TextView) window.findViewById(R.id.customdialog_content);
-		t.setText(Html.fromHtml(html));
-		t.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView contentText = window.findViewById(R.id.customdialog_content);
+		contentText.setText(Html.fromHtml(html));
+		contentText.setMovementMethod(LinkMovementMethod.getInstance());
 		View button = window.findViewById(R.id.customdialog_btn);
 		button.setOnClickListener(new View.OnClickListener()
 		{
@@ -812,7 +812,7 @@ public class DialogFactory
 	{
 		// This is resolved for every action, so ConnectFragment.instance must exist whenever this
 		// method runs.
-		final MainViewPager vpPager = (MainViewPager) ConnectFragment.instance.getActivity().findViewById(R.id.maintab_viewpager);
+		final MainViewPager vpPager = ConnectFragment.instance.getActivity().findViewById(R.id.maintab_viewpager);
 		AppConfig.getSettings(context);
 		// This cast runs before the switch, so the context must be an Activity even for actions
 		// that never use it.
@@ -853,36 +853,36 @@ public class DialogFactory
 				// is opened in the browser.
 				if (buttonUrl != null && !"no".equals(buttonUrl))
 				{
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(buttonUrl));
 					context.startActivity(intent);
 				}
 				if (leftButtonUrl != null && !"no".equals(leftButtonUrl))
 				{
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(leftButtonUrl));
 					context.startActivity(intent);
 				}
 				if (rightButtonUrl != null && !"no".equals(rightButtonUrl))
 				{
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(rightButtonUrl));
 					context.startActivity(intent);
 				}
 				break;
 			case 5: // 启动会员信息
-				Intent intent51 = new Intent(activity,VipInfoActivity.class);
+				Intent vipIntent = new Intent(activity,VipInfoActivity.class);
 				// Request code 1 is what the calling activity sees in onActivityResult.
-				activity.startActivityForResult(intent51, 1);
+				activity.startActivityForResult(vipIntent, 1);
 				break;
 			case 6:
-				Intent intent2 = new Intent(context, ConnectActivity.class);
+				Intent connectIntent = new Intent(context, ConnectActivity.class);
 				// The connect page opens on page 1 only when AppConfig allows it. Otherwise this
 				// action does nothing apart from dismissing.
 				if (AppConfig.canOpenConnectPage(context))
 				{
-					intent2.putExtra("page",1);
-					activity.startActivity(intent2);
+					connectIntent.putExtra("page",1);
+					activity.startActivity(connectIntent);
 				}
 
 				break;
@@ -915,7 +915,7 @@ public class DialogFactory
 				}
 				if (marketUrl != null)
 				{
-					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(marketUrl));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
 					// Pinned to the Play Store package. If it is absent, startActivity throws, and
 					// the exception is swallowed so that only the dismiss happens.
 					intent.setPackage("com.android.vending");
@@ -937,14 +937,14 @@ public class DialogFactory
 				{
 					// Buys the SKU stored in the "account" preferences. An empty or missing SKU
 					// skips the purchase.
-					String recommend_google_sku = context.getSharedPreferences("account", 0).getString("recommend_google_sku", "");
+					String recommend_google_sku = context.getSharedPreferences("account", Context.MODE_PRIVATE).getString("recommend_google_sku", "");
 					Log.i("VpnDialog", "recommend_google_sku:" + recommend_google_sku);
 					if (recommend_google_sku.length() > 0)
 						Maintab_recharge.googleBilling.launchBillingFlow(recommend_google_sku);
 				}
 				else 
 				{
-					Log.i("VpnDialog", "Maintab_recharge.googlePayV3 is null");
+					Log.i("VpnDialog", "Maintab_recharge.googleBilling is null");
 				}
 				break;
 			default:
@@ -960,7 +960,7 @@ public class DialogFactory
 	 * Notification-permission prompt. Both buttons clear PermissionHelper.notificationDialog. The
 	 * right button also reports the cancel to PermissionHelper.
 	 */
-	public static Dialog showPermissionDialogTwo(final Context context)
+	public static Dialog showNotificationPermissionDialog(final Context context)
 	{
 		AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(context,R.style.Dialog));
 		final AlertDialog dialog = alert.create();
@@ -971,17 +971,17 @@ public class DialogFactory
 		Window window = dialog.getWindow();
 		dialog.setCanceledOnTouchOutside(false);
 		window.setContentView(R.layout.updatedialog_two);
-		TextView content = (TextView) window.findViewById(R.id.updatedialog_two_content);
-		TextView title = (TextView) window.findViewById(R.id.updatedialog_two_title);
-		ImageView image = (ImageView) window.findViewById(R.id.updatedialog_two_image);
+		TextView content = window.findViewById(R.id.updatedialog_two_content);
+		TextView title = window.findViewById(R.id.updatedialog_two_title);
+		ImageView image = window.findViewById(R.id.updatedialog_two_image);
 		image.setImageResource(R.drawable.dialog_nomore_icon);
 		title.setText(R.string.vpn_dialog_permissions_title);
 		content.setMovementMethod(ScrollingMovementMethod.getInstance());
 		content.setText(R.string.vpn_dialog_permissions_notification);
 		content.setMovementMethod(LinkMovementMethod.getInstance());
-		final TextView leftButton = (TextView) window.findViewById(R.id.updatedialog_two_left_btn);
+		final TextView leftButton = window.findViewById(R.id.updatedialog_two_left_btn);
 		leftButton.setText(R.string.vpn_dialog_permissions_setting);
-		TextView rightButton = (TextView) window.findViewById(R.id.updatedialog_two_right_btn);
+		TextView rightButton = window.findViewById(R.id.updatedialog_two_right_btn);
 		rightButton.setText(R.string.vpn_cancel);
 		// The left button text is set a second time with the same string.
 		leftButton.setText(R.string.vpn_dialog_permissions_setting);
@@ -1054,9 +1054,9 @@ public class DialogFactory
 			// Type 1 has one button, which only closes the dialog.
 			case 1: // 1.升级提示 1按钮(关闭,按type=1)
 				window.setContentView(R.layout.updatedialog_one);
-				TextView content = (TextView) window.findViewById(R.id.updatedialog_one_content);
-				TextView titleView = (TextView) window.findViewById(R.id.updatedialog_one_title);
-				ImageView image = (ImageView) window.findViewById(R.id.updatedialog_one_image);
+				TextView content = window.findViewById(R.id.updatedialog_one_content);
+				TextView titleView = window.findViewById(R.id.updatedialog_one_title);
+				ImageView image = window.findViewById(R.id.updatedialog_one_image);
 				Glide.with(context)
 						.load(Integer.valueOf(R.drawable.dialog_update_icon))
 						.diskCacheStrategy(DiskCacheStrategy.NONE)
@@ -1069,7 +1069,7 @@ public class DialogFactory
 				content.setMovementMethod(ScrollingMovementMethod.getInstance());
 				content.setText(Html.fromHtml(html));
 				content.setMovementMethod(LinkMovementMethod.getInstance());
-				TextView button = (TextView) window.findViewById(R.id.updatedialog_one_btn);
+				TextView button = window.findViewById(R.id.updatedialog_one_btn);
 				button.setText(R.string.vpn_update_iknow);
 				button.setOnClickListener(new View.OnClickListener()
 				{
@@ -1084,17 +1084,17 @@ public class DialogFactory
 			// progress dialog.
 			case 2: // 2.升级提示 1按钮(下载,按type=2)
 				window.setContentView(R.layout.updatedialog_one);
-				TextView content1 = (TextView) window.findViewById(R.id.updatedialog_one_content);
-				TextView titleView1 = (TextView) window.findViewById(R.id.updatedialog_one_title);
-				ImageView image1 = (ImageView) window.findViewById(R.id.updatedialog_one_image);
+				TextView type2Content = window.findViewById(R.id.updatedialog_one_content);
+				TextView type2TitleView = window.findViewById(R.id.updatedialog_one_title);
+				ImageView type2Image = window.findViewById(R.id.updatedialog_one_image);
 				Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
-						.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(image1);
-				titleView1.setText(title);
-				content1.setMovementMethod(ScrollingMovementMethod.getInstance());
-				content1.setText(Html.fromHtml(html));
-				content1.setMovementMethod(LinkMovementMethod.getInstance());
-				View button1 = window.findViewById(R.id.updatedialog_one_btn);
-				button1.setOnClickListener(new View.OnClickListener()
+						.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(type2Image);
+				type2TitleView.setText(title);
+				type2Content.setMovementMethod(ScrollingMovementMethod.getInstance());
+				type2Content.setText(Html.fromHtml(html));
+				type2Content.setMovementMethod(LinkMovementMethod.getInstance());
+				View type2Button = window.findViewById(R.id.updatedialog_one_btn);
+				type2Button.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -1109,18 +1109,18 @@ public class DialogFactory
 			// handler must be non-null here.
 			case 3: // 3.升级提示 1按钮(业务,按type=3)
 				window.setContentView(R.layout.updatedialog_one);
-				TextView content2 = (TextView) window.findViewById(R.id.updatedialog_one_content);
-				TextView titleView2 = (TextView) window.findViewById(R.id.updatedialog_one_title);
-				ImageView image2 = (ImageView) window.findViewById(R.id.updatedialog_one_image);
+				TextView type3Content = window.findViewById(R.id.updatedialog_one_content);
+				TextView type3TitleView = window.findViewById(R.id.updatedialog_one_title);
+				ImageView type3Image = window.findViewById(R.id.updatedialog_one_image);
 				Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
-						.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(image2);
-				titleView2.setText(title);
-				content2.setMovementMethod(ScrollingMovementMethod.getInstance());
-				content2.setText(Html.fromHtml(html));
-				content2.setMovementMethod(LinkMovementMethod.getInstance());
-				TextView button2 = (TextView) window.findViewById(R.id.updatedialog_one_btn);
-				button2.setText(R.string.vpn_update_iknow);
-				button2.setOnClickListener(new View.OnClickListener()
+						.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(type3Image);
+				type3TitleView.setText(title);
+				type3Content.setMovementMethod(ScrollingMovementMethod.getInstance());
+				type3Content.setText(Html.fromHtml(html));
+				type3Content.setMovementMethod(LinkMovementMethod.getInstance());
+				TextView type3Button = window.findViewById(R.id.updatedialog_one_btn);
+				type3Button.setText(R.string.vpn_update_iknow);
+				type3Button.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -1137,15 +1137,15 @@ public class DialogFactory
 			// Type 4: the right button downloads and the left button sends the action message.
 			case 4: // 4.升级提示 2按钮(业务,按type=4)
 				window.setContentView(R.layout.updatedialog_two);
-				TextView content3 = (TextView) window.findViewById(R.id.updatedialog_two_content);
-				TextView titleView3 = (TextView) window.findViewById(R.id.updatedialog_two_title);
-				ImageView image3 = (ImageView) window.findViewById(R.id.updatedialog_two_image);
+				TextView type4Content = window.findViewById(R.id.updatedialog_two_content);
+				TextView type4TitleView = window.findViewById(R.id.updatedialog_two_title);
+				ImageView type4Image = window.findViewById(R.id.updatedialog_two_image);
 				Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
-						.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(image3);
-				titleView3.setText(title);
-				content3.setMovementMethod(ScrollingMovementMethod.getInstance());
-				content3.setText(Html.fromHtml(html));
-				content3.setMovementMethod(LinkMovementMethod.getInstance());
+						.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(type4Image);
+				type4TitleView.setText(title);
+				type4Content.setMovementMethod(ScrollingMovementMethod.getInstance());
+				type4Content.setText(Html.fromHtml(html));
+				type4Content.setMovementMethod(LinkMovementMethod.getInstance());
 				View rightButton = window.findViewById(R.id.updatedialog_two_right_btn);
 				View leftButton = window.findViewById(R.id.updatedialog_two_left_btn);
 				rightButton.setOnClickListener(new View.OnClickListener()
@@ -1174,18 +1174,18 @@ public class DialogFactory
 			// Type 5: the right button upgrades and the left button closes.
 			case 5: // 5.升级提示 2按钮(升级,按type=5)
 				window.setContentView(R.layout.updatedialog_two);
-				TextView content4 = (TextView) window.findViewById(R.id.updatedialog_two_content);
-				TextView titleView4 = (TextView) window.findViewById(R.id.updatedialog_two_title);
-				ImageView image4 = (ImageView) window.findViewById(R.id.updatedialog_two_image);
+				TextView type5Content = window.findViewById(R.id.updatedialog_two_content);
+				TextView type5TitleView = window.findViewById(R.id.updatedialog_two_title);
+				ImageView type5Image = window.findViewById(R.id.updatedialog_two_image);
 				Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
-						.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(image4);
-				titleView4.setText(title);
-				content4.setMovementMethod(ScrollingMovementMethod.getInstance());
-				content4.setText(Html.fromHtml(html));
-				content4.setMovementMethod(LinkMovementMethod.getInstance());
-				View rightButton1 = window.findViewById(R.id.updatedialog_two_right_btn);
-				View leftButton1 = window.findViewById(R.id.updatedialog_two_left_btn);
-				rightButton1.setOnClickListener(new View.OnClickListener()
+						.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(type5Image);
+				type5TitleView.setText(title);
+				type5Content.setMovementMethod(ScrollingMovementMethod.getInstance());
+				type5Content.setText(Html.fromHtml(html));
+				type5Content.setMovementMethod(LinkMovementMethod.getInstance());
+				View type5RightButton = window.findViewById(R.id.updatedialog_two_right_btn);
+				View type5LeftButton = window.findViewById(R.id.updatedialog_two_left_btn);
+				type5RightButton.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -1200,7 +1200,7 @@ public class DialogFactory
 						}
 						else if (downloadUrl != null && downloadUrl.startsWith("market"))
 						{
-							Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(downloadUrl));
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
 							intent.setPackage("com.android.vending");
 							try
 							{
@@ -1214,7 +1214,7 @@ public class DialogFactory
 						dialog.dismiss();
 					}
 				});
-				leftButton1.setOnClickListener(new View.OnClickListener()
+				type5LeftButton.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -1226,24 +1226,24 @@ public class DialogFactory
 			// Type 6 opens downloadUrl with an external VIEW intent instead of downloading in-app.
 			case 6: // 6.升级提示 1按钮(直接跳转到下载链接)(type=6)
 				window.setContentView(R.layout.updatedialog_one);
-				TextView content5 = (TextView) window.findViewById(R.id.updatedialog_one_content);
-				TextView titleView5 = (TextView) window.findViewById(R.id.updatedialog_one_title);
-				ImageView image5 = (ImageView) window.findViewById(R.id.updatedialog_one_image);
+				TextView type6Content = window.findViewById(R.id.updatedialog_one_content);
+				TextView type6TitleView = window.findViewById(R.id.updatedialog_one_title);
+				ImageView type6Image = window.findViewById(R.id.updatedialog_one_image);
 				Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
-						.dontAnimate().skipMemoryCache(true).into(image5);
-				titleView5.setText(title);
-				content5.setMovementMethod(ScrollingMovementMethod.getInstance());
-				content5.setText(Html.fromHtml(html));
-				content5.setMovementMethod(LinkMovementMethod.getInstance());
-				View button3 = window.findViewById(R.id.updatedialog_one_btn);
-				button3.setOnClickListener(new View.OnClickListener()
+						.dontAnimate().skipMemoryCache(true).into(type6Image);
+				type6TitleView.setText(title);
+				type6Content.setMovementMethod(ScrollingMovementMethod.getInstance());
+				type6Content.setText(Html.fromHtml(html));
+				type6Content.setMovementMethod(LinkMovementMethod.getInstance());
+				View type6Button = window.findViewById(R.id.updatedialog_one_btn);
+				type6Button.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
 					{
 						if (downloadUrl != null)
 						{
-							Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(downloadUrl));
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
 							context.startActivity(intent);
 						}
 						dialog.dismiss();
@@ -1254,15 +1254,15 @@ public class DialogFactory
 			// action message.
 			case 7: // 7.升级提示 2按钮(直接跳转到下载链接或业务,按type=7)
 				window.setContentView(R.layout.updatedialog_two);
-				TextView content6 = (TextView) window.findViewById(R.id.updatedialog_two_content);
-				TextView titleView6 = (TextView) window.findViewById(R.id.updatedialog_two_title);
-				ImageView image6 = (ImageView) window.findViewById(R.id.updatedialog_two_image);
+				TextView type7Content = window.findViewById(R.id.updatedialog_two_content);
+				TextView type7TitleView = window.findViewById(R.id.updatedialog_two_title);
+				ImageView type7Image = window.findViewById(R.id.updatedialog_two_image);
 				Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
-						.dontAnimate().skipMemoryCache(true).into(image6);
-				titleView6.setText(title);
-				content6.setMovementMethod(ScrollingMovementMethod.getInstance());
-				content6.setText(Html.fromHtml(html));
-				content6.setMovementMethod(LinkMovementMethod.getInstance());
+						.dontAnimate().skipMemoryCache(true).into(type7Image);
+				type7TitleView.setText(title);
+				type7Content.setMovementMethod(ScrollingMovementMethod.getInstance());
+				type7Content.setText(Html.fromHtml(html));
+				type7Content.setMovementMethod(LinkMovementMethod.getInstance());
 				// These variables are declared under case 4 but belong to the whole switch block,
 				// so they are reassigned here.
 				rightButton = window.findViewById(R.id.updatedialog_two_right_btn);
@@ -1275,7 +1275,7 @@ public class DialogFactory
 						if (downloadUrl != null)
 						{
 							Uri uri = Uri.parse(downloadUrl);
-							Intent intent = new Intent("android.intent.action.VIEW", uri);
+							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 							context.startActivity(intent);
 						}
 						dialog.dismiss();
@@ -1323,15 +1323,15 @@ public class DialogFactory
 		final Window window = dialog.getWindow();
 		dialog.setCanceledOnTouchOutside(false);
 		window.setContentView(R.layout.alertrichdialog);
-		TextView title = (TextView) window.findViewById(R.id.alertrichdialog_title);
-		ImageView picView = (ImageView) window.findViewById(R.id.alertrichdialog_image);
-		TextView content = (TextView) window.findViewById(R.id.alertrichdialog_content);
-		TextView oneButton = (TextView) window.findViewById(R.id.alertrichdialog_one_btn);
-		LinearLayout twoButton = (LinearLayout) window.findViewById(R.id.alertrichdialog_two_btn);
-		TextView leftButton = (TextView) window.findViewById(R.id.alertrichdialog_left_btn);
-		TextView rightButton = (TextView) window.findViewById(R.id.alertrichdialog_right_btn);
+		TextView title = window.findViewById(R.id.alertrichdialog_title);
+		ImageView picView = window.findViewById(R.id.alertrichdialog_image);
+		TextView content = window.findViewById(R.id.alertrichdialog_content);
+		TextView oneButton = window.findViewById(R.id.alertrichdialog_one_btn);
+		LinearLayout twoButton = window.findViewById(R.id.alertrichdialog_two_btn);
+		TextView leftButton = window.findViewById(R.id.alertrichdialog_left_btn);
+		TextView rightButton = window.findViewById(R.id.alertrichdialog_right_btn);
 		
-		ImageView closeButton = (ImageView) window.findViewById(R.id.alertrichdialog_close);
+		ImageView closeButton = window.findViewById(R.id.alertrichdialog_close);
 		
 		// The close icon is wired before parsing, so the dialog can still be dismissed if parsing
 		// fails.
@@ -1362,9 +1362,9 @@ public class DialogFactory
 				final String dialog_button_url = dialogJsonobj.getString("dialog_button_url");
 				final String dialog_left_button_url = dialogJsonobj.getString("dialog_left_button_url");
 				final String dialog_right_button_url = dialogJsonobj.getString("dialog_right_button_url");
-				final int dialog_button_actionF = dialogJsonobj.getInt("dialog_button_action");
-				final int dialog_left_button_actionF = dialogJsonobj.getInt("dialog_left_button_action");
-				final int dialog_right_button_actionF = dialogJsonobj.getInt("dialog_right_button_action");
+				final int dialog_button_action = dialogJsonobj.getInt("dialog_button_action");
+				final int dialog_left_button_action = dialogJsonobj.getInt("dialog_left_button_action");
+				final int dialog_right_button_action = dialogJsonobj.getInt("dialog_right_button_action");
 				// This value is read only to check that it is there. A missing or non-integer
 				// value aborts the fill like the other keys.
 				dialogJsonobj.getInt("dialog_backgroud_type");
@@ -1383,11 +1383,11 @@ public class DialogFactory
 				else if (dialog_pic_name != null && dialog_pic_name.contains("."))
 				{
 					// a bundled drawable named like the picture wins over the downloaded file
-					String dialog_pic_nameWithOutDot = dialog_pic_name.substring(0, dialog_pic_name.indexOf("."));
+					String drawableName = dialog_pic_name.substring(0, dialog_pic_name.indexOf("."));
 					// A bundled drawable is named after the picture without its extension, for
 					// example "banner.png" gives "banner". getIdentifier returns 0 when no such
 					// drawable exists.
-					int imageRes = context.getResources().getIdentifier(dialog_pic_nameWithOutDot, "drawable",
+					int imageRes = context.getResources().getIdentifier(drawableName, "drawable",
 							context.getPackageName());
 					if (imageRes != 0)
 					{
@@ -1396,8 +1396,7 @@ public class DialogFactory
 					}
 					else
 					{
-						Uri picUri = localPicUri;
-						Glide.with(context).load(picUri).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
+						Glide.with(context).load(localPicUri).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.color.transparent)
 								.error(R.drawable.dialog_newer_icon).dontAnimate().skipMemoryCache(true).into(picView);
 					}
 				}
@@ -1430,7 +1429,7 @@ public class DialogFactory
 						{
 							// Each button passes its URL in its own slot. Action 4 opens the
 							// non-null slot, and action 9 takes the first one.
-							handleAlertAction(context, dialog, dialog_button_actionF, dialog_button_url, null, null, handler, msgId);
+							handleAlertAction(context, dialog, dialog_button_action, dialog_button_url, null, null, handler, msgId);
                         }
                     });
                 }
@@ -1445,7 +1444,7 @@ public class DialogFactory
 						@Override
 						public void onClick(View v)
 						{
-							handleAlertAction(context, dialog, dialog_left_button_actionF, null, dialog_left_button_url, null, handler, msgId);
+							handleAlertAction(context, dialog, dialog_left_button_action, null, dialog_left_button_url, null, handler, msgId);
                         }
                     });
                     rightButton.setOnClickListener(new View.OnClickListener()
@@ -1453,7 +1452,7 @@ public class DialogFactory
 						@Override
 						public void onClick(View v)
 						{
-							handleAlertAction(context, dialog, dialog_right_button_actionF, null, null, dialog_right_button_url, handler, msgId);
+							handleAlertAction(context, dialog, dialog_right_button_action, null, null, dialog_right_button_url, handler, msgId);
                         }
                     });
                 }
@@ -1500,10 +1499,10 @@ public class DialogFactory
 		{
             int dialog_button_type = dialogJsonobj.getInt("dialog_button_type");
             String dialog_button_url = dialogJsonobj.getString("dialog_button_url");
-            final int dialog_button_actionF = dialogJsonobj.getInt("dialog_button_action");
+            final int dialog_button_action = dialogJsonobj.getInt("dialog_button_action");
             if (dialog_button_type == 1)
 			{
-            	handleAlertAction(context, null, dialog_button_actionF, dialog_button_url, null, null, handler, msgId);
+            	handleAlertAction(context, null, dialog_button_action, dialog_button_url, null, null, handler, msgId);
             }
 		}
 		catch (JSONException e) {

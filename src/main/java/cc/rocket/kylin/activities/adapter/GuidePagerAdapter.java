@@ -1,6 +1,7 @@
 package cc.rocket.kylin.activities.adapter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Parcelable;
@@ -25,8 +26,8 @@ public class GuidePagerAdapter extends PagerAdapter {
     }
 
     private void startMainActivity() {
-        Intent launchIntent_ = new Intent(activity, MainActivity.class);
-        activity.startActivity(launchIntent_);
+        Intent launchIntent = new Intent(activity, MainActivity.class);
+        activity.startActivity(launchIntent);
         activity.finish();
     }
 
@@ -35,19 +36,19 @@ public class GuidePagerAdapter extends PagerAdapter {
      * private prefs "account"; commit writes synchronously.
      */
     private void markFirstLaunchDone() {
-        String strFstLaunchKey = "isFirstIn" + AppConfig.getFirstInKeySuffix(activity);
+        String firstLaunchKey = "isFirstIn" + AppConfig.getFirstInKeySuffix(activity);
 
         SharedPreferences
-                sharedPreferences = activity.getSharedPreferences("account", 0);
-        sharedPreferences.edit().putBoolean(strFstLaunchKey, false).commit();
+                sharedPreferences = activity.getSharedPreferences("account", Context.MODE_PRIVATE);
+        sharedPreferences.edit().putBoolean(firstLaunchKey, false).commit();
     }
 
     /**
      * Removes the same view that instantiateItem added at this position.
      */
     @Override
-    public void destroyItem(View arg0, int arg1, Object arg2) {
-        ((ViewPager)arg0).removeView(guideViews.get(arg1));
+    public void destroyItem(View container, int position, Object object) {
+        ((ViewPager)container).removeView(guideViews.get(position));
     }
 
     @Override
@@ -65,15 +66,15 @@ public class GuidePagerAdapter extends PagerAdapter {
      * again and replaces the old one.
      */
     @Override
-    public Object instantiateItem(View arg0, int arg1) {
-        ((ViewPager)arg0).addView(guideViews.get(arg1), 0);
+    public Object instantiateItem(View container, int position) {
+        ((ViewPager)container).addView(guideViews.get(position), 0);
 
-        if(arg1 == guideViews.size() - 1) {
-            final Button guide_startBtn =
-                    (Button) arg0.findViewById(R.id.guide_start_btn);
+        if(position == guideViews.size() - 1) {
+            final Button startButton =
+                    container.findViewById(R.id.guide_start_btn);
 
             // Register click event listener
-            guide_startBtn.setOnClickListener(new View.OnClickListener() {
+            startButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Go to main activity
@@ -85,15 +86,15 @@ public class GuidePagerAdapter extends PagerAdapter {
             });
         }
 
-        return guideViews.get(arg1);
+        return guideViews.get(position);
     }
 
     /**
      * instantiateItem returns the page view itself, so identity comparison is enough.
      */
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-        return arg0 == (arg1);
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
     @Override
