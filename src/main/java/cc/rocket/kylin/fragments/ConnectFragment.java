@@ -1212,22 +1212,22 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 					{
 						// Both keys are required, because getString throws on a missing one. Each
 						// value is stored encrypted only when it differs from the stored one.
-						String nginx0 = response.getString("nginx0");
-						String nginx0_2 = response.getString("nginx0_2");
+						String serverUserId = response.getString("nginx0");
+						String serverDeviceId = response.getString("nginx0_2");
 
 						String userId = settings.getString("user_id", "");
 						String deviceId = settings.getString("device_id", "");
 
-						String newUserId = CryptoHelper.encrypt(AppConfig.key, nginx0);
-						String newDeviceId = CryptoHelper.encrypt(AppConfig.key, nginx0_2);
+						String newUserId = CryptoHelper.encrypt(AppConfig.key, serverUserId);
+						String newDeviceId = CryptoHelper.encrypt(AppConfig.key, serverDeviceId);
 
-						if (nginx0 != null && !newUserId.equals(userId))
+						if (serverUserId != null && !newUserId.equals(userId))
 						{
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putString("user_id", newUserId);
 							editor.commit();
 						}
-						if (nginx0_2 != null && !newDeviceId.equals(deviceId))
+						if (serverDeviceId != null && !newDeviceId.equals(deviceId))
 						{
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putString("device_id", newDeviceId);
